@@ -1,0 +1,5 @@
+package com.tinkerpop.rexster;
+
+public class Application {
+
+}

@@ -1,0 +1,93 @@
+package oracle.pg.ogcs.gmodeler.model;
+
+import java.util.Date;
+
+import oracle.pg.ogcs.gmodeler.GraphModelerUser;
+
+/**
+ * Basic datastructure to represent a Graph Studio Model 
+ */
+public class GraphModel {
+
+  
+  /**
+   * Holds the model name, exposed through the GraphModelName accessors and stored as
+   * PGSCHEMA_NAME.
+   */
+  private String   m_szMappingName;
+  private String   m_szDataSourceName;
+  private String   m_szDescription;
+  private GraphModelerUser  m_owner;
+  private Date     m_dDateCreated;
+  private Date     m_dDateModified;
+
+  /**
+   * The no-argument constructor leaves every field null until the setters fill it.
+   */
+  public GraphModel() {}
+
+  /**
+   * The constructor takes the datasource as its last argument, after the owner, unlike the field
+   * order.
+   */
+  public GraphModel(String mappingName, String description, Date created, Date modified, GraphModelerUser owner,
+                String datasource) {
+    m_szMappingName  = mappingName;
+    m_szDescription  = description;
+    m_dDateCreated   = created;
+    m_dDateModified  = modified;
+    m_owner          = owner;
+    m_szDataSourceName = datasource;
+  }
+
+  public void setGraphModelName(String connName) {
+    m_szMappingName = connName;
+  }
+  
+  public String getGraphModelName() {
+    return m_szMappingName;
+  }
+  
+  public void setDescription(String desc) {
+    m_szDescription = desc;
+  }
+  
+  public String getDescription() {
+    return m_szDescription;
+  }
+  
+  public void setDatasource(String desc) {
+    m_szDataSourceName = desc;
+  }
+  
+  public String getDatasource() {
+    return m_szDataSourceName;
+  }
+  
+  public void setGraphModelOwner(GraphModelerUser owner) {
+    m_owner = owner;
+  }
+  
+  public GraphModelerUser getGraphModelOwner() {
+    return m_owner;
+  }
+  
+  public void setCreationDate(Date creationDate) {
+    m_dDateCreated = creationDate;
+  }
+  
+  public Date getCreationDate() {
+    return m_dDateCreated;
+  }
+  
+  /**
+   * Despite its parameter name, this sets the modification date only.
+   */
+  public void setLastModifiedDate(Date creationDate) {
+    m_dDateModified = creationDate;
+  }
+  
+  public Date getLastModifiedDate() {
+    return m_dDateModified;
+  }
+}
