@@ -1785,15 +1785,15 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
     }
   }
 
-  public org.apache.tinkerpop.gremlin.structure.Edge addEdge(
+  public OracleEdgeBase addEdge(
       Object id,
-      org.apache.tinkerpop.gremlin.structure.Vertex v,
-      org.apache.tinkerpop.gremlin.structure.Vertex anotherv, String label
+      OracleVertexBase v,
+      OracleVertexBase anotherv, String label
       )  {
     // The TinkerPop 3 vertices are cast to Blueprints vertices, so they must be vertices of this
     // graph implementation.
     Edge e =  this.addEdge(id, (Vertex)v, (Vertex)anotherv,label);
-    return  e;
+    return  (OracleEdgeBase) e;
   }
 
   public org.apache.tinkerpop.gremlin.structure.Graph.Features  features()   {

@@ -43,7 +43,8 @@ public class Console
                                                      "import oracle.pgx.api.filter.*",
                                                      "import oracle.pgx.api.admin.*",
                                                      "import com.tinkerpop.blueprints.*",
-                                                     "import com.tinkerpop.pipes.utils.structures.*" };
+                                                     "import com.tinkerpop.blueprints.impls.tg.*",
+                                                     "import com.tinkerpop.pipes.util.structures.*" };
     
     public Console(final IO io, final String inputPrompt, final String resultPrompt)
     {

@@ -21,8 +21,8 @@ public class Console {
   private static final String STANDARD_INPUT_PROMPT = "opg-nosql> ";
   private static final String STANDARD_RESULT_PROMPT = "==>";
   private static final String[] initialImports = {
-    "import org.kv.*",
-    "import org.kv.table.*",
+    "import oracle.kv.*",
+    "import oracle.kv.table.*",
     "import oracle.pg.nosql.*",
     "import oracle.pg.text.*",
     "import oracle.pg.common.*",
@@ -36,6 +36,7 @@ public class Console {
     "import oracle.pgx.api.filter.*",
     "import oracle.pgx.api.admin.*",
     "import com.tinkerpop.blueprints.*",
+    "import com.tinkerpop.blueprints.impls.tg.*",
     "import com.tinkerpop.pipes.util.structures.*"
   };
   

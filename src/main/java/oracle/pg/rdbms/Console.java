@@ -48,6 +48,7 @@ public class Console {
     "import oracle.pgx.api.filter.*",
     "import oracle.pgx.api.admin.*",
     "import com.tinkerpop.blueprints.*",
+    "import com.tinkerpop.blueprints.impls.tg.*",
     "import com.tinkerpop.pipes.util.structures.*"
   };
 

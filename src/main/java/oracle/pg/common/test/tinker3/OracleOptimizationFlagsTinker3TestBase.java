@@ -563,7 +563,7 @@ public abstract class OracleOptimizationFlagsTinker3TestBase extends TestCase{
 		// Filtered reads are not validated, because a filter refreshes elements in keepEdge and
 		// the returned objects then do not reflect the flag.
 		if (efc == null)
-			validateOptimizationFlag(iterable, flag, getVertexEmptyInstance(),getEdgeEmptyInstance());
+			validateOptimizationFlag((Iterable) iterable, flag, getVertexEmptyInstance(),getEdgeEmptyInstance());
 	}
 	
 	
@@ -586,7 +586,7 @@ public abstract class OracleOptimizationFlagsTinker3TestBase extends TestCase{
 		m_graph.clearCache();
 		
 		if (vfc == null)
-		  validateOptimizationFlag(iterable, flag, getVertexEmptyInstance(), getEdgeEmptyInstance());
+		  validateOptimizationFlag((Iterable) iterable, flag, getVertexEmptyInstance(), getEdgeEmptyInstance());
 	}
 	
 	   

@@ -376,7 +376,7 @@ public class OraclePropertyGraphTestUtilsTinker3Base
    */
   public static final void generateNewVertex(OraclePropertyGraphBase graph, long id, Vector<Vertex> vertices, int propertiesSize)
   {
-    Vertex vertex = graph.addVertex(Long.valueOf(id));
+    Vertex vertex = (Vertex) graph.addVertex(Long.valueOf(id));
     
     if (propertiesSize < DATATYPES_SIZE)
       propertiesSize = DATATYPES_SIZE;
@@ -922,9 +922,9 @@ public class OraclePropertyGraphTestUtilsTinker3Base
       while (edgesKeys != null && edgesKeys.hasNext())
       {
         com.tinkerpop.blueprints.Edge edgeIdx = edgesKeys.next();
-        Object value = edgeIdx.property(key).value();
+        Object value = edgeIdx.getProperty(key);
         
-        value = edgeIdx.property(key).value();
+        value = edgeIdx.getProperty(key);
         indexes[i].put(key, value, edgeIdx);
         sizeKeys[i]++;
       }

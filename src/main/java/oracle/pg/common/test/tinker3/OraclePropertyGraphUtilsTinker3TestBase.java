@@ -538,7 +538,7 @@ public abstract class OraclePropertyGraphUtilsTinker3TestBase extends TestCase
     Iterator<com.tinkerpop.blueprints.Vertex> itV = graph.getVertices().iterator();
     while (itV.hasNext())
     {
-      Vertex v = itV.next();
+      Vertex v = (Vertex) itV.next();
 
       for (Iterator<String> keys = v.keys().iterator(); keys.hasNext();)
       {

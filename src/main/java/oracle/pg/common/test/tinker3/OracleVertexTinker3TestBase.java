@@ -295,7 +295,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     for (int i = 0; i < 20; i++) {
       OracleVertexBase v2 = (OracleVertexBase) m_graph.addVertex(startIdx + i);
       vertices.add(v2);
-      Edge e = v.addEdge("meets2", v2);
+      Edge e = (Edge) v.addEdge("meets2", v2);
       System.out.println("e " + e);
     }
 
@@ -437,7 +437,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     String name = "";
     for (int i = 0; i < vertexCount; i++) {
-      Vertex v = m_graph.addVertex(i);
+      Vertex v = (Vertex) m_graph.addVertex(i);
       v.property("idn", i);
       name = fillWithCeros(String.valueOf(i));
       v.property("name", name);
@@ -476,7 +476,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - property key query
     int v = random.nextInt(l_graphSize);
-    Vertex vertex = m_graph.getVertex(v);
+    Vertex vertex = (Vertex) m_graph.getVertex(v);
     VertexQuery vq = ((OracleVertexBase) vertex).query();
     long size = 0;
     // Only the existence of some incident edge is used to decide whether each query check runs.
@@ -495,7 +495,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - numeric property key-value comparison EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "idn" });
@@ -512,7 +512,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - numeric property key-value comparison NOT_EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "idn" });
@@ -530,7 +530,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - numeric property key-value comparison GREATER_THAN_EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "idn" });
@@ -547,7 +547,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - numeric property key-value comparison LESS_THAN
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "idn" });
@@ -566,7 +566,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - numeric property interval
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "idn" });
@@ -585,7 +585,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - numeric property interval with limit
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "idn" });
@@ -605,7 +605,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - property key query
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
@@ -622,7 +622,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - property key-Value comparison to String.EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
@@ -639,7 +639,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - property key-Value comparison to String.NOT_EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
@@ -657,7 +657,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - property key-Value comparison to String.GREATER_THAN_EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
@@ -675,7 +675,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - property key-Value comparison to String.LESS_THAN_EQUAL
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
@@ -692,7 +692,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - string property interval
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
@@ -712,7 +712,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
 
     // Graph Query tests - string property interval with limit
     v = random.nextInt(l_graphSize);
-    vertex = m_graph.getVertex(v);
+    vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
     it = vertex.edges(Direction.BOTH, new String[] { "name" });
