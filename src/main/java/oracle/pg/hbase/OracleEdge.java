@@ -778,7 +778,7 @@ public class OracleEdge extends OracleElement
 
   @Override
   public <V> OracleProperty<V> property(String key) {
-    return new OracleProperty<V>(this, key, getProperty(key));
+    return new OracleProperty<V>(this, key, (V) getProperty(key));
   }
 
   @Override

@@ -821,7 +821,7 @@ public class OracleVertex extends OracleElement
   @Override
   public <V> OracleVertexProperty<V> property(String key)
   {
-    return new OracleVertexProperty<V>(this, key, getProperty(key));
+    return new OracleVertexProperty<V>(this, key, (V) getProperty(key));
   }
 
   @Override
@@ -869,7 +869,7 @@ public class OracleVertex extends OracleElement
     // graph choose one.
     Object idValue = ElementHelper.getIdValue(keyValues).orElse(null);
     OracleVertexBase oInVertex = (OracleVertexBase) inVertex;
-    Edge e = m_opg.addEdge(idValue, this, oInVertex, label);
+    OracleEdge e = (OracleEdge) m_opg.addEdge(idValue, this, oInVertex, label);
     ms_log.debug("addEdge: append properties");
     // Properties are attached only after the edge exists, so the id and label validation failures
     // above leave nothing to undo.
