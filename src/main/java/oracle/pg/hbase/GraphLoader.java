@@ -87,6 +87,7 @@ public class GraphLoader implements Runnable, MesgConsts
 	    catch (Exception ex)
 	    {				
 			// Any failure is wrapped unchecked, so it ends this runnable's thread.
+			m_tSave = ex;
 			throw new OraclePropertyGraphException(ex);
 	    } // catch
 

@@ -834,6 +834,8 @@ public class OraclePropertyGraphDataLoader
       // Vertices are split and fully loaded before the edge phase begins. Edges loaded afterwards
       // can therefore find their endpoint vertices already stored.
       OraclePropertyGraphUtils.splitAndLoad(vertexSplitterThread, vertexLoaderThread);
+      if (vertexLoader.getInternalThrowable() != null)
+        throw new OraclePropertyGraphException(vertexLoader.getInternalThrowable());
       
 
       // The edge phase uses its own pipes but the same graph instances and connections that the
@@ -852,6 +854,8 @@ public class OraclePropertyGraphDataLoader
 
     
       OraclePropertyGraphUtils.splitAndLoad(edgeSplitterThread, edgeLoaderThread);
+      if (edgeLoader.getInternalThrowable() != null)
+        throw new OraclePropertyGraphException(edgeLoader.getInternalThrowable());
     }
     catch (OraclePropertyGraphException ex)
     {
