@@ -897,7 +897,7 @@ public class NoSQLIndexManager extends OracleIndexManager
           if ((m_vertexIndices != null) && (m_vertexIndices.containsKey(szIndexName)))
           {
             if (ms_bDebug) ms_log.debug("getIndicesFromDB: index already opened, return from cache");
-            indices.add(m_vertexIndices.get(szIndexName));
+            indices.add((OracleIndex<T>) m_vertexIndices.get(szIndexName));
             continue;
           }
           index = getIndexFromRow(row);
@@ -908,7 +908,7 @@ public class NoSQLIndexManager extends OracleIndexManager
           if ((m_edgeIndices != null) && (m_edgeIndices.containsKey(szIndexName)))
           {
             if (ms_bDebug) ms_log.debug("getIndicesFromDB: index already opened, return from cache");
-            indices.add(m_edgeIndices.get(szIndexName));
+            indices.add((OracleIndex<T>) m_edgeIndices.get(szIndexName));
             continue;
           }
           index = (OracleIndex<T>) getIndexFromRow(row);

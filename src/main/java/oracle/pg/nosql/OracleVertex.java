@@ -763,7 +763,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
     {
          // Wraps the current value, which may be null when the key is absent; the wrapper holds
          // the value read at this moment.
-         return new OracleVertexProperty<V>(this, key, getProperty(key));
+         return new OracleVertexProperty<V>(this, key, (V) getProperty(key));
     }
 
     @Override
@@ -831,7 +831,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
         Object idValue = ElementHelper.getIdValue(keyValues).orElse(null);
 
         OracleVertexBase oInVertex = (OracleVertexBase) inVertex;
-        Edge e = m_opg.addEdge(idValue, // user generated EID 
+        OracleEdge e = (OracleEdge) m_opg.addEdge(idValue, // user generated EID 
                                 this,           // parent TinkerVertex 
                                 oInVertex,       // child TinkerVertex
                                 label);         // Label 
