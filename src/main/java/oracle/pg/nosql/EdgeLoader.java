@@ -141,7 +141,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                                     lWindowCount ++;
                            }
                   } 
-				catch (OraclePropertyGraphException ex)
+				catch (oracle.pg.common.OraclePropertyGraphException ex)
                   {
                          	if (ms_log.isDebugEnabled())
                          	{

@@ -72,7 +72,7 @@ class FilterTableIterator implements TableIterator {
 				while ((m_ti != null) && (m_ti.hasNext())) {
 		     			Row row = (Row) m_ti.next();
 		 			// Every row must have a non-null "EL" value, or the comparisons below throw.
-		 			String szEL = ((String) row.get("EL").asString().get());
+		 			String szEL = ((String) row.get("el").asString().get());
 
 					if ((m_labels == null) || (m_labels.length <= 0 )) {
 						m_rowCur = row;

@@ -59,6 +59,7 @@ public class GraphLoader
     }
     catch( Exception ex )
     {
+      m_tSave = ex;
       throw new OraclePropertyGraphException(ex);
     }
 

@@ -103,7 +103,7 @@ public class NoSQLCommon implements MesgConsts, OraclePropertyGraphConstants
         throw new OraclePropertyGraphException(msg.toString());
       }
     }
-    catch(OraclePropertyGraphException ex)
+    catch(oracle.pg.common.OraclePropertyGraphException ex)
     {
       throw ex;
     }

@@ -1474,6 +1474,8 @@ public class OraclePropertyGraphDataLoader implements MesgConsts
             // The vertex pass is started before the edge objects are even created, so edges are
             // always split after vertex splitting has been set up.
             OraclePropertyGraphUtils.splitAndLoad(vertexSplitterThread, vertexLoaderThread);
+            if (vertexLoader.getInternalThrowable() != null)
+              throw new OraclePropertyGraphException(vertexLoader.getInternalThrowable());
             
             // false marks the edge pass. It uses osaEdge, so closing or draining the vertex pipes
             // does not affect it.
@@ -1493,6 +1495,8 @@ public class OraclePropertyGraphDataLoader implements MesgConsts
             OraclePropertyGraphUtils.setExceptionHandlers(edgeSplitterThread, edgeLoaderThread);
             
             OraclePropertyGraphUtils.splitAndLoad(edgeSplitterThread, edgeLoaderThread);
+            if (edgeLoader.getInternalThrowable() != null)
+              throw new OraclePropertyGraphException(edgeLoader.getInternalThrowable());
            
             // Commits each instance only after both passes. An exception in either pass skips
             // every commit.
@@ -1501,7 +1505,7 @@ public class OraclePropertyGraphDataLoader implements MesgConsts
                 opgs[i].commit();
             }
         }
-        catch (OraclePropertyGraphException ex)
+        catch (oracle.pg.common.OraclePropertyGraphException ex)
         {
             // Rethrown as is, so callers see the original message instead of a generic wrapper.
             throw ex;

@@ -3,7 +3,7 @@ package oracle.pg.nosql;
 /**
  * Wrapper exception class for all OraclePropertyGraph-related exceptions.
  */
-public class OraclePropertyGraphException extends RuntimeException {
+public class OraclePropertyGraphException extends oracle.pg.common.OraclePropertyGraphException {
 
     /**
      * Unchecked, so callers are not forced to declare or catch it.

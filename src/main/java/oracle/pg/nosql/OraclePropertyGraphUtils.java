@@ -389,18 +389,18 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
         // Table names are the graph name plus a suffix, e.g. graph "social" gives "socialVT_",
         // "socialGE_" and "socialIT_".
         stmt = "drop table " + graphName + "VT_";
-        opg.executeStatement(stmt, graphName);
+        opg.executeStatement(stmt);
         if (ms_log.isDebugEnabled()) ms_log.debug("dropPropertyGraphTables: drop edge table");
         stmt = "drop table " + graphName + "GE_";
-        opg.executeStatement(stmt, graphName);
+        opg.executeStatement(stmt);
         if (ms_log.isDebugEnabled()) ms_log.debug("dropPropertyGraphTables: drop index metadata child table");
         // The child table IT_.K is dropped before its parent IT_, because Oracle NoSQL refuses to
         // drop a table that still has child tables.
         stmt = "drop table " + graphName + "IT_" + ".K";
-        opg.executeStatement(stmt, graphName);
+        opg.executeStatement(stmt);
         if (ms_log.isDebugEnabled()) ms_log.debug("dropPropertyGraphTables: drop index metadata table");
         stmt = "drop table " + graphName + "IT_";
-        opg.executeStatement(stmt, graphName);
+        opg.executeStatement(stmt);
     }
 
     /**

@@ -164,14 +164,14 @@ public class SparkUtils implements SparkUtilsBase
     if (graphElementReprOnDB != null && graphElementReprOnDB instanceof Row)
     {
       Row row = (Row) graphElementReprOnDB;
-      long svid;
-      // The in-vertex ID is taken from the svid column.
-      if (row.get("svid") == null)
+      long dvid;
+      // The in-vertex ID is taken from the dvid column.
+      if (row.get("dvid") == null)
       {
         throw new IllegalArgumentException("getInVertexId: cannot extract in-vertex ID from input argument graphElementReprOnDB ");
       }
-      svid = row.get("svid").asLong().get();
-      return svid;
+      dvid = row.get("dvid").asLong().get();
+      return dvid;
     }
     else
     {
@@ -185,14 +185,14 @@ public class SparkUtils implements SparkUtilsBase
     if (graphElementReprOnDB != null && graphElementReprOnDB instanceof Row)
     {
       Row row = (Row) graphElementReprOnDB;
-      long dvid;
-      // The out-vertex ID is taken from the dvid column.
-      if (row.get("dvid") == null)
+      long svid;
+      // The out-vertex ID is taken from the svid column.
+      if (row.get("svid") == null)
       {
         throw new IllegalArgumentException("getOutVertexId: cannot extract out-vertex ID from input argument graphElementReprOnDB ");
       }
-      dvid = row.get("dvid").asLong().get();
-      return dvid;
+      svid = row.get("svid").asLong().get();
+      return svid;
     }
     else
     {

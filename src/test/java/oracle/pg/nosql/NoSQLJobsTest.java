@@ -1,0 +1,374 @@
+package oracle.pg.nosql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.tinkerpop.blueprints.Direction;
+import com.tinkerpop.blueprints.Edge;
+import com.tinkerpop.blueprints.Element;
+import com.tinkerpop.blueprints.Index;
+import com.tinkerpop.blueprints.Vertex;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import oracle.kv.KVStoreConfig;
+import oracle.kv.KVStoreFactory;
+import oracle.kv.table.PrimaryKey;
+import oracle.kv.table.Row;
+import oracle.kv.table.Table;
+import oracle.kv.table.TableAPI;
+import oracle.pg.common.DataLoaderListener;
+import oracle.pg.common.OraclePropertyGraphBase.OptimizationFlag;
+import oracle.pg.common.OraclePropertyGraphUtilsBase;
+import oracle.pg.common.OracleVertexBase;
+import oracle.pg.common.VertexFilterCallback;
+import oracle.pg.common.VertexOpCallback;
+import oracle.pg.text.OracleIndex;
+import oracle.pg.text.OracleIndexParameters;
+
+import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.tinkerpop.gremlin.structure.T;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The key-value graph jobs, on the in-memory store.
+ */
+public class NoSQLJobsTest
+{
+  private static final String STORE = "kvstore";
+
+  @Rule
+  public TemporaryFolder m_tmp = new TemporaryFolder();
+
+  private static final String OPV =
+      "1,name,1,Alice,,,person\n" +
+      "1,age,2,,31,,person\n" +
+      "2,name,1,Bob,,,person\n" +
+      "2,age,2,,27,,person\n" +
+      "3,name,1,Carol,,,person\n";
+  private static final String OPE =
+      "10,1,2,knows,weight,4,,0.5,\n" +
+      "11,2,3,knows,weight,4,,0.8,\n" +
+      "12,1,3,likes,%20,,,,\n";
+
+  private static KVStoreConfig config()
+  {
+    return new KVStoreConfig(STORE, "localhost:5000");
+  }
+
+  private static OraclePropertyGraph graph(String szName) throws Exception
+  {
+    return OraclePropertyGraph.getInstance(config(), szName);
+  }
+
+  private File write(String szName, String szText) throws Exception
+  {
+    File f = new File(m_tmp.getRoot(), szName);
+    Files.write(f.toPath(), szText.getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+
+  private OraclePropertyGraph loaded(String szName) throws Exception
+  {
+    OraclePropertyGraph opg = graph(szName);
+    OraclePropertyGraphDataLoader.getInstance().loadData(opg,
+        write(szName + ".opv", OPV).getPath(), write(szName + ".ope", OPE).getPath(), 2);
+    return opg;
+  }
+
+  private static Set<Object> ids(Iterable<? extends Element> elements)
+  {
+    Set<Object> ids = new TreeSet<Object>();
+    for (Element e : elements)
+      ids.add(e.getId());
+    return ids;
+  }
+
+  private static Set<Object> set(Object... objs)
+  {
+    return new TreeSet<Object>(Arrays.asList(objs));
+  }
+
+  @Test
+  public void createListClearDropGraph() throws Exception
+  {
+    // a name holding "test" must not change the names of the tables it drops
+    OraclePropertyGraph opg = graph("mytestGraph");
+    opg.addVertex(1L);
+    opg.commit();
+    assertTrue(OraclePropertyGraphUtils.getGraphNames(config()).contains("mytestGraph"));
+    assertEquals(1, opg.countVertices());
+
+    opg.clearRepository();
+    assertEquals(0, opg.countVertices());
+    opg.shutdown();
+
+    OraclePropertyGraphUtils.dropPropertyGraph(config(), "mytestGraph");
+    assertFalse(OraclePropertyGraphUtils.getGraphNames(config()).contains("mytestGraph"));
+  }
+
+  @Test
+  public void addReadUpdateRemoveElements() throws Exception
+  {
+    OraclePropertyGraph opg = graph("crudGraph");
+    Vertex alice = opg.addVertex(1L);
+    alice.setProperty("name", "Alice");
+    alice.setProperty("age", 31);
+    Vertex bob = opg.addVertex(2L);
+    bob.setProperty("name", "Bob");
+    Edge knows = opg.addEdge(10L, alice, bob, "knows");
+    knows.setProperty("weight", 0.5);
+    opg.commit();
+
+    OraclePropertyGraph other = graph("crudGraph");
+    Vertex v = other.getVertex(1L);
+    assertEquals("Alice", v.getProperty("name"));
+    assertEquals(Integer.valueOf(31), v.getProperty("age"));
+    Edge e = other.getEdge(10L);
+    assertEquals("knows", e.getLabel());
+    assertEquals(Double.valueOf(0.5), e.getProperty("weight"));
+    assertEquals(2L, e.getVertex(Direction.IN).getId());
+
+    v.setProperty("age", 32);
+    v.removeProperty("name");
+    other.removeEdge(e);
+    other.commit();
+
+    opg.clearCache();
+    assertEquals(Integer.valueOf(32), opg.getVertex(1L).getProperty("age"));
+    assertNull(opg.getVertex(1L).getProperty("name"));
+    assertNull(opg.getEdge(10L));
+    opg.removeVertex(opg.getVertex(2L));
+    opg.commit();
+    assertNull(opg.getVertex(2L));
+    assertEquals(1, other.countVertices());
+    other.shutdown();
+    opg.shutdown();
+  }
+
+  @Test
+  public void tinkerpop3Api() throws Exception
+  {
+    OraclePropertyGraph opg = graph("tp3Graph");
+    org.apache.tinkerpop.gremlin.structure.Vertex marko = opg.addVertex(T.id, 1L, "name", "marko", "age", 29);
+    org.apache.tinkerpop.gremlin.structure.Vertex vadas = opg.addVertex(T.id, 2L, "name", "vadas");
+    marko.addEdge("knows", vadas, T.id, 7L, "weight", 0.5);
+    opg.commit();
+
+    assertEquals(2L, opg.traversal().V().count().next().longValue());
+    assertEquals("vadas", opg.traversal().V(1L).out("knows").values("name").next());
+    assertEquals(29, (int) opg.vertices(1L).next().value("age"));
+    assertEquals(Double.valueOf(0.5), opg.edges(7L).next().value("weight"));
+
+    File graphson = new File(m_tmp.getRoot(), "tp3.json");
+    OraclePropertyGraphUtilsBase.exportGraphSONTinkerpop3(opg, graphson.getPath(), System.out);
+    OraclePropertyGraph copy = graph("tp3Copy");
+    OraclePropertyGraphUtilsBase.importGraphSONTinkerpop3(copy, graphson.getPath(), System.out);
+    assertEquals("marko", copy.traversal().V().has("name", "vadas").in("knows").values("name").next());
+    copy.shutdown();
+    opg.shutdown();
+  }
+
+  @Test
+  public void queriesByKeyValueAdjacencyFiltersAndFlags() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("queryGraph");
+    assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
+    assertEquals(set(1L), ids(opg.getVertices("age", 31)));
+    assertEquals(set(1L, 2L), ids(opg.getVertices("age", null)));
+    assertEquals(set(10L, 11L), ids(opg.getEdges("weight", null)));
+    assertEquals(set(2L, 3L), ids(opg.getVertex(1L).getVertices(Direction.OUT)));
+    assertEquals(set(3L), ids(opg.getVertex(1L).getVertices(Direction.OUT, "likes")));
+    assertEquals(set(10L), ids(opg.getVertex(2L).getEdges(Direction.IN)));
+    assertEquals(set(1L, 3L), ids(opg.getVertex(2L).getVertices(Direction.BOTH)));
+
+    VertexFilterCallback older = new VertexFilterCallback()
+    {
+      public boolean keepVertex(OracleVertexBase v)
+      {
+        Object age = v.getProperty("age");
+        return age != null && ((Integer) age) > 30;
+      }
+    };
+    assertEquals(set(1L), ids(opg.getVertices(new String[] {"age"}, older)));
+
+    // ids only: the vertices come without their properties
+    opg.clearCache();
+    Iterable<Vertex> idsOnly = opg.getVertices(new String[] {"name"}, null, OptimizationFlag.JUST_VERTEX_ID);
+    assertEquals(set(1L, 2L, 3L), ids(idsOnly));
+    for (Vertex v : idsOnly)
+      assertTrue(v.getPropertyKeys().isEmpty());
+    opg.shutdown();
+  }
+
+  @Test
+  public void parallelScansCountsAndBulkAttributes() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("statsGraph");
+    KVStoreConfig[] configs = {config(), config(), config()};
+    Set<Object> all = new TreeSet<Object>();
+    for (Iterable<Vertex> part : opg.getVerticesPartitioned(configs, true, 0))
+      all.addAll(ids(part));
+    assertEquals(set(1L, 2L, 3L), all);
+    assertEquals(3, opg.countVertices());
+    assertEquals(3, opg.countEdges());
+    assertEquals(1L, opg.getMinVertexID());
+    assertEquals(3L, opg.getMaxVertexID());
+    assertEquals(12L, opg.getMaxEdgeID());
+    Set<String> names = new HashSet<String>();
+    opg.getVertexPropertyNames(2, 60, names);
+    assertTrue(names.toString(), names.containsAll(Arrays.asList("name", "age")));
+
+    VertexOpCallback mark = new VertexOpCallback()
+    {
+      public boolean needOp(OracleVertexBase v) { return v.getProperty("age") != null; }
+      public String getAttributeKeyName(OracleVertexBase v) { return "adult"; }
+      public Object getAttributeKeyValue(OracleVertexBase v) { return Boolean.TRUE; }
+    };
+    opg.addAttributeToAllVertices(mark, true, 2);
+    opg.clearCache();
+    assertEquals(set(1L, 2L), ids(opg.getVertices("adult", true)));
+    opg.removeAttributeFromAllVertices(mark, true, 2);
+    opg.clearCache();
+    assertFalse(opg.getVertices("adult", true).iterator().hasNext());
+    opg.shutdown();
+  }
+
+  @Test
+  public void loadsFlatFilesAndReportsMalformedLine() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("loadGraph");
+    assertEquals(3, opg.countVertices());
+    assertEquals("Carol", opg.getVertex(3L).getProperty("name"));
+    assertEquals(Double.valueOf(0.8), opg.getEdge(11L).getProperty("weight"));
+    assertEquals(set(2L), ids(opg.getVertex(3L).getVertices(Direction.IN, "knows")));
+
+    final List<String> reports = new ArrayList<String>();
+    DataLoaderListener dll = new DataLoaderListener()
+    {
+      public boolean continueOnError(long lErrors, long lRowNum, Object oRawData, String szMessage)
+      {
+        reports.add(szMessage);
+        return false;
+      }
+      public void progressTo(long lProgressTo, String szCallerInfo) { }
+      public long reportProgressFrequency() { return 1000; }
+    };
+    try
+    {
+      OraclePropertyGraphDataLoader.getInstance().loadData(opg,
+          write("bad.opv", "4,name,1,Dave\n").getPath(), write("bad.ope", "").getPath(), 1, dll);
+      fail("a malformed line must be reported");
+    }
+    catch (RuntimeException e)
+    {
+      assertEquals(reports.toString(), 1, reports.size());
+      assertTrue(reports.get(0), reports.get(0).contains("4,name,1,Dave"));
+    }
+    assertNull(opg.getVertex(4L));
+    opg.shutdown();
+  }
+
+  @Test
+  public void exportsFlatFilesGraphMLAndGraphSON() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("exportGraph");
+    File opv = new File(m_tmp.getRoot(), "out.opv");
+    File ope = new File(m_tmp.getRoot(), "out.ope");
+    OraclePropertyGraphUtils.exportFlatFiles(opg, opv.getPath(), ope.getPath(), false);
+    assertTrue(OraclePropertyGraphUtilsBase.compareFiles(write("in.opv", OPV).getPath(), opv.getPath()));
+    assertTrue(OraclePropertyGraphUtilsBase.compareFiles(write("in.ope", OPE).getPath(), ope.getPath()));
+
+    File graphml = new File(m_tmp.getRoot(), "g.graphml");
+    OraclePropertyGraphUtilsBase.exportGraphML(opg, graphml.getPath(), System.out);
+    OraclePropertyGraph copy = graph("graphmlCopy");
+    OraclePropertyGraphUtilsBase.importGraphML(copy, graphml.getPath(), System.out);
+    assertEquals(3, copy.countEdges());
+    assertEquals("Carol", copy.getVertex(3L).getProperty("name"));
+
+    File graphson = new File(m_tmp.getRoot(), "g.json");
+    OraclePropertyGraphUtilsBase.exportGraphSON(opg, graphson.getPath(), System.out);
+    OraclePropertyGraph copy2 = graph("graphsonCopy");
+    OraclePropertyGraphUtilsBase.importGraphSON(copy2, graphson.getPath(), System.out);
+    assertEquals(3, copy2.countVertices());
+    assertEquals(set(10L), ids(copy2.getVertex(2L).getEdges(Direction.IN)));
+    copy.shutdown();
+    copy2.shutdown();
+    opg.shutdown();
+  }
+
+  @Test
+  public void luceneAutoAndManualIndexes() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("textGraph");
+    opg.setDefaultIndexParameters(OracleIndexParameters.buildFS(1, 1, 1000, 5000, true,
+                                                                 m_tmp.newFolder("lucene").getPath()));
+    opg.createKeyIndex("name", Vertex.class);
+    assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
+    assertEquals(set(2L, 3L), ids(opg.getVertices("name", "*o*", true)));
+    opg.dropKeyIndex("name", Vertex.class);
+
+    Index<Vertex> index = opg.createIndex("people", Vertex.class,
+                                          opg.getDefaultIndexParameters().getParameters());
+    index.put("nick", "carrie", opg.getVertex(3L));
+    ((OracleIndex<Vertex>) index).commit();
+    assertEquals(set(3L), ids(index.get("nick", "carrie")));
+    assertEquals(set(3L), ids(((OracleIndex<Vertex>) index).query("nick", "car*", true)));
+    opg.dropIndex("people");
+    assertNull(opg.getIndex("people", Vertex.class));
+    opg.shutdown();
+  }
+
+  @Test
+  public void sparkUtilsReadAStoredRow() throws Exception
+  {
+    loaded("sparkGraph").shutdown();
+    TableAPI api = KVStoreFactory.getStore(config()).getTableAPI();
+    Table vertices = api.getTable("sparkGraphVT_");
+    PrimaryKey pk = vertices.createPrimaryKey();
+    pk.put("vid", 1L);
+    Row row = api.get(pk, null);
+    Table edges = api.getTable("sparkGraphGE_");
+    PrimaryKey epk = edges.createPrimaryKey();
+    epk.put("eid", 10L);
+    Row erow = api.get(epk, null);
+
+    SparkUtils su = SparkUtils.getInstance();
+    assertTrue(su.isElementForVertex(row));
+    assertEquals(Long.valueOf(1L), su.getElementId(row));
+    assertEquals("Alice", su.getPropertyValue(row, "name"));
+    assertTrue(su.getPropertyNames(row).containsAll(Arrays.asList("name", "age")));
+    assertTrue(su.isElementForEdge(erow));
+    assertEquals(Long.valueOf(1L), su.getOutVertexId(erow));
+    assertEquals(Long.valueOf(2L), su.getInVertexId(erow));
+    assertEquals("knows", su.getEdgeLabel(erow));
+  }
+
+  @Test
+  public void rexsterConfigurationOpensGraph() throws Exception
+  {
+    loaded("rexsterGraph").shutdown();
+    BaseConfiguration props = new BaseConfiguration();
+    props.setProperty("properties.host", "localhost");
+    props.setProperty("properties.port", "5000");
+    props.setProperty("properties.storeName", STORE);
+    props.setProperty("graph-name", "rexsterGraph");
+    OraclePropertyGraph opg = (OraclePropertyGraph)
+        new OraclePropertyGraphConfiguration().configureGraphInstance(props);
+    assertEquals(3, opg.countVertices());
+    opg.shutdown();
+  }
+}
