@@ -6,5 +6,5 @@ package oracle.pgx.common.types;
 
 public enum PropertyType
 {
-  INTEGER, LONG, FLOAT, DOUBLE, BOOLEAN, STRING, DATE
+  INTEGER, LONG, FLOAT, DOUBLE, BOOLEAN, STRING, DATE, TIMESTAMP, TIMESTAMP_WITH_TIMEZONE
 }

@@ -110,11 +110,13 @@ class GraphLoader extends LoaderBase implements DataLoaderConstants
     }
     catch (InterruptedException e) {
       // thread interrupted
+      m_tSave = e;
       throw new RuntimeException("Thread interrupted ", e);
     }
     catch (Exception ex) {
       // other exceptions
       String msg = "GraphLoader run: hit exception";
+      m_tSave = ex;
       throw new OraclePropertyGraphException(msg, ex);
     }
 

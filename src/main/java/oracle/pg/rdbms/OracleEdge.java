@@ -910,7 +910,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 
 	@Override
 	public <V> OracleProperty<V> property(final String key) {
-        return new OracleProperty<V>(this, key, this.getProperty(key));
+        return new OracleProperty<V>(this, key, (V) this.getProperty(key));
     }
 
     @Override

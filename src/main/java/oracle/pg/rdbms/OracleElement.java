@@ -1,6 +1,6 @@
 package oracle.pg.rdbms;
 
-import com.tinkerpop.blueprints.Graph;
+import org.apache.tinkerpop.gremlin.structure.Graph;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -933,7 +933,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
 
   @Override
   public <V> OracleVertexProperty<V> property(String key) {
-    return new  OracleVertexProperty<V>(this, key, getProperty(key));
+    return new  OracleVertexProperty<V>(this, key, (V) getProperty(key));
   }
 
   @Override
@@ -984,7 +984,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
     Object idValue = ElementHelper.getIdValue(keyValues).orElse(null);
 
     OracleVertexBase oInVertex = (OracleVertexBase)inVertex;
-    Edge e = m_opg.addEdge(idValue, this, oInVertex, label);
+    OracleEdge e = (OracleEdge) m_opg.addEdge(idValue, this, oInVertex, label);
 
     ms_log.debug("addEdge: append properties");
 

@@ -96,7 +96,6 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
    * @param keys list of keys to include in the returned iterator 
    * @return
    */
-  @Override
   protected Iterator<EdgeChange> getElementChanges (long lStartSCN,
                                                 long lEndSCN, int iQueryDOP, boolean bFilterOutRemovedInserts, String[] keys) {
     try {
@@ -115,7 +114,6 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
    * @param iQueryDOP query parallel degree
    * @return iterator of removed edge identifiers 
    */
-  @Override
   protected Iterator<Long> getRemovedElements (long lStartSCN,
       long lEndSCN, int iQueryDOP) {
     try {
@@ -132,7 +130,6 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
    * @param dataChange an edge change
    * @return an edge object
    */
-  @Override
   protected Edge getElementFromDataChange (DataChange dataChange) {
     // Non-edge changes and changes without an ID yield null, which put and remove then receive as
     // the element.

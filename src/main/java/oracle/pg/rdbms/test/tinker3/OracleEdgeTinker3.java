@@ -22,7 +22,7 @@ public class OracleEdgeTinker3 extends OracleEdgeTinker3TestBase
     System.out.println("GenerateGraph: invoked ");
     
     // Set before any graph is created so the instance made below sees wildcard support enabled.
-    System.setProperty("oracle.spatial.pg.useWildCards", "true");
+    System.setProperty("oracle.pg.useWildCards", "true");
 
     try
     {
