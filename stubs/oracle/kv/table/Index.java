@@ -5,7 +5,6 @@
 package oracle.kv.table;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -126,10 +125,5 @@ public class Index
         mv.getFields().put("[]", entry.get(i));
     }
     return key;
-  }
-
-  List<String> fields()
-  {
-    return Collections.unmodifiableList(m_fields);
   }
 }

@@ -6,7 +6,6 @@
 package oracle.kv.table;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -126,10 +125,5 @@ public class Table
       if (list.get(i).equalsIgnoreCase(s))
         return i;
     return -1;
-  }
-
-  List<Table> children()
-  {
-    return Collections.unmodifiableList(m_children);
   }
 }

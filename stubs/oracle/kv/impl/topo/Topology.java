@@ -7,16 +7,4 @@ package oracle.kv.impl.topo;
 public class Topology
 {
   public static final int PARTITIONS = 100;
-
-  private final String m_szStoreName;
-
-  public Topology(String szStoreName)
-  {
-    m_szStoreName = szStoreName;
-  }
-
-  public String getStoreName()
-  {
-    return m_szStoreName;
-  }
 }

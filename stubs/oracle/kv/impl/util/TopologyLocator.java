@@ -15,6 +15,6 @@ public class TopologyLocator
   {
     if (szStoreName == null)
       throw new KVStoreException("no store name");
-    return new Topology(szStoreName);
+    return new Topology();
   }
 }
