@@ -1979,6 +1979,34 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
   }
   
   /**
+   * Waits for a loader thread to end. An interrupt from the splitter's handler does not cut the
+   * wait short: the loader stops once its reader is closed, and its error is checked after.
+   */
+  public static void joinLoader(Thread loader)
+  {
+    while (loader.isAlive())
+    {
+      try
+      {
+        loader.join();
+      }
+      catch (InterruptedException ie)
+      {
+        ms_log.debug("joinLoader: interrupted, wait for the loader to end");
+      }
+    }
+  }
+
+  /**
+   * Of the error found so far and the next one, the error that ended a load: a loader whose
+   * reader was closed because another loader failed reports only an IOException.
+   */
+  public static Throwable loadErrorCause(Throwable tSoFar, Throwable t)
+  {
+    return (tSoFar == null || tSoFar instanceof IOException) ? t : tSoFar;
+  }
+
+  /**
    * Kick off the processing of splitter/loader, and wait for them to be done.
    *
    * @param splitter vertex/edge source flat files splitter.

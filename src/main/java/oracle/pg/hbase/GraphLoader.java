@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import oracle.pg.common.DataLoaderListener;
+import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.SimpleLog;
 import oracle.pg.common.messages.MesgConsts;
 
@@ -146,19 +147,22 @@ public class GraphLoader implements Runnable, MesgConsts
 	    for (int i = 0; i < m_iDop; i++) {
 	      // Joining all threads before checking flags means a failed loader is reported only after
 	      // the rest have stopped.
-	      vertexLoaderThreads[i].join();
+	      OraclePropertyGraphUtilsBase.joinLoader(vertexLoaderThreads[i]);
 	    }
 
 	    
 	    //Check to see if vanlia exception is raised during loading
+	    Throwable tCause = null;
 	    for( int i=0; i < m_iDop; i++ )
 	    {
 	    	if( vertexLoaders[i].encounterException() )
 	    	{
 	    		ms_log.debug("loadVertex: found exception in sqlloader thread "+i+", propagate");
-	    		throw new OraclePropertyGraphException( vertexLoaders[i].getExceptionEncountered() );
+	    		tCause = OraclePropertyGraphUtilsBase.loadErrorCause(tCause, vertexLoaders[i].getExceptionEncountered());
 	    	}
 	    }
+	    if (tCause != null)
+	    	throw new OraclePropertyGraphException(tCause);
 		
 		//long end time
 		long lEndTime = System.currentTimeMillis();
@@ -240,18 +244,21 @@ public class GraphLoader implements Runnable, MesgConsts
 	    for (int i = 0; i < m_iDop; i++) {
 	      // Same join-then-check order as for vertices, so partial edge loads from other threads
 	      // may already be written when an error is reported.
-	      edgeLoaderThreads[i].join();
+	      OraclePropertyGraphUtilsBase.joinLoader(edgeLoaderThreads[i]);
 	    }
 	    
 	    //Check to see if vanlia exception is raised during loading
+	    Throwable tCause = null;
 	    for( int i=0; i < m_iDop; i++ )
 	    {
 	    	if( edgeLoaders[i].encounterException() )
 	    	{
 	    		ms_log.debug("loadVertex: found exception in sqlloader thread "+i+", propagate");
-	    		throw new OraclePropertyGraphException( edgeLoaders[i].getExceptionEncountered() );
+	    		tCause = OraclePropertyGraphUtilsBase.loadErrorCause(tCause, edgeLoaders[i].getExceptionEncountered());
 	    	}
 	    }
+	    if (tCause != null)
+	    	throw new OraclePropertyGraphException(tCause);
 		
 		//long end time
 		long lEndTime = System.currentTimeMillis();

@@ -482,6 +482,10 @@ public abstract class OracleElement implements OracleElementBase, MesgConsts
           " for element with ID " + (m_lID == null ? "null" : m_lID));
     }
 
+    // a partial element is loaded first, so that the reload does not overwrite this update
+    if (!skipQueue)
+      refresh();
+
     if(ms_bDebug) 
     {
       ms_log.debug("setPropertyCommon: start with key ", key);

@@ -900,6 +900,7 @@ public class OracleVertex extends OracleElement
   @Override
   public String label()
   {
+    refresh();
     // A null label is replaced with the default "vertex" on read, and the replacement is stored on
     // the field.
     if (m_szLabel == null)

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import oracle.pg.common.DataLoaderListener;
+import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.SimpleLog;
 import oracle.pg.common.messages.MesgConsts;
 
@@ -101,17 +102,20 @@ public class GraphLoader
     }
     for (int i=0; i<m_iDop; i++)
     {
-      vertexLoaderThreads[i].join();
+      OraclePropertyGraphUtilsBase.joinLoader(vertexLoaderThreads[i]);
     }
 
+    Throwable tCause = null;
     for (int i=0; i<m_iDop; i++)
     {
       if (vertexLoaders[i].encounterException() )
       {
         ms_log.debug("loadVertex: found exception in sqlloader thread " + i + ", propagate");
-        throw new OraclePropertyGraphException(vertexLoaders[i].getExceptionEncountered());
+        tCause = OraclePropertyGraphUtilsBase.loadErrorCause(tCause, vertexLoaders[i].getExceptionEncountered());
       }
     }
+    if (tCause != null)
+      throw new OraclePropertyGraphException(tCause);
 
 
 
@@ -182,17 +186,20 @@ public class GraphLoader
     }
     for (int i=0; i<m_iDop; i++)
     {
-      edgeLoaderThreads[i].join();
+      OraclePropertyGraphUtilsBase.joinLoader(edgeLoaderThreads[i]);
     }
 
+    Throwable tCause = null;
     for (int i=0; i<m_iDop; i++)
     {
       if (edgeLoaders[i].encounterException() )
       {
         ms_log.debug("loadVertex: found exception in sqlloader thread " + i + ", propagate");
-        throw new OraclePropertyGraphException(edgeLoaders[i].getExceptionEncountered());
+        tCause = OraclePropertyGraphUtilsBase.loadErrorCause(tCause, edgeLoaders[i].getExceptionEncountered());
       }
     }
+    if (tCause != null)
+      throw new OraclePropertyGraphException(tCause);
 
 
 

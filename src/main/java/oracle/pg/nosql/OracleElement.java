@@ -452,6 +452,11 @@ public abstract class OracleElement implements OracleElementBase {
             }
         }
     
+        // a partial element is loaded first, so that the reload does not overwrite this update
+        if (!skipQueue) {
+            refresh();
+        }
+
         if (ms_log.isDebugEnabled()) {
             ms_log.
                 debug( 

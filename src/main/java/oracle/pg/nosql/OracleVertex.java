@@ -865,6 +865,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
 
     public String label()
     {
+        refresh();
         if(m_szLabel == null)
         {
             ms_log.debug("label: label cannot be null, use default");

@@ -452,6 +452,10 @@ public abstract class OracleElement implements OracleElementBase, MesgConsts
     	    );
   	}
 
+    // a partial element is loaded first, so that the reload does not overwrite this update
+    if (!skipQueue)
+      refresh();
+
     if(ms_bDebug)
     {
       if(ms_bDebug)ms_log.debug("setPropertyCommon: start with key ", key);

@@ -1021,6 +1021,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
   @Override
   public String label()
   {
+    refresh();
     // A null label is replaced by the default and stored, so later reads see "vertex".
     if (m_szLabel == null)
     {

@@ -261,6 +261,22 @@ public class HBaseJobsTest
   }
 
   @Test
+  public void edgeReadersLeaveEndVerticesToBeLoaded() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("cacheGraph");
+    opg.clearCache();
+    opg.getEdges("weight", 0.5).iterator().next();
+    assertEquals("Bob", opg.getVertex(2L).getProperty("name"));
+    opg.clearCache();
+    opg.getEdge(11L);
+    assertEquals("Carol", opg.getVertex(3L).getProperty("name"));
+    opg.clearCache();
+    Edge e = opg.getVertex(1L).getEdges(Direction.OUT, "knows").iterator().next();
+    assertEquals("person", ((OracleVertex) e.getVertex(Direction.IN)).label());
+    opg.shutdown();
+  }
+
+  @Test
   public void exportsFlatFilesAndGraphML() throws Exception
   {
     OraclePropertyGraph opg = loaded("exportGraph");

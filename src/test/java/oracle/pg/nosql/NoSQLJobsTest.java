@@ -283,6 +283,39 @@ public class NoSQLJobsTest
   }
 
   @Test
+  public void malformedLineIsWhatTheLoadThrows() throws Exception
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 1; i <= 2000; i++)
+      sb.append(i == 1001 ? "1001,name,1,bad\n" : i + ",name,1,n" + i + ",,,person\n");
+    try
+    {
+      OraclePropertyGraphDataLoader.getInstance().loadData(graph("badGraph"),
+          write("big.opv", sb.toString()).getPath(), write("big.ope", "").getPath(), 2);
+      fail("a malformed line must be reported");
+    }
+    catch (RuntimeException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("ERR_INVALID_NUM_FIELDS"));
+      assertTrue(e.getMessage(), e.getMessage().contains("[1001,name,1,bad]"));
+    }
+  }
+
+  @Test
+  public void propertySetWhileEdgesAreScannedIsKept() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("scanGraph");
+    Vertex alice = opg.getVertex(1L);
+    assertEquals(set(10L, 11L, 12L), ids(opg.getEdges()));
+    alice.setProperty("age", 33);
+    assertEquals(Integer.valueOf(33), alice.getProperty("age"));
+    opg.commit();
+    opg.clearCache();
+    assertEquals(Integer.valueOf(33), opg.getVertex(1L).getProperty("age"));
+    opg.shutdown();
+  }
+
+  @Test
   public void exportsFlatFilesGraphMLAndGraphSON() throws Exception
   {
     OraclePropertyGraph opg = loaded("exportGraph");
