@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -49,7 +50,12 @@ public class OracleDriver implements Driver
       {
         stmt.execute("create schema if not exists \"" + szUser.toUpperCase() + "\"");
         stmt.execute("set schema \"" + szUser.toUpperCase() + "\"");
+        stmt.execute("set schema_search_path \"" + szUser.toUpperCase() + "\", PUBLIC");
       }
+    }
+    synchronized (OracleDriver.class)
+    {
+      OpgApis.install(h2);
     }
     return (Connection) wrap(h2, OracleConnection.class, null);
   }
@@ -94,7 +100,7 @@ public class OracleDriver implements Driver
   private static class Handler implements InvocationHandler
   {
     private final Object m_target;
-    /** the connection proxy that a statement belongs to */
+    /** the connection proxy that a statement belongs to, or the statement of a result set */
     private final Object m_connection;
 
     Handler(Object target, Object connection)
@@ -110,6 +116,8 @@ public class OracleDriver implements Driver
         return proxy;
       if (szName.equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(proxy))
         return true;
+      if (m_target instanceof ResultSet && szName.equals("getStatement"))
+        return m_connection;
       if (m_target instanceof Statement)
       {
         if (szName.equals("setFormOfUse") || szName.equals("setExecuteBatch"))
@@ -123,6 +131,24 @@ public class OracleDriver implements Driver
         if (szName.equals("enquoteIdentifier"))
           return enquoteIdentifier((String) args[0], (Boolean) args[1]);
       }
+      if (args != null && args.length > 0 && args[0] instanceof String &&
+          (szName.startsWith("prepare") || szName.startsWith("execute") || szName.equals("addBatch")))
+      {
+        // SQL text: a PL/SQL block runs in the stand-in, other SQL is turned into H2's
+        Connection h2 = (m_target instanceof Connection) ? (Connection) m_target :
+          ((Statement) m_target).getConnection();
+        String szSql = (String) args[0];
+        if (OracleSql.isPlsql(szSql))
+        {
+          OracleCallableStatement cs = PlsqlBlock.create(h2, (m_connection == null) ? proxy :
+                                                         m_connection, szSql);
+          if (szName.startsWith("prepare"))
+            return cs;
+          return szName.equals("execute") ? (Object) cs.execute() : (Object) cs.executeUpdate();
+        }
+        args = args.clone();
+        args[0] = OracleSql.translate(szSql);
+      }
       Object result;
       try
       {
@@ -130,6 +156,8 @@ public class OracleDriver implements Driver
       }
       catch (InvocationTargetException e)
       {
+        if (e.getCause() instanceof SQLException)
+          throw OracleSql.map((SQLException) e.getCause());
         throw e.getCause();
       }
       if (result instanceof CallableStatement)
@@ -138,6 +166,8 @@ public class OracleDriver implements Driver
         return wrap(result, OraclePreparedStatement.class, proxy);
       if (result instanceof Statement)
         return wrap(result, OracleStatement.class, proxy);
+      if (result instanceof ResultSet && m_target instanceof Statement)
+        return wrap(result, ResultSet.class, proxy);
       return result;
     }
   }

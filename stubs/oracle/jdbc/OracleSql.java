@@ -1,0 +1,115 @@
+/*
+ * Stand-in for the database vendor's JDBC driver (not used here): the part of the stand-in that
+ * turns the SQL the graph code sends into SQL that H2 in Oracle mode runs. Positional binds
+ * (:1, :2, ...) become '?', the storage, partitioning, parallel and logging clauses of DDL are
+ * dropped, session and index maintenance statements that H2 has nothing to do for are accepted,
+ * and the functions H2 lacks are routed to the OPG_APIS aliases of the stand-in (see OpgApis).
+ * H2 errors are given the vendor's error codes that the graph code branches on.
+ */
+package oracle.jdbc;
+
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+final class OracleSql
+{
+  /** What a statement with nothing to do in H2 becomes. */
+  static final String NO_OP = "SET @OPG_NO_OP = 0";
+
+  private static final Pattern BIND = Pattern.compile("(?<![\\w:]):\\d+");
+  private static final Pattern[] DDL_CLAUSES = {
+    Pattern.compile("(?i)\\bpartition\\s+by\\s+hash\\s*\\([^)]*\\)\\s*(partitions\\s+(\\d+|auto))?"),
+    Pattern.compile("(?i)\\bstorage\\s*\\([^)]*\\)"),
+    Pattern.compile("(?i)\\btablespace\\s+set\\s+[\\w$#\"]+"),
+    Pattern.compile("(?i)\\btablespace\\s+[\\w$#\"]+"),
+    Pattern.compile("(?i)\\b(pctfree|initrans)\\s+\\d+"),
+    Pattern.compile("(?i)\\bparallel(\\s+\\d+)?(?![^/]*\\*/)"),
+    Pattern.compile("(?i)\\b(nologging|compress|local|sharded)\\b(?![^/]*\\*/)"),
+    Pattern.compile("(?i)\\bparent\\s+[\\w$#\".]+")};
+
+  private OracleSql()
+  {
+  }
+
+  /** True for a PL/SQL block, which the stand-in runs itself (PlsqlBlock). */
+  static boolean isPlsql(String szSql)
+  {
+    String s = szSql.trim().toLowerCase();
+    return s.startsWith("begin") || s.startsWith("declare");
+  }
+
+  /** The statement H2 runs for one the graph code sends. */
+  static String translate(String szSql) throws SQLException
+  {
+    String s = szSql.trim();
+    String szLower = s.toLowerCase().replaceAll("\\s+", " ");
+    if (szLower.startsWith("alter session"))
+    {
+      if (szLower.contains("enable shard ddl"))
+        throw new SQLException("ORA-02521: attempted to enable shard DDL in a non-sharded database",
+                               "72000", 2521);
+      return NO_OP;
+    }
+    if (szLower.startsWith("alter index") ||
+        (szLower.startsWith("alter table") && szLower.matches(".* (disable|modify) constraint .*")))
+      return NO_OP;
+    StringBuilder sb = new StringBuilder();
+    // string literals stay as they are
+    String[] saParts = s.split("'", -1);
+    boolean bDdl = szLower.startsWith("create") || szLower.startsWith("alter");
+    for (int i = 0; i < saParts.length; i++)
+    {
+      if (i > 0)
+        sb.append('\'');
+      sb.append(i % 2 == 1 ? saParts[i] : translatePart(saParts[i], bDdl));
+    }
+    return sb.toString();
+  }
+
+  private static String translatePart(String s, boolean bDdl)
+  {
+    s = BIND.matcher(s).replaceAll("?");
+    s = s.replaceAll("(?i)\\b(mdsys|sys)\\.(?=\\w)", "");
+    s = s.replaceAll("(?i)\\bopg_apis\\.get_scn\\b(?!\\s*\\()", "OPG_APIS.GET_SCN()");
+    s = s.replaceAll("(?i)\\bsys_context\\s*\\(", "OPG_APIS.SESSION_CONTEXT(");
+    s = s.replaceAll("(?i)\\bora_hash\\s*\\(", "OPG_APIS.HASH_BUCKET(");
+    s = s.replaceAll("(?i)\\bto_nchar\\s*\\(", "TO_CHAR(");
+    if (bDdl)
+    {
+      for (Pattern p : DDL_CLAUSES)
+        s = p.matcher(s).replaceAll(" ");
+    }
+    return s;
+  }
+
+  /** An H2 error with the vendor's code for the same condition, where the code checks one. */
+  static SQLException map(SQLException e)
+  {
+    int iCode;
+    switch (e.getErrorCode())
+    {
+      case 42102: case 42103: case 42104:
+        iCode = 942;    // table or view does not exist
+        break;
+      case 42101: case 42111: case 90045:
+        iCode = 955;    // name is already used by an existing object
+        break;
+      case 42112:
+        iCode = 1418;   // specified index does not exist
+        break;
+      case 42122:
+        iCode = 904;    // invalid identifier
+        break;
+      case 23505:
+        iCode = 1;      // unique constraint violated
+        break;
+      case 50200:
+        iCode = 54;     // resource busy
+        break;
+      default:
+        return e;
+    }
+    return new SQLException(String.format("ORA-%05d: %s", iCode, e.getMessage()), e.getSQLState(),
+                            iCode, e);
+  }
+}
