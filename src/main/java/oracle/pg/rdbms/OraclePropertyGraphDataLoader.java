@@ -125,7 +125,16 @@ public class OraclePropertyGraphDataLoader
       Thread loaderThread = new OracleDBTaskThread(loader, loader.getName());
 
       OraclePropertyGraphUtils.setExceptionHandlers(splitterThread, loaderThread);
+      // a line the splitter rejects ends the load, and is what the load reports
+      final Throwable[] taSplitter = new Throwable[1];
+      final Thread.UncaughtExceptionHandler handler = splitterThread.getUncaughtExceptionHandler();
+      splitterThread.setUncaughtExceptionHandler((t, e) -> {
+          taSplitter[0] = e;
+          handler.uncaughtException(t, e);
+        });
       OraclePropertyGraphUtils.splitAndLoad(splitterThread, loaderThread);
+      if (taSplitter[0] != null)
+        throw new oracle.pg.common.OraclePropertyGraphException(taSplitter[0]);
       if (loader.m_tSave != null)
         throw new oracle.pg.common.OraclePropertyGraphException(loader.m_tSave);
     }

@@ -83,8 +83,6 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase {
       validateEdgeFlatFileSyntax(eis, continueOnError, psEdgeOutput);
       psVertexOutput.flush();
       psEdgeOutput.flush();
-      psVertexOutput.close();
-      psEdgeOutput.close();
       vis.close();
       eis.close();
       try {

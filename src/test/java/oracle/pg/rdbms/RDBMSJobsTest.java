@@ -1,0 +1,302 @@
+package oracle.pg.rdbms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.tinkerpop.blueprints.Direction;
+import com.tinkerpop.blueprints.Edge;
+import com.tinkerpop.blueprints.Element;
+import com.tinkerpop.blueprints.Vertex;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.TreeSet;
+
+import oracle.pg.common.OraclePropertyGraphUtilsBase;
+import oracle.pg.common.OracleVertexBase;
+import oracle.pg.common.VertexFilterCallback;
+import oracle.pg.common.VertexOpCallback;
+
+import org.apache.commons.configuration.BaseConfiguration;
+import org.apache.tinkerpop.gremlin.structure.T;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The relational graph jobs, on the database stand-in.
+ */
+public class RDBMSJobsTest
+{
+  private static final String URL = "jdbc:oracle:thin:@localhost:1521:orcl";
+
+  @Rule
+  public TemporaryFolder m_tmp = new TemporaryFolder();
+
+  private static final String OPV =
+      "1,name,1,Alice,,,person\n" +
+      "1,age,2,,31,,person\n" +
+      "2,name,1,Bob,,,person\n" +
+      "2,age,2,,27,,person\n" +
+      "3,name,1,Carol,,,person\n";
+  private static final String OPE =
+      "10,1,2,knows,weight,4,,0.5,\n" +
+      "11,2,3,knows,weight,4,,0.8,\n" +
+      "12,1,3,likes,%20,,,,\n";
+
+  private static Oracle oracle() throws Exception
+  {
+    return new Oracle(URL, "scott", "tiger");
+  }
+
+  private File write(String szName, String szText) throws Exception
+  {
+    File f = new File(m_tmp.getRoot(), szName);
+    Files.write(f.toPath(), szText.getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+
+  private OraclePropertyGraph loaded(String szName) throws Exception
+  {
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), szName);
+    opg.clearRepository();
+    OraclePropertyGraphDataLoader.getInstance().loadData(opg, write(szName + ".opv", OPV).getPath(),
+        write(szName + ".ope", OPE).getPath(), 2, 1000, true, "pdml=t,pddl=t");
+    return opg;
+  }
+
+  private static Set<Object> ids(Iterable<? extends Element> elements)
+  {
+    Set<Object> ids = new TreeSet<Object>();
+    for (Element e : elements)
+      ids.add(e.getId());
+    return ids;
+  }
+
+  private static Set<Object> set(Object... objs)
+  {
+    return new TreeSet<Object>(Arrays.asList(objs));
+  }
+
+  @Test
+  public void createListRenameCopyClearDropGraphs() throws Exception
+  {
+    Oracle oracle = oracle();
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle, "adminGraph");
+    opg.addVertex(1L).setProperty("name", "Alice");
+    opg.commit();
+    assertTrue(OraclePropertyGraphUtils.existsGraph(oracle, "adminGraph"));
+    assertTrue(OraclePropertyGraphUtils.getGraphNames(oracle).contains("ADMINGRAPH"));
+
+    OraclePropertyGraphUtils.copyGraph(oracle, "adminGraph", "adminCopy");
+    OraclePropertyGraph copy = OraclePropertyGraph.getInstance(oracle, "adminCopy");
+    assertEquals("Alice", copy.getVertex(1L).getProperty("name"));
+    copy.clearRepository();
+    assertEquals(0, copy.countVertices());
+
+    OraclePropertyGraphUtils.renameGraph(oracle, "adminGraph", "adminRenamed");
+    assertFalse(OraclePropertyGraphUtils.existsGraph(oracle, "adminGraph"));
+    assertEquals(1, OraclePropertyGraph.getInstance(oracle, "adminRenamed").countVertices());
+
+    OraclePropertyGraphUtils.dropPropertyGraph(oracle, "adminRenamed");
+    OraclePropertyGraphUtils.dropPropertyGraph(oracle, "adminCopy");
+    assertFalse(OraclePropertyGraphUtils.existsGraph(oracle, "adminRenamed"));
+    assertFalse(OraclePropertyGraphUtils.getGraphNames(oracle).contains("ADMINCOPY"));
+  }
+
+  @Test
+  public void addReadUpdateRemoveCommitRollback() throws Exception
+  {
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), "crudGraph");
+    opg.clearRepository();
+    Vertex alice = opg.addVertex(1L);
+    alice.setProperty("name", "Alice");
+    alice.setProperty("age", 31);
+    Vertex bob = opg.addVertex(2L);
+    bob.setProperty("name", "Bob");
+    Edge knows = opg.addEdge(10L, alice, bob, "knows");
+    knows.setProperty("weight", 0.5);
+    opg.commit();
+
+    OraclePropertyGraph other = OraclePropertyGraph.getInstance(oracle(), "crudGraph");
+    assertEquals(Integer.valueOf(31), other.getVertex(1L).getProperty("age"));
+    Edge e = other.getEdge(10L);
+    assertEquals("knows", e.getLabel());
+    assertEquals(Double.valueOf(0.5), e.getProperty("weight"));
+    assertEquals(2L, e.getVertex(Direction.IN).getId());
+
+    alice.setProperty("age", 32);
+    alice.removeProperty("name");
+    opg.commit();
+    other.clearCache();
+    assertEquals(Integer.valueOf(32), other.getVertex(1L).getProperty("age"));
+    assertNull(other.getVertex(1L).getProperty("name"));
+
+    opg.getVertex(2L).setProperty("name", "Robert");
+    opg.getVertex(1L);  // a read sends the queued change
+    opg.rollback();
+    opg.clearCache();
+    assertEquals("Bob", opg.getVertex(2L).getProperty("name"));
+
+    opg.removeEdge(opg.getEdge(10L));
+    opg.removeVertex(opg.getVertex(2L));
+    opg.commit();
+    other.clearCache();
+    assertNull(other.getVertex(2L));
+    assertNull(other.getEdge(10L));
+    other.shutdown();
+    opg.shutdown();
+  }
+
+  @Test
+  public void tinkerpop3Api() throws Exception
+  {
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), "tp3Graph");
+    opg.clearRepository();
+    org.apache.tinkerpop.gremlin.structure.Vertex marko = opg.addVertex(T.id, 1L, "name", "marko", "age", 29);
+    org.apache.tinkerpop.gremlin.structure.Vertex vadas = opg.addVertex(T.id, 2L, "name", "vadas");
+    marko.addEdge("knows", vadas, T.id, 7L, "weight", 0.5);
+    opg.commit();
+
+    assertEquals(2L, opg.traversal().V().count().next().longValue());
+    assertEquals("vadas", opg.traversal().V(1L).out("knows").values("name").next());
+    assertEquals(29, (int) opg.vertices(1L).next().value("age"));
+    assertEquals(Double.valueOf(0.5), opg.edges(7L).next().value("weight"));
+    opg.shutdown();
+  }
+
+  @Test
+  public void queriesByKeyValueAdjacencyAndFilters() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("queryGraph");
+    assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
+    assertEquals(set(1L), ids(opg.getVertices("age", 31)));
+    assertEquals(set(10L, 11L), ids(opg.getEdges("weight", null)));
+    assertEquals(set(2L, 3L), ids(opg.getVertex(1L).getVertices(Direction.OUT)));
+    assertEquals(set(3L), ids(opg.getVertex(1L).getVertices(Direction.OUT, "likes")));
+    assertEquals(set(10L), ids(opg.getVertex(2L).getEdges(Direction.IN)));
+    assertEquals(set(1L, 3L), ids(opg.getVertex(2L).getVertices(Direction.BOTH)));
+    assertEquals(set(2L), ids(opg.getVertex(1L).query().labels("knows").vertices()));
+
+    VertexFilterCallback older = new VertexFilterCallback()
+    {
+      public boolean keepVertex(OracleVertexBase v)
+      {
+        Object age = v.getProperty("age");
+        return age != null && ((Integer) age) > 30;
+      }
+    };
+    assertEquals(set(1L), ids(opg.getVertices(new String[] {"age"}, older)));
+    opg.shutdown();
+  }
+
+  @Test
+  public void parallelScansCountsAndBulkAttributes() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("statsGraph");
+    Connection[] conns = {opg.getOracle().cloneConnection(), opg.getOracle().cloneConnection()};
+    Set<Object> all = new TreeSet<Object>();
+    for (Iterable<Vertex> part : opg.getVerticesPartitioned(conns, true, 0))
+      all.addAll(ids(part));
+    assertEquals(set(1L, 2L, 3L), all);
+    assertEquals(3, opg.countVertices());
+    assertEquals(3, opg.countEdges());
+    assertEquals(1L, opg.getMinVertexID());
+    assertEquals(3L, opg.getMaxVertexID());
+    assertEquals(12L, opg.getMaxEdgeID());
+    assertEquals(new HashSet<Long>(Arrays.asList(1L, 2L, 3L)), opg.getVertexIDSet());
+    Set<String> names = new HashSet<String>();
+    opg.getVertexPropertyNames(2, 60, names);
+    assertTrue(names.toString(), names.containsAll(Arrays.asList("name", "age")));
+
+    VertexOpCallback mark = new VertexOpCallback()
+    {
+      public boolean needOp(OracleVertexBase v) { return v.getProperty("age") != null; }
+      public String getAttributeKeyName(OracleVertexBase v) { return "adult"; }
+      public Object getAttributeKeyValue(OracleVertexBase v) { return Boolean.TRUE; }
+    };
+    opg.addAttributeToAllVertices(mark, true, 2);
+    opg.clearCache();
+    assertEquals(set(1L, 2L), ids(opg.getVertices("adult", true)));
+    opg.removeAttributeFromAllVertices(mark, true, 2);
+    opg.clearCache();
+    assertFalse(opg.getVertices("adult", true).iterator().hasNext());
+    opg.shutdown();
+  }
+
+  @Test
+  public void loadsFlatFilesAndReportsMalformedLine() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("loadGraph");
+    assertEquals(3, opg.countVertices());
+    assertEquals("Carol", opg.getVertex(3L).getProperty("name"));
+    assertEquals(Double.valueOf(0.8), opg.getEdge(11L).getProperty("weight"));
+    assertEquals(set(2L), ids(opg.getVertex(3L).getVertices(Direction.IN, "knows")));
+    try
+    {
+      OraclePropertyGraphDataLoader.getInstance().loadData(opg,
+          write("bad.opv", "4,name,1,Dave,,\nfive,name,1,Eve,,\n").getPath(), write("bad.ope", "").getPath(), 1, 1000,
+          true, "pdml=t,pddl=t");
+      fail("a malformed line must be reported");
+    }
+    catch (RuntimeException e)
+    {
+      String szReport = "";
+      for (Throwable t = e; t != null; t = t.getCause())
+        szReport += t.getMessage();
+      assertTrue(szReport, szReport.contains("[five,name,1,Eve,,]"));
+    }
+    opg.clearCache();
+    assertNull(opg.getVertex(4L));
+    opg.shutdown();
+  }
+
+  @Test
+  public void exportsAndValidatesFlatFiles() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("exportGraph");
+    File opv = new File(m_tmp.getRoot(), "out.opv");
+    File ope = new File(m_tmp.getRoot(), "out.ope");
+    OraclePropertyGraphUtils.exportFlatFiles(opg, opv.getPath(), ope.getPath(), false);
+    assertTrue(OraclePropertyGraphUtilsBase.compareFiles(write("in.opv", OPV).getPath(), opv.getPath()));
+    assertTrue(OraclePropertyGraphUtilsBase.compareFiles(write("in.ope", OPE).getPath(), ope.getPath()));
+    ByteArrayOutputStream report = new ByteArrayOutputStream();
+    PrintStream ps = new PrintStream(report, true);
+    // the checker takes vertex lines without a label
+    OraclePropertyGraphUtils.validateVertexFlatFileSyntax(
+        new FileInputStream(write("nolabel.opv", OPV.replace(",person", ""))), false, ps);
+    OraclePropertyGraphUtils.validateEdgeFlatFileSyntax(new FileInputStream(ope), false, ps);
+    assertEquals("", report.toString());
+    OraclePropertyGraphUtils.validateVertexFlatFileSyntax(
+        new ByteArrayInputStream("1,name,1,Alice,,\n4,name,1\n".getBytes()), false, ps);
+    assertTrue(report.toString(), report.toString().contains("line 2"));
+    opg.shutdown();
+  }
+
+  @Test
+  public void rexsterConfigurationOpensGraph() throws Exception
+  {
+    loaded("rexsterGraph").shutdown();
+    BaseConfiguration props = new BaseConfiguration();
+    props.setProperty("properties.jdbcUrl", URL);
+    props.setProperty("properties.user", "scott");
+    props.setProperty("properties.password", "tiger");
+    props.setProperty("graph-name", "rexsterGraph");
+    OraclePropertyGraph opg = (OraclePropertyGraph)
+        new OraclePropertyGraphConfiguration().configureGraphInstance(props);
+    assertEquals(3, opg.countVertices());
+    opg.shutdown();
+  }
+}
