@@ -4,7 +4,8 @@
  * Oracle mode on this machine: the one that the system property oracle.jdbc.h2Url names, by
  * default an in-memory database shared by the whole process. Each user works in a schema of
  * its own name. The connections and statements it returns are the vendor types that the graph
- * code casts to; national character binds, row prefetch and deferred batches need nothing here
+ * code casts to; the SQL they are given is turned into H2's (OracleSql) and PL/SQL blocks are
+ * run by the stand-in (PlsqlBlock); national character binds, row prefetch and deferred batches need nothing here
  * (an execution is sent at once, so sendBatch has nothing left to send).
  */
 package oracle.jdbc;
@@ -15,6 +16,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
@@ -118,6 +120,8 @@ public class OracleDriver implements Driver
         return true;
       if (m_target instanceof ResultSet && szName.equals("getStatement"))
         return m_connection;
+      if (m_target instanceof DatabaseMetaData && szName.equals("getUserName"))
+        return ((DatabaseMetaData) m_target).getConnection().getSchema();
       if (m_target instanceof Statement)
       {
         if (szName.equals("setFormOfUse") || szName.equals("setExecuteBatch"))
@@ -166,6 +170,8 @@ public class OracleDriver implements Driver
         return wrap(result, OraclePreparedStatement.class, proxy);
       if (result instanceof Statement)
         return wrap(result, OracleStatement.class, proxy);
+      if (result instanceof DatabaseMetaData)
+        return wrap(result, DatabaseMetaData.class, proxy);
       if (result instanceof ResultSet && m_target instanceof Statement)
         return wrap(result, ResultSet.class, proxy);
       return result;

@@ -196,6 +196,15 @@ final class PlsqlBlock implements InvocationHandler
                           t, m_params.get(3), m_params.get(5), null));
       return;
     }
+    if (m_szLower.contains("vccheckedgn"))
+    {
+      // the graph's tables can be read at the change number (H2 keeps no older versions)
+      String szOwner = (String) m_params.get(1);
+      String szPrefix = (szOwner == null || szOwner.trim().isEmpty()) ? "" : szOwner.trim() + ".";
+      query("select count(1) from " + szPrefix + m_params.get(2) + "VT$ where rownum <= 1");
+      query("select count(1) from " + szPrefix + m_params.get(2) + "GE$ where rownum <= 1");
+      return;
+    }
     Matcher merge = Pattern.compile("(?i)merge into (\\S+) using dual").matcher(m_szSql);
     if (merge.find() && m_szLower.startsWith("declare b blob"))
     {

@@ -99,6 +99,9 @@ public class RDBMSJobsTest
     opg.commit();
     assertTrue(OraclePropertyGraphUtils.existsGraph(oracle, "adminGraph"));
     assertTrue(OraclePropertyGraphUtils.getGraphNames(oracle).contains("ADMINGRAPH"));
+    // a pooled connection works in its user's schema
+    Oracle pooled = new Oracle(new OraclePool(URL, "scott", "tiger").getConnection());
+    assertEquals(1, OraclePropertyGraph.getInstance(pooled, "adminGraph").countVertices());
 
     OraclePropertyGraphUtils.copyGraph(oracle, "adminGraph", "adminCopy");
     OraclePropertyGraph copy = OraclePropertyGraph.getInstance(oracle, "adminCopy");
