@@ -9,7 +9,9 @@ package oracle.jdbc;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.Array;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -80,7 +82,8 @@ public final class OpgApis
         Object[] oa = new Object[args.size() + 1];
         oa[0] = conn;
         for (int i = 0; i < args.size(); i++)
-          oa[i + 1] = (args.get(i) == null) ? null : args.get(i).toString();
+          oa[i + 1] = (args.get(i) == null || m.getParameterTypes()[i + 1] != String.class) ?
+            args.get(i) : args.get(i).toString();
         try
         {
           m.invoke(null, oa);
@@ -176,6 +179,184 @@ public final class OpgApis
   public static void clear_pg_indices(Connection conn, String szGraph) throws SQLException
   {
     execute(conn, "delete from " + szGraph + "IT$");
+  }
+
+  private static void insert(Connection conn, String szTable, String szColumns, String... values)
+    throws SQLException
+  {
+    StringBuilder sb = new StringBuilder("insert into ").append(szTable).append(" (")
+      .append(szColumns).append(") values (?");
+    for (int i = 1; i < values.length; i++)
+      sb.append(", ?");
+    try (PreparedStatement ps = conn.prepareStatement(sb.append(")").toString()))
+    {
+      for (int i = 0; i < values.length; i++)
+        ps.setString(i + 1, values[i]);
+      ps.executeUpdate();
+    }
+  }
+
+  public static void add_index_metadata_lucene(Connection conn, String szIndex, String szEntity,
+                                               String szAuto, String szEngine, String szDirType,
+                                               String szLocation, String szKey, String szNumDirs,
+                                               String szVersion, String szUseTypes,
+                                               String szOwner, String szGraph) throws SQLException
+  {
+    insert(conn, owner(szOwner) + szGraph + "IT$", "EIN, ET, IT, SE, DT, LOC, K, NUMDIRS, VERSION, USEDT",
+           szIndex, szEntity, szAuto, szEngine, szDirType, szLocation, szKey, szNumDirs, szVersion,
+           szUseTypes);
+  }
+
+  public static void add_index_metadata_solrcloud(Connection conn, String szIndex, String szEntity,
+                                                  String szAuto, String szEngine, String szConfig,
+                                                  String szServer, String szNodeSet,
+                                                  String szZkTimeout, String szShards,
+                                                  String szReplicas, String szMaxShards,
+                                                  String szKey, String szOwner, String szGraph)
+    throws SQLException
+  {
+    insert(conn, owner(szOwner) + szGraph + "IT$", "EIN, ET, IT, SE, CF, SS, SA, ZT, SH, RF, MS, K",
+           szIndex, szEntity, szAuto, szEngine, szConfig, szServer, szNodeSet, szZkTimeout, szShards,
+           szReplicas, szMaxShards, szKey);
+  }
+
+  public static void delete_index_metadata(Connection conn, String szIndex, String szOwner,
+                                           String szGraph) throws SQLException
+  {
+    try (PreparedStatement ps = conn.prepareStatement("delete from " + owner(szOwner) + szGraph +
+                                                      "IT$ where EIN = ?"))
+    {
+      ps.setString(1, szIndex);
+      ps.executeUpdate();
+    }
+  }
+
+  public static void delete_index_metadata_key(Connection conn, String szIndex, String szKey,
+                                               String szOwner, String szGraph) throws SQLException
+  {
+    try (PreparedStatement ps = conn.prepareStatement("delete from " + owner(szOwner) + szGraph +
+                                                      "IT$ where EIN = ? and K = ?"))
+    {
+      ps.setString(1, szIndex);
+      ps.setString(2, szKey);
+      ps.executeUpdate();
+    }
+  }
+
+  /** Gathers statistics on the graph's tables. */
+  public static void analyze_pg(Connection conn, String szGraph, String szArg2, String szArg3,
+                                String szArg4) throws SQLException
+  {
+    execute(conn, "analyze table " + szGraph + "VT$");
+    execute(conn, "analyze table " + szGraph + "GE$");
+  }
+
+  public static void analyze_pg(Connection conn, String szGraph, String szArg2, String szArg3,
+                                String szArg4, String szArg5) throws SQLException
+  {
+    analyze_pg(conn, szGraph, szArg2, szArg3, szArg4);
+  }
+
+  public static void analyze_pg(Connection conn, String szGraph, String szArg2, String szArg3,
+                                String szArg4, String szArg5, String szArg6) throws SQLException
+  {
+    analyze_pg(conn, szGraph, szArg2, szArg3, szArg4);
+  }
+
+  /** A table for saved statistics: here the row counts of the graph's tables. */
+  public static void create_stat_table(Connection conn, String szTable) throws SQLException
+  {
+    execute(conn, "create table " + szTable + " (STATID varchar2(128), C1 varchar2(128), N1 number)");
+  }
+
+  public static void exp_vertex_tab_stats(Connection conn, String szGraph, String szTable,
+                                          String szStatId) throws SQLException
+  {
+    expStats(conn, szGraph + "VT$", szTable, szStatId);
+  }
+
+  public static void exp_edge_tab_stats(Connection conn, String szGraph, String szTable,
+                                        String szStatId) throws SQLException
+  {
+    expStats(conn, szGraph + "GE$", szTable, szStatId);
+  }
+
+  private static void expStats(Connection conn, String szGraphTable, String szTable,
+                               String szStatId) throws SQLException
+  {
+    try (PreparedStatement ps = conn.prepareStatement("insert into " + szTable +
+           " (STATID, C1, N1) select ?, ?, count(*) from " + szGraphTable))
+    {
+      ps.setString(1, szStatId);
+      ps.setString(2, szGraphTable.toUpperCase());
+      ps.executeUpdate();
+    }
+  }
+
+  /** H2 takes no statistics from outside; the saved ones are only checked to be there. */
+  public static void imp_vertex_tab_stats(Connection conn, String szGraph, String szTable,
+                                          String szStatId) throws SQLException
+  {
+    execute(conn, "select count(*) from " + szTable);
+  }
+
+  public static void imp_edge_tab_stats(Connection conn, String szGraph, String szTable,
+                                        String szStatId) throws SQLException
+  {
+    execute(conn, "select count(*) from " + szTable);
+  }
+
+  /** The table of the two-tables format for vertices: an id column and a column per property. */
+  public static void create_two_tables_vertex(Connection conn, String szSchema, String szTable,
+                                              String szVidColumn, String szVidType,
+                                              Array names, Array types, String szTbs,
+                                              String szOptions) throws SQLException
+  {
+    createTwoTables(conn, szSchema, szTable, quote(szVidColumn) + " " + szVidType + " primary key",
+                    names, types);
+  }
+
+  /** The table of the two-tables format for edges: id, label, ends and a column per property. */
+  public static void create_two_tables_edge(Connection conn, String szSchema, String szTable,
+                                            String szEidColumn, String szLabelColumn,
+                                            String szSvidColumn, String szDvidColumn,
+                                            String szEidType, String szVidType, Array names,
+                                            Array types, String szTbs, String szOptions)
+    throws SQLException
+  {
+    StringBuilder sb = new StringBuilder();
+    if (szEidColumn != null)
+      sb.append(quote(szEidColumn)).append(' ').append(szEidType).append(" primary key, ");
+    if (szLabelColumn != null)
+      sb.append(quote(szLabelColumn)).append(" nvarchar2(3100), ");
+    sb.append(quote(szSvidColumn)).append(' ').append(szVidType).append(", ")
+      .append(quote(szDvidColumn)).append(' ').append(szVidType);
+    createTwoTables(conn, szSchema, szTable, sb.toString(), names, types);
+  }
+
+  private static void createTwoTables(Connection conn, String szSchema, String szTable,
+                                      String szKeyColumns, Array names, Array types)
+    throws SQLException
+  {
+    Object[] oaNames = (Object[]) names.getArray();
+    Object[] oaTypes = (Object[]) types.getArray();
+    StringBuilder sb = new StringBuilder("create table ").append(owner(szSchema)).append(szTable)
+      .append(" (").append(szKeyColumns);
+    for (int i = 0; i < oaNames.length; i++)
+      sb.append(", ").append(quote((String) oaNames[i])).append(' ').append(oaTypes[i]);
+    execute(conn, sb.append(")").toString());
+  }
+
+  /** Column names keep their case, as the code that reads and writes the tables expects. */
+  private static String quote(String szName)
+  {
+    return "\"" + szName.replace("\"", "\"\"") + "\"";
+  }
+
+  public static void clear_twotables_graph_table(Connection conn, String szTable)
+    throws SQLException
+  {
+    execute(conn, "truncate table " + szTable);
   }
 
   public static void rename_pg(Connection conn, String szGraph, String szNewGraph)

@@ -27,8 +27,32 @@ final class OracleSql
     Pattern.compile("(?i)\\b(nologging|compress|local|sharded)\\b(?![^/]*\\*/)"),
     Pattern.compile("(?i)\\bparent\\s+[\\w$#\".]+")};
 
+  /** Words of the SQL that need a feature only the real database has, and that feature. */
+  private static final String[][] FEATURES = {
+    {" as of scn", "flashback queries"}, {"versions between", "flashback queries"},
+    {"dbms_flashback", "flashback queries"},
+    {"opg_apis.find_", "in-database graph analytics"}, {"opg_apis.count_triangle", "in-database graph analytics"},
+    {"opg_apis.estimate_triangle", "in-database graph analytics"}, {"opg_apis.pr", "in-database graph analytics"},
+    {"opg_apis.sparsify", "in-database graph analytics"}, {"opg_apis.cf", "in-database graph analytics"},
+    {"opg_apis.grant_access", "graph access control"}, {"opg_apis.revoke_access", "graph access control"},
+    {"sa_utl.", "row label security"}, {"spatial_index", "spatial indexes"},
+    {"sdo_geom", "spatial indexes"}, {"sem_apis", "RDF graphs"}, {"rdf_value$", "RDF graphs"},
+    {"organization external", "external tables"}, {"ctxsys", "the database text index"},
+    {"opg_apis.add_index_metadata_oratext", "the database text index"}};
+
   private OracleSql()
   {
+  }
+
+  /** Throws for SQL that needs a feature the stand-in database lacks. */
+  static void refuse(String szLower) throws SQLException
+  {
+    for (String[] saFeature : FEATURES)
+    {
+      if (szLower.contains(saFeature[0]))
+        throw new SQLException("ORA-00439: feature not enabled: the stand-in database lacks " +
+                               saFeature[1], "72000", 439);
+    }
   }
 
   /** True for a PL/SQL block, which the stand-in runs itself (PlsqlBlock). */
@@ -43,6 +67,7 @@ final class OracleSql
   {
     String s = szSql.trim();
     String szLower = s.toLowerCase().replaceAll("\\s+", " ");
+    refuse(szLower);
     if (szLower.startsWith("alter session"))
     {
       if (szLower.contains("enable shard ddl"))

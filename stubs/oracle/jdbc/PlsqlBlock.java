@@ -156,6 +156,16 @@ final class PlsqlBlock implements InvocationHandler
 
   private void runBlock() throws SQLException
   {
+    if (m_szLower.contains("vccheckedgn"))
+    {
+      // the graph's tables can be read at the change number (H2 keeps no older versions)
+      String szOwner = (String) m_params.get(1);
+      String szPrefix = (szOwner == null || szOwner.trim().isEmpty()) ? "" : szOwner.trim() + ".";
+      query("select count(1) from " + szPrefix + m_params.get(2) + "VT$ where rownum <= 1");
+      query("select count(1) from " + szPrefix + m_params.get(2) + "GE$ where rownum <= 1");
+      return;
+    }
+    OracleSql.refuse(m_szLower);
     Matcher call = CALL.matcher(m_szSql);
     if (call.matches())
     {
@@ -194,15 +204,6 @@ final class PlsqlBlock implements InvocationHandler
       Object t = m_params.get(1);
       m_outs.put(6, query("select " + CONVERT + " from dual", t, m_params.get(2), m_params.get(4),
                           t, m_params.get(3), m_params.get(5), null));
-      return;
-    }
-    if (m_szLower.contains("vccheckedgn"))
-    {
-      // the graph's tables can be read at the change number (H2 keeps no older versions)
-      String szOwner = (String) m_params.get(1);
-      String szPrefix = (szOwner == null || szOwner.trim().isEmpty()) ? "" : szOwner.trim() + ".";
-      query("select count(1) from " + szPrefix + m_params.get(2) + "VT$ where rownum <= 1");
-      query("select count(1) from " + szPrefix + m_params.get(2) + "GE$ where rownum <= 1");
       return;
     }
     Matcher merge = Pattern.compile("(?i)merge into (\\S+) using dual").matcher(m_szSql);

@@ -200,6 +200,21 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
   public abstract OracleVertexBase getVertexInstance(Long id, boolean loadProperties,
                                          boolean useCache);
 
+  /**
+   * An end vertex of an edge read from the database: the cached instance, or a new cached one
+   * marked partial, so that its first read loads it.
+   */
+  protected OracleVertexBase getEndVertexInstance(Long vid)
+  {
+    OracleVertexBase ov = getVertexInstance(vid, false, false);
+    if (ov == null)
+    {
+      ov = getVertexInstance(vid, true, false);
+      ov.setPartial(true);
+    }
+    return ov;
+  }
+
   public abstract OracleEdgeBase getEdgeInstance(Long id, boolean loadProperties,
                                               boolean useCache);
 

@@ -2117,6 +2117,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       propertyReaderThread = new Thread(propertyReader);
       
       setExceptionHandlers(vertexSplitterThread, propertyReaderThread);
+      splitAndLoad(vertexSplitterThread, propertyReaderThread);
       
       // Every collected property is added with its type mapped by getDatatypeAsPropertyType, so
       // unlisted classes become STRING.
@@ -2179,13 +2180,14 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       edgeSplitterThread = new Thread (edgeSplitter);
       
       PropertyReader propertyReader =
-          new PropertyReader(true,  
+          new PropertyReader(false,  
                                 isaEdge,
                                 dop,
                                 dll);
       propertyReaderThread = new Thread(propertyReader);
       
       setExceptionHandlers(edgeSplitterThread, propertyReaderThread);
+      splitAndLoad(edgeSplitterThread, propertyReaderThread);
       
       Map<String, Class> propertyMap = propertyReader.getPropertyMap();
       Set<Map.Entry<String, Class>> properties = propertyMap.entrySet();

@@ -2381,21 +2381,6 @@ String compress,
       }
     }
 
-  /**
-   * An end vertex of an edge read from the database: the cached instance, or a new cached one
-   * marked partial, so that its first read loads it.
-   */
-  private OracleVertex getEndVertexInstance(Long vid)
-  {
-    OracleVertex ov = OracleVertex.getInstance(this, vid, false);
-    if (ov == null)
-    {
-      ov = OracleVertex.getInstance(this, vid);
-      ov.setPartial(true);
-    }
-    return ov;
-  }
-
     public OracleEdge readEdgeFromDB(Long lEID) throws IOException, ParseException
     {
       return readEdgeFromDB(lEID, (OracleEdge)null, true);
@@ -2435,10 +2420,10 @@ String compress,
         // Endpoint IDs are stored as 8-byte longs. Only vertex instances are obtained here; the
         // vertex rows themselves are not read.
         long lIID = Bytes.toLong(result.getValue(ms_baEdgeColFamily, EDGE_INVERTEX));
-        OracleVertex inVertex = getEndVertexInstance(Long.valueOf(lIID));
+        OracleVertex inVertex = (OracleVertex) getEndVertexInstance(Long.valueOf(lIID));
         ms_log.debug("readEdgeFromDB: get OUT vertex");
         long lOID = Bytes.toLong(result.getValue(ms_baEdgeColFamily, EDGE_OUTVERTEX));
-        OracleVertex outVertex = getEndVertexInstance(Long.valueOf(lOID));
+        OracleVertex outVertex = (OracleVertex) getEndVertexInstance(Long.valueOf(lOID));
         ms_log.debug("readEdgeFromDB: get edge label");
         String szEdgeLabel = null;
         byte[] baValue = result.getValue(ms_baEdgeColFamily, EDGE_LABEL);

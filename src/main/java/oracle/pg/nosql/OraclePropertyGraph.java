@@ -1608,21 +1608,6 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
       throw e;
     }
   }
-  /**
-   * An end vertex of an edge read from the database: the cached instance, or a new cached one
-   * marked partial, so that its first read loads it.
-   */
-  private OracleVertex getEndVertexInstance(Long vid)
-  {
-    OracleVertex ov = OracleVertex.getInstance(this, vid, false);
-    if (ov == null)
-    {
-      ov = OracleVertex.getInstance(this, vid);
-      ov.setPartial(true);
-    }
-    return ov;
-  }
-
   public OracleEdge readEdgeFromDB(Long lEID) throws IOException,ParseException
   {
     return readEdgeFromDB(lEID, (OracleEdge)null, true);
@@ -1665,8 +1650,8 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
       else
         ms_log.debug("readEdgeFromDB: null label");
 
-      OracleVertex outVertex =	getEndVertexInstance(Long.valueOf(svid));
-      OracleVertex inVertex  = 	getEndVertexInstance(Long.valueOf(dvid));
+      OracleVertex outVertex =	(OracleVertex) getEndVertexInstance(Long.valueOf(svid));
+      OracleVertex inVertex  = 	(OracleVertex) getEndVertexInstance(Long.valueOf(dvid));
 
       ms_log.debug("readEdgeFromDB: create edge instance");
 

@@ -3405,21 +3405,6 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     return ov;
   }
 
-  /**
-   * An end vertex of an edge read from the database: the cached instance, or a new cached one
-   * marked partial, so that its first read loads it.
-   */
-  private OracleVertex getEndVertexInstance(Long vid)
-  {
-    OracleVertex ov = OracleVertex.getInstance(this, vid, false);
-    if (ov == null)
-    {
-      ov = OracleVertex.getInstance(this, vid);
-      ov.setPartial(true);
-    }
-    return ov;
-  }
-
   public OracleEdge readEdgeFromDB(Long lEID) throws IOException {
     return readEdgeFromDB(lEID,(OracleEdge) null,true);
   }
@@ -3477,8 +3462,8 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
         outVertex = null;
         inVertex = null;
 
-        inVertex = getEndVertexInstance(lOID);
-        outVertex = getEndVertexInstance(lIID);
+        inVertex = (OracleVertex) getEndVertexInstance(lOID);
+        outVertex = (OracleVertex) getEndVertexInstance(lIID);
 
         // Endpoints and label are taken from the first row only. Later rows contribute only their
         // property.

@@ -19,15 +19,24 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
+import oracle.pg.common.ColumnToAttrMapping;
+import oracle.pg.common.OracleFileSplitterConfig;
 import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.OracleVertexBase;
 import oracle.pg.common.VertexFilterCallback;
 import oracle.pg.common.VertexOpCallback;
+
+import oracle.pg.text.OracleIndexParameters;
+import oracle.pgx.common.types.PropertyType;
+import oracle.pgx.config.AbstractPgGraphConfigBuilder;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.tinkerpop.gremlin.structure.T;
@@ -300,6 +309,186 @@ public class RDBMSJobsTest
     OraclePropertyGraph opg = (OraclePropertyGraph)
         new OraclePropertyGraphConfiguration().configureGraphInstance(props);
     assertEquals(3, opg.countVertices());
+    opg.shutdown();
+  }
+
+  @Test
+  public void luceneAutoIndexesOnVerticesAndEdges() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("textGraph");
+    opg.getEdge(12L).setProperty("note", "old friend");
+    opg.commit();
+    opg.setDefaultIndexParameters(OracleIndexParameters.buildFS(1, 1, 1000, 5000, true,
+                                                                 m_tmp.newFolder("lucene").getPath()));
+    opg.createKeyIndex("name", Vertex.class);
+    opg.createKeyIndex("note", Edge.class);
+    assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
+    assertEquals(set(2L, 3L), ids(opg.getVertices("name", "*o*", true)));
+    assertEquals(set(12L), ids(opg.getEdges("note", "old*", true)));
+    assertEquals(set("name"), new TreeSet<Object>(opg.getIndexedKeys(Vertex.class)));
+    opg.dropKeyIndex("name", Vertex.class);
+    opg.dropKeyIndex("note", Edge.class);
+    assertTrue(opg.getIndexedKeys(Edge.class).isEmpty());
+    opg.shutdown();
+  }
+
+  @Test
+  public void convertsTablesToFlatFiles() throws Exception
+  {
+    Connection conn = oracle().getConnection();
+    try (java.sql.Statement stmt = conn.createStatement())
+    {
+      stmt.execute("create table EMP (ID number, ENAME varchar2(20), SAL number)");
+      stmt.execute("insert into EMP values (7, 'KING', 5000)");
+      stmt.execute("create table WORKS (EID number, SRC number, DST number, SINCE number)");
+      stmt.execute("insert into WORKS values (70, 7, 8, 1981)");
+    }
+    conn.commit();
+    ByteArrayOutputStream opv = new ByteArrayOutputStream();
+    OraclePropertyGraphUtilsBase.convertRDBMSTable2OPV(conn, "EMP", "ID", 0L,
+        new ColumnToAttrMapping[] {ColumnToAttrMapping.getInstance("ENAME", "name", String.class),
+                                   ColumnToAttrMapping.getInstance("SAL", "salary", Double.class)},
+        1, opv, null);
+    assertEquals("7,name,1,KING,,\n7,salary,4,,5000.0,\n", opv.toString());
+    ByteArrayOutputStream ope = new ByteArrayOutputStream();
+    OraclePropertyGraphUtilsBase.convertRDBMSTable2OPE(conn, "WORKS", "EID", 0L, "SRC", "DST", 0L,
+        false, "worksWith",
+        new ColumnToAttrMapping[] {ColumnToAttrMapping.getInstance("SINCE", "since", Integer.class)},
+        1, ope, null);
+    assertEquals("70,7,8,worksWith,since,2,,1981,\n", ope.toString());
+  }
+
+  @Test
+  public void snapshotsAndAnalyticsConfiguration() throws Exception
+  {
+    Connection conn = oracle().getConnection();
+    OraclePropertyGraphUtils.createSnapshotTable("snapGraph", "SCOTT", conn, 1, null, null, false);
+    assertFalse(OraclePropertyGraphUtils.checkSnapshotExist("snapGraph", "SCOTT", conn, 5L));
+    OraclePropertyGraphUtils.storeBinaryInMemGraphSnapshot("snapGraph", "SCOTT", conn,
+        new ByteArrayInputStream("graph bytes".getBytes()), 5L, 1);
+    assertTrue(OraclePropertyGraphUtils.checkSnapshotExist("snapGraph", "SCOTT", conn, 5L));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    OraclePropertyGraphUtils.readBinaryInMemGraphSnapshot("snapGraph", "SCOTT", conn,
+        new java.io.OutputStream[] {bytes}, 5L, 1);
+    assertEquals("graph bytes", bytes.toString());
+
+    final java.util.Map<String, PropertyType> props = new java.util.TreeMap<String, PropertyType>();
+    AbstractPgGraphConfigBuilder config = new AbstractPgGraphConfigBuilder()
+    {
+      public AbstractPgGraphConfigBuilder addVertexProperty(String name, PropertyType type)
+      {
+        props.put("v." + name, type);
+        return this;
+      }
+      public AbstractPgGraphConfigBuilder addEdgeProperty(String name, PropertyType type)
+      {
+        props.put("e." + name, type);
+        return this;
+      }
+    };
+    OracleFileSplitterConfig splitter = OracleFileSplitterConfig.getInstance();
+    splitter.setDOP(2);
+    OraclePropertyGraphUtilsBase.prepareConfigVertexPropertiesFromOPVFile(
+        new Object[] {write("c.opv", OPV).getPath()}, config, 2, splitter);
+    OraclePropertyGraphUtilsBase.prepareConfigEdgePropertiesFromOPVFile(
+        new Object[] {write("c.ope", OPE).getPath()}, config, 2, splitter);
+    assertEquals("{e.weight=DOUBLE, v.age=INTEGER, v.name=STRING}", props.toString());
+  }
+
+  @Test
+  public void twoTablesFormat() throws Exception
+  {
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), "twoGraph");
+    opg.clearRepository();
+    Vertex a = opg.addVertex(1L);
+    a.setProperty("name", "Alice");
+    Vertex b = opg.addVertex(2L);
+    b.setProperty("name", "Bob");
+    opg.addEdge(10L, a, b, "knows").setProperty("weight", 0.5);
+    opg.commit();
+    Connection conn = opg.getOracle().getConnection();
+    Connection[] conns = {conn};
+    OraclePropertyGraphUtils.prepareTwoTablesGraphVertexTab(conn, "SCOTT", "TWOV",
+        Arrays.asList("name"), Arrays.asList(PropertyType.STRING), null, null, false);
+    OraclePropertyGraphUtils.prepareTwoTablesGraphEdgeTab(conn, "SCOTT", "TWOE",
+        Arrays.asList("weight"), Arrays.asList(PropertyType.DOUBLE), null, null, false);
+    assertTrue(OraclePropertyGraphUtils.hasTable(conn, "TWOV", "SCOTT"));
+    OraclePropertyGraphUtils.writeTwoTablesGraphVertexAndProperties(conns, "SCOTT", "TWOV", 10,
+        new Iterable[] {opg.getVertices()});
+    OraclePropertyGraphUtils.writeTwoTablesGraphEdgeAndProperties(conns, "SCOTT", "TWOE", 10,
+        new Iterable[] {opg.getEdges()});
+    Set<String> rows = new TreeSet<String>();
+    ResultSet rs = OraclePropertyGraphUtils.readTwoTablesGraphVertexAndProperties(conns, "SCOTT", "TWOV", 1, 0)[0];
+    while (rs.next())
+      rows.add(rs.getLong("VID") + ":" + rs.getString("name"));
+    rs = OraclePropertyGraphUtils.readTwoTablesGraphEdgeAndProperties(conns, "SCOTT", "TWOE", 1, 0)[0];
+    while (rs.next())
+      rows.add(rs.getLong("SVID") + "-" + rs.getString("EL") + "->" + rs.getLong("DVID") + ":" + rs.getDouble("weight"));
+    assertEquals("[1-knows->2:0.5, 1:Alice, 2:Bob]", rows.toString());
+    OraclePropertyGraphUtils.clearTwoTablesGraphTab(conn, "TWOV");
+    rs = OraclePropertyGraphUtils.readTwoTablesGraphVertexAndProperties(conns, "SCOTT", "TWOV", 1, 0)[0];
+    assertFalse(rs.next());
+    OraclePropertyGraphUtils.dropTable(conn, "SCOTT", "TWOV");
+    assertFalse(OraclePropertyGraphUtils.hasTable(conn, "TWOV", "SCOTT"));
+    opg.shutdown();
+  }
+
+  @Test
+  public void indexConstraintStatisticsAndSessionMaintenance() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("maintGraph");
+    List<String> vertexIndexes = opg.disableVertexTableIndices();
+    assertEquals(Arrays.asList("MAINTGRAPHXQV$"), vertexIndexes);
+    assertTrue(opg.getIndexNames(opg.getVertexTabName()).isEmpty());
+    opg.rebuildVertexTableIndices(new ArrayList<String>(vertexIndexes), 1, null);
+    assertEquals(vertexIndexes, opg.getIndexNames(opg.getVertexTabName()));
+    List<String> edgeIndexes = opg.disableEdgeTableIndices();
+    opg.rebuildEdgeTableIndices(edgeIndexes, 1, null);
+    assertEquals(3, opg.getIndexNames(opg.getEdgeTabName()).size());
+    opg.rebuildVertexTableConstraints(opg.disableVertexTableConstraints(), 1, null);
+    assertTrue(opg.getConstraintNames(opg.getVertexTabName()).isEmpty());
+
+    opg.analyze(2);
+    opg.analyzeAuto(2);
+    opg.createStatTable("MAINTSTAT");
+    opg.expVertexStat("MAINTSTAT", "s1");
+    opg.impVertexStat("MAINTSTAT", "s1");
+    try (java.sql.Statement stmt = opg.getOracle().getConnection().createStatement();
+         ResultSet rs = stmt.executeQuery("select N1 from MAINTSTAT where STATID = 's1'"))
+    {
+      assertTrue(rs.next());
+      assertEquals(5, rs.getInt(1));
+    }
+    opg.setSessionQueryDOP(2);
+    opg.setQueryFetchSize(100);
+    opg.setRowPrefetch(100);
+    assertTrue(Long.parseLong(opg.getSessionID()) > 0);
+    assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
+    opg.shutdown();
+  }
+
+  @Test
+  public void featuresOnlyTheRealDatabaseHasAreReported() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("featureGraph");
+    try
+    {
+      opg.createDefaultSpatialIndexOnVertices(1);
+      fail("the stand-in has no spatial indexes");
+    }
+    catch (java.sql.SQLException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("lacks spatial indexes"));
+    }
+    try
+    {
+      opg.shortestPath(1L, 3L, new StringBuilder("SPT"));
+      fail("the stand-in has no in-database analytics");
+    }
+    catch (java.sql.SQLException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("lacks in-database graph analytics"));
+    }
     opg.shutdown();
   }
 }
