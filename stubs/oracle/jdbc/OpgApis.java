@@ -45,7 +45,7 @@ public final class OpgApis
       }
       stmt.execute("create schema if not exists OPG_APIS");
       for (String szAlias : new String[] {"GET_SCN", "GENERATE_GRAPH_TMP_WORK_TAB", "VALIDATE_NAME",
-                                          "SESSION_CONTEXT", "HASH_BUCKET"})
+                                          "SESSION_CONTEXT", "HASH_BUCKET", "TO_NUMBER", "REGEXP_INSTR"})
         stmt.execute("create alias if not exists OPG_APIS." + szAlias + " for 'oracle.jdbc.OpgApis." +
                      szAlias.toLowerCase() + "'");
       String[] saViews = {
@@ -400,6 +400,28 @@ public final class OpgApis
   public static String validate_name(String szName)
   {
     return szName;
+  }
+
+  /** TO_NUMBER: the number a text holds, or null when it holds none. */
+  public static java.math.BigDecimal to_number(String szValue)
+  {
+    try
+    {
+      return szValue == null ? null : new java.math.BigDecimal(szValue.trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return null;
+    }
+  }
+
+  /** REGEXP_INSTR: where the pattern first matches in the text, from 1, or 0. */
+  public static int regexp_instr(String szValue, String szPattern)
+  {
+    if (szValue == null || szPattern == null)
+      return 0;
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile(szPattern).matcher(szValue);
+    return m.find() ? m.start() + 1 : 0;
   }
 
   /** SYS_CONTEXT: the session attributes that the code reads. */

@@ -5,7 +5,10 @@
 package oracle.jdbc;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 public interface OracleConnection extends Connection
 {
+  /** The session's time zone as an offset such as "+01:00". */
+  String getSessionTimeZoneOffset() throws SQLException;
 }

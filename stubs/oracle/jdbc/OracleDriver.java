@@ -118,6 +118,8 @@ public class OracleDriver implements Driver
         return proxy;
       if (szName.equals("isWrapperFor") && ((Class<?>) args[0]).isInstance(proxy))
         return true;
+      if (szName.equals("getSessionTimeZoneOffset"))
+        return java.time.OffsetDateTime.now().getOffset().getId().replace("Z", "+00:00");
       if (m_target instanceof ResultSet && szName.equals("getStatement"))
         return m_connection;
       if (m_target instanceof DatabaseMetaData && szName.equals("getUserName"))

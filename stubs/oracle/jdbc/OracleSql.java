@@ -9,6 +9,7 @@
 package oracle.jdbc;
 
 import java.sql.SQLException;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class OracleSql
@@ -82,23 +83,96 @@ final class OracleSql
     // string literals stay as they are
     String[] saParts = s.split("'", -1);
     boolean bDdl = szLower.startsWith("create") || szLower.startsWith("alter");
+    // a recursive query with the CYCLE clause: H2 stops a recursion that finds no new rows
+    boolean bCycle = szLower.matches("(?s).*\\scycle \\w+ set \\w+ to .*");
     for (int i = 0; i < saParts.length; i++)
     {
       if (i > 0)
         sb.append('\'');
-      sb.append(i % 2 == 1 ? saParts[i] : translatePart(saParts[i], bDdl));
+      sb.append(i % 2 == 1 ? saParts[i] : translatePart(saParts[i], bDdl, bCycle));
     }
-    return sb.toString();
+    return szLower.contains("(+)") ? outerJoins(sb.toString()) : sb.toString();
   }
 
-  private static String translatePart(String s, boolean bDdl)
+  private static final Pattern OUTER_JOIN =
+    Pattern.compile("([\\w$]+)\\.([\\w$]+)\\s*=\\s*([\\w$]+)\\.([\\w$]+)\\s*\\(\\+\\)");
+
+  /**
+   * The old outer join "A.X = B.Y(+)", where B is a derived table in the FROM list, becomes
+   * "A LEFT JOIN (...) B ON A.X = B.Y" right after A's item.
+   */
+  private static String outerJoins(String s) throws SQLException
   {
+    Matcher m;
+    while ((m = OUTER_JOIN.matcher(s)).find())
+    {
+      String szOuter = m.group(1);
+      String szAlias = m.group(3);
+      String szCondition = szOuter + "." + m.group(2) + " = " + szAlias + "." + m.group(4);
+      s = s.substring(0, m.start()) + "1 = 1" + s.substring(m.end());
+      Matcher item = Pattern.compile("\\)\\s+" + Pattern.quote(szAlias) + "\\b").matcher(s);
+      if (!findTopLevel(item, s))
+        throw new SQLException("ORA-00904: outer join with an unknown table " + szAlias, "42000", 904);
+      int iDepth = 0;
+      int iOpen = item.start();
+      do
+      {
+        char c = s.charAt(iOpen);
+        iDepth += (c == ')') ? 1 : (c == '(') ? -1 : 0;
+      }
+      while (iDepth > 0 && --iOpen >= 0);
+      int iComma = s.lastIndexOf(',', iOpen);
+      String szJoined = s.substring(iOpen, item.end());
+      s = s.substring(0, iComma) + s.substring(item.end());
+      Matcher outer = Pattern.compile("(?<=\\S\\s)" + Pattern.quote(szOuter) +
+                                      "(?=\\s*(,|(?i:where)\\b))").matcher(s);
+      if (!findTopLevel(outer, s))
+        throw new SQLException("ORA-00904: outer join with an unknown table " + szOuter, "42000", 904);
+      s = s.substring(0, outer.end()) + " LEFT JOIN " + szJoined + " ON " + szCondition +
+        s.substring(outer.end());
+    }
+    return s;
+  }
+
+  /** Finds the next match that ends outside all parentheses of s, quoted text aside. */
+  private static boolean findTopLevel(Matcher m, String s)
+  {
+    while (m.find())
+    {
+      int iDepth = 0;
+      boolean bQuoted = false;
+      for (int i = 0; i < m.end(); i++)
+      {
+        char c = s.charAt(i);
+        if (c == '\'')
+          bQuoted = !bQuoted;
+        else if (!bQuoted)
+          iDepth += (c == '(') ? 1 : (c == ')') ? -1 : 0;
+      }
+      if (iDepth == 0)
+        return true;
+    }
+    return false;
+  }
+
+  private static String translatePart(String s, boolean bDdl, boolean bCycle)
+  {
+    if (bCycle)
+    {
+      s = s.replaceAll("(?i)\\bwith\\s+(?!recursive\\b)", "WITH RECURSIVE ");
+      s = s.replaceAll("(?i)\\bunion\\s+all\\b", "UNION");
+      s = s.replaceAll("(?i)\\s+cycle\\s+\\w+\\s+set\\s+\\w+\\s+to\\s+\\S+\\s+default\\s+\\S+", " ");
+    }
     s = BIND.matcher(s).replaceAll("?");
     s = s.replaceAll("(?i)\\b(mdsys|sys)\\.(?=\\w)", "");
     s = s.replaceAll("(?i)\\bopg_apis\\.get_scn\\b(?!\\s*\\()", "OPG_APIS.GET_SCN()");
     s = s.replaceAll("(?i)\\bsys_context\\s*\\(", "OPG_APIS.SESSION_CONTEXT(");
     s = s.replaceAll("(?i)\\bora_hash\\s*\\(", "OPG_APIS.HASH_BUCKET(");
     s = s.replaceAll("(?i)\\bto_nchar\\s*\\(", "TO_CHAR(");
+    s = s.replaceAll("(?i)\\bsubstrc\\s*\\(", "SUBSTR(");
+    s = s.replaceAll("(?i)\\b(to_number|regexp_instr)\\s*\\(", "OPG_APIS.$1(");
+    // a value that does not convert is an error in H2, as before that clause existed
+    s = s.replaceAll("(?i)\\s+default\\s+null\\s+on\\s+conversion\\s+error", "");
     if (bDdl)
     {
       for (Pattern p : DDL_CLAUSES)

@@ -1,0 +1,93 @@
+package oracle.pg.rdbms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.pg.rdbms.pgql.PgqlToSqlException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * PGQL queries on a graph in the database stand-in.
+ */
+public class RDBMSPgqlTest
+{
+  private static OraclePropertyGraph ms_opg;
+
+  @BeforeClass
+  public static void load() throws Exception
+  {
+    ms_opg = OraclePropertyGraph.getInstance(
+      new Oracle("jdbc:oracle:thin:@localhost:1521:orcl", "scott", "tiger"), "pgqlGraph");
+    ms_opg.clearRepository();
+    OraclePropertyGraphDataLoader.getInstance().loadData(ms_opg,
+      new ByteArrayInputStream(("1,name,1,Alice,,,person\n1,age,2,,31,,person\n" +
+                                "2,name,1,Bob,,,person\n2,age,2,,27,,person\n" +
+                                "3,name,1,Carol,,,person\n").getBytes()),
+      new ByteArrayInputStream(("10,1,2,knows,weight,4,,0.5,\n11,2,3,knows,weight,4,,0.8,\n" +
+                                "12,1,3,likes,%20,,,,\n").getBytes()), 2);
+  }
+
+  private static List<String> rows(OraclePgqlResultSet rs) throws Exception
+  {
+    List<String> rows = new ArrayList<String>();
+    while (rs.next())
+      rows.add(rs.getObject(1) + "-" + rs.getObject(2));
+    rs.close();
+    return rows;
+  }
+
+  @Test
+  public void queryWithEdgePatternFilterAndOrder() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    OraclePgqlResultSet rs = stmt.executeQuery(
+      "SELECT a.name AS a, b.name AS b FROM MATCH (a)-[e:knows]->(b) WHERE e.weight > 0.1 " +
+      "ORDER BY a.name DESC", "");
+    assertEquals("[Bob-Carol, Alice-Bob]", rows(rs).toString());
+    // reachability and degrees
+    rs = stmt.executeQuery("SELECT b.name, out_degree(b) FROM MATCH (a)-/:knows+/->(b) " +
+                           "WHERE a.name = 'Alice' ORDER BY b.name", "");
+    assertEquals("[Bob-1, Carol-0]", rows(rs).toString());
+  }
+
+  @Test
+  public void preparedStatementWithBindValues() throws Exception
+  {
+    OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+      "SELECT a.name, a.age FROM MATCH (a) WHERE a.age > ? AND a.name <> ? ORDER BY a.age");
+    ps.setInt(1, 20);
+    ps.setString(2, "Bob");
+    assertEquals("[Alice-31]", rows(ps.executeQuery("")).toString());
+  }
+
+  @Test
+  public void translateWithoutRunning() throws Exception
+  {
+    OraclePgqlSqlTrans trans = OraclePgqlExecutionFactory.createStatement(ms_opg)
+      .translateQuery("SELECT a.name FROM MATCH (a)-[e]->(b) WHERE b.age = 27", "");
+    String szSql = trans.getSqlTranslation();
+    assertTrue(szSql, szSql.toUpperCase().contains("PGQLGRAPHGE$") && szSql.contains("VN = 27"));
+    assertEquals("name", trans.getReturnTypes()[0].getColName());
+  }
+
+  @Test
+  public void syntaxErrorIsAPgqlError() throws Exception
+  {
+    try
+    {
+      OraclePgqlExecutionFactory.createStatement(ms_opg).executeQuery("SELECT a FROM MATHC (a)", "");
+      fail("a syntax error must be reported");
+    }
+    catch (PgqlToSqlException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("MATHC"));
+    }
+  }
+}
