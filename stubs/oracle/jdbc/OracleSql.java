@@ -39,7 +39,9 @@ final class OracleSql
     {"sa_utl.", "row label security"}, {"spatial_index", "spatial indexes"},
     {"sdo_geom", "spatial indexes"}, {"sem_apis", "RDF graphs"}, {"rdf_value$", "RDF graphs"},
     {"organization external", "external tables"}, {"ctxsys", "the database text index"},
-    {"opg_apis.add_index_metadata_oratext", "the database text index"}};
+    {"opg_apis.add_index_metadata_oratext", "the database text index"},
+    // the graph modeler's connection store: its columns are nested tables of object types
+    {"create type", "object types and nested tables"}, {"gm_connections", "object types and nested tables"}};
 
   private OracleSql()
   {

@@ -3,8 +3,9 @@
  * runs the PL/SQL blocks the graph code sends, since H2 has no PL/SQL. It knows the fixed shapes
  * the code builds (calls of the server-side graph package, see OpgApis; the id hash; adding a
  * vertex or an edge with its properties; deleting a vertex; a value turned into text; the
- * snapshot upsert; session settings) and does their work with SQL on H2. Binds are collected
- * until the block runs; OUT parameters are read back from what the block assigned to them.
+ * snapshot upsert; session settings; a qualified name split into its parts) and does their
+ * work with SQL on H2. Binds are collected until the block runs; OUT parameters are read back
+ * from what the block assigned to them.
  */
 package oracle.jdbc;
 
@@ -33,6 +34,9 @@ final class PlsqlBlock implements InvocationHandler
   private static final Pattern ASSIGN = Pattern.compile("(\\w+)\\s*:=\\s*:(\\d+)");
   private static final Pattern CALL = Pattern.compile(
     "(?is)^begin\\s+(?:mdsys\\.)?opg_apis\\.(\\w+)\\s*\\((.*)\\)\\s*;\\s*end\\s*;?$");
+  private static final String NAME_PART = "\\s*(\"[^\"]+\"|[A-Za-z][\\w$#]*)\\s*";
+  private static final Pattern QUALIFIED_NAME = Pattern.compile(
+    NAME_PART + "(?:\\." + NAME_PART + ")?(?:\\." + NAME_PART + ")?(?:@" + NAME_PART + ")?");
   private static final String CONVERT =
     "case when cast(? as int) in (2,3,4,7,8,9) then to_char(cast(? as number), ?)" +
     " when cast(? as int) = 5 then to_char(cast(? as timestamp with time zone), ?)" +
@@ -180,6 +184,21 @@ final class PlsqlBlock implements InvocationHandler
       for (byte b : ba)
         lHash = (lHash ^ (b & 0xff)) * 0x100000001b3L;
       m_outs.put(2, new BigDecimal(lHash & Long.MAX_VALUE).divide(BigDecimal.valueOf(4)));
+      return;
+    }
+    if (m_szLower.contains("dbms_utility.name_tokenize"))
+    {
+      // a name a[.b[.c]][@dblink]: its parts (unquoted ones in upper case) and where it ends
+      Matcher name = QUALIFIED_NAME.matcher(String.valueOf(m_params.get(1)));
+      if (!name.lookingAt())
+        throw new SQLException("ORA-00931: missing identifier", "42000", 931);
+      for (int i = 1; i <= 4; i++)
+      {
+        String szPart = name.group(i);
+        m_outs.put(i + 1, (szPart == null) ? null : szPart.startsWith("\"") ?
+                   szPart.substring(1, szPart.length() - 1) : szPart.toUpperCase());
+      }
+      m_outs.put(6, name.end());
       return;
     }
     Matcher delete = Pattern.compile("(?i)delete from (\\S+) where (vid|eid) = s;").matcher(m_szSql);
