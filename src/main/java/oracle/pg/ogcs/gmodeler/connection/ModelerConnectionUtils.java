@@ -247,7 +247,7 @@ public class ModelerConnectionUtils
                   "         raise;" + 
                   "    end; end; ";
                   
-        System.err.println(GM_CONNECTIONS_UPSERT_STMT);
+        ms_log.debug("storeConnectionIntoModelerTable: statement is ", GM_CONNECTIONS_UPSERT_STMT);
         ps = conn.prepareStatement(GM_CONNECTIONS_UPSERT_STMT);
         ps.setString(1, modelerConnection.getConnectionName());
         ps.setString(2, modelerConnection.getConnectionDesc());
@@ -917,9 +917,9 @@ public class ModelerConnectionUtils
               datatype = datatype + "," + decimaldigits;
             datatype = datatype + ")";
           }
-          boolean isNullable = rs.getString("IS_NULLABLE").toLowerCase() == "true";
+          boolean isNullable = rs.getString("IS_NULLABLE").equalsIgnoreCase("yes");
           boolean is_autoIncrement = 
-              rs.getString("IS_AUTOINCREMENT").toLowerCase() == "true";
+              rs.getString("IS_AUTOINCREMENT").equalsIgnoreCase("yes");
           
           //create table schema column
           TableSchemaColumn tcs =  new TableSchemaColumn(columnName, datatype, 
