@@ -16,6 +16,7 @@ public class PgRdbmsGraphConfig extends AbstractPgGraphConfig
   private String m_szLabel;
   private String m_szRowLabel;
   private String m_szOptions;
+  private int m_iMaxNumConnections;
 
   public String getDataSourceId() { return m_szDataSourceId; }
   public PgRdbmsGraphConfig setDataSourceId(String s) { m_szDataSourceId = s; return this; }
@@ -43,4 +44,7 @@ public class PgRdbmsGraphConfig extends AbstractPgGraphConfig
 
   public String getOptions() { return m_szOptions; }
   public PgRdbmsGraphConfig setOptions(String s) { m_szOptions = s; return this; }
+
+  public int getMaxNumConnections() { return m_iMaxNumConnections; }
+  public PgRdbmsGraphConfig setMaxNumConnections(int i) { m_iMaxNumConnections = i; return this; }
 }
