@@ -4,6 +4,7 @@ import com.tinkerpop.rexster.extension.HttpMethod;
 import com.tinkerpop.rexster.server.OraclePropertyGraphRestApplication;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.servlet.ServletContext;
@@ -38,7 +39,7 @@ import org.codehaus.jettison.json.JSONObject;
 @Produces({"application/json", "application/vnd.rexster-v1+json", "application/vnd.rexster-typed-v1+json"})
 public class BackendsResource extends AbstractSubResource {
 
-    private static final org.apache.log4j.Logger LOGGER = Logger.getLogger(BaseResource.class);
+    private static final org.apache.log4j.Logger LOGGER = Logger.getLogger(BackendsResource.class);
 
     public BackendsResource() {
         super(null);
@@ -62,6 +63,11 @@ public class BackendsResource extends AbstractSubResource {
         OraclePropertyGraphBackendConnection backend;
         try {
             backend = this.getRexsterApplication().getDefaultDatabaseConnection();
+            if (backend == null) {
+                // the default backend was deleted and no other has been made the default
+                throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND)
+                        .entity(generateErrorObject("No default backend").toString()).build());
+            }
 
             resultObject.put("defaultBackend", backend.toJSONObject());
             resultObject.put("queryTime", sh.stopWatch());
@@ -158,7 +164,7 @@ public class BackendsResource extends AbstractSubResource {
         }
         try {
             if ("HBaseBackendConnection".equals(rawJson.get("backendType"))) {
-                opgBackend = new HBaseBackendConnection(backendName, (String) rawJson.get("quorum"), (String) rawJson.get("port"), isDefault);
+                opgBackend = new HBaseBackendConnection(backendName, (String) rawJson.get("quorum"), Objects.toString(rawJson.get("port"), null), isDefault);
 
             } else if ("OracleRDBMSBackendConnection".equals(rawJson.get("backendType"))) {
                 if (rawJson.get("dataSourceId") != null) {
@@ -169,7 +175,7 @@ public class BackendsResource extends AbstractSubResource {
                 }
             } else if ("OracleNoSQLBackendConnection".equals(rawJson.get("backendType"))) {
                 opgBackend = new OracleNoSQLBackendConnection(backendName, (String) rawJson.get("host"),
-                        (String) rawJson.get("port"), (String) rawJson.get("store"), isDefault);
+                        Objects.toString(rawJson.get("port"), null), (String) rawJson.get("store"), isDefault);
             } else {
                 return Response.status(Response.Status.BAD_REQUEST).entity("Illegal backendType").build();
             }

@@ -2,9 +2,12 @@ package com.tinkerpop.rexster;
 
 import com.tinkerpop.rexster.server.OraclePropertyGraphRestApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
@@ -56,7 +59,8 @@ public class OracleCSVResource extends AbstractSubResource {
         @FormDataParam("cboxVertexIDColName") String sVIDColName,
         @DefaultValue("0") @FormDataParam("txFdVertexIDOffset") String sVIDOffset,
         @DefaultValue("0") @FormDataParam("txFdVertexLinesOffset") String sLinesOffset,
-        @DefaultValue("1") @FormDataParam("txFdVertexDOP") String sDOP) {
+        @DefaultValue("1") @FormDataParam("txFdVertexDOP") String sDOP) throws IOException {
+        isVertices = withHeaderRow(isVertices, sHeader, sColsMappings);
         // Conversion is deferred: the stream is read only when the container calls write, after
         // this method has returned the response.
         StreamingOutput fileStream =
@@ -66,6 +70,32 @@ public class OracleCSVResource extends AbstractSubResource {
         return Response.ok(fileStream, MediaType.APPLICATION_OCTET_STREAM)
             .header("content-disposition", "attachment; filename = converted.opv")
             .build();
+    }
+
+    /**
+     * The converter takes the first row as the header (comma-separated name[:type]). Column
+     * mappings in that notation take the place of the file's header row, or come before the data
+     * when the header field says the file has none ("No"); such a file needs them.
+     */
+    private InputStream withHeaderRow(InputStream is, String sHeader, String sColsMappings)
+        throws IOException {
+        boolean bFileHeader = !"No".equalsIgnoreCase(sHeader);
+        if (sColsMappings.isEmpty()) {
+            if (!bFileHeader) {
+                throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
+                    .entity(generateErrorObject("A file without a header row needs column mappings").toString())
+                    .build());
+            }
+            return is;
+        }
+        if (bFileHeader) {
+            int c;
+            while ((c = is.read()) != -1 && c != '\n') {
+                // skips the file's header row
+            }
+        }
+        return new SequenceInputStream(
+            new ByteArrayInputStream((sColsMappings + "\n").getBytes(StandardCharsets.UTF_8)), is);
     }
 
     /**
@@ -115,8 +145,8 @@ public class OracleCSVResource extends AbstractSubResource {
 
         @Override
         public void write(OutputStream output) throws IOException, WebApplicationException {
-            // The two null arguments are passed through unchanged; the column-mapping and header
-            // form fields are accepted but never reach the converter.
+            // The two null arguments are passed through unchanged; the column mappings reach the
+            // converter as the stream's header row.
             OraclePropertyGraphUtilsBase
                 .convertCSV2OPV(isVertices, VIDColName, lVIDOffset, null, iDop, lLinesOffset, output,
                     null);
@@ -138,9 +168,9 @@ public class OracleCSVResource extends AbstractSubResource {
         @DefaultValue("") @FormDataParam("cboxEdgeLabelColName") String sLabelColName,
         @DefaultValue("0") @FormDataParam("txFdEdgeIDOffset") String sEIDOffset,
         @DefaultValue("0") @FormDataParam("txFdEdgeLinesOffset") String sLinesOffset,
-        @DefaultValue("1") @FormDataParam("txFdEdgeDOP") String sDOP) {
-        // The header, column-mapping and other unused form fields are ignored; only the values
-        // listed here reach the converter.
+        @DefaultValue("1") @FormDataParam("txFdEdgeDOP") String sDOP) throws IOException {
+        isEdges = withHeaderRow(isEdges, sHeader, sColsMappings);
+        // Besides the header row, only the values listed here reach the converter.
         StreamingOutput fileStream =
             new CSV2OPEStreamingOutput(isEdges, sEIDColName, sEIDOffset, sSVIDColName, sDVIDColName,
                 sHasLabel, sLabelColName, sLinesOffset, sDOP);

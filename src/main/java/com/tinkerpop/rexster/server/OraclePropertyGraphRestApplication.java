@@ -324,8 +324,11 @@ public class OraclePropertyGraphRestApplication extends XmlRexsterApplication {
             iBackend++;
         }
 
-        // If no valid default was loaded this map is null and the putAll below throws before the
-        // constructor's own check runs.
+        // Without a valid default the graphs have no backend; the constructor refuses the
+        // configuration.
+        if (this.defaultConnection == null) {
+            return;
+        }
         ConcurrentHashMap<String, LinkedBlockingQueue<RexsterApplicationGraph>> graphsOfBackend
                                                 = this.graphPooledConnections.get(this.defaultConnection);
         // then the graphs are read from rexster.xml
