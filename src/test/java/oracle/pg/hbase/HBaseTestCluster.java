@@ -10,12 +10,12 @@ import org.apache.hadoop.hbase.client.HConnectionManager;
 /**
  * One local HBase for the whole test run, started on first use and stopped when the JVM ends.
  */
-final class HBaseTestCluster
+public final class HBaseTestCluster
 {
   private static LocalHBase ms_hbase;
 
   /** A client configuration, as a user builds it from the quorum and the client port. */
-  static synchronized Configuration conf() throws Exception
+  public static synchronized Configuration conf() throws Exception
   {
     if (ms_hbase == null)
     {
@@ -31,7 +31,7 @@ final class HBaseTestCluster
   }
 
   /** Opens (creating it when missing) a graph with a compression that works here. */
-  static OraclePropertyGraph graph(String szName) throws Exception
+  public static OraclePropertyGraph graph(String szName) throws Exception
   {
     Configuration conf = conf();
     HConnection hconn = HConnectionManager.createConnection(conf);
