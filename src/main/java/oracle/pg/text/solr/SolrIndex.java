@@ -183,6 +183,11 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     {
       cloudSolrServer =
           getCloudSolrServer(this.getIndexParameters().getWriteTimeout());
+      // as with create: a drop of a dropped collection fails too fast for Solr 4.10's answer
+      if (!cloudSolrServer.getZkStateReader().getClusterState().hasCollection(getDirectoryName()))
+      {
+        return;
+      }
       SolrIndexUtils.dropCollectionCloudServer(cloudSolrServer,
                                                getIndexParameters().getWriteTimeout(),
                                                this.getDirectoryName());
@@ -236,6 +241,11 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     try
     {
       cloudSolrServer = getCloudSolrServer(lTimeout);
+      // Solr 4.10 can miss its own quick "already exists" answer and wait 180 s for it
+      if (cloudSolrServer.getZkStateReader().getClusterState().hasCollection(getDirectoryName()))
+      {
+        return;
+      }
       SolrIndexUtils.createCollectionCloudServer(cloudSolrServer, lTimeout,
                                                  getDirectoryName(),
                                                  m_indexParameters,

@@ -206,7 +206,7 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
             cloudSolrServer = getCloudSolrServer(timeout);
             // if deletes are batched then flush them in the shared
             // cloudSolrserver object 
-            if(isDelBatchEmpty()) {
+            if(!isDelBatchEmpty()) {
                 if(ms_bDebug) {
                     ms_log.debug("getIndexedDocuments(): flush delete batch before executing query");
                 }
@@ -283,7 +283,7 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
             } 
             // if deletes are batched then flush them in the shared
             // cloudSolrserver object 
-            if(isDelBatchEmpty()) {
+            if(!isDelBatchEmpty()) {
                 if(ms_bDebug) {
                     ms_log.debug("refreshIndex: flush delete batch before executing query");
                 }
@@ -329,7 +329,7 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
             
             // if deletes are batched then flush them in the shared
             // cloudSolrserver object 
-            if(isDelBatchEmpty()) {
+            if(!isDelBatchEmpty()) {
                 if(ms_bDebug) {
                     ms_log.debug("refreshIndex: flush delete batch before executing query");
                 }

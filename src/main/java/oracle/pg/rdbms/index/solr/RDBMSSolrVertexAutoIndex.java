@@ -222,7 +222,7 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
       cloudSolrServer = getCloudSolrServer(timeout);
       
       // flush any remaining deletes in the batch
-      if (isDelBatchEmpty()) {
+      if (!isDelBatchEmpty()) {
         if (ms_bDebug) {
           ms_log.debug("getIndexedDocuments(): flush delete batch before executing query");
         }
@@ -302,7 +302,7 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
       }
       
       // check if batch deletes and updates are empty and if not flush them
-      if (isDelBatchEmpty()) {
+      if (!isDelBatchEmpty()) {
         if (ms_bDebug) {
           ms_log.debug("refreshIndex: flush delete batch before executing query");
         }
@@ -343,7 +343,7 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
       }
       
       // check if deletes batch is empty and if not flush it
-      if (isDelBatchEmpty()) {
+      if (!isDelBatchEmpty()) {
         if (ms_bDebug) {
           ms_log.debug("refreshIndex: flush delete batch before executing query");
         }
