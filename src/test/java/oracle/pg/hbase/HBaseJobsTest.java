@@ -27,6 +27,7 @@ import oracle.pg.common.VertexFilterCallback;
 import oracle.pg.common.VertexOpCallback;
 import oracle.pg.text.OracleIndex;
 import oracle.pg.text.OracleIndexParameters;
+import oracle.pg.text.solr.SolrTestCluster;
 
 import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.hadoop.hbase.client.Get;
@@ -315,6 +316,14 @@ public class HBaseJobsTest
     assertEquals(set(3L), ids(((OracleIndex<Vertex>) index).query("nick", "car*", true)));
     opg.dropIndex("people");
     assertNull(opg.getIndex("people", Vertex.class));
+    opg.shutdown();
+  }
+
+  @Test
+  public void solrAutoIndexesOnVerticesAndEdges() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("solrGraph");
+    SolrTestCluster.autoIndexJob(opg);
     opg.shutdown();
   }
 

@@ -35,6 +35,7 @@ import oracle.pg.common.VertexFilterCallback;
 import oracle.pg.common.VertexOpCallback;
 
 import oracle.pg.text.OracleIndexParameters;
+import oracle.pg.text.solr.SolrTestCluster;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.AbstractPgGraphConfigBuilder;
 
@@ -329,6 +330,14 @@ public class RDBMSJobsTest
     opg.dropKeyIndex("name", Vertex.class);
     opg.dropKeyIndex("note", Edge.class);
     assertTrue(opg.getIndexedKeys(Edge.class).isEmpty());
+    opg.shutdown();
+  }
+
+  @Test
+  public void solrAutoIndexesOnVerticesAndEdges() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("solrGraph");
+    SolrTestCluster.autoIndexJob(opg);
     opg.shutdown();
   }
 
