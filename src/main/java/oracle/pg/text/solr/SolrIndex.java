@@ -183,7 +183,8 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     {
       cloudSolrServer =
           getCloudSolrServer(this.getIndexParameters().getWriteTimeout());
-      // as with create: a drop of a dropped collection fails too fast for Solr 4.10's answer
+      // A collection already gone is left alone: Solr 4.10 answers a drop of it so fast that the
+      // answer can be lost, and the call then waits 180 s for it.
       if (!cloudSolrServer.getZkStateReader().getClusterState().hasCollection(getDirectoryName()))
       {
         return;
@@ -241,7 +242,8 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     try
     {
       cloudSolrServer = getCloudSolrServer(lTimeout);
-      // Solr 4.10 can miss its own quick "already exists" answer and wait 180 s for it
+      // An existing collection is kept: Solr 4.10 answers a create of it so fast that the answer
+      // can be lost, and the call then waits 180 s for it.
       if (cloudSolrServer.getZkStateReader().getClusterState().hasCollection(getDirectoryName()))
       {
         return;
