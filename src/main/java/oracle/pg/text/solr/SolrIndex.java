@@ -183,6 +183,12 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     {
       cloudSolrServer =
           getCloudSolrServer(this.getIndexParameters().getWriteTimeout());
+      // A collection already gone is left alone: Solr 4.10 answers a drop of it so fast that the
+      // answer can be lost, and the call then waits 180 s for it.
+      if (!cloudSolrServer.getZkStateReader().getClusterState().hasCollection(getDirectoryName()))
+      {
+        return;
+      }
       SolrIndexUtils.dropCollectionCloudServer(cloudSolrServer,
                                                getIndexParameters().getWriteTimeout(),
                                                this.getDirectoryName());
@@ -236,6 +242,12 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     try
     {
       cloudSolrServer = getCloudSolrServer(lTimeout);
+      // An existing collection is kept: Solr 4.10 answers a create of it so fast that the answer
+      // can be lost, and the call then waits 180 s for it.
+      if (cloudSolrServer.getZkStateReader().getClusterState().hasCollection(getDirectoryName()))
+      {
+        return;
+      }
       SolrIndexUtils.createCollectionCloudServer(cloudSolrServer, lTimeout,
                                                  getDirectoryName(),
                                                  m_indexParameters,
