@@ -113,11 +113,14 @@ public final class OpgApis
       "\"" + szOwner.replace("\"", "").toUpperCase() + "\".";
   }
 
-  private static void execute(Connection conn, String szSql) throws SQLException
+  /** Runs one statement with the values of its binds. */
+  static void execute(Connection conn, String szSql, Object... values) throws SQLException
   {
-    try (Statement stmt = conn.createStatement())
+    try (PreparedStatement ps = conn.prepareStatement(szSql))
     {
-      stmt.execute(szSql);
+      for (int i = 0; i < values.length; i++)
+        ps.setObject(i + 1, values[i]);
+      ps.execute();
     }
   }
 
@@ -190,12 +193,7 @@ public final class OpgApis
       .append(szColumns).append(") values (?");
     for (int i = 1; i < values.length; i++)
       sb.append(", ?");
-    try (PreparedStatement ps = conn.prepareStatement(sb.append(")").toString()))
-    {
-      for (int i = 0; i < values.length; i++)
-        ps.setString(i + 1, values[i]);
-      ps.executeUpdate();
-    }
+    execute(conn, sb.append(")").toString(), (Object[]) values);
   }
 
   public static void add_index_metadata_lucene(Connection conn, String szIndex, String szEntity,
@@ -225,24 +223,14 @@ public final class OpgApis
   public static void delete_index_metadata(Connection conn, String szIndex, String szOwner,
                                            String szGraph) throws SQLException
   {
-    try (PreparedStatement ps = conn.prepareStatement("delete from " + owner(szOwner) + szGraph +
-                                                      "IT$ where EIN = ?"))
-    {
-      ps.setString(1, szIndex);
-      ps.executeUpdate();
-    }
+    execute(conn, "delete from " + owner(szOwner) + szGraph + "IT$ where EIN = ?", szIndex);
   }
 
   public static void delete_index_metadata_key(Connection conn, String szIndex, String szKey,
                                                String szOwner, String szGraph) throws SQLException
   {
-    try (PreparedStatement ps = conn.prepareStatement("delete from " + owner(szOwner) + szGraph +
-                                                      "IT$ where EIN = ? and K = ?"))
-    {
-      ps.setString(1, szIndex);
-      ps.setString(2, szKey);
-      ps.executeUpdate();
-    }
+    execute(conn, "delete from " + owner(szOwner) + szGraph + "IT$ where EIN = ? and K = ?",
+            szIndex, szKey);
   }
 
   /** Gathers statistics on the graph's tables. */
@@ -286,13 +274,8 @@ public final class OpgApis
   private static void expStats(Connection conn, String szGraphTable, String szTable,
                                String szStatId) throws SQLException
   {
-    try (PreparedStatement ps = conn.prepareStatement("insert into " + szTable +
-           " (STATID, C1, N1) select ?, ?, count(*) from " + szGraphTable))
-    {
-      ps.setString(1, szStatId);
-      ps.setString(2, szGraphTable.toUpperCase());
-      ps.executeUpdate();
-    }
+    execute(conn, "insert into " + szTable + " (STATID, C1, N1) select ?, ?, count(*) from " +
+            szGraphTable, szStatId, szGraphTable.toUpperCase());
   }
 
   /** H2 takes no statistics from outside; the saved ones are only checked to be there. */

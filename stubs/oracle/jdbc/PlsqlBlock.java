@@ -314,12 +314,7 @@ final class PlsqlBlock implements InvocationHandler
 
   private void update(String szSql, Object... values) throws SQLException
   {
-    try (PreparedStatement ps = m_conn.prepareStatement(szSql))
-    {
-      for (int i = 0; i < values.length; i++)
-        ps.setObject(i + 1, values[i]);
-      ps.executeUpdate();
-    }
+    OpgApis.execute(m_conn, szSql, values);
   }
 
   private Object query(String szSql, Object... values) throws SQLException
