@@ -24,6 +24,14 @@ public class OracleFileSplitter implements Runnable
     SimpleLog.getLog(OracleFileSplitter.class);
   
   static boolean ms_bDebug = ms_log.isDebugEnabled();
+
+  // the error that ended the split, which the data loader reports after the load
+  OraclePropertyGraphException m_tSave = null;
+
+  public Throwable getInternalThrowable()
+  {
+    return m_tSave;
+  }
 	
   /**
    * The constructor for the file splitter
@@ -129,17 +137,17 @@ public class OracleFileSplitter implements Runnable
     }
     catch (OraclePropertyGraphException ex) 
     {
-      msg = "(" + getName() + "): Hit OraclePropertyGraphException. ";  
+      msg = "(" + getName() + "): Hit OraclePropertyGraphException. " + ex.getMessage();
       if(ms_bDebug)
         ms_log.debug(msg);
       if(dll != null)
       {
         ++lErrors[0];
         if(!dll.continueOnError(lErrors[0],  -1, null, msg))
-          throw new OraclePropertyGraphException(msg, ex);
+          throw m_tSave = new OraclePropertyGraphException(msg, ex);
       }
       else
-        throw new OraclePropertyGraphException(msg, ex);
+        throw m_tSave = new OraclePropertyGraphException(msg, ex);
     } 
     catch (FileNotFoundException ex) 
     {
@@ -147,7 +155,7 @@ public class OracleFileSplitter implements Runnable
       msg = "(" + getName() + "): Hit FileNotFoundException. ";
       if(ms_bDebug)
         ms_log.debug(msg);
-      throw new OraclePropertyGraphException(msg, ex);
+      throw m_tSave = new OraclePropertyGraphException(msg, ex);
     } 
     catch (IOException ex) 
     {
@@ -255,12 +263,10 @@ public class OracleFileSplitter implements Runnable
       iFirstSpace = szLine.indexOf(",");
       lFirstID = 0;
       try {
-        // A line without a comma makes indexOf return -1 and substring throw
-        // StringIndexOutOfBoundsException, which is not caught here.
         subStr = szLine.substring(0, iFirstSpace);
         lFirstID = Long.parseLong(subStr);
       }
-      catch(NumberFormatException ex)
+      catch(NumberFormatException | StringIndexOutOfBoundsException ex)
       {
       	String msg = "(" + getName() + "): Hit NumberFormatException in line " + lLineIdx + ": [" + szLine +
                       "]," + 
@@ -314,7 +320,7 @@ public class OracleFileSplitter implements Runnable
           subStr = szLine.substring(iFirstSpace + 1, iSecondSpace);
           lSecondID = Long.parseLong(subStr); 
         }
-        catch (NumberFormatException ex) 
+        catch (NumberFormatException | StringIndexOutOfBoundsException ex) 
         {        	
           String msg = "(" + getName() + "): Hit NumberFormatException: line " + lLineIdx + ": [" + szLine + "]," + 
                         subStr;
@@ -338,7 +344,7 @@ public class OracleFileSplitter implements Runnable
           subStr = szLine.substring(iSecondSpace + 1, iThirdSpace); 
           lThirdID = Long.parseLong(subStr); 
         }
-        catch (NumberFormatException ex) 
+        catch (NumberFormatException | StringIndexOutOfBoundsException ex) 
         {
           String msg = "(" + getName() + "): hit NumberFormatException: line " + lLineIdx + ": [" + szLine + "],"
               + subStr;

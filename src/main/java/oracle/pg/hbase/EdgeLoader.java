@@ -138,7 +138,7 @@ class EdgeLoader implements Runnable, MesgConsts
         		lWindowCount++;
             }
         }
-        catch (OraclePropertyGraphException ex)
+        catch (oracle.pg.common.OraclePropertyGraphException ex)
         {
             if (ms_log.isDebugEnabled())
             {

@@ -834,6 +834,8 @@ public class OraclePropertyGraphDataLoader
       // Vertices are split and fully loaded before the edge phase begins. Edges loaded afterwards
       // can therefore find their endpoint vertices already stored.
       OraclePropertyGraphUtils.splitAndLoad(vertexSplitterThread, vertexLoaderThread);
+      if (vertexSplitter.getInternalThrowable() != null)
+        throw new OraclePropertyGraphException(vertexSplitter.getInternalThrowable());
       if (vertexLoader.getInternalThrowable() != null)
         throw new OraclePropertyGraphException(vertexLoader.getInternalThrowable());
       
@@ -854,6 +856,8 @@ public class OraclePropertyGraphDataLoader
 
     
       OraclePropertyGraphUtils.splitAndLoad(edgeSplitterThread, edgeLoaderThread);
+      if (edgeSplitter.getInternalThrowable() != null)
+        throw new OraclePropertyGraphException(edgeSplitter.getInternalThrowable());
       if (edgeLoader.getInternalThrowable() != null)
         throw new OraclePropertyGraphException(edgeLoader.getInternalThrowable());
     }

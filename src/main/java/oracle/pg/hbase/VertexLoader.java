@@ -137,7 +137,7 @@ class VertexLoader implements Runnable, MesgConsts
         lWindowCount++;
       }
     }
-    catch (OraclePropertyGraphException ex)
+    catch (oracle.pg.common.OraclePropertyGraphException ex)
     {
       Message mesg = new Message( "ERR_HIT_OPGE", "VertexLoader run:" );
       if (ms_log.isDebugEnabled())

@@ -1474,6 +1474,8 @@ public class OraclePropertyGraphDataLoader implements MesgConsts
             // The vertex pass is started before the edge objects are even created, so edges are
             // always split after vertex splitting has been set up.
             OraclePropertyGraphUtils.splitAndLoad(vertexSplitterThread, vertexLoaderThread);
+            if (vertexSplitter.getInternalThrowable() != null)
+              throw new OraclePropertyGraphException(vertexSplitter.getInternalThrowable());
             if (vertexLoader.getInternalThrowable() != null)
               throw new OraclePropertyGraphException(vertexLoader.getInternalThrowable());
             
@@ -1495,6 +1497,8 @@ public class OraclePropertyGraphDataLoader implements MesgConsts
             OraclePropertyGraphUtils.setExceptionHandlers(edgeSplitterThread, edgeLoaderThread);
             
             OraclePropertyGraphUtils.splitAndLoad(edgeSplitterThread, edgeLoaderThread);
+            if (edgeSplitter.getInternalThrowable() != null)
+              throw new OraclePropertyGraphException(edgeSplitter.getInternalThrowable());
             if (edgeLoader.getInternalThrowable() != null)
               throw new OraclePropertyGraphException(edgeLoader.getInternalThrowable());
            

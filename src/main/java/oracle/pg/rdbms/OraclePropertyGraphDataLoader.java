@@ -119,22 +119,17 @@ public class OraclePropertyGraphDataLoader
         saNames[i] = (bVertex ? "vertex" : "edge") + i + ".dat";
       }
 
-      Thread splitterThread = new Thread(new OracleFileSplitter(bVertex, oaSources, osa, config));
+      OracleFileSplitter splitter = new OracleFileSplitter(bVertex, oaSources, osa, config);
+      Thread splitterThread = new Thread(splitter);
       GraphLoader loader = new GraphLoader(LOADER_TYPE.JDBC, bVertex, opg, null, null, null,
                                            saNames, isa, config);
       Thread loaderThread = new OracleDBTaskThread(loader, loader.getName());
 
       OraclePropertyGraphUtils.setExceptionHandlers(splitterThread, loaderThread);
-      // a line the splitter rejects ends the load, and is what the load reports
-      final Throwable[] taSplitter = new Throwable[1];
-      final Thread.UncaughtExceptionHandler handler = splitterThread.getUncaughtExceptionHandler();
-      splitterThread.setUncaughtExceptionHandler((t, e) -> {
-          taSplitter[0] = e;
-          handler.uncaughtException(t, e);
-        });
       OraclePropertyGraphUtils.splitAndLoad(splitterThread, loaderThread);
-      if (taSplitter[0] != null)
-        throw new oracle.pg.common.OraclePropertyGraphException(taSplitter[0]);
+      // a line the splitter rejects ends the load, and is what the load reports
+      if (splitter.getInternalThrowable() != null)
+        throw new oracle.pg.common.OraclePropertyGraphException(splitter.getInternalThrowable());
       if (loader.m_tSave != null)
         throw new oracle.pg.common.OraclePropertyGraphException(loader.m_tSave);
     }
