@@ -53,8 +53,7 @@ public class OracleVertexQuery extends DefaultVertexQuery
 	public Iterable<Edge> edges()
 	{
 	    ms_log.debug("edges: executed");
-	    // Each call builds a new iterable that fetches the vertex's edges at once. Direction and
-	    // labels must be set before calling.
+	    // Each call builds a new iterable that fetches the vertex's edges on every loop.
 	    return new OracleVertexQueryIterable(false);
 	} // edges()
 
@@ -102,25 +101,22 @@ public class OracleVertexQuery extends DefaultVertexQuery
     // Internal class: OracleVertexQueryIterable
     private class OracleVertexQueryIterable<T extends Element> implements Iterable<T>
     {
-        /**
-         * Created once in the constructor and returned by every iterator() call. A second loop
-         * over the same iterable continues where the first stopped.
-         */
-        private OracleQueryIteratorImpl<T> m_iterator;
         private boolean forVertex;
         
         public OracleVertexQueryIterable(boolean forVertex)
         {
             this.forVertex = forVertex;
-            // Direction and labels are read here, so changes made after construction are not seen.
-            Iterator<Edge> it = m_vertex.getEdges(direction, labels).iterator();
-            m_iterator = new OracleQueryIteratorImpl<T>(it, forVertex);
         } // OracleVertexQueryIterable()
 
+        /**
+         * Every call reads the vertex's edges again, so the result can be looped over more than
+         * once.
+         */
         @Override
         public Iterator<T> iterator() 
         {
-            return this.m_iterator;
+            Iterator<Edge> it = m_vertex.getEdges(direction, labels).iterator();
+            return new OracleQueryIteratorImpl<T>(it, forVertex);
         }
     } // class OracleVertexQueryIterable
     // End: Internal class: OracleVertexQueryIterable

@@ -1920,11 +1920,8 @@ String compress,
 
     byte[] baId = Bytes.toBytes(v.getId());
 
-    // Java's % keeps the sign of the dividend, so a negative ID gives a negative remainder; for
-    // example ID -7 with 4 buckets gives -3, which abs turns into 3. Zero buckets throws
-    // ArithmeticException.
-    int bucketId = (int)(v.getId() % getSecondaryIndexNumBuckets());
-    bucketId = Math.abs(bucketId);
+    // the same 2-byte bucket id that the index rows were written with
+    short bucketId = getBucketIDForElementID(v.getId());
     byte[] baBucketId = Bytes.toBytes(bucketId);
 
     HTableInterface htiVertexSndIndex = getVertexSndIndexHTable();

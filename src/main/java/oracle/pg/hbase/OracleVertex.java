@@ -84,6 +84,7 @@ public class OracleVertex extends OracleElement
   @Override
     public String toString()
   {
+    refresh(); // the label of a partial vertex is read with its properties
     StringBuilder sb = new StringBuilder("Vertex ID ").append(m_lID).append(" [")
       .append(m_szLabel == null ? "NULL" : m_szLabel).append("] ").append(getAttributes());
     return sb.toString();

@@ -183,8 +183,8 @@ public class OracleEdgeIteratorImpl
                     outVertex.setCreatedWithOptFlag(true);
                     inVertex.setCreatedWithOptFlag(true);
     
-                    oe = OracleEdge.getInstance(m_opg,outVertex, inVertex, lEID,
-                        true, getSkipStoreToCache());
+                    oe = OracleEdge.getInstance(m_opg,outVertex, inVertex,
+                        szEdgeLabel, lEID, true, getSkipStoreToCache());
     
                     oe.setCreatedWithOptFlag(true);
                     return oe;

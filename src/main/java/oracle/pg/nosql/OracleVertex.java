@@ -104,6 +104,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
 
     public String toString()
     {
+        refresh(); // the label of a partial vertex is read with its properties
         StringBuilder sb = new StringBuilder("Vertex ID ")
         .append(m_lID)
         .append(" [")

@@ -274,6 +274,48 @@ public class HBaseJobsTest
     opg.clearCache();
     Edge e = opg.getVertex(1L).getEdges(Direction.OUT, "knows").iterator().next();
     assertEquals("person", ((OracleVertex) e.getVertex(Direction.IN)).label());
+    opg.clearCache();
+    assertTrue(opg.getEdge(12L).getVertex(Direction.IN).toString().contains("[person]"));
+    opg.shutdown();
+  }
+
+  @Test
+  public void loadThrowsTheLineThatEndsIt() throws Exception
+  {
+    OraclePropertyGraph opg = HBaseTestCluster.graph("badLoadGraph");
+    String[][] cases = {
+      // lines the splitter rejects: a vertex id that is no number, an edge line without a label
+      {"x3,name,1,Carol,,,person\n", "", "[x3,name,1,Carol,,,person]"},
+      {OPV, OPE + "13,3,1\n", "[13,3,1]"},
+      // a number column that holds no number, in the vertex and in the edge loader
+      {OPV.replace(",,31,", ",,thirtyone,"), "", "[1,age,2,,thirtyone,,person]"},
+      {OPV, OPE.replace(",,0.8,", ",,heavy,"), "[11,2,3,knows,weight,4,,heavy,]"}};
+    for (String[] c : cases)
+    {
+      try
+      {
+        OraclePropertyGraphDataLoader.getInstance().loadData(opg,
+            write("b.opv", c[0]).getPath(), write("b.ope", c[1]).getPath(), 2);
+        fail("the load must report " + c[2]);
+      }
+      catch (RuntimeException e)
+      {
+        assertTrue(e.getMessage(), e.getMessage().contains(c[2]));
+      }
+    }
+    opg.shutdown();
+  }
+
+  @Test
+  public void removedVertexLeavesTheKeyIndex() throws Exception
+  {
+    OraclePropertyGraph opg = HBaseTestCluster.graph("removeIndexGraph");
+    Vertex v = opg.addVertex(50L);
+    v.setProperty("name", "Zed");
+    opg.commit();
+    opg.removeVertex(v);
+    opg.commit();
+    assertEquals(set(), ids(opg.getVertices("name", "Zed")));
     opg.shutdown();
   }
 

@@ -195,6 +195,9 @@ public class NoSQLJobsTest
     assertEquals(set(3L), ids(opg.getVertex(1L).getVertices(Direction.OUT, "likes")));
     assertEquals(set(10L), ids(opg.getVertex(2L).getEdges(Direction.IN)));
     assertEquals(set(1L, 3L), ids(opg.getVertex(2L).getVertices(Direction.BOTH)));
+    Iterable<Edge> out = opg.getVertex(1L).query().direction(Direction.OUT).edges();
+    assertEquals(set(10L, 12L), ids(out));
+    assertEquals(set(10L, 12L), ids(out));
 
     VertexFilterCallback older = new VertexFilterCallback()
     {
@@ -300,6 +303,36 @@ public class NoSQLJobsTest
       assertTrue(e.getMessage(), e.getMessage().contains("ERR_INVALID_NUM_FIELDS"));
       assertTrue(e.getMessage(), e.getMessage().contains("[1001,name,1,bad]"));
     }
+    // a line the splitter rejects: an edge line without a label
+    try
+    {
+      OraclePropertyGraphDataLoader.getInstance().loadData(graph("badEdgeGraph"),
+          write("e.opv", OPV).getPath(), write("e.ope", OPE + "13,3,1\n").getPath(), 2);
+      fail("a malformed line must be reported");
+    }
+    catch (RuntimeException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("[13,3,1]"));
+    }
+  }
+
+  @Test
+  public void edgeReadersKeepLabels() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("labelGraph");
+    opg.clearCache();
+    assertTrue(opg.getEdge(12L).getVertex(Direction.IN).toString().contains("[person]"));
+
+    // an id-only scan keeps the label of a cached edge, and a later commit stores it
+    Edge knows = opg.getEdge(10L);
+    for (Edge scanned : opg.getEdges((String[]) null, null, OptimizationFlag.JUST_VERTEX_EDGE_ID))
+      scanned.getId();
+    assertEquals("knows", knows.getLabel());
+    knows.setProperty("seen", 1);
+    opg.commit();
+    opg.clearCache();
+    assertEquals("knows", opg.getEdge(10L).getLabel());
+    opg.shutdown();
   }
 
   @Test

@@ -212,6 +212,8 @@ public class RDBMSJobsTest
       }
     };
     assertEquals(set(1L), ids(opg.getVertices(new String[] {"age"}, older)));
+    opg.clearCache();
+    assertTrue(opg.getEdge(12L).getVertex(Direction.IN).toString().contains("[person]"));
     opg.shutdown();
   }
 

@@ -1696,11 +1696,19 @@ public abstract class OraclePropertyGraphCSVConverter
         configVertices.setOffsetVID(offsetVIDs);
         convertCSV2OPV(isTmpVertices, configVertices, opvOS);
 		isTmpVertices.close();
-        // These two settings stay on the caller's config after return. The leading lines were
-        // already skipped in the first pass.
+        // The leading lines were already skipped, and the header read, in the first pass; the
+        // caller's config is given back as it came.
+        ColumnToAttrMapping[] ctamsCaller = config.getCtams();
+        config.setCtams(ctams);
         config.setAllowExtraFields(true);
         config.setOffsetLines(0);
-        convertCSV2OPE(isTmpEdges, config, opeOS);        
+        try {
+        	convertCSV2OPE(isTmpEdges, config, opeOS);
+        } finally {
+        	config.setCtams(ctamsCaller);
+        	config.setAllowExtraFields(allowExtraFields);
+        	config.setOffsetLines(lOffsetLines);
+        }
         
         isTmpEdges.close();
 		

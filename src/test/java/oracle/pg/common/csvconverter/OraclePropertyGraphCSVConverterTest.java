@@ -138,4 +138,30 @@ public class OraclePropertyGraphCSVConverterTest
       assertTrue(e.getMessage(), e.getMessage().contains("row 2"));
     }
   }
+
+  @Test
+  public void convertsOneFileToVerticesAndEdgesTwiceWithOneConfig() throws Exception
+  {
+    String text = "src,dst,label,dist:int\n1,2,road,5\n2,3,road,7\n3,4,ferry,2\n4,1,road,9\n";
+    CSV2OPGConfig header = (CSV2OPGConfig) csvFormat(new CSV2OPGConfig()
+        .setVidColumnNames(new String[] {"src", "dst"}))
+        .setSvidColumnName("src").setDvidColumnName("dst")
+        .setHasEdgeLabelColumn(true).setElColumnName("label");
+    CSV2OPGConfig mapped = (CSV2OPGConfig) csvFormat(new CSV2OPGConfig()
+        .setVidColumnNames(new String[] {"src", "dst"}))
+        .setSvidColumnName("src").setDvidColumnName("dst")
+        .setHasEdgeLabelColumn(true).setElColumnName("label")
+        .setCtams(OraclePropertyGraphCSVConverter.parseHeaderToColumnToAttrMappings("src,dst,label,dist:int", ','))
+        .setOffsetLines(1);
+    // the column types from the header, or the mappings given, and the same answer a second time
+    for (CSV2OPGConfig config : new CSV2OPGConfig[] {header, header, mapped, mapped})
+    {
+      ByteArrayOutputStream opv = new ByteArrayOutputStream();
+      ByteArrayOutputStream ope = new ByteArrayOutputStream();
+      OraclePropertyGraphCSVConverter.convertCSV2OPG(csv(text), config, opv, ope);
+      assertEquals(4, lines(opv).length);
+      assertEquals(4, lines(ope).length);
+      assertTrue(lines(ope)[1], lines(ope)[1].endsWith(",2,3,road,dist,2,,7,"));
+    }
+  }
 }
