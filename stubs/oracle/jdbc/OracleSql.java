@@ -168,6 +168,8 @@ final class OracleSql
     s = BIND.matcher(s).replaceAll("?");
     s = s.replaceAll("(?i)\\b(mdsys|sys)\\.(?=\\w)", "");
     s = s.replaceAll("(?i)\\bopg_apis\\.get_scn\\b(?!\\s*\\()", "OPG_APIS.GET_SCN()");
+    // a selected ROWNUM is labelled ROWNUM, as in the vendor's database
+    s = s.replaceAll("(?i)\\brownum\\b(?=\\s*(,|from\\b))", "ROWNUM AS \"ROWNUM\"");
     s = s.replaceAll("(?i)\\bsys_context\\s*\\(", "OPG_APIS.SESSION_CONTEXT(");
     s = s.replaceAll("(?i)\\bora_hash\\s*\\(", "OPG_APIS.HASH_BUCKET(");
     s = s.replaceAll("(?i)\\bto_nchar\\s*\\(", "TO_CHAR(");

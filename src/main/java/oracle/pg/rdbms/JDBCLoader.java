@@ -558,9 +558,8 @@ class JDBCLoader implements OracleDBTaskRunnable {
       } else if (t == 5) {
         ps.setNull(argIdx + 3, Types.NVARCHAR);
         ps.setNull(argIdx + 4, Types.DOUBLE);
-        // Dates must match the ISO-style pattern with milliseconds and an offset. Storing them as
-        // java.sql.Date drops the time of day.
-        ps.setDate(argIdx + 5, new java.sql.Date(sdf.parse(saFields[fieldIdx + 5]).getTime()));
+        // Dates must match the ISO-style pattern with milliseconds and an offset.
+        ps.setTimestamp(argIdx + 5, new java.sql.Timestamp(sdf.parse(saFields[fieldIdx + 5]).getTime()));
       } else if (t == 6) {
         // Type 6 is stored as "Y" or "N". Any text other than y, in either case, becomes "N".
         ps.setString(argIdx + 3, (saFields[fieldIdx + 3]).equalsIgnoreCase("Y") ? "Y" : "N");

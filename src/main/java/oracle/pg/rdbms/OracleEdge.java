@@ -487,6 +487,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 
 	@Override
 	public String getLabel() {
+		refresh(); // a partial edge is loaded first
 		return m_szEdgeLabel;
 	}
 
@@ -566,6 +567,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 	 */
 	@Override
 	public Vertex getVertex(Direction direction) {
+		refresh(); // a partial edge is loaded first
 		if (Direction.IN.equals(direction))
 			return m_vIn;
 		else if (Direction.OUT.equals(direction))

@@ -68,9 +68,9 @@ public abstract class OracleElement implements OracleElementBase, MesgConsts
   }
 
   /**
-   * Reloads only a partial element, and not when it was created with the optimization flag; in
-   * that case it is just marked complete. A failure is wrapped in OraclePropertyGraphException and
-   * leaves m_bPartial true, so the next call tries again.
+   * Reloads only a partial element, also one that a scan with an optimization flag left with its
+   * id alone. A failure is wrapped in OraclePropertyGraphException and leaves m_bPartial true, so
+   * the next call tries again.
    */
   public void refresh()
   {
@@ -80,14 +80,7 @@ public abstract class OracleElement implements OracleElementBase, MesgConsts
 
       try
       {
-        if(getCreatedWithOptFlag())
-        {
-          if(ms_bDebug)ms_log.debug("refresh: optimization flag on, do not refresh");
-        }
-        else
-        {
-          forceRefresh();
-        }
+        forceRefresh();
       }
       catch(Exception ioe)
       {
@@ -97,7 +90,7 @@ public abstract class OracleElement implements OracleElementBase, MesgConsts
 
 
       if(ms_bDebug)ms_log.debug("refresh: done force refresh");
-  		// Cleared only after a successful reload, or a skipped one.
+  		// Cleared only after a successful reload.
   		m_bPartial = false;
   	}
   	else if(ms_bDebug)ms_log.debug("refresh: m_bPartial false, no op");

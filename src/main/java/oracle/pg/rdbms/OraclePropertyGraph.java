@@ -5789,6 +5789,9 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 		try
 		{
 		    ms_log.debug("rollback: start ");
+		    // the queued changes and the cached elements go with the transaction
+		    clearUpdateQueue();
+		    clearCache();
 		    this.m_oracle.getConnection().rollback();
 		}
 		catch (SQLException sqle)
@@ -6004,6 +6007,14 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
                   && oe.getId().equals(m_vecElements.get(idx).getId()))
             {
                 ms_log.debug("maintainQueue: in the queue already. take it out for an re-entry");
+                // a removal queued for the element that had this id before is written first, so
+                // that it deletes the old rows and edges and not the new element
+                if (m_vecElements.get(idx) != oe &&
+                    m_vecElements.get(idx).getFlag() == OracleElement.FLAG.TO_BE_REMOVED)
+                {
+                    flushUpdates();
+                    break;
+                }
                 m_vecElements.remove(idx);
                 break;
             }

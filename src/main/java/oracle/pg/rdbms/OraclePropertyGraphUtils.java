@@ -371,10 +371,11 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase {
     // A limit of -1 keeps trailing empty fields, so "1,k,1,v,," yields 6 fields rather than 4.
     // Empty columns are meaningful here, so they must not be dropped.
     String[] saFields = line.split(delimiter, -1);
-    // A vertex line has 6 columns: vid, key, type, string value, numeric value, and date value. A
-    // line with extra columns is reported but still checked, because columns 0 to 5 exist.
-    if (saFields.length != 6) {
-      psOutput.println("validateVertexLine: line "+iLine+", invalid number of fields, should be 6");
+    // A vertex line has 6 columns: vid, key, type, string value, numeric value, and date value,
+    // and may have the vertex label as a 7th. A line with extra columns is reported but still
+    // checked, because columns 0 to 5 exist.
+    if (saFields.length != 6 && saFields.length != 7) {
+      psOutput.println("validateVertexLine: line "+iLine+", invalid number of fields, should be 6 or 7");
       bValid = false;
       // too few fields to check the remaining columns
       if (saFields.length < 6) {
@@ -625,6 +626,7 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase {
       if (t == TYPE_DT_BOOL) {
         if (!saFields[fieldIdx + 3].equalsIgnoreCase("Y") && !saFields[fieldIdx + 3].equalsIgnoreCase("N")) {
           psOutput.println("validateKeyValues: line "+iLine+", v => ["+saFields[fieldIdx + 3]+"], invalid bool value, should be Y/y or N/n");
+          bValid = false;
         }
         if (!saFields[fieldIdx + 4].isEmpty()) {
           psOutput.println("validateKeyValues: line "+iLine+", vn => ["+saFields[fieldIdx + 4]+"], invalid value, should be null");

@@ -71,6 +71,8 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl implemen
           moveCursor();
           v  = OracleVertex.getInstance(m_opg, lVID, true, getSkipStoreToCache());
           v.setCreatedWithOptFlag (true);
+          // only the id is read: the properties are loaded when they are asked for
+          v.setPartial (true);
           return v;
         }
         else if (vPrevious != null && lVID == lPreviousID)

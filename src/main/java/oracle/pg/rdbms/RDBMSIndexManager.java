@@ -2084,9 +2084,9 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts{
           throw new OraclePropertyGraphException(MSG_ERR_ORA_TEXT_INVALID_KEY.toString());
         }
       } // end if (getVertexAutoIndexer() instanceof OracleTextAutoIndex)
-      // For an OracleAutoIndex, the key's metadata is removed and then the whole index is dropped.
-      // The method returns without the re-index steps below.
-      if (getVertexAutoIndexer() instanceof OracleAutoIndex) {
+      // For an Oracle Text auto index, the key's metadata is removed and then the whole index is
+      // dropped. The method returns without the re-index steps below.
+      if (getVertexAutoIndexer() instanceof OracleTextAutoIndex) {
         //drop the auto index, delete meta data and return
         if (ms_bDebug) {
           ms_log.debug("stopAutoIndexingProperty: Oracle text index, drop index");
@@ -2130,9 +2130,9 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts{
         }
       } // end if (getEdgeAutoIndexer() instanceof OracleTextAutoIndex)
       
-      // As for vertices: metadata for the key is removed, then the whole edge auto index is
-      // dropped.
-      if (getEdgeAutoIndexer() instanceof OracleAutoIndex) {
+      // As for vertices: metadata for the key is removed, then the whole Oracle Text edge auto
+      // index is dropped.
+      if (getEdgeAutoIndexer() instanceof OracleTextAutoIndex) {
         //drop the auto index, delete meta data and return
         if (ms_bDebug) {
           ms_log.debug("stopAutoIndexingProperty: Oracle text index, drop index");

@@ -25,6 +25,5 @@ public class RDBMSEdgeTinker3Test extends OracleEdgeTinker3
     System.setProperty("opg.jdbc", "jdbc:oracle:thin:@localhost:1521:orcl");
     System.setProperty("opg.user", "scott");
     System.setProperty("opg.password", "tiger");
-    System.setProperty("oracle.pg.solr", "false");
   }
 }

@@ -29,6 +29,7 @@ import java.util.TreeSet;
 
 import oracle.pg.common.ColumnToAttrMapping;
 import oracle.pg.common.OracleFileSplitterConfig;
+import oracle.pg.common.OraclePropertyGraphBase.OptimizationFlag;
 import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.OracleVertexBase;
 import oracle.pg.common.VertexFilterCallback;
@@ -157,11 +158,14 @@ public class RDBMSJobsTest
     assertEquals(Integer.valueOf(32), other.getVertex(1L).getProperty("age"));
     assertNull(other.getVertex(1L).getProperty("name"));
 
+    // a rollback drops the changes sent, the changes queued and the cached elements
     opg.getVertex(2L).setProperty("name", "Robert");
     opg.getVertex(1L);  // a read sends the queued change
+    opg.addVertex(50L).setProperty("name", "X");
     opg.rollback();
-    opg.clearCache();
+    opg.commit();
     assertEquals("Bob", opg.getVertex(2L).getProperty("name"));
+    assertNull(other.getVertex(50L));
 
     opg.removeEdge(opg.getEdge(10L));
     opg.removeVertex(opg.getVertex(2L));
@@ -275,6 +279,41 @@ public class RDBMSJobsTest
     }
     opg.clearCache();
     assertNull(opg.getVertex(4L));
+
+    // a date keeps its time of day
+    OraclePropertyGraphDataLoader.getInstance().loadData(opg,
+        write("date.opv", "5,login,5,,,2021-03-04T10:30:45.123+00:00\n").getPath(),
+        write("date.ope", "").getPath(), 1, 1000, false, "");
+    assertEquals(1614853845123L, ((java.util.Date) opg.getVertex(5L).getProperty("login")).getTime());
+    opg.shutdown();
+  }
+
+  @Test
+  public void updatesKeepTheStoredElement() throws Exception
+  {
+    loaded("scanGraph").shutdown();
+    // an element that an id-only scan left in the cache is loaded before it is read or written
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), "scanGraph");
+    for (Vertex v : opg.getVertices((String[]) null, null, OptimizationFlag.JUST_VERTEX_ID))
+      v.getId();
+    for (Edge e : opg.getEdges((String[]) null, null, OptimizationFlag.JUST_EDGE_ID))
+      e.getId();
+    assertEquals(Integer.valueOf(31), opg.getVertex(1L).getProperty("age"));
+    opg.getVertex(1L).setProperty("city", "Paris");
+    Edge e = opg.getEdge(11L);
+    assertEquals("knows", e.getLabel());
+    assertEquals(3L, e.getVertex(Direction.IN).getId());
+    e.setProperty("since", 2020);
+    // a vertex removed and added again with its id in one transaction is the new one alone
+    opg.removeVertex(opg.getVertex(3L));
+    opg.addVertex(3L).setProperty("name", "new");
+    opg.commit();
+
+    OraclePropertyGraph other = OraclePropertyGraph.getInstance(oracle(), "scanGraph");
+    assertEquals(set("age", "city", "name"), new TreeSet<Object>(other.getVertex(1L).getPropertyKeys()));
+    assertEquals(set("name"), new TreeSet<Object>(other.getVertex(3L).getPropertyKeys()));
+    assertEquals(set(), ids(other.getVertex(3L).getEdges(Direction.BOTH)));
+    other.shutdown();
     opg.shutdown();
   }
 
@@ -289,7 +328,8 @@ public class RDBMSJobsTest
     assertTrue(OraclePropertyGraphUtilsBase.compareFiles(write("in.ope", OPE).getPath(), ope.getPath()));
     ByteArrayOutputStream report = new ByteArrayOutputStream();
     PrintStream ps = new PrintStream(report, true);
-    // the checker takes vertex lines without a label
+    // the checker takes vertex lines with and without a label
+    OraclePropertyGraphUtils.validateVertexFlatFileSyntax(new FileInputStream(opv), false, ps);
     OraclePropertyGraphUtils.validateVertexFlatFileSyntax(
         new FileInputStream(write("nolabel.opv", OPV.replace(",person", ""))), false, ps);
     OraclePropertyGraphUtils.validateEdgeFlatFileSyntax(new FileInputStream(ope), false, ps);
@@ -297,6 +337,11 @@ public class RDBMSJobsTest
     OraclePropertyGraphUtils.validateVertexFlatFileSyntax(
         new ByteArrayInputStream("1,name,1,Alice,,\n4,name,1\n".getBytes()), false, ps);
     assertTrue(report.toString(), report.toString().contains("line 2"));
+    // a bad boolean ends the check as any bad value does
+    report.reset();
+    OraclePropertyGraphUtils.validateVertexFlatFileSyntax(
+        new ByteArrayInputStream("1,ok,6,maybe,,\n4,name,1\n".getBytes()), false, ps);
+    assertFalse(report.toString(), report.toString().contains("line 2"));
     opg.shutdown();
   }
 
@@ -324,12 +369,16 @@ public class RDBMSJobsTest
     opg.setDefaultIndexParameters(OracleIndexParameters.buildFS(1, 1, 1000, 5000, true,
                                                                  m_tmp.newFolder("lucene").getPath()));
     opg.createKeyIndex("name", Vertex.class);
+    opg.createKeyIndex("age", Vertex.class);
     opg.createKeyIndex("note", Edge.class);
     assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
     assertEquals(set(2L, 3L), ids(opg.getVertices("name", "*o*", true)));
     assertEquals(set(12L), ids(opg.getEdges("note", "old*", true)));
-    assertEquals(set("name"), new TreeSet<Object>(opg.getIndexedKeys(Vertex.class)));
+    assertEquals(set("name", "age"), new TreeSet<Object>(opg.getIndexedKeys(Vertex.class)));
+    // dropping one key leaves the other in the index
     opg.dropKeyIndex("name", Vertex.class);
+    assertEquals(set(2L), ids(opg.getVertices("age", 27)));
+    opg.dropKeyIndex("age", Vertex.class);
     opg.dropKeyIndex("note", Edge.class);
     assertTrue(opg.getIndexedKeys(Edge.class).isEmpty());
     opg.shutdown();
@@ -367,6 +416,12 @@ public class RDBMSJobsTest
         new ColumnToAttrMapping[] {ColumnToAttrMapping.getInstance("SINCE", "since", Integer.class)},
         1, ope, null);
     assertEquals("70,7,8,worksWith,since,2,,1981,\n", ope.toString());
+    // without an id column the row number is the id
+    opv.reset();
+    OraclePropertyGraphUtilsBase.convertRDBMSTable2OPV(conn, "EMP", null, 0L,
+        new ColumnToAttrMapping[] {ColumnToAttrMapping.getInstance("ENAME", "name", String.class)},
+        1, opv, null);
+    assertEquals("1,name,1,KING,,\n", opv.toString());
   }
 
   @Test

@@ -280,12 +280,11 @@ public class OraclePropertyGraphTestUtilsTinker3Base
   }  
   
   /**
-   * Throws NullPointerException when oracle.pg.solr is unset. Only the exact value "true" selects
-   * Solr.
+   * Only the exact value "true" of oracle.pg.solr selects Solr; unset, it is Lucene.
    */
   public static final OracleIndexParameters defaultIndexParams() 
   {
-    if (! System.getProperty("oracle.pg.solr").equals("true") )
+    if (! "true".equals(System.getProperty("oracle.pg.solr")) )
       return getLuceneOracleIndexParameters();
     else
       return getSolrOracleIndexParameters();
