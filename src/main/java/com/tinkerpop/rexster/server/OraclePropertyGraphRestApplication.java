@@ -499,11 +499,12 @@ public class OraclePropertyGraphRestApplication extends XmlRexsterApplication {
     }
 
     /**
-     * Closes the backend-specific connection before shutting the graph down; a close failure is
-     * logged and shutdown still runs.
+     * Shuts the graph down before closing the backend-specific connection, since its commit needs
+     * that connection; a close failure is logged.
      */
     private void disposeGraph(OraclePropertyGraphBase opgb) {
 
+        opgb.shutdown();
         if (opgb instanceof OraclePropertyGraph) {
             HConnection conn = ((OraclePropertyGraph) opgb).getHConnection();
             try {
@@ -519,7 +520,6 @@ public class OraclePropertyGraphRestApplication extends XmlRexsterApplication {
                 logger.error(null, ex);
             }
         }
-        opgb.shutdown();
     }
 
 }
