@@ -201,6 +201,27 @@ public class RestJobsTest
   }
 
   @Test
+  public void deleteDefaultBackendWithRelationalGraph() throws Exception
+  {
+    json(ms_root.path("backends/nosql").request().delete(), 200);
+    try
+    {
+      post("backends/rdbmsDefault", map("backendType", "OracleRDBMSBackendConnection",
+          "jdbcUrl", "jdbc:oracle:thin:@localhost:1521:orcl", "user", "scott", "password", "tiger",
+          "isDefault", true));
+      app().addOPGTestApplicationGraph("restPooled", app().getDefaultDatabaseConnection());
+      json(ms_root.path("backends/rdbmsDefault").request().delete(), 200);
+      json(ms_root.path("backends/default").request().get(), 404);
+    }
+    finally
+    {
+      post("backends/nosql", map("backendType", "OracleNoSQLBackendConnection", "host", "localhost",
+          "port", "5000", "store", "kvstore", "isDefault", true));
+    }
+    assertEquals("nosql", get("backends/default").getJSONObject("defaultBackend").getString("backendName"));
+  }
+
+  @Test
   public void backendWithoutTypeIsRefused()
   {
     Response response = ms_root.path("backends/untyped").request()
