@@ -24,8 +24,8 @@ import oracle.pgql.lang.PgqlException;
  * To translate a query, call translateQuery with an optional "options" string. The bind values that were set
  * will be translated into the SQL that is returned.
  *
- * To execute a query, call executeQuery with an optional "options" string. If the query has not been translated
- * yet, it is translated and saved. The OraclePgqlResultSet is returned which can then be used to return the results.
+ * To execute a query, call executeQuery with an optional "options" string. The query is translated with the bind
+ * values and the options of that call. The OraclePgqlResultSet is returned which can then be used to return the results.
  *
  */
 public class OraclePgqlExecution 
@@ -41,7 +41,6 @@ public class OraclePgqlExecution
   private PgqlTranslator pt;
   private String pgql;
   private BindValueInfo bvInfo;
-  private boolean translated;
   private OraclePgqlSqlTrans sqlTrans;
   /**
    * Passed to every result set created later by executeQuery; changing it does not affect result
@@ -187,7 +186,7 @@ public class OraclePgqlExecution
     setQueryOptions(options);
     OraclePgqlSqlTrans sql = null;
     try {
-      // This path always retranslates and never stores the result in sqlTrans or sets translated.
+      // This path always retranslates and never stores the result in sqlTrans.
       sql = this.pt.translateQuery(pgql, bvInfo);
       // The wrapper here receives parallel and dynamicSampling so the returned SQL carries the
       // hints.
@@ -239,15 +238,10 @@ public class OraclePgqlExecution
       sb.append("        options=[").append(options).append("]\n");
       ms_log.debug(sb.toString());
     }
-    // Options are reset and reapplied on each call, but a cached translation made under earlier
-    // options is reused as is.
+    // Options are reset and reapplied on each call, and the query is translated again with them
+    // and the bind values set so far.
     setQueryOptions(options);
-    // Translation is cached until initQuery runs, so bind values set after the first execute are
-    // ignored until the query is reset.
-    if (!translated) {
-      sqlTrans = this.pt.translateQuery(pgql, bvInfo);
-      translated = true;
-    }
+    sqlTrans = this.pt.translateQuery(pgql, bvInfo);
     String sqlStr = null;
     Statement stmt = null;
     ResultSet rs = null;
@@ -359,7 +353,6 @@ public class OraclePgqlExecution
     }
     this.pgql = pgql;
     bvInfo = BindValueInfo.getBindValueInfo();
-    translated = false;
     sqlTrans = null;
   }
 

@@ -68,6 +68,19 @@ public class RDBMSPgqlTest
   }
 
   @Test
+  public void preparedStatementRunAgainWithNewBindsAndOptions() throws Exception
+  {
+    OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+      "SELECT a.name, b.name FROM MATCH (a)-/:knows+/->(b) WHERE a.name = ? ORDER BY b.name");
+    ps.setString(1, "Alice");
+    assertEquals("[Alice-Bob, Alice-Carol]", rows(ps.executeQuery("")).toString());
+    ps.setString(1, "Bob");
+    assertEquals("[Bob-Carol]", rows(ps.executeQuery("")).toString());
+    ps.setString(1, "Alice");
+    assertEquals("[Alice-Bob]", rows(ps.executeQuery("MAX_PATH_LEN=1")).toString());
+  }
+
+  @Test
   public void translateWithoutRunning() throws Exception
   {
     OraclePgqlSqlTrans trans = OraclePgqlExecutionFactory.createStatement(ms_opg)
