@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -313,8 +314,8 @@ public class OraclePgqlExecution
       ms_log.debug("Number of OraclePgqlResultSets: ["+rsMap.size()+"]");
     }
     int i = 0;
-    // If a result set deregisters itself while being closed, the map is modified during iteration.
-    for (OraclePgqlResultSet rs: rsMap.values()) {
+    // Each result set deregisters itself while being closed, so the loop runs over a copy.
+    for (OraclePgqlResultSet rs: new ArrayList<OraclePgqlResultSet>(rsMap.values())) {
       if (ms_log.isDebugEnabled()) {
         ms_log.debug("Closing OraclePgqlResultSet #"+i);
       }

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
+import oracle.pgql.lang.PgqlException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +79,23 @@ public class RDBMSPgqlTest
     assertEquals("[Bob-Carol]", rows(ps.executeQuery("")).toString());
     ps.setString(1, "Alice");
     assertEquals("[Alice-Bob]", rows(ps.executeQuery("MAX_PATH_LEN=1")).toString());
+  }
+
+  @Test
+  public void statementClosesItsOpenResultSets() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    OraclePgqlResultSet rs = stmt.executeQuery("SELECT a.name FROM MATCH (a)", "");
+    stmt.executeQuery("SELECT a.age FROM MATCH (a)", "");
+    stmt.close();
+    try
+    {
+      rs.next();
+      fail("the result set must be closed");
+    }
+    catch (PgqlException e)
+    {
+    }
   }
 
   @Test
