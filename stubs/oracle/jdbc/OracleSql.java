@@ -93,7 +93,46 @@ final class OracleSql
         sb.append('\'');
       sb.append(i % 2 == 1 ? saParts[i] : translatePart(saParts[i], bDdl, bCycle));
     }
-    return szLower.contains("(+)") ? outerJoins(sb.toString()) : sb.toString();
+    String szH2 = szLower.contains("to_timestamp_tz") ? utcZones(sb.toString()) : sb.toString();
+    return szLower.contains("(+)") ? outerJoins(szH2) : szH2;
+  }
+
+  private static final Pattern TO_TIMESTAMP_TZ = Pattern.compile("(?i)\\bto_timestamp_tz\\s*\\(");
+
+  /**
+   * The graph code writes the zone UTC as Z, which H2 reads only with the format element TZR
+   * (that reads +hh:mm too): TZR takes the place of TZH:TZM at the end of TO_TIMESTAMP_TZ's format.
+   */
+  private static String utcZones(String s)
+  {
+    Matcher m;
+    int iFrom = 0;
+    while ((m = TO_TIMESTAMP_TZ.matcher(s)).find(iFrom))
+    {
+      int iClose = closing(s, m.end() - 1);
+      iFrom = m.end();
+      s = s.substring(0, iFrom) + s.substring(iFrom, iClose).replaceFirst("(?i)TZH:TZM'\\s*$", "TZR'") +
+        s.substring(iClose);
+    }
+    return s;
+  }
+
+  /** Where the parenthesis at iOpen of s closes, quoted text and names aside. */
+  private static int closing(String s, int iOpen)
+  {
+    int iDepth = 0;
+    char cQuote = 0;
+    for (int i = iOpen; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (cQuote != 0)
+        cQuote = (c == cQuote) ? 0 : cQuote;
+      else if (c == '\'' || c == '"')
+        cQuote = c;
+      else if ((iDepth += (c == '(') ? 1 : (c == ')') ? -1 : 0) == 0)
+        return i;
+    }
+    return s.length();
   }
 
   private static final Pattern OUTER_JOIN =

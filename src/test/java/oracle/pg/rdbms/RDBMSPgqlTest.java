@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,9 @@ public class RDBMSPgqlTest
     OraclePropertyGraphDataLoader.getInstance().loadData(ms_opg,
       new ByteArrayInputStream(("1,name,1,Alice,,,person\n1,age,2,,31,,person\n" +
                                 "2,name,1,Bob,,,person\n2,age,2,,27,,person\n" +
-                                "3,name,1,Carol,,,person\n").getBytes()),
+                                "3,name,1,Carol,,,person\n" +
+                                "1,born,5,,,1990-05-01T00:00:00.000Z,person\n" +
+                                "2,born,5,,,2001-03-02T00:00:00.000+01:00,person\n").getBytes()),
       new ByteArrayInputStream(("10,1,2,knows,weight,4,,0.5,\n11,2,3,knows,weight,4,,0.8,\n" +
                                 "12,1,3,likes,%20,,,,\n").getBytes()), 2);
   }
@@ -96,6 +99,20 @@ public class RDBMSPgqlTest
     catch (PgqlException e)
     {
     }
+  }
+
+  @Test
+  public void datesAndUtcTimestamps() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    assertEquals("[Alice-31]", rows(stmt.executeQuery(
+      "SELECT a.name, a.age FROM MATCH (a) WHERE a.born < DATE '2000-01-01'", "")).toString());
+    assertEquals("[Bob-27]", rows(stmt.executeQuery("SELECT a.name, a.age FROM MATCH (a) " +
+      "WHERE a.born > TIMESTAMP '2000-01-01 00:00:00Z'", "")).toString());
+    OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+      "SELECT a.name, a.age FROM MATCH (a) WHERE a.born > ?");
+    ps.setTimestamp(1, Timestamp.valueOf("2000-01-01 00:00:00"));
+    assertEquals("[Bob-27]", rows(ps.executeQuery("")).toString());
   }
 
   @Test
