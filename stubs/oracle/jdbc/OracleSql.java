@@ -200,7 +200,8 @@ final class OracleSql
   {
     if (bCycle)
     {
-      s = s.replaceAll("(?i)\\bwith\\s+(?!recursive\\b)", "WITH RECURSIVE ");
+      // only the WITH with a column list recurses; H2 refuses RECURSIVE on a plain one
+      s = s.replaceAll("(?i)\\bwith\\s+(?!recursive\\b)(?=\\w+\\s*\\()", "WITH RECURSIVE ");
       s = s.replaceAll("(?i)\\bunion\\s+all\\b", "UNION");
       s = s.replaceAll("(?i)\\s+cycle\\s+\\w+\\s+set\\s+\\w+\\s+to\\s+\\S+\\s+default\\s+\\S+", " ");
     }

@@ -116,6 +116,14 @@ public class RDBMSPgqlTest
   }
 
   @Test
+  public void pathWithLowerAndUpperBound() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    assertEquals("[Alice-Carol]", rows(stmt.executeQuery(
+      "SELECT a.name, b.name FROM MATCH (a)-/:knows{2,3}/->(b) WHERE a.name = 'Alice'", "")).toString());
+  }
+
+  @Test
   public void translateWithoutRunning() throws Exception
   {
     OraclePgqlSqlTrans trans = OraclePgqlExecutionFactory.createStatement(ms_opg)
