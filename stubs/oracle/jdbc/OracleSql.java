@@ -85,7 +85,7 @@ final class OracleSql
     // string literals stay as they are
     String[] saParts = s.split("'", -1);
     boolean bDdl = szLower.startsWith("create") || szLower.startsWith("alter");
-    // a recursive query with the CYCLE clause: H2 stops a recursion that finds no new rows
+    // a recursive query with the CYCLE clause, which H2 lacks
     boolean bCycle = szLower.matches("(?s).*\\scycle \\w+ set \\w+ to .*");
     for (int i = 0; i < saParts.length; i++)
     {
@@ -202,8 +202,14 @@ final class OracleSql
     {
       // only the WITH with a column list recurses; H2 refuses RECURSIVE on a plain one
       s = s.replaceAll("(?i)\\bwith\\s+(?!recursive\\b)(?=\\w+\\s*\\()", "WITH RECURSIVE ");
-      s = s.replaceAll("(?i)\\bunion\\s+all\\b", "UNION");
-      s = s.replaceAll("(?i)\\s+cycle\\s+\\w+\\s+set\\s+\\w+\\s+to\\s+\\S+\\s+default\\s+\\S+", " ");
+      // the rows of a path's RW (ROOT, X, ...) keep the X values of their path, and a row whose X
+      // is among them is not made: the recursion ends on a graph with cycles, as CYCLE X has it
+      s = s.replaceAll("(?i)\\brw\\s*\\(\\s*root,\\s*(\\w+)([^)]*\\)\\s*as\\s*\\(\\s*select\\s+root,\\s*\\1)",
+                       "RW (ROOT, $1, CYCLE_PATH$2, ',' || $1 || ','");
+      s = s.replaceAll("(?i)\\bselect\\s+(distinct\\s+)?rw\\.root,\\s*r\\.(\\w+)",
+                       "SELECT $1RW.ROOT, R.$2, RW.CYCLE_PATH || R.$2 || ','");
+      s = s.replaceAll("(?i)\\s*\\)\\s*cycle\\s+(\\w+)\\s+set\\s+\\w+\\s+to\\s+\\S+\\s+default\\s+\\S+",
+                       " AND RW.CYCLE_PATH NOT LIKE '%,' || R.$1 || ',%')\n");
     }
     s = BIND.matcher(s).replaceAll("?");
     s = s.replaceAll("(?i)\\b(mdsys|sys)\\.(?=\\w)", "");

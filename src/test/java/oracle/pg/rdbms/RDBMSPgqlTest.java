@@ -32,10 +32,12 @@ public class RDBMSPgqlTest
       new ByteArrayInputStream(("1,name,1,Alice,,,person\n1,age,2,,31,,person\n" +
                                 "2,name,1,Bob,,,person\n2,age,2,,27,,person\n" +
                                 "3,name,1,Carol,,,person\n" +
+                                "4,name,1,Dan,,,person\n5,name,1,Erin,,,person\n" +
                                 "1,born,5,,,1990-05-01T00:00:00.000Z,person\n" +
                                 "2,born,5,,,2001-03-02T00:00:00.000+01:00,person\n").getBytes()),
       new ByteArrayInputStream(("10,1,2,knows,weight,4,,0.5,\n11,2,3,knows,weight,4,,0.8,\n" +
-                                "12,1,3,likes,%20,,,,\n").getBytes()), 2);
+                                "12,1,3,likes,%20,,,,\n" +
+                                "13,4,5,knows,%20,,,,\n14,5,4,knows,%20,,,,\n").getBytes()), 2);
   }
 
   private static List<String> rows(OraclePgqlResultSet rs) throws Exception
@@ -121,6 +123,19 @@ public class RDBMSPgqlTest
     OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
     assertEquals("[Alice-Carol]", rows(stmt.executeQuery(
       "SELECT a.name, b.name FROM MATCH (a)-/:knows{2,3}/->(b) WHERE a.name = 'Alice'", "")).toString());
+  }
+
+  @Test
+  public void unboundedPathsOnACycle() throws Exception
+  {
+    for (String szPath : new String[] {"+", "*"})
+    {
+      OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+        "SELECT a.name, b.name FROM MATCH (a)-/:knows" + szPath + "/->(b) WHERE a.name = 'Dan' " +
+        "ORDER BY b.name");
+      // a timeout of 20 seconds: a recursion that does not end fails here
+      assertEquals("[Dan-Dan, Dan-Erin]", rows(ps.executeQuery(20, 1, 0, 2, -1, "")).toString());
+    }
   }
 
   @Test
