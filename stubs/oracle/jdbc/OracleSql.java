@@ -166,7 +166,7 @@ final class OracleSql
       String szJoined = s.substring(iOpen, item.end());
       s = s.substring(0, iComma) + s.substring(item.end());
       Matcher outer = Pattern.compile("(?<=\\S\\s)" + Pattern.quote(szOuter) +
-                                      "(?=\\s*(,|(?i:where)\\b))").matcher(s);
+                                      "(?=\\s*(,|(?i:where|left\\s+join)\\b))").matcher(s);
       if (!findTopLevel(outer, s))
         throw new SQLException("ORA-00904: outer join with an unknown table " + szOuter, "42000", 904);
       s = s.substring(0, outer.end()) + " LEFT JOIN " + szJoined + " ON " + szCondition +

@@ -139,6 +139,14 @@ public class RDBMSPgqlTest
   }
 
   @Test
+  public void inAndOutDegree() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    assertEquals("[2-0]", rows(stmt.executeQuery(
+      "SELECT in_degree(a), out_degree(a) FROM MATCH (a) WHERE a.name = 'Carol'", "")).toString());
+  }
+
+  @Test
   public void translateWithoutRunning() throws Exception
   {
     OraclePgqlSqlTrans trans = OraclePgqlExecutionFactory.createStatement(ms_opg)
