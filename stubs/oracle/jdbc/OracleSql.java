@@ -40,6 +40,7 @@ final class OracleSql
     {"sdo_geom", "spatial indexes"}, {"sem_apis", "RDF graphs"}, {"rdf_value$", "RDF graphs"},
     {"organization external", "external tables"}, {"ctxsys", "the database text index"},
     {"opg_apis.add_index_metadata_oratext", "the database text index"},
+    {" connect by ", "hierarchical queries (CONNECT BY)"},
     // the graph modeler's connection store: its columns are nested tables of object types
     {"create type", "object types and nested tables"}, {"gm_connections", "object types and nested tables"}};
 
@@ -94,6 +95,7 @@ final class OracleSql
       sb.append(i % 2 == 1 ? saParts[i] : translatePart(saParts[i], bDdl, bCycle));
     }
     String szH2 = szLower.contains("to_timestamp_tz") ? utcZones(sb.toString()) : sb.toString();
+    szH2 = scalarSubqueries(szH2);
     return szLower.contains("(+)") ? outerJoins(szH2) : szH2;
   }
 
@@ -113,6 +115,27 @@ final class OracleSql
       iFrom = m.end();
       s = s.substring(0, iFrom) + s.substring(iFrom, iClose).replaceFirst("(?i)TZH:TZM'\\s*$", "TZR'") +
         s.substring(iClose);
+    }
+    return s;
+  }
+
+  private static final Pattern SCALAR_SUBQUERY = Pattern.compile("\\(SELECT ((\"[^\"]*\\$)\\w+\") FROM \\(");
+
+  /**
+   * A scalar subquery "(SELECT "C$X" FROM (SELECT ... AS "C$T", ... FROM ...))" may refer to the
+   * outer query, which H2's derived tables do not see: the inner query itself becomes the
+   * subquery, and C$X is taken from the row it gives by place (H2 names the fields C1, C2, ...).
+   */
+  private static String scalarSubqueries(String s)
+  {
+    Matcher m;
+    while ((m = SCALAR_SUBQUERY.matcher(s)).find())
+    {
+      String szInner = s.substring(m.end(), closing(s, m.end() - 1));
+      int iField = szInner.substring(0, szInner.indexOf(" AS " + m.group(1)))
+        .split(" AS " + Pattern.quote(m.group(2)), -1).length;
+      s = s.substring(0, m.start()) + "((" + szInner + ")).C" + iField +
+        s.substring(closing(s, m.start()) + 1);
     }
     return s;
   }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,6 +145,23 @@ public class RDBMSPgqlTest
     OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
     assertEquals("[2-0]", rows(stmt.executeQuery(
       "SELECT in_degree(a), out_degree(a) FROM MATCH (a) WHERE a.name = 'Carol'", "")).toString());
+  }
+
+  @Test
+  public void subqueryOnTheOuterQueryAndConnectBy() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    assertEquals("[Alice-2, Bob-1]", rows(stmt.executeQuery("SELECT a.name, (SELECT COUNT(*) " +
+      "FROM MATCH (a)-[]->(b)) AS c FROM MATCH (a) WHERE a.age > 0 ORDER BY a.name", "")).toString());
+    try
+    {
+      stmt.executeQuery("SELECT b.name FROM MATCH (a)-/:knows+/->(b)", "USE_RW=F");
+      fail("the stand-in database has no CONNECT BY");
+    }
+    catch (SQLException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("ORA-00439"));
+    }
   }
 
   @Test
