@@ -50,6 +50,12 @@ public class RDBMSPgqlTest
     return rows;
   }
 
+  private static String query(String szPgql) throws Exception
+  {
+    return rows(OraclePgqlExecutionFactory.createStatement(ms_opg).executeQuery(szPgql, ""))
+      .toString();
+  }
+
   @Test
   public void queryWithEdgePatternFilterAndOrder() throws Exception
   {
@@ -107,11 +113,10 @@ public class RDBMSPgqlTest
   @Test
   public void datesAndUtcTimestamps() throws Exception
   {
-    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
-    assertEquals("[Alice-31]", rows(stmt.executeQuery(
-      "SELECT a.name, a.age FROM MATCH (a) WHERE a.born < DATE '2000-01-01'", "")).toString());
-    assertEquals("[Bob-27]", rows(stmt.executeQuery("SELECT a.name, a.age FROM MATCH (a) " +
-      "WHERE a.born > TIMESTAMP '2000-01-01 00:00:00Z'", "")).toString());
+    assertEquals("[Alice-31]",
+                 query("SELECT a.name, a.age FROM MATCH (a) WHERE a.born < DATE '2000-01-01'"));
+    assertEquals("[Bob-27]", query("SELECT a.name, a.age FROM MATCH (a) " +
+                                   "WHERE a.born > TIMESTAMP '2000-01-01 00:00:00Z'"));
     OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
       "SELECT a.name, a.age FROM MATCH (a) WHERE a.born > ?");
     ps.setTimestamp(1, Timestamp.valueOf("2000-01-01 00:00:00"));
@@ -121,9 +126,8 @@ public class RDBMSPgqlTest
   @Test
   public void pathWithLowerAndUpperBound() throws Exception
   {
-    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
-    assertEquals("[Alice-Carol]", rows(stmt.executeQuery(
-      "SELECT a.name, b.name FROM MATCH (a)-/:knows{2,3}/->(b) WHERE a.name = 'Alice'", "")).toString());
+    assertEquals("[Alice-Carol]", query("SELECT a.name, b.name FROM MATCH (a)-/:knows{2,3}/->(b) " +
+                                        "WHERE a.name = 'Alice'"));
   }
 
   @Test
@@ -142,20 +146,19 @@ public class RDBMSPgqlTest
   @Test
   public void inAndOutDegree() throws Exception
   {
-    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
-    assertEquals("[2-0]", rows(stmt.executeQuery(
-      "SELECT in_degree(a), out_degree(a) FROM MATCH (a) WHERE a.name = 'Carol'", "")).toString());
+    assertEquals("[2-0]", query("SELECT in_degree(a), out_degree(a) FROM MATCH (a) " +
+                                "WHERE a.name = 'Carol'"));
   }
 
   @Test
   public void subqueryOnTheOuterQueryAndConnectBy() throws Exception
   {
-    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
-    assertEquals("[Alice-2, Bob-1]", rows(stmt.executeQuery("SELECT a.name, (SELECT COUNT(*) " +
-      "FROM MATCH (a)-[]->(b)) AS c FROM MATCH (a) WHERE a.age > 0 ORDER BY a.name", "")).toString());
+    assertEquals("[Alice-2, Bob-1]", query("SELECT a.name, (SELECT COUNT(*) FROM " +
+      "MATCH (a)-[]->(b)) AS c FROM MATCH (a) WHERE a.age > 0 ORDER BY a.name"));
     try
     {
-      stmt.executeQuery("SELECT b.name FROM MATCH (a)-/:knows+/->(b)", "USE_RW=F");
+      OraclePgqlExecutionFactory.createStatement(ms_opg)
+        .executeQuery("SELECT b.name FROM MATCH (a)-/:knows+/->(b)", "USE_RW=F");
       fail("the stand-in database has no CONNECT BY");
     }
     catch (SQLException e)
