@@ -40,6 +40,7 @@ final class OracleSql
     {"sdo_geom", "spatial indexes"}, {"sem_apis", "RDF graphs"}, {"rdf_value$", "RDF graphs"},
     {"organization external", "external tables"}, {"ctxsys", "the database text index"},
     {"opg_apis.add_index_metadata_oratext", "the database text index"},
+    {" connect by ", "hierarchical queries (CONNECT BY)"},
     // the graph modeler's connection store: its columns are nested tables of object types
     {"create type", "object types and nested tables"}, {"gm_connections", "object types and nested tables"}};
 
@@ -85,7 +86,7 @@ final class OracleSql
     // string literals stay as they are
     String[] saParts = s.split("'", -1);
     boolean bDdl = szLower.startsWith("create") || szLower.startsWith("alter");
-    // a recursive query with the CYCLE clause: H2 stops a recursion that finds no new rows
+    // a recursive query with the CYCLE clause, which H2 lacks
     boolean bCycle = szLower.matches("(?s).*\\scycle \\w+ set \\w+ to .*");
     for (int i = 0; i < saParts.length; i++)
     {
@@ -93,7 +94,68 @@ final class OracleSql
         sb.append('\'');
       sb.append(i % 2 == 1 ? saParts[i] : translatePart(saParts[i], bDdl, bCycle));
     }
-    return szLower.contains("(+)") ? outerJoins(sb.toString()) : sb.toString();
+    String szH2 = szLower.contains("to_timestamp_tz") ? utcZones(sb.toString()) : sb.toString();
+    szH2 = scalarSubqueries(szH2);
+    return szLower.contains("(+)") ? outerJoins(szH2) : szH2;
+  }
+
+  private static final Pattern TO_TIMESTAMP_TZ = Pattern.compile("(?i)\\bto_timestamp_tz\\s*\\(");
+
+  /**
+   * The graph code writes the zone UTC as Z, which H2 reads only with the format element TZR
+   * (that reads +hh:mm too): TZR takes the place of TZH:TZM at the end of TO_TIMESTAMP_TZ's format.
+   */
+  private static String utcZones(String s)
+  {
+    Matcher m;
+    int iFrom = 0;
+    while ((m = TO_TIMESTAMP_TZ.matcher(s)).find(iFrom))
+    {
+      int iClose = closing(s, m.end() - 1);
+      iFrom = m.end();
+      s = s.substring(0, iFrom) + s.substring(iFrom, iClose).replaceFirst("(?i)TZH:TZM'\\s*$", "TZR'") +
+        s.substring(iClose);
+    }
+    return s;
+  }
+
+  private static final Pattern SCALAR_SUBQUERY = Pattern.compile("\\(SELECT ((\"[^\"]*\\$)\\w+\") FROM \\(");
+
+  /**
+   * A scalar subquery "(SELECT "C$X" FROM (SELECT ... AS "C$T", ... FROM ...))" may refer to the
+   * outer query, which H2's derived tables do not see: the inner query itself becomes the
+   * subquery, and C$X is taken from the row it gives by place (H2 names the fields C1, C2, ...).
+   */
+  private static String scalarSubqueries(String s)
+  {
+    Matcher m;
+    while ((m = SCALAR_SUBQUERY.matcher(s)).find())
+    {
+      String szInner = s.substring(m.end(), closing(s, m.end() - 1));
+      int iField = szInner.substring(0, szInner.indexOf(" AS " + m.group(1)))
+        .split(" AS " + Pattern.quote(m.group(2)), -1).length;
+      s = s.substring(0, m.start()) + "((" + szInner + ")).C" + iField +
+        s.substring(closing(s, m.start()) + 1);
+    }
+    return s;
+  }
+
+  /** Where the parenthesis at iOpen of s closes, quoted text and names aside. */
+  private static int closing(String s, int iOpen)
+  {
+    int iDepth = 0;
+    char cQuote = 0;
+    for (int i = iOpen; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (cQuote != 0)
+        cQuote = (c == cQuote) ? 0 : cQuote;
+      else if (c == '\'' || c == '"')
+        cQuote = c;
+      else if ((iDepth += (c == '(') ? 1 : (c == ')') ? -1 : 0) == 0)
+        return i;
+    }
+    return s.length();
   }
 
   private static final Pattern OUTER_JOIN =
@@ -127,7 +189,7 @@ final class OracleSql
       String szJoined = s.substring(iOpen, item.end());
       s = s.substring(0, iComma) + s.substring(item.end());
       Matcher outer = Pattern.compile("(?<=\\S\\s)" + Pattern.quote(szOuter) +
-                                      "(?=\\s*(,|(?i:where)\\b))").matcher(s);
+                                      "(?=\\s*(,|(?i:where|left\\s+join)\\b))").matcher(s);
       if (!findTopLevel(outer, s))
         throw new SQLException("ORA-00904: outer join with an unknown table " + szOuter, "42000", 904);
       s = s.substring(0, outer.end()) + " LEFT JOIN " + szJoined + " ON " + szCondition +
@@ -161,9 +223,16 @@ final class OracleSql
   {
     if (bCycle)
     {
-      s = s.replaceAll("(?i)\\bwith\\s+(?!recursive\\b)", "WITH RECURSIVE ");
-      s = s.replaceAll("(?i)\\bunion\\s+all\\b", "UNION");
-      s = s.replaceAll("(?i)\\s+cycle\\s+\\w+\\s+set\\s+\\w+\\s+to\\s+\\S+\\s+default\\s+\\S+", " ");
+      // only the WITH with a column list recurses; H2 refuses RECURSIVE on a plain one
+      s = s.replaceAll("(?i)\\bwith\\s+(?!recursive\\b)(?=\\w+\\s*\\()", "WITH RECURSIVE ");
+      // the rows of a path's RW (ROOT, X, ...) keep the X values of their path, and a row whose X
+      // is among them is not made: the recursion ends on a graph with cycles, as CYCLE X has it
+      s = s.replaceAll("(?i)\\brw\\s*\\(\\s*root,\\s*(\\w+)([^)]*\\)\\s*as\\s*\\(\\s*select\\s+root,\\s*\\1)",
+                       "RW (ROOT, $1, CYCLE_PATH$2, ',' || $1 || ','");
+      s = s.replaceAll("(?i)\\bselect\\s+(distinct\\s+)?rw\\.root,\\s*r\\.(\\w+)",
+                       "SELECT $1RW.ROOT, R.$2, RW.CYCLE_PATH || R.$2 || ','");
+      s = s.replaceAll("(?i)\\s*\\)\\s*cycle\\s+(\\w+)\\s+set\\s+\\w+\\s+to\\s+\\S+\\s+default\\s+\\S+",
+                       " AND RW.CYCLE_PATH NOT LIKE '%,' || R.$1 || ',%')\n");
     }
     s = BIND.matcher(s).replaceAll("?");
     s = s.replaceAll("(?i)\\b(mdsys|sys)\\.(?=\\w)", "");

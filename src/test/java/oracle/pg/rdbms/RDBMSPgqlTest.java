@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
+import oracle.pgql.lang.PgqlException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,9 +32,13 @@ public class RDBMSPgqlTest
     OraclePropertyGraphDataLoader.getInstance().loadData(ms_opg,
       new ByteArrayInputStream(("1,name,1,Alice,,,person\n1,age,2,,31,,person\n" +
                                 "2,name,1,Bob,,,person\n2,age,2,,27,,person\n" +
-                                "3,name,1,Carol,,,person\n").getBytes()),
+                                "3,name,1,Carol,,,person\n" +
+                                "4,name,1,Dan,,,person\n5,name,1,Erin,,,person\n" +
+                                "1,born,5,,,1990-05-01T00:00:00.000Z,person\n" +
+                                "2,born,5,,,2001-03-02T00:00:00.000+01:00,person\n").getBytes()),
       new ByteArrayInputStream(("10,1,2,knows,weight,4,,0.5,\n11,2,3,knows,weight,4,,0.8,\n" +
-                                "12,1,3,likes,%20,,,,\n").getBytes()), 2);
+                                "12,1,3,likes,%20,,,,\n" +
+                                "13,4,5,knows,%20,,,,\n14,5,4,knows,%20,,,,\n").getBytes()), 2);
   }
 
   private static List<String> rows(OraclePgqlResultSet rs) throws Exception
@@ -41,6 +48,12 @@ public class RDBMSPgqlTest
       rows.add(rs.getObject(1) + "-" + rs.getObject(2));
     rs.close();
     return rows;
+  }
+
+  private static String query(String szPgql) throws Exception
+  {
+    return rows(OraclePgqlExecutionFactory.createStatement(ms_opg).executeQuery(szPgql, ""))
+      .toString();
   }
 
   @Test
@@ -65,6 +78,93 @@ public class RDBMSPgqlTest
     ps.setInt(1, 20);
     ps.setString(2, "Bob");
     assertEquals("[Alice-31]", rows(ps.executeQuery("")).toString());
+  }
+
+  @Test
+  public void preparedStatementRunAgainWithNewBindsAndOptions() throws Exception
+  {
+    OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+      "SELECT a.name, b.name FROM MATCH (a)-/:knows+/->(b) WHERE a.name = ? ORDER BY b.name");
+    ps.setString(1, "Alice");
+    assertEquals("[Alice-Bob, Alice-Carol]", rows(ps.executeQuery("")).toString());
+    ps.setString(1, "Bob");
+    assertEquals("[Bob-Carol]", rows(ps.executeQuery("")).toString());
+    ps.setString(1, "Alice");
+    assertEquals("[Alice-Bob]", rows(ps.executeQuery("MAX_PATH_LEN=1")).toString());
+  }
+
+  @Test
+  public void statementClosesItsOpenResultSets() throws Exception
+  {
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(ms_opg);
+    OraclePgqlResultSet rs = stmt.executeQuery("SELECT a.name FROM MATCH (a)", "");
+    stmt.executeQuery("SELECT a.age FROM MATCH (a)", "");
+    stmt.close();
+    try
+    {
+      rs.next();
+      fail("the result set must be closed");
+    }
+    catch (PgqlException e)
+    {
+    }
+  }
+
+  @Test
+  public void datesAndUtcTimestamps() throws Exception
+  {
+    assertEquals("[Alice-31]",
+                 query("SELECT a.name, a.age FROM MATCH (a) WHERE a.born < DATE '2000-01-01'"));
+    assertEquals("[Bob-27]", query("SELECT a.name, a.age FROM MATCH (a) " +
+                                   "WHERE a.born > TIMESTAMP '2000-01-01 00:00:00Z'"));
+    OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+      "SELECT a.name, a.age FROM MATCH (a) WHERE a.born > ?");
+    ps.setTimestamp(1, Timestamp.valueOf("2000-01-01 00:00:00"));
+    assertEquals("[Bob-27]", rows(ps.executeQuery("")).toString());
+  }
+
+  @Test
+  public void pathWithLowerAndUpperBound() throws Exception
+  {
+    assertEquals("[Alice-Carol]", query("SELECT a.name, b.name FROM MATCH (a)-/:knows{2,3}/->(b) " +
+                                        "WHERE a.name = 'Alice'"));
+  }
+
+  @Test
+  public void unboundedPathsOnACycle() throws Exception
+  {
+    for (String szPath : new String[] {"+", "*"})
+    {
+      OraclePgqlPreparedStatement ps = OraclePgqlExecutionFactory.prepareStatement(ms_opg,
+        "SELECT a.name, b.name FROM MATCH (a)-/:knows" + szPath + "/->(b) WHERE a.name = 'Dan' " +
+        "ORDER BY b.name");
+      // a timeout of 20 seconds: a recursion that does not end fails here
+      assertEquals("[Dan-Dan, Dan-Erin]", rows(ps.executeQuery(20, 1, 0, 2, -1, "")).toString());
+    }
+  }
+
+  @Test
+  public void inAndOutDegree() throws Exception
+  {
+    assertEquals("[2-0]", query("SELECT in_degree(a), out_degree(a) FROM MATCH (a) " +
+                                "WHERE a.name = 'Carol'"));
+  }
+
+  @Test
+  public void subqueryOnTheOuterQueryAndConnectBy() throws Exception
+  {
+    assertEquals("[Alice-2, Bob-1]", query("SELECT a.name, (SELECT COUNT(*) FROM " +
+      "MATCH (a)-[]->(b)) AS c FROM MATCH (a) WHERE a.age > 0 ORDER BY a.name"));
+    try
+    {
+      OraclePgqlExecutionFactory.createStatement(ms_opg)
+        .executeQuery("SELECT b.name FROM MATCH (a)-/:knows+/->(b)", "USE_RW=F");
+      fail("the stand-in database has no CONNECT BY");
+    }
+    catch (SQLException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("ORA-00439"));
+    }
   }
 
   @Test
