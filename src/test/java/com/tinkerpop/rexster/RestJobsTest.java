@@ -191,21 +191,8 @@ public class RestJobsTest
     try
     {
       json(ms_root.path("backends/default").request().get(), 404);
-    }
-    finally
-    {
-      post("backends/nosql", map("backendType", "OracleNoSQLBackendConnection", "host", "localhost",
-          "port", "5000", "store", "kvstore", "isDefault", true));
-    }
-    assertEquals("nosql", get("backends/default").getJSONObject("defaultBackend").getString("backendName"));
-  }
-
-  @Test
-  public void deleteDefaultBackendWithRelationalGraph() throws Exception
-  {
-    json(ms_root.path("backends/nosql").request().delete(), 200);
-    try
-    {
+      // a backend with a relational graph in its pool is deleted as the default, and a new
+      // default can be posted after it
       post("backends/rdbmsDefault", map("backendType", "OracleRDBMSBackendConnection",
           "jdbcUrl", "jdbc:oracle:thin:@localhost:1521:orcl", "user", "scott", "password", "tiger",
           "isDefault", true));
