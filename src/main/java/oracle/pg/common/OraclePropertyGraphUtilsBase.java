@@ -2118,6 +2118,10 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       
       setExceptionHandlers(vertexSplitterThread, propertyReaderThread);
       splitAndLoad(vertexSplitterThread, propertyReaderThread);
+      if (vertexSplitter.getInternalThrowable() != null)
+        throw new OraclePropertyGraphException(vertexSplitter.getInternalThrowable());
+      if (propertyReader.m_tSave != null)
+        throw new OraclePropertyGraphException(propertyReader.m_tSave);
       
       // Every collected property is added with its type mapped by getDatatypeAsPropertyType, so
       // unlisted classes become STRING.
@@ -2188,6 +2192,10 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       
       setExceptionHandlers(edgeSplitterThread, propertyReaderThread);
       splitAndLoad(edgeSplitterThread, propertyReaderThread);
+      if (edgeSplitter.getInternalThrowable() != null)
+        throw new OraclePropertyGraphException(edgeSplitter.getInternalThrowable());
+      if (propertyReader.m_tSave != null)
+        throw new OraclePropertyGraphException(propertyReader.m_tSave);
       
       Map<String, Class> propertyMap = propertyReader.getPropertyMap();
       Set<Map.Entry<String, Class>> properties = propertyMap.entrySet();

@@ -25,6 +25,9 @@ class PropertyReadWorker implements Runnable, MesgConsts {
 
 	DataLoaderListener m_dll = null;
 
+	// the error of a line this worker rejects, which the property reader reports after the join
+	OraclePropertyGraphException m_tSave = null;
+
 	static SimpleLog ms_log = SimpleLog.getLog(PropertyReadWorker.class);
 	static boolean ms_bDebug = false;
 	static boolean ms_bShowProgress = false;
@@ -81,6 +84,8 @@ class PropertyReadWorker implements Runnable, MesgConsts {
 
 				lLine++;
 			}
+		} catch (OraclePropertyGraphException e) {
+			throw m_tSave = e;
 		} catch (Exception e) {
 			throw new OraclePropertyGraphException(e);
 		} finally {
@@ -99,7 +104,7 @@ class PropertyReadWorker implements Runnable, MesgConsts {
 		String szKey = OraclePropertyGraphUtilsBase
 				.unescape(saFields[fieldIdx + 1]);
 		// skip empty properties
-		if (!szKey.isEmpty() && !szKey.equals(emptyKey)) {
+		if (!szKey.isEmpty() && !saFields[fieldIdx + 1].equals(emptyKey)) {
 			int t = 0;
 			try {
 				t = Integer.parseInt(saFields[fieldIdx + 2]);

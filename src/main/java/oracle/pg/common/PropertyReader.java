@@ -34,6 +34,9 @@ class PropertyReader implements Runnable, MesgConsts {
 
     DataLoaderListener m_dll = null;
 
+    // the error of a line that a worker rejects, which the caller reports after the read
+    OraclePropertyGraphException m_tSave = null;
+
     /**
      * Only the array is copied; the streams themselves are shared. isa must hold at least dop
      * streams, because run() indexes it from 0 to dop-1.
@@ -253,6 +256,12 @@ class PropertyReader implements Runnable, MesgConsts {
             for (int i = 0; i < m_dop; i++) {
                 setExceptionHandlers(prwThreads[i], prwThreads);
                 prwThreads[i].join();
+            }
+
+            for (int idx = 0; idx < m_dop; idx++) {
+                if (prw[idx].m_tSave != null) {
+                    throw m_tSave = prw[idx].m_tSave;
+                }
             }
 
             // Merging starts only after every worker has joined, so each worker's map is complete

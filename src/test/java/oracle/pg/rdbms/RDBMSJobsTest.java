@@ -456,9 +456,21 @@ public class RDBMSJobsTest
     splitter.setDOP(2);
     OraclePropertyGraphUtilsBase.prepareConfigVertexPropertiesFromOPVFile(
         new Object[] {write("c.opv", OPV).getPath()}, config, 2, splitter);
+    // at dop 1, the line of an edge without properties comes before the weights
+    splitter.setDOP(1);
     OraclePropertyGraphUtilsBase.prepareConfigEdgePropertiesFromOPVFile(
-        new Object[] {write("c.ope", OPE).getPath()}, config, 2, splitter);
+        new Object[] {write("c.ope", "12,1,3,likes,%20,,,,\n" + OPE).getPath()}, config, 1, splitter);
     assertEquals("{e.weight=DOUBLE, v.age=INTEGER, v.name=STRING}", props.toString());
+    try
+    {
+      OraclePropertyGraphUtilsBase.prepareConfigEdgePropertiesFromOPVFile(
+          new Object[] {write("bad.ope", "10,1,2,knows,weight,x,,0.5,\n" + OPE).getPath()}, config, 1, splitter);
+      fail("a bad type code must be reported");
+    }
+    catch (RuntimeException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("line 0: [10,1,2,knows,weight,x,,0.5,]"));
+    }
   }
 
   @Test
