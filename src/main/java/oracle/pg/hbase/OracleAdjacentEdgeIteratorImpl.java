@@ -65,13 +65,16 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
     ms_log.debug("next: get edge ID");
     // qualifier layout: 1 prefix byte, 8 bytes neighbor vertex ID, 8 bytes edge ID
     long lEID = Bytes.toLong(baKey, 9) ;
+    // an edge that the cache held before this scan keeps loading its properties on use
+    boolean bCached = OracleEdge.getInstance(m_opg, lEID, false) != null;
 
     if (m_optFlag != null
         && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_EDGE_ID))
     {
       
       oe = OracleEdge.getInstance(m_opg, lEID, true, getSkipStoreToCache());
-      oe.setCreatedWithOptFlag(true);
+      if (!bCached)
+        oe.setCreatedWithOptFlag(true);
       return oe;
     }
 
@@ -88,7 +91,8 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
         && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_LABEL_EDGE_ID))
     {
       oe = OracleEdge.getInstance(m_opg, lEID, szEdgeLabel, true, getSkipStoreToCache());
-      oe.setCreatedWithOptFlag(true);
+      if (!bCached)
+        oe.setCreatedWithOptFlag(true);
       return oe;
     }
 
@@ -111,6 +115,10 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
           , OraclePropertyGraph.getSaltSize());
     }
 
+    // an end vertex that the cache held before this scan keeps loading its properties under the
+    // optimization flags below
+    boolean bInCached = OracleVertex.getInstance(m_opg, lIID, false) != null;
+    boolean bOutCached = OracleVertex.getInstance(m_opg, lOID, false) != null;
     ms_log.debug("next: get IN vertex instance");
     OracleVertex  inVertex = OracleVertex.getInstance(m_opg, lIID, true
         , getSkipStoreToCache());
@@ -126,15 +134,18 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
     if (m_optFlag != null
         && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_VERTEX_EDGE_ID))
     {
-      outVertex.setCreatedWithOptFlag(true);
-      inVertex.setCreatedWithOptFlag(true);
+      if (!bOutCached)
+        outVertex.setCreatedWithOptFlag(true);
+      if (!bInCached)
+        inVertex.setCreatedWithOptFlag(true);
       oe = OracleEdge.getInstance(m_opg
           , outVertex
           , inVertex
           , lEID
           , true
           , getSkipStoreToCache());
-       oe.setCreatedWithOptFlag(true);
+       if (!bCached)
+         oe.setCreatedWithOptFlag(true);
        return oe;
 
     }
@@ -142,8 +153,10 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
     if (m_optFlag != null
         && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_LABEL_VERTEX_EDGE_ID))
     {
-      outVertex.setCreatedWithOptFlag(true);
-      inVertex.setCreatedWithOptFlag(true);
+      if (!bOutCached)
+        outVertex.setCreatedWithOptFlag(true);
+      if (!bInCached)
+        inVertex.setCreatedWithOptFlag(true);
       oe = OracleEdge.getInstance(m_opg
           , outVertex
           , inVertex
@@ -151,7 +164,8 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
           , lEID
           , true
           , getSkipStoreToCache());
-      oe.setCreatedWithOptFlag(true);
+      if (!bCached)
+        oe.setCreatedWithOptFlag(true);
       return oe;
     }
 

@@ -77,8 +77,10 @@ public class OracleAdjacentVertexIteratorImpl implements Iterator<Vertex>, MesgC
     if (ms_log.isDebugEnabled())
       ms_log.debug("next: get vertex instance for VID", lID);
 
+    // a vertex that the cache held before this scan keeps loading its properties on use
+    boolean bCached = OracleVertex.getInstance(m_opg, lID, false) != null;
     OracleVertex ov = OracleVertex.getInstance(m_opg, lID, true, getSkipStoreToCache());
-    if (m_optFlag != null && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_VERTEX_ID))
+    if (!bCached && m_optFlag != null && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_VERTEX_ID))
       ov.setCreatedWithOptFlag(true);
 
     // Only the ID is known from the cell, so the vertex is marked partial.

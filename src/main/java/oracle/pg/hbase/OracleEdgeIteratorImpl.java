@@ -96,12 +96,15 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
           // 1, bytes 1 to 8 hold the ID.
           Long lEID =  Bytes.toLong(m_resultCurrent.getRow(),
                                     OraclePropertyGraph.getSaltSize());
+          // an edge that the cache held before this scan keeps loading its properties on use
+          boolean bCached = OracleEdge.getInstance (m_opg, lEID, false) != null;
           
           if (m_optFlag != null && m_optFlag.equals (OraclePropertyGraphBase.OptimizationFlag.JUST_EDGE_ID))
           {
             moveCursor ();
             oe = OracleEdge.getInstance (m_opg, lEID, true, getSkipStoreToCache ());
-            oe.setCreatedWithOptFlag (true);
+            if (!bCached)
+              oe.setCreatedWithOptFlag (true);
             return oe;
           }
           
@@ -123,7 +126,8 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
           {
             moveCursor ();
             oe = OracleEdge.getInstance (m_opg, lEID, szEdgeLabel, true, getSkipStoreToCache ());
-            oe.setCreatedWithOptFlag (true);
+            if (!bCached)
+              oe.setCreatedWithOptFlag (true);
             return oe;
           }
           
@@ -151,7 +155,11 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
             // row, so the next call starts from it.
             if (ePrevious != null) break;
             
-            // Both endpoints are created as partial vertices holding only their IDs.
+            // Both endpoints are created as partial vertices holding only their IDs. An endpoint
+            // that the cache held before this scan keeps loading its properties under the
+            // optimization flags below.
+            boolean bInCached = OracleVertex.getInstance (m_opg, lIID, false) != null;
+            boolean bOutCached = OracleVertex.getInstance (m_opg, lOID, false) != null;
             OracleVertex inVertex  = OracleVertex.getInstance (m_opg, lIID, true, getSkipStoreToCache ()); 
             inVertex.setPartial (true); 
             
@@ -161,20 +169,26 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
             if (m_optFlag != null && m_optFlag.equals (OraclePropertyGraphBase.OptimizationFlag.JUST_VERTEX_EDGE_ID))
             {
               moveCursor ();
-              outVertex.setCreatedWithOptFlag (true);
-              inVertex.setCreatedWithOptFlag (true);
+              if (!bOutCached)
+                outVertex.setCreatedWithOptFlag (true);
+              if (!bInCached)
+                inVertex.setCreatedWithOptFlag (true);
               oe = OracleEdge.getInstance (m_opg, outVertex, inVertex, lEID, true, getSkipStoreToCache ());
-              oe.setCreatedWithOptFlag (true);
+              if (!bCached)
+                oe.setCreatedWithOptFlag (true);
               return oe;
             }
             else
             if (m_optFlag != null && m_optFlag.equals (OraclePropertyGraphBase.OptimizationFlag.JUST_LABEL_VERTEX_EDGE_ID))
             {
               moveCursor ();
-              outVertex.setCreatedWithOptFlag (true);
-              inVertex.setCreatedWithOptFlag (true);
+              if (!bOutCached)
+                outVertex.setCreatedWithOptFlag (true);
+              if (!bInCached)
+                inVertex.setCreatedWithOptFlag (true);
               oe = OracleEdge.getInstance (m_opg, outVertex, inVertex, szEdgeLabel, lEID, true, getSkipStoreToCache ());
-              oe.setCreatedWithOptFlag (true);
+              if (!bCached)
+                oe.setCreatedWithOptFlag (true);
               return oe;
             }
   

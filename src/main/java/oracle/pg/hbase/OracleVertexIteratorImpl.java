@@ -67,9 +67,12 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl
             if (m_optFlag != null && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_VERTEX_ID))
             {
               // Built from the id alone without reading the properties. The flag set next marks it
-              // as partial.
+              // as partial. A vertex that the cache held before this scan keeps loading its
+              // properties on use.
+              boolean bCached = OracleVertex.getInstance(m_opg, lVID, false) != null;
               ov = OracleVertex.getInstance(m_opg, lVID, true, getSkipStoreToCache());
-              ov.setCreatedWithOptFlag(true);
+              if (!bCached)
+                ov.setCreatedWithOptFlag(true);
               return ov;
             }
               

@@ -154,7 +154,10 @@ public class OracleEdgeIteratorImpl
                     =  m_rowCurrent.get("svid").asLong().get();
 
                 // Both endpoints are partial and hold only an id, so their properties load on the
-                // first refresh().
+                // first refresh(). An endpoint that the cache held before this scan keeps loading
+                // them under the optimization flags below.
+                boolean bInCached = OracleVertex.getInstance(m_opg, lIID, false) != null;
+                boolean bOutCached = OracleVertex.getInstance(m_opg, lOID, false) != null;
                 OracleVertex inVertex = OracleVertex.getInstance(m_opg, 
                     lIID, 
                     true, /* partial object flag */
@@ -178,10 +181,12 @@ public class OracleEdgeIteratorImpl
 
                     moveCursor();
         
-                    // Marking the endpoints makes refresh() skip forceRefresh, so they keep only
-                    // their ids.
-                    outVertex.setCreatedWithOptFlag(true);
-                    inVertex.setCreatedWithOptFlag(true);
+                    // Marking the endpoints that this scan created makes refresh() skip
+                    // forceRefresh, so they keep only their ids.
+                    if (!bOutCached)
+                        outVertex.setCreatedWithOptFlag(true);
+                    if (!bInCached)
+                        inVertex.setCreatedWithOptFlag(true);
     
                     oe = OracleEdge.getInstance(m_opg,outVertex, inVertex,
                         szEdgeLabel, lEID, true, getSkipStoreToCache());
@@ -200,8 +205,10 @@ public class OracleEdgeIteratorImpl
 
                     moveCursor();
         
-                    outVertex.setCreatedWithOptFlag(true);
-                    inVertex.setCreatedWithOptFlag(true);
+                    if (!bOutCached)
+                        outVertex.setCreatedWithOptFlag(true);
+                    if (!bInCached)
+                        inVertex.setCreatedWithOptFlag(true);
     
                     oe = OracleEdge.getInstance(m_opg,outVertex, inVertex,
                         szEdgeLabel, lEID, true, getSkipStoreToCache());

@@ -68,6 +68,8 @@ public class OracleVertexIteratorImpl
         Long lVID = m_rowCurrent.get("vid")
             .asLong().get();
 
+        // a vertex that the cache held before this scan keeps loading its properties on use
+        boolean bCached = OracleVertex.getInstance(m_opg, lVID, false) != null;
         ov = OracleVertex.getInstance(m_opg, lVID, true,
             this.getSkipStoreToCache());
 
@@ -78,7 +80,8 @@ public class OracleVertexIteratorImpl
           }
           moveCursor();
           // Marks the vertex as carrying only its id, with no properties or label loaded.
-          ov.setCreatedWithOptFlag(true);
+          if (!bCached)
+            ov.setCreatedWithOptFlag(true);
 
           return (ov);
 

@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import oracle.pg.common.DataLoaderListener;
+import oracle.pg.common.OraclePropertyGraphBase.OptimizationFlag;
 import oracle.pg.common.OracleVertexBase;
 import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.VertexFilterCallback;
@@ -276,6 +277,26 @@ public class HBaseJobsTest
     assertEquals("person", ((OracleVertex) e.getVertex(Direction.IN)).label());
     opg.clearCache();
     assertTrue(opg.getEdge(12L).getVertex(Direction.IN).toString().contains("[person]"));
+    opg.shutdown();
+  }
+
+  @Test
+  public void idOnlyScansLeaveCachedElementsToBeLoaded() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("idScanGraph");
+    // before each scan, a read caches vertex 1 or the edges of vertex 1 without their properties
+    opg.clearCache();
+    opg.getEdge(10L).getVertex(Direction.OUT);
+    ids(opg.getVertices((String[]) null, null, OptimizationFlag.JUST_VERTEX_ID));
+    assertEquals("Alice", opg.getVertex(1L).getProperty("name"));
+    opg.clearCache();
+    opg.getEdge(10L).getVertex(Direction.OUT);
+    ids(opg.getEdges((String[]) null, null, OptimizationFlag.JUST_VERTEX_EDGE_ID));
+    assertEquals("Alice", opg.getVertex(1L).getProperty("name"));
+    opg.clearCache();
+    ids(opg.getVertex(1L).getEdges(Direction.OUT));
+    ids(opg.getEdges((String[]) null, null, OptimizationFlag.JUST_EDGE_ID));
+    assertEquals(0.5, opg.getEdge(10L).getProperty("weight"));
     opg.shutdown();
   }
 

@@ -336,6 +336,25 @@ public class NoSQLJobsTest
   }
 
   @Test
+  public void idOnlyScansLeaveCachedVerticesToBeLoaded() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("idScanGraph");
+    // before each scan, an edge read caches vertex 1 without its properties
+    opg.clearCache();
+    opg.getEdge(10L).getVertex(Direction.OUT);
+    ids(opg.getVertices((String[]) null, null, OptimizationFlag.JUST_VERTEX_ID));
+    assertEquals("Alice", opg.getVertex(1L).getProperty("name"));
+    opg.clearCache();
+    opg.getEdge(10L).getVertex(Direction.OUT);
+    ids(opg.getEdges((String[]) null, null, OptimizationFlag.JUST_VERTEX_EDGE_ID));
+    opg.getVertex(1L).setProperty("age", 38);
+    opg.commit();
+    opg.clearCache();
+    assertEquals("Alice", opg.getVertex(1L).getProperty("name"));
+    opg.shutdown();
+  }
+
+  @Test
   public void propertySetWhileEdgesAreScannedIsKept() throws Exception
   {
     OraclePropertyGraph opg = loaded("scanGraph");
