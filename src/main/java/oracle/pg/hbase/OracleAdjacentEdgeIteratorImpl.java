@@ -66,7 +66,7 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
     // qualifier layout: 1 prefix byte, 8 bytes neighbor vertex ID, 8 bytes edge ID
     long lEID = Bytes.toLong(baKey, 9) ;
     // an edge that the cache held before this scan keeps loading its properties on use
-    boolean bCached = OracleEdge.getInstance(m_opg, lEID, false) != null;
+    boolean bCached = m_optFlag != null && OracleEdge.getInstance(m_opg, lEID, false) != null;
 
     if (m_optFlag != null
         && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_EDGE_ID))
@@ -117,8 +117,8 @@ public class OracleAdjacentEdgeIteratorImpl implements Iterator<Edge>, MesgConst
 
     // an end vertex that the cache held before this scan keeps loading its properties under the
     // optimization flags below
-    boolean bInCached = OracleVertex.getInstance(m_opg, lIID, false) != null;
-    boolean bOutCached = OracleVertex.getInstance(m_opg, lOID, false) != null;
+    boolean bInCached = m_optFlag != null && OracleVertex.getInstance(m_opg, lIID, false) != null;
+    boolean bOutCached = m_optFlag != null && OracleVertex.getInstance(m_opg, lOID, false) != null;
     ms_log.debug("next: get IN vertex instance");
     OracleVertex  inVertex = OracleVertex.getInstance(m_opg, lIID, true
         , getSkipStoreToCache());

@@ -78,7 +78,7 @@ public class OracleAdjacentVertexIteratorImpl implements Iterator<Vertex>, MesgC
       ms_log.debug("next: get vertex instance for VID", lID);
 
     // a vertex that the cache held before this scan keeps loading its properties on use
-    boolean bCached = OracleVertex.getInstance(m_opg, lID, false) != null;
+    boolean bCached = m_optFlag != null && OracleVertex.getInstance(m_opg, lID, false) != null;
     OracleVertex ov = OracleVertex.getInstance(m_opg, lID, true, getSkipStoreToCache());
     if (!bCached && m_optFlag != null && m_optFlag.equals(OraclePropertyGraphBase.OptimizationFlag.JUST_VERTEX_ID))
       ov.setCreatedWithOptFlag(true);

@@ -97,7 +97,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
           Long lEID =  Bytes.toLong(m_resultCurrent.getRow(),
                                     OraclePropertyGraph.getSaltSize());
           // an edge that the cache held before this scan keeps loading its properties on use
-          boolean bCached = OracleEdge.getInstance (m_opg, lEID, false) != null;
+          boolean bCached = m_optFlag != null && OracleEdge.getInstance (m_opg, lEID, false) != null;
           
           if (m_optFlag != null && m_optFlag.equals (OraclePropertyGraphBase.OptimizationFlag.JUST_EDGE_ID))
           {
@@ -158,8 +158,8 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
             // Both endpoints are created as partial vertices holding only their IDs. An endpoint
             // that the cache held before this scan keeps loading its properties under the
             // optimization flags below.
-            boolean bInCached = OracleVertex.getInstance (m_opg, lIID, false) != null;
-            boolean bOutCached = OracleVertex.getInstance (m_opg, lOID, false) != null;
+            boolean bInCached = m_optFlag != null && OracleVertex.getInstance (m_opg, lIID, false) != null;
+            boolean bOutCached = m_optFlag != null && OracleVertex.getInstance (m_opg, lOID, false) != null;
             OracleVertex inVertex  = OracleVertex.getInstance (m_opg, lIID, true, getSkipStoreToCache ()); 
             inVertex.setPartial (true); 
             

@@ -156,8 +156,8 @@ public class OracleEdgeIteratorImpl
                 // Both endpoints are partial and hold only an id, so their properties load on the
                 // first refresh(). An endpoint that the cache held before this scan keeps loading
                 // them under the optimization flags below.
-                boolean bInCached = OracleVertex.getInstance(m_opg, lIID, false) != null;
-                boolean bOutCached = OracleVertex.getInstance(m_opg, lOID, false) != null;
+                boolean bInCached = m_optFlag != null && OracleVertex.getInstance(m_opg, lIID, false) != null;
+                boolean bOutCached = m_optFlag != null && OracleVertex.getInstance(m_opg, lOID, false) != null;
                 OracleVertex inVertex = OracleVertex.getInstance(m_opg, 
                     lIID, 
                     true, /* partial object flag */

@@ -69,7 +69,7 @@ public class OracleVertexIteratorImpl
             .asLong().get();
 
         // a vertex that the cache held before this scan keeps loading its properties on use
-        boolean bCached = OracleVertex.getInstance(m_opg, lVID, false) != null;
+        boolean bCached = m_optFlag != null && OracleVertex.getInstance(m_opg, lVID, false) != null;
         ov = OracleVertex.getInstance(m_opg, lVID, true,
             this.getSkipStoreToCache());
 
