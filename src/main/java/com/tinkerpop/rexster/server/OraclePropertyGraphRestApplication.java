@@ -182,25 +182,28 @@ public class OraclePropertyGraphRestApplication extends XmlRexsterApplication {
 
     @Override
     public void stop() {
-        // Takes one instance from each graph pool and shuts down its unwrapped graph; this waits
-        // until an instance of every graph is free.
+        // Takes every instance from each graph pool and shuts down its unwrapped graph; this waits
+        // until all instances of every graph are free.
         for (OraclePropertyGraphBackendConnection backend : this.graphPooledConnections.keySet()) {
             ConcurrentHashMap<String, LinkedBlockingQueue<RexsterApplicationGraph>> graphsOfBackend
                     = this.graphPooledConnections.get(backend);
 
             for (LinkedBlockingQueue<RexsterApplicationGraph> queue : graphsOfBackend.values()) {
-                try {
-                    RexsterApplicationGraph rag = queue.take();
-                    Graph graph = rag.getGraph();
-                    logger.info(String.format("Shutting down [%s] - [%s]", rag.getGraphName(), graph));
-                    if (graph != null) {
-                        Graph shutdownGraph = rag.getUnwrappedGraph();
-                        shutdownGraph.shutdown();
+                int instances = queue.size() + queue.remainingCapacity();
+                for (int idx = 0; idx < instances; idx++) {
+                    try {
+                        RexsterApplicationGraph rag = queue.take();
+                        Graph graph = rag.getGraph();
+                        logger.info(String.format("Shutting down [%s] - [%s]", rag.getGraphName(), graph));
+                        if (graph != null) {
+                            Graph shutdownGraph = rag.getUnwrappedGraph();
+                            shutdownGraph.shutdown();
+                        }
+                    } catch (InterruptedException ex) {
+                        logger.error(ex);
+                        throw new WebApplicationException(
+                                Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ex.toString()).build());
                     }
-                } catch (InterruptedException ex) {
-                    logger.error(ex);
-                    throw new WebApplicationException(
-                            Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ex.toString()).build());
                 }
             }
         }
