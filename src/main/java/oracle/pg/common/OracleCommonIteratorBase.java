@@ -137,11 +137,11 @@ public abstract class OracleCommonIteratorBase implements MesgConsts, Closeable 
     */
    public final void setQueryTimeOut(long timeOut) {
       // Resets the start time, so the deadline counts from this call. For example, a 30-second
-      // timeout gives a deadline 30000 ms after now. A timeout of 0 makes the deadline the start
-      // time, which is nonzero, so checks still run and fire after about 10 ms.
+      // timeout gives a deadline 30000 ms after now. A timeout of 0 means no time limit, so the
+      // deadline is left at 0 and no deadline is enforced.
       this.m_lQueryTimeOut = timeOut;
       this.m_lQueryStartTime = System.currentTimeMillis();
-      m_lQueryDeadLine = getQueryStartTime() + 1000 * timeOut;  //time out in seconds, multiply by 1000 to compare with time
+      m_lQueryDeadLine = (timeOut == 0) ? 0L : getQueryStartTime() + 1000 * timeOut;  //time out in seconds, multiply by 1000 to compare with time
    }
    /**
     * @return true if graceful timeout is on and the query deadline has passed. Otherwise return false
