@@ -571,6 +571,7 @@ public class OracleConvertersUtilsBase
         lErrors[0]++;
         if (!dcl.continueOnError(lErrors[0], lEdges, eid, msg))
           throw new OraclePropertyGraphException(msg, e);
+        writeBuffered(baos, opeOS, msg);
       }
       else
         throw new OraclePropertyGraphException(msg, e);
@@ -826,6 +827,7 @@ public class OracleConvertersUtilsBase
         lErrors[0]++;
         if (!dcl.continueOnError(lErrors[0], lVertices, vid, msg))
           throw new OraclePropertyGraphException(msg, e);
+        writeBuffered(baos, opvOS, msg);
       }
       else
         throw new OraclePropertyGraphException(msg, e);
@@ -856,6 +858,19 @@ public class OracleConvertersUtilsBase
       {
         ms_log.error("hit IOException when flushing edges from csv to opv");
       }
+    }
+  }
+
+  private static void writeBuffered(ByteArrayOutputStream baos, OutputStream os, String msg)
+  {
+    try
+    {
+      baos.writeTo(os);
+      baos.reset();
+    }
+    catch (IOException e)
+    {
+      throw new OraclePropertyGraphException(msg, e);
     }
   }
 }
