@@ -166,10 +166,10 @@ public class OracleFileSplitter implements Runnable
       {
         ++lErrors[0];
         if(!dll.continueOnError(lErrors[0],  -1, null, msg))
-          throw new OraclePropertyGraphException(msg, ex);
+          throw m_tSave = new OraclePropertyGraphException(msg, ex);
       }
       else
-        throw new OraclePropertyGraphException(msg, ex);
+        throw m_tSave = new OraclePropertyGraphException(msg, ex);
     } 
     finally {
     	// Closing each writer is wrapped so one failure does not stop the others from closing.
@@ -278,6 +278,8 @@ public class OracleFileSplitter implements Runnable
           ++lErrors[0];
           if(!dll.continueOnError(lErrors[0], lLineIdx, szLine, msg))
             throw new OraclePropertyGraphException(msg, ex);
+          ++lLineIdx;
+          continue;
         }
       }
   
@@ -333,6 +335,8 @@ public class OracleFileSplitter implements Runnable
             ++lErrors[0];
             if(!dll.continueOnError(lErrors[0], lLineIdx, szLine, msg))
               throw new OraclePropertyGraphException(msg, ex);
+            ++lLineIdx;
+            continue;
           }
         }
 
@@ -357,6 +361,8 @@ public class OracleFileSplitter implements Runnable
             ++lErrors[0];
             if(!dll.continueOnError(lErrors[0], lLineIdx, szLine, msg))
               throw new OraclePropertyGraphException(msg, ex);
+            ++lLineIdx;
+            continue;
           }
         }
         sbLineWithNewID.append(String.valueOf(lFirstID + lEdgeIDOffset));
