@@ -497,6 +497,8 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
       // offset+dop, and so on.
       for ( int idx = offset; idx < requestedIds.length; idx += dop) {
         Vertex v = opg.getVertex(requestedIds[idx]);   
+        if (v == null)
+          continue;
         // Each vertex's edge iterator is closed in the finally block even if iteration throws. The
         // cast there requires the iterator to be an OracleCommonIteratorBase.
         Iterator<Edge> edges = v.getEdges(direction, labels).iterator();
@@ -575,6 +577,7 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
         // Of several parallel out-edges to the next vertex, the smallest numeric weight wins. If
         // none has a numeric value, the hop is recorded as positive infinity.
         dMin = Double.POSITIVE_INFINITY;
+        try {
         while(iterator.hasNext()) {
           Edge  e = iterator.next();    
           ms_log.debug("getShortestPath: e ", e.toString());
@@ -602,6 +605,11 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
             if (d < dMin)
               dMin = d;
           }
+        }
+        }
+        finally {
+          if (iterator instanceof OracleCommonIteratorBase)
+            ((OracleCommonIteratorBase)iterator).close();
         }
         weights.add(Double.valueOf(dMin));
       }
