@@ -82,9 +82,9 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
   private static final String SPACE_DELIMITER = " ";
 
   public static OracleConnection castAsOracleConnection(Connection connection) throws SQLException{
-    // unwrap returns what the driver exposes as a Connection. The cast throws ClassCastException
-    // if that object is not an OracleConnection.
-    OracleConnection oraConn = (OracleConnection) connection.unwrap(java.sql.Connection.class);
+    // unwrap returns the driver's OracleConnection, also when connection is a pooled or wrapped
+    // one; it throws SQLException if none is available.
+    OracleConnection oraConn = connection.unwrap(OracleConnection.class);
     return oraConn;
   }
 
@@ -1801,6 +1801,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 		  		throws IOException, FileNotFoundException{
 	  
 	    Thread[] vertexExporters = null;
+	    List<ExportWorker<Vertex>> vertexWorkers = new ArrayList<ExportWorker<Vertex>>();
 	    
 	    // A null array is rejected. An empty one starts no thread and only flushes.
 	    if (itVertexArray == null) {
@@ -1818,7 +1819,8 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 
 	      ms_log.info("exportVertices: start exporting vertices at index " + idx);
 	      // Start exporter
-	      vertexExporters[idx] = new Thread(new ExportWorker<Vertex>(itVertexArray[idx], Vertex.class, osVertex));
+	      vertexWorkers.add(new ExportWorker<Vertex>(itVertexArray[idx], Vertex.class, osVertex));
+	      vertexExporters[idx] = new Thread(vertexWorkers.get(idx));
 	      vertexExporters[idx].start();
 	    }
 
@@ -1835,9 +1837,14 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 	      }
 	    }
 	    
+	    for (ExportWorker<Vertex> worker : vertexWorkers) {
+	      if (worker.m_ioe != null) {
+	        throw worker.m_ioe;
+	      }
+	    }
 	    ms_log.debug("exportVertices: vertices - flush streams");
 	    // Flushes but does not close osVertex; the caller owns it. IOExceptions inside workers are
-	    // logged there and never reach this method.
+	    // logged there and rethrown above.
 	    osVertex.flush();
 
 	    ms_log.info("exportVertices: end");
@@ -2260,6 +2267,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 		  		throws IOException, FileNotFoundException{
 	  
 	    Thread[] edgeExporters = null;
+	    List<ExportWorker<Edge>> edgeWorkers = new ArrayList<ExportWorker<Edge>>();
 	    
 	    if (itEdgeArray == null) {
 	      throw new OraclePropertyGraphException();
@@ -2274,7 +2282,8 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 	    for (int idx = 0; idx < itEdgeArray.length; idx++) {
 	      ms_log.info("exportEdge: start exporting edges at index " + idx);
 	      // Start exporter
-	      edgeExporters[idx] = new Thread(new ExportWorker<Edge>(itEdgeArray[idx], Edge.class, osEdge));
+	      edgeWorkers.add(new ExportWorker<Edge>(itEdgeArray[idx], Edge.class, osEdge));
+	      edgeExporters[idx] = new Thread(edgeWorkers.get(idx));
 	      edgeExporters[idx].start();
 	    }
 
@@ -2290,6 +2299,11 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 	      }
 	    }
 	    
+	    for (ExportWorker<Edge> worker : edgeWorkers) {
+	      if (worker.m_ioe != null) {
+	        throw worker.m_ioe;
+	      }
+	    }
 	    ms_log.debug("exportEdges: edges - flush streams");
 	    // Flushes but does not close osEdge; the caller owns it.
 	    osEdge.flush();
@@ -2475,6 +2489,10 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
      * Each worker owns its buffer, so only the shared os needs locking.
      */
     ByteArrayOutputStream baos;
+    /**
+     * The IOException that ended this worker, if any, read by the caller after join.
+     */
+    volatile IOException m_ioe;
     
     public ExportWorker(Iterable<T> iterable, Class<T> theClass, OutputStream os){
       // The iterator is taken here, on the constructing thread, and consumed later on the worker
@@ -2610,6 +2628,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         ms_log.info("# of vertex rows : " + iCountVertexRows);
       } catch (IOException ioe){
         ms_log.error("hit IOException when exporting vertices");
+        m_ioe = ioe;
       }
     }
     
@@ -2717,6 +2736,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         ms_log.info("# of edge rows : " + iCountEdgeRows);
       } catch (IOException ioe){
         ms_log.error("hit IOException when exporting edges");
+        m_ioe = ioe;
       }
     }
  }
