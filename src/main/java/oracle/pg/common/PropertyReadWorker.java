@@ -87,7 +87,7 @@ class PropertyReadWorker implements Runnable, MesgConsts {
 		} catch (OraclePropertyGraphException e) {
 			throw m_tSave = e;
 		} catch (Exception e) {
-			throw new OraclePropertyGraphException(e);
+			throw m_tSave = new OraclePropertyGraphException(e);
 		} finally {
 			OraclePropertyGraphUtilsBase.quietlyClose(br);
 		}
