@@ -31,8 +31,8 @@ public class SimpleJsonDataWrapper
 	}
 
 	/**
-	 * Two wrappers are equal when both hold null or both hold the same string. hashCode is not
-	 * overridden, so equal wrappers can have different hash codes.
+	 * Two wrappers are equal when both hold null or both hold the same string. hashCode is derived
+	 * from the same string, so equal wrappers have the same hash code.
 	 */
 	public boolean equals(Object o) 
 	{
@@ -71,6 +71,11 @@ public class SimpleJsonDataWrapper
 	       return false;
 	    }
   	
+	}
+
+	public int hashCode()
+	{
+		return m_obj == null ? 0 : m_obj.hashCode();
 	}
 
 	public String toString()
