@@ -58,7 +58,7 @@ public class SimpleRdfDataWrapper
       return (false);
     }
 
-    // hashCode is not overridden, so equal wrappers can land in different hash buckets.
+    // hashCode is derived from the same string, so equal wrappers land in the same hash bucket.
     if ( this.serialize() != null && ((SimpleRdfDataWrapper)o).serialize() != null && this.serialize().equals(((SimpleRdfDataWrapper)o).serialize()))
     {
       return (true);
@@ -69,6 +69,13 @@ public class SimpleRdfDataWrapper
     }
 
     return (false);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    String s = this.serialize();
+    return (s == null ? 0 : s.hashCode());
   }
 
   @Override
