@@ -58,7 +58,7 @@ public class SimpleSpatialDataWrapper
       return (false);
     }
 
-    // hashCode is not overridden, so equal wrappers can land in different hash buckets.
+    // hashCode is derived from the serialized string, so equal wrappers share a hash bucket.
     if ( this.serialize() != null && ((SimpleSpatialDataWrapper)o).serialize() != null && this.serialize().equals(((SimpleSpatialDataWrapper)o).serialize()))
     {
       return (true);
@@ -69,6 +69,13 @@ public class SimpleSpatialDataWrapper
     }
 
     return (false);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    String s = serialize();
+    return (s == null ? 0 : s.hashCode());
   }
 
   @Override
