@@ -93,8 +93,8 @@ public abstract class OraclePropertyGraphCSVConverter
     private static final SimpleRdfDataWrapper FALLBACK_RDF_WRAPPER = SimpleRdfDataWrapper.getInstance("");
     
 	/** 
-	 * Shared buffer of readCsvRecord, carries a character read ahead
-	 * after a carriage return over into the next record
+	 * Unused buffer; readCsvRecord keeps its record buffer local and pushes
+	 * a character read ahead after a carriage return back into its reader
 	 */
 	private static StringBuilder sbCsvRecord = new StringBuilder();
 
@@ -470,6 +470,7 @@ public abstract class OraclePropertyGraphCSVConverter
     	boolean twoCharactersNewLine = false;
     	int nextChar = -1;
     	int previousChar = -1;
+    	StringBuilder sbCsvRecord = new StringBuilder();
     	// An exhausted stream gives null. Any other call returns a string, which is empty for a
     	// blank line.
     	int ch = br.read();
@@ -489,7 +490,8 @@ public abstract class OraclePropertyGraphCSVConverter
 					break;
 				} else if (ch == '\r') {
 					// One character is read past a lone '\r'. It belongs to the next record and is
-					// handed over in sbCsvRecord.
+					// pushed back into the reader.
+					br.mark(1);
 					nextChar = br.read();
 					if (nextChar == '\n') {
 						twoCharactersNewLine = true;
@@ -504,13 +506,12 @@ public abstract class OraclePropertyGraphCSVConverter
 			previousChar = ch;
 		}
 		String csvRecord = sbCsvRecord.toString();
-		// Because sbCsvRecord is static, the carried character is seen by the next multiline call
-		// in the process, whichever reader that call uses.
+		// The buffer is local to this call, so no other call or reader sees its content.
 		sbCsvRecord = new StringBuilder();
-		// nextChar is carried over only when it was not the '\n' of a "\r\n" pair and not the end
+		// nextChar is pushed back only when it was not the '\n' of a "\r\n" pair and not the end
 		// of the stream.
 		if (!twoCharactersNewLine && nextChar != -1) {
-			sbCsvRecord.append((char) nextChar);
+			br.reset();
 		}
 		return csvRecord;
     }
@@ -1679,6 +1680,7 @@ public abstract class OraclePropertyGraphCSVConverter
 		}
         BufferedInputStream isTmpVertices = new BufferedInputStream(new FileInputStream(tmpFileVertices));
         BufferedInputStream isTmpEdges = new BufferedInputStream(new FileInputStream(tmpFileEdges));
+        try {
 
         CSV2OPVConfig configVertices = new CSV2OPVConfig();
         configVertices.setCtams(ctamsTmpVertices);
@@ -1711,8 +1713,11 @@ public abstract class OraclePropertyGraphCSVConverter
         }
         
         isTmpEdges.close();
+        } finally {
+        	isTmpVertices.close();
+        	isTmpEdges.close();
 		
-        // The temp files are removed only after both conversions have finished reading them.
+        // The temp files are removed once both conversions are done with them, also when one fails.
         try {
         	tmpFileVertices.delete();
         }catch (Exception e){
@@ -1723,6 +1728,7 @@ public abstract class OraclePropertyGraphCSVConverter
         }catch (Exception e){
 			throw new OraclePropertyGraphException(e);
 		}
+        }
     	return;
     }
     /**
