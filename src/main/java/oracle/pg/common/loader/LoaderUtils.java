@@ -115,9 +115,9 @@ public class LoaderUtils
           sbCreateTblStmt.append(", ");
     }
   
-    // "skip 1" makes the external table ignore the first record of the file as a header line.
+    // The external table reads every record of the file as data; the file holds no header line.
     sbCreateTblStmt.append(") ORGANIZATION EXTERNAL (default directory ").append(Util.enquoteTableName(conn, szDirectory)).
-                        append(" access parameters (RECORDS DELIMITED BY NEWLINE skip 1) location (").append(Util.enquoteLiteral(conn, fileName)).append("))");
+                        append(" access parameters (RECORDS DELIMITED BY NEWLINE) location (").append(Util.enquoteLiteral(conn, fileName)).append("))");
     
     if ( ms_bError )
        ms_log.error("createExternalTable: table stmt is " + sbCreateTblStmt.toString());
@@ -250,7 +250,7 @@ public class LoaderUtils
       if (Long.class.equals(type))
          return "number";
       
-      if (Long.class.equals(type))
+      if (Float.class.equals(type))
          return "float";
       
       if (Double.class.equals(type))
