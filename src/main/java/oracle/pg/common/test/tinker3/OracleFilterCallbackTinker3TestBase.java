@@ -151,6 +151,7 @@ public abstract class  OracleFilterCallbackTinker3TestBase extends TestCase
       catch (Exception e)
       {
           e.printStackTrace();
+          throw new RuntimeException(e);
       }
   }  
 
