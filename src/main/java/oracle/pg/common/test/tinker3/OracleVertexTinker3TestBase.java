@@ -481,7 +481,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     long size = 0;
     // Only the existence of some incident edge is used to decide whether each query check runs.
     // The checks are skipped when the iterator is empty.
-    Iterator<Edge> it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    Iterator<Edge> it = vertex.edges(Direction.BOTH);
     Edge e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -498,14 +498,14 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
       vq.direction(
           OraclePropertyGraphUtilsBase.castToTinkerpop23Direction(Direction.BOTH));
 
-      vq.has("idn", (Long) e.property("idn").value(), Query.Compare.EQUAL);
+      vq.has("idn", (Integer) e.property("idn").value(), Query.Compare.EQUAL);
       size = OraclePropertyGraphUtilsBase.size(vq.vertices());
       assertTrue(size > 0);
     }
@@ -515,7 +515,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -533,14 +533,14 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
       vq.direction(
           OraclePropertyGraphUtilsBase.castToTinkerpop23Direction(Direction.BOTH));
 
-      vq.has("idn", (Long) e.property("idn").value(), Query.Compare.GREATER_THAN_EQUAL);
+      vq.has("idn", (Integer) e.property("idn").value(), Query.Compare.GREATER_THAN_EQUAL);
       size = OraclePropertyGraphUtilsBase.size(vq.vertices());
       assertTrue(size > 0);
     }
@@ -550,7 +550,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -558,7 +558,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
           OraclePropertyGraphUtilsBase.castToTinkerpop23Direction(Direction.BOTH));
 
       // Adding 1 makes LESS_THAN include the edge's own idn, so at least that edge matches.
-      vq.has("idn", ((Long) e.property("idn").value()).longValue() + 1,
+      vq.has("idn", ((Integer) e.property("idn").value()).intValue() + 1,
           Query.Compare.LESS_THAN);
       size = OraclePropertyGraphUtilsBase.size(vq.vertices());
       assertTrue(size > 0);
@@ -569,7 +569,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -588,7 +588,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "idn" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -608,14 +608,14 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
       vq.direction(
           OraclePropertyGraphUtilsBase.castToTinkerpop23Direction(Direction.BOTH));
 
-      vq.has("name", e.property("name"));
+      vq.has("name", e.property("name").value());
       size = OraclePropertyGraphUtilsBase.size(vq.vertices());
       assertTrue(size > 0);
     }
@@ -625,7 +625,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -642,7 +642,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -660,7 +660,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -678,7 +678,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -695,7 +695,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
@@ -715,7 +715,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
-    it = vertex.edges(Direction.BOTH, new String[] { "name" });
+    it = vertex.edges(Direction.BOTH);
     e = null;
     if (it.hasNext()) e = it.next();
     if (e != null) {
