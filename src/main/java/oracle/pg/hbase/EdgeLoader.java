@@ -113,11 +113,11 @@ class EdgeLoader implements Runnable, MesgConsts
         		{
         			long lDurationTime = System.currentTimeMillis() - lStartTime;
         			long lWindowDurTime = System.currentTimeMillis() - lWindowStartTime;
-        			// Rate per minute: 5000 lines in 2500 ms gives 5000*60000/2500 = 120000. Both
-        			// divisors can be 0 if a report comes within the same millisecond as the start
-        			// or the last window reset.
-        			long edgesPerMinute = (lLine*60000) / lDurationTime;
-        			long edgesPerMinWindow = (lWindowCount*60000) / lWindowDurTime;
+        			// Rate per minute: 5000 lines in 2500 ms gives 5000*60000/2500 = 120000. Each
+        			// divisor is taken as at least 1 ms, for a report within the same millisecond as
+        			// the start or the last window reset.
+        			long edgesPerMinute = (lLine*60000) / Math.max(1L, lDurationTime);
+        			long edgesPerMinWindow = (lWindowCount*60000) / Math.max(1L, lWindowDurTime);
 
         			OracleDataLoaderUtils.reportProgress(m_fw, m_id, edgesPerMinute, edgesPerMinWindow, lLine, lDurationTime, m_iDop);
         			
@@ -258,8 +258,7 @@ class EdgeLoader implements Runnable, MesgConsts
       // fields.
       String[] saFields = line.split(delimiter, -1);
       // Edge lines need exactly 9 fields: eid, svid, dvid, label, then key/value fields from index
-      // 3 on. If the listener lets a bad line through, the indexing below can go past the array on
-      // a short line.
+      // 3 on. If the listener lets a bad line go on, the line is skipped.
       if (saFields.length != 9)
       {
     	Message mesg = new Message("ERR_INVALID_NUM_FIELDS", 
@@ -283,10 +282,10 @@ class EdgeLoader implements Runnable, MesgConsts
         if (!dll.continueOnError(lErrors[0], lLine, line, msg)) {
           throw new OraclePropertyGraphException(msg);
         }
+        return;
       }
 
-      // A default of 0 stays in place when the listener allows a bad number, so the line goes on
-      // with id 0.
+      // When the listener allows a bad number, the line is skipped.
       Long eid = Long.valueOf(0L);
       try
       {
@@ -313,6 +312,7 @@ class EdgeLoader implements Runnable, MesgConsts
         if (!dll.continueOnError(lErrors[0], lLine, line, msg)) {
           throw new OraclePropertyGraphException(msg, ex);
         }
+        return;
       }
 
       Long svid = Long.valueOf(0L);
@@ -340,6 +340,7 @@ class EdgeLoader implements Runnable, MesgConsts
         if (!dll.continueOnError(lErrors[0], lLine, line, msg)) {
           throw new OraclePropertyGraphException(msg, ex);
         }
+        return;
       }
 
       Long dvid = Long.valueOf(0L);
@@ -367,6 +368,7 @@ class EdgeLoader implements Runnable, MesgConsts
         if (!dll.continueOnError(lErrors[0], lLine, line, msg)) {
           throw new OraclePropertyGraphException(msg, ex);
         }
+        return;
       }
 
       String el = OraclePropertyGraphUtils.unescape(saFields[3]);
@@ -425,11 +427,10 @@ class EdgeLoader implements Runnable, MesgConsts
             if (!dll.continueOnError(lErrors[0], lLine, line, msgEx)) {
               throw new OraclePropertyGraphException(msgEx);
             }
-
+            return;
           }
 
-          // If the listener lets a ghost vertex through, addEdge still runs here with a null
-          // endpoint.
+          // If the listener lets a ghost vertex go on, the line is skipped before addEdge.
           oe = ((OracleEdge)(OracleEdge)opg.addEdge(eid, outVertex, inVertex, el));
         }
 
