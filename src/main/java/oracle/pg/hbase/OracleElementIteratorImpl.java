@@ -253,10 +253,12 @@ public abstract class OracleElementIteratorImpl extends OracleCommonIteratorImpl
 
       ms_log.debug("moveCursor: increase idxRss");
 
-      // A slot already set to null by an earlier exhaustion stops the search for this call and
-      // marks the iterator exhausted.
+      // A slot already set to null by an earlier exhaustion is skipped during the first round of
+      // this call; after that it stops the search and marks the iterator exhausted.
       if (m_currentRs == null)
       {
+        if (iCountMoves <= m_rsAr.length)
+          continue;
         bNextExhausted = true;
         break;
       }
@@ -281,6 +283,7 @@ public abstract class OracleElementIteratorImpl extends OracleCommonIteratorImpl
         {
           // no match in this result. continue with next one
           safeCloseAndDeregisterIfNeeded(m_currentRs);
+          m_rsAr[(m_iIdxRsAr + m_rsAr.length - 1) % m_rsAr.length] = null;
           m_currentRs = null;
           m_closedScanners++;
           continue;
