@@ -108,15 +108,15 @@ class VertexLoader implements Runnable, MesgConsts
             m_dll.progressTo( lLine, "VertexLoader run: done to line " + lLine );
         }
         // Rates divide by elapsed milliseconds; if a batch boundary is reached within the same
-        // millisecond as the start or last window, the divisor is zero and this throws
-        // ArithmeticException. Example: 120000 lines in 60000 ms gives 120000 lines/min.
+        // millisecond as the start or last window, the divisor is taken as 1 ms.
+        // Example: 120000 lines in 60000 ms gives 120000 lines/min.
         if ( lLine % m_config.getBatchSizeToDebug() == 0 )
         {
           long lDurationTime = System.currentTimeMillis() - lStartTime;
           long lWindowDurTime = System.currentTimeMillis() - lWindowStartTime;
-          long verticesPerMinute = ( lLine * 60000l ) / lDurationTime;
+          long verticesPerMinute = ( lLine * 60000l ) / Math.max( lDurationTime, 1l );
           long verticesPerMinWindow = ( lWindowCount * 60000l )
-              / lWindowDurTime;
+              / Math.max( lWindowDurTime, 1l );
           OracleDataLoaderUtils.reportProgress( m_fw, m_id, verticesPerMinute,
               verticesPerMinWindow, lLine, lDurationTime, m_iDop );
           if ( ms_log.isInfoEnabled() )
@@ -255,8 +255,7 @@ class VertexLoader implements Runnable, MesgConsts
           throw new OraclePropertyGraphException(msg);
       }
     }
-    // If the id cannot be parsed and the listener continues, the vertex with id 0 is used for this
-    // line.
+    // If the id cannot be parsed and the listener continues, this line is skipped.
     Long vid = 0l;
     try
     {
@@ -276,6 +275,7 @@ class VertexLoader implements Runnable, MesgConsts
         lErrors[0]++;
         if (!dll.continueOnError(lErrors[0], lLine, line, msg))
           throw new OraclePropertyGraphException( msg );
+        return;
       }
     }
 
