@@ -15,6 +15,8 @@ class ConcatenateTableIterator implements TableIterator {
   static SimpleLog ms_log = SimpleLog.getLog(ConcatenateTableIterator.class);
   private TableIterator<Row> m_ti1 = null;
   private TableIterator<Row> m_ti2 = null;
+  // The second iterator kept after it is used up, so its metrics stay available
+  private TableIterator<Row> m_ti2Last = null;
   /**
    * The cursor is moved at once so hasNext is correct before the first next call.
    */
@@ -70,6 +72,8 @@ class ConcatenateTableIterator implements TableIterator {
       // Both iterators are closed as soon as they are used up, so callers that stop at hasNext
       // false leak nothing.
       OracleElementIteratorImpl.quietlyCloseTableIterator(m_ti2);
+      if(m_ti2 != null)
+        m_ti2Last = m_ti2;
       m_ti2 = null;
     }
     else{
@@ -80,15 +84,15 @@ class ConcatenateTableIterator implements TableIterator {
   public List<DetailedMetrics> getShardMetrics() { 
     if(m_ti1 != null && m_ti1.hasNext() == true) 
       return m_ti1.getShardMetrics(); 
-    // Once the first iterator is done, metrics come from the second; after exhaustion it is null
-    // and this call throws NullPointerException.
-    return m_ti2.getShardMetrics(); 
+    // Once the first iterator is done, metrics come from the second; after exhaustion the
+    // closed second iterator still supplies them.
+    return (m_ti2 != null ? m_ti2 : m_ti2Last).getShardMetrics(); 
   }
   @Override
   public List<DetailedMetrics> getPartitionMetrics() {
     if(m_ti1 != null && m_ti1.hasNext() == true)
       return m_ti1.getPartitionMetrics();
-    return m_ti2.getPartitionMetrics();
+    return (m_ti2 != null ? m_ti2 : m_ti2Last).getPartitionMetrics();
   }
   @Override
   public void remove() {
