@@ -276,9 +276,10 @@ class EdgeLoader implements Runnable, MesgConsts {
                                   {
                                   	 throw new OraclePropertyGraphException(msg);
                                   }
+                                  return;
                          }
-                         // If the listener lets loading go on after a bad number, the id stays 0
-                         // and the line is still loaded with that value.
+                         // If the listener lets loading go on after a bad number, the line is
+                         // skipped.
                          Long eid = 0L;
                          try {
                                   eid = Long.valueOf(saFields[0]);
@@ -299,6 +300,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                              {
                              	throw new OraclePropertyGraphException(msg, ex);
                              }
+                             return;
                          }
                          
                          
@@ -322,6 +324,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                              {
                              	throw new OraclePropertyGraphException(msg, ex);
                              }
+                             return;
                          }
                          
                          
@@ -345,6 +348,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                              {
                              	throw new OraclePropertyGraphException(msg, ex);
                              }                                
+                             return;
                          }
                          
                          
@@ -423,9 +427,8 @@ class EdgeLoader implements Runnable, MesgConsts {
 							                           throw new OraclePropertyGraphException(msgEx);
 							              }
 			
-							    // If the listener accepts a ghost endpoint, the edge is still
-							    // added with the null vertex.
-							    oe = (OracleEdge)opg.addEdge(eid, outVertex, inVertex, el);									
+							    // If the listener accepts a ghost endpoint, the line is skipped.
+							    return;
 					}
 		         } // if
 		
