@@ -37,7 +37,7 @@ class FilterByKeysTableIterator implements TableIterator {
                   }
                   m_bIgnoreCaseInKeys = bIgnoreCaseInKeys;
                   // The first match is looked up here, so the constructor can block on the store
-                  // or swallow timeouts.
+                  // or throw a timeout.
                   moveCursor();
          }
 
@@ -69,8 +69,8 @@ class FilterByKeysTableIterator implements TableIterator {
          private void moveCursor() {
         	 int iRepeat = 0;
 			// A RequestTimeoutException restarts the scan from the same underlying iterator. After
-			// more than getRepeatTimesIfTimeOut() retries, the iteration ends quietly as if it
-			// were exhausted.
+			// more than getRepeatTimesIfTimeOut() retries, the source is closed and the timeout
+			// is thrown to the caller.
 			while (true) {
 			try {
 
@@ -119,7 +119,7 @@ class FilterByKeysTableIterator implements TableIterator {
 					 m_rowCur = null;
 					 OracleElementIteratorImpl.quietlyCloseTableIterator(m_ti);
 					 m_ti = null;
-					return;
+					throw rte;
 				}
 			 }
 			}
