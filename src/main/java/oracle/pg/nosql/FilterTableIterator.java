@@ -63,7 +63,7 @@ class FilterTableIterator implements TableIterator {
          private void moveCursor() {
         	  int iRepeat = 0;
 		// Timeouts retry the scan on the same iterator. After more than getRepeatTimesIfTimeOut()
-		// retries, iteration stops with no error raised.
+		// retries, the iterator is closed and the timeout is rethrown.
 		while ( true ) {
 			try {
 
@@ -132,7 +132,7 @@ class FilterTableIterator implements TableIterator {
 					 m_rowCur = null;
 					 OracleElementIteratorImpl.quietlyCloseTableIterator(m_ti);
 					 m_ti = null;
-					return;
+					throw rte;
 				}
 			}
 
