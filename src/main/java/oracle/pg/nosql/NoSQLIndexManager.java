@@ -889,7 +889,7 @@ public class NoSQLIndexManager extends OracleIndexManager
       while (tableIter.hasNext())
       {
         Row row = tableIter.next();
-        OracleIndex<T> index = getIndexFromRow(row);
+        OracleIndex<T> index = null;
         String szIndexName = row.get(CONST_EIN).asString().get();
         Class<T> indexC = getEntityTypeAsClass(row.get(CONST_ET).asInteger().get());
         if (Vertex.class.isAssignableFrom(indexC))
