@@ -288,8 +288,9 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
                                        Long eid, boolean bCreateIfAbsentFromCache,
                                        boolean bSkipStoreToCache)
   {
-    // Passes a null label, so a cache hit here has its label overwritten with null.
-    return getInstance(opg, outVertex, inVertex, null,
+    // Passes the cached edge's own label, or null when the edge is not cached.
+    OracleEdge oeCached = (OracleEdge)opg.getEdgeCache().get(eid);
+    return getInstance(opg, outVertex, inVertex, oeCached == null ? null : oeCached.getLabel(),
                        eid, bCreateIfAbsentFromCache, bSkipStoreToCache);
   }
 
