@@ -52,8 +52,9 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts
     if (m_vIter != null && m_vIter.hasNext())
     {
       moveCursor();
-      // The source may hold only rejected edges, so after the scan this can be false.
-      return m_lastEdge != null;
+      // The source may hold only rejected edges, so the scan may find nothing.
+      if (m_lastEdge != null)
+        return true;
     }
     // automatically closes when this iterator comes to an end
     close();
