@@ -19,6 +19,8 @@ class OraclePartitionScanWorker implements Runnable
 {
   static SimpleLog ms_log = SimpleLog.getLog(OraclePartitionScanWorker.class);
   
+  private static final Object ms_optionsLock = new Object();
+  
   private int iThreadIdx;
   private OraclePropertyGraph opg;
   private Set<Integer> partitions;
@@ -67,6 +69,8 @@ class OraclePartitionScanWorker implements Runnable
     
     // The graph's shared options are swapped for an unordered copy only while the iterator is
     // created, then restored.
+    TableIterator<Row> iter;
+    synchronized (ms_optionsLock) {
     TableIteratorOptions tioSaved = opg.getTableIteratorOptions();
     
     // Partition scans cannot return rows in key order, so the direction is forced to UNORDERED
@@ -85,12 +89,13 @@ class OraclePartitionScanWorker implements Runnable
         tioSaved.getMaxResultsBatches());
     opg.setTableIteratorOptions(tio);
     
-    TableIterator<Row> iter = ((TableAPIImpl) opg.getTableAPI()).tableIterator(primaryKey,
+    iter = ((TableAPIImpl) opg.getTableAPI()).tableIterator(primaryKey,
                                                                                null,
                                                                                opg.getTableIteratorOptions(),
                                                                                partitions);
     
     opg.setTableIteratorOptions(tioSaved); // restore the saved table iterator option
+    }
     
     // Rows are filtered to the requested keys, honouring the graph's case sensitivity setting.
     if (keys != null && keys.length > 0) {
