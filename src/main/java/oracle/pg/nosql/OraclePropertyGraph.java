@@ -3486,6 +3486,9 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
 		}
 	}
 
+	// first delete failure seen by a micro worker during clearTablePartitioned
+	private volatile Exception m_clearTableException = null;
+
 	// clear the table with specified opgs/tables partitioned
 	private void clearTablePartitioned(final Table table, OraclePropertyGraph[] opgs, final int iStartSplitID)
 	{
@@ -3493,6 +3496,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
 			ms_log.debug("clearTablePartitioned: start");
 
 		TableIterator<Row>[] iterArray = null;
+		m_clearTableException = null;
 		try {
 
 			//
@@ -3532,6 +3536,10 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
 				} catch (InterruptedException ie) {
 					// no op
 				}
+			}
+
+			if (m_clearTableException != null) {
+				throw new OraclePropertyGraphException(m_clearTableException);
 			}
 
 			//
@@ -3717,6 +3725,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
 
 			} catch (Exception ex) {
 				ms_log.debug("ClearTableMicroWorker: hit exception.");
+				m_clearTableException = ex;
 			}
 
 
@@ -5114,6 +5123,11 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
                                   elementClass,
                                   lStartTime,
                                   lDeadline,0, pl);
+      // Workers that pass the deadline stop quietly, so the deadline is checked again here.
+      if (timeout > 0 && System.currentTimeMillis() > lDeadline)
+      {
+        throw(new PropertyNamesTimeoutException());
+      }
     }
     catch(PropertyNamesTimeoutException e)
     {
