@@ -2,6 +2,8 @@ package oracle.pg.nosql;
 
 import com.tinkerpop.blueprints.Features;
 
+import java.lang.reflect.Field;
+
 import oracle.pg.common.OraclePropertyGraphFeaturesBase;
 import oracle.pg.common.SimpleLog;
 
@@ -15,14 +17,23 @@ public class OraclePropertyGraphFeatures extends OraclePropertyGraphFeaturesBase
   private OraclePropertyGraphFeatures() {}
   
   /**
-   * Returns the shared instance itself, not a copy, so changes made through the result affect
-   * every caller.
+   * Returns a copy of the shared instance, so changes made through the result do not affect
+   * other callers.
    */
   @Override
   public Features copyFeatures()
   {
     ms_log.debug("copyFeatures: start");
-    return this;
+    Features features = new Features();
+    try {
+      for (Field field : Features.class.getFields()) {
+        field.set(features, field.get(this));
+      }
+    }
+    catch (IllegalAccessException e) {
+      throw new RuntimeException(e);
+    }
+    return features;
   }
   
   private static OraclePropertyGraphFeatures m_opgf = new OraclePropertyGraphFeatures();
