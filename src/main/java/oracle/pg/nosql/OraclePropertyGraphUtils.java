@@ -412,9 +412,10 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
         throws OraclePropertyGraphException
     {
         List<String> graphNames = new ArrayList<String>();
+        KVStore kvstore = null;
         try
         {
-            KVStore kvstore = KVStoreFactory.getStore(kvsc);
+            kvstore = KVStoreFactory.getStore(kvsc);
             
             TableAPI api = kvstore.getTableAPI();
             
@@ -451,6 +452,13 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase
         } catch (FaultException e) {
             ms_log.debug("getGraphNames: hit FaultException", e);
             throw new OraclePropertyGraphException(e);
+        }
+        finally
+        {
+            if (kvstore != null)
+            {
+                kvstore.close();
+            }
         }
     }
 
