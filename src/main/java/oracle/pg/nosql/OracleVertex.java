@@ -663,10 +663,14 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
                 if(ms_bDebug) ms_log.debug("equals: value exists for key " + szKey + "in the object", " to compare but not in this one ");
                 return false;
             }
+            else if(obj == null)
+            {
+                continue;
+            }
             else if(obj1 == null)
             {
                 if(ms_bDebug) ms_log.debug("equals: value exists for key " + szKey + "in this object", " but not in object to compare ");
-                continue;
+                return false;
             }
                 
             if(!obj.equals(obj1))
