@@ -91,8 +91,12 @@ public class SparkUtils implements SparkUtilsBase
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
       if (mv != null)
       {
-        // Assumes keyName is present in the map; no check is made for a missing key before its
-        // value is read as a string.
+        // Returns null when keyName is not present in the map; otherwise the value is read as a
+        // string.
+        if (mv.get(keyName) == null)
+        {
+          return null;
+        }
         String szValue = mv.get(keyName).asString().get();
         Object value = NoSQLCommon.decodeObject(szValue, sdf);
         return value;
