@@ -208,8 +208,7 @@ class VertexLoader implements Runnable, MesgConsts
     // Limit -1 keeps trailing empty fields, so a line ending in commas still yields the full field
     // count.
     String[] saFields = line.split(delimiter, -1);
-    // On a wrong count with a listener that chooses to continue, processing still goes on with
-    // this line's fields.
+    // On a wrong count with a listener that chooses to continue, this line is skipped.
     if (saFields.length != 7 && saFields.length != 6) // 6 without label, 7 with label
     {
       Message mesg = new Message("ERR_INVALID_NUM_FIELDS",
@@ -224,11 +223,11 @@ class VertexLoader implements Runnable, MesgConsts
         lErrors[0]++;
         if (dll.continueOnError(lErrors[0], lLine, line, msg) == false)
           throw new OraclePropertyGraphException(msg);
+        return;
       }
     }
 
-    // If the id fails to parse and the listener lets loading continue, the vertex is looked up or
-    // created with id 0.
+    // If the id fails to parse and the listener lets loading continue, this line is skipped.
     Long vid = 0L;
     try
     {
@@ -249,6 +248,7 @@ class VertexLoader implements Runnable, MesgConsts
         lErrors[0]++;
         if (dll.continueOnError(lErrors[0], lLine, line, msg) == false)
           throw new OraclePropertyGraphException(msg);
+        return;
       }
     }
 
@@ -263,7 +263,7 @@ class VertexLoader implements Runnable, MesgConsts
       }
     }
     
-    // The key/value fields start at index 0 of saFields; field 0 is the vertex id.
+    // The key/value fields follow field 0, the vertex id; loadKeyValue reads the key at fieldIdx + 1.
     OracleDataLoaderUtils.loadKeyValue(opg, ov, lLine, line, lErrors, 0, saFields, emptyKey, dll);
 
     // support label for Oracle Property Graph
