@@ -958,7 +958,7 @@ public class ModelerConnectionUtils
           //get table schema column instances of the primary key columns
           TableSchemaColumn tcs = schemaColumns.get(columnName);
           //update primary key sequence, and constrain name
-          tcs.setPrimaryKey(iCount);
+          tcs.setPrimaryKey(rs.getInt("KEY_SEQ"));
           tcs.setPrimaryKeyConstraint(pkName);
           //put back into map
           schemaColumns.put(columnName, tcs);
