@@ -285,11 +285,11 @@ class GraphLoader extends LoaderBase implements DataLoaderConstants
             
             ms_log.debug("loadVertex: create a new JDBCLoader");
 
-            // m_isa must be non-null and hold at least iDop streams here, otherwise m_isa[i]
-            // throws. The boolean after it is true only for the piped-stream splitter, and the
+            // When m_isa is given it must hold at least iDop streams, otherwise m_isa[i]
+            // throws; when it is null, no stream is passed. The boolean after it is true only for the piped-stream splitter, and the
             // next true marks this loader as a vertex load.
             jdbcs[i] = new JDBCLoader(i, m_opgdlconfig, m_opg, pss[i], 
-                                      szWorkDir + "/" + m_saFlatFileNames[i], m_isa[i], 
+                                      szWorkDir + "/" + m_saFlatFileNames[i], m_isa == null ? null : m_isa[i], 
                                       OraclePropertyGraphDataLoader.SPLITTER_TYPE.PIPEDSTREAM.equals(splitterFlag)?true:false, 
                                       true, szInsertStmt);
             m_threads[i] = new OracleDBTaskThread(jdbcs[i], "JDBCLoader_" + i);
@@ -591,10 +591,10 @@ class GraphLoader extends LoaderBase implements DataLoaderConstants
             pss[i].setFormOfUse(5, OraclePreparedStatement.FORM_NCHAR);
             pss[i].setFormOfUse(7, OraclePreparedStatement.FORM_NCHAR);
             ms_log.debug("loadEdge: create a new JDBCLoader");
-            // m_isa must be non-null and hold at least iDop streams here, otherwise m_isa[i]
-            // throws. The false argument marks this loader as an edge load.
+            // When m_isa is given it must hold at least iDop streams, otherwise m_isa[i]
+            // throws; when it is null, no stream is passed. The false argument marks this loader as an edge load.
             jdbcs[i] = new JDBCLoader(i, m_opgdlconfig, m_opg, pss[i], szWorkDir + "/" + m_saFlatFileNames[i], 
-                                      m_isa[i], OraclePropertyGraphDataLoader.SPLITTER_TYPE.PIPEDSTREAM.equals(splitterFlag) ? true : false,
+                                      m_isa == null ? null : m_isa[i], OraclePropertyGraphDataLoader.SPLITTER_TYPE.PIPEDSTREAM.equals(splitterFlag) ? true : false,
                                       false, szInsertStmt);
             m_threads[i] = new OracleDBTaskThread(jdbcs[i], "JDBCLoader_" + i);
             ms_log.debug("loadEdge: start the new JDBCLoader");
