@@ -360,6 +360,10 @@ class GraphMerger extends LoaderBase
         else
             throw new IllegalArgumentException( "mergeVertex: iMergerFlag has to be: EXTERNALTABLE, SQLLOADER, or JDBC" );
         
+        // A loader failure recorded in m_tSave stops here; the finally block still cleans up.
+        if( m_tSave != null )
+          return;
+        
         lCreateTabEndTime = System.currentTimeMillis();
       
         // 2. unescape
