@@ -281,18 +281,17 @@ class JDBCLoader implements OracleDBTaskRunnable {
       m_tSave = new OraclePropertyGraphException(msg, ex);
       throw new OraclePropertyGraphException(msg, ex);
     } catch (SQLException ex) {
-      // For these two Oracle error codes the failure is only logged. No exception is recorded and
-      // run returns normally, so anything after the failing batch is neither loaded nor committed.
+      // These two Oracle error codes are logged first. Every SQL failure is then recorded and
+      // rethrown, since anything after the failing batch is neither loaded nor committed.
       if (ex.getErrorCode() == ORA_CAN_BIND_LONG_VALUE_ONLY_FOR_INSERT_INTO_LONG_COL) {
-        ms_log.debug("JDBCLoader run: hit ORA_CAN_BIND_LONG_VALUE_ONLY_FOR_INSERT_INTO_LONG_COL exception. Continue");
+        ms_log.debug("JDBCLoader run: hit ORA_CAN_BIND_LONG_VALUE_ONLY_FOR_INSERT_INTO_LONG_COL exception.");
       } else if (ex.getErrorCode() == ORA_BUFFER_TOO_SMALL_FOR_CLOB_TO_CHAR_OR_BLOB_TO_RAW_CONVERSION) {
-        ms_log.debug("JDBCLoader run: hit ORA_BUFFER_TOO_SMALL_FOR_CLOB_TO_CHAR_OR_BLOB_TO_RAW_CONVERSION exception. Continue");
-      } else {
-        String msg = "Hit SQLException in JDBC Loader. " + ex;
-        bExceptionEncountered = true;
-        m_tSave = new OraclePropertyGraphException(msg, ex);
-        throw new OraclePropertyGraphException(msg, ex);
+        ms_log.debug("JDBCLoader run: hit ORA_BUFFER_TOO_SMALL_FOR_CLOB_TO_CHAR_OR_BLOB_TO_RAW_CONVERSION exception.");
       }
+      String msg = "Hit SQLException in JDBC Loader. " + ex;
+      bExceptionEncountered = true;
+      m_tSave = new OraclePropertyGraphException(msg, ex);
+      throw new OraclePropertyGraphException(msg, ex);
     } finally {
       try {
         if (m_fw != null) {
