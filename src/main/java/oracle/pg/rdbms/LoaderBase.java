@@ -1923,8 +1923,13 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
 
     // insert table
     long lInsertTabStartTime = System.currentTimeMillis();
-    if (!isDbTaskFailed()) {
-      insertVertexTab(opg, szVertexTabName, szVertexWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+    SQLException insertEx = null;
+    try {
+      if (!isDbTaskFailed()) {
+        insertVertexTab(opg, szVertexTabName, szVertexWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+      }
+    } catch (SQLException ex) {
+      insertEx = ex;
     }
 
     long lInsertTabEndTime = System.currentTimeMillis();
@@ -1956,7 +1961,7 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     // The parallel DML degree is reset to 1 in the finally block, even when commit or rollback
     // throws.
     try {
-      if (!isDbTaskFailed()) {
+      if (insertEx == null && !isDbTaskFailed()) {
         commit(opg);
       }
       else {
@@ -1969,6 +1974,9 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
         ms_log.debug("loadFromExistingVertexWorkTab: to avoid ORA-12801, set parallel dml parallel 1 ");
       // This leaves the session at degree 1 to avoid ORA-12801 in later statements.
       handlePDMLDOP(opg, 1);
+    }
+    if (insertEx != null) {
+      throw insertEx;
     }
 
     long lEndTime = System.currentTimeMillis();
