@@ -45,8 +45,8 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 	// The OracleVertex objects related the edge.
 	private OracleVertex m_vOut;
 	/**
-	 * Both vertex fields stay null for edges built from an ID or an ID and label alone, so
-	 * getInVertexID and getOutVertexID throw NullPointerException on such partial edges.
+	 * Both vertex fields stay null for edges built from an ID or an ID and label alone, until
+	 * such a partial edge is loaded by refresh.
 	 */
 	private OracleVertex m_vIn;
 
@@ -207,9 +207,9 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 
 		// try to fetch it from cache first
 		EdgeCache ec = opg.getEdgeCache();
-		// Unlike the label overload, this one does not check ec for null before calling get, so a
-		// graph without an edge cache fails here with NullPointerException.
-		OracleEdge oe = (OracleEdge) ec.get(eid);
+		// Like the label overload, ec is checked for null before calling get, so a graph without
+		// an edge cache is tolerated.
+		OracleEdge oe = (ec != null) ? (OracleEdge) ec.get(eid) : null;
 
 		if (oe != null) {
 			if (ms_log.isDebugEnabled()) {
@@ -390,11 +390,10 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 			// if the edge doesn't exist in cache, create new one and add it to
 			// the cache
 			oe = new OracleEdge(opg, outVertex, inVertex, eid);
-			if (bSkipStoreToCache)
+			if (bSkipStoreToCache || ec == null)
 				ms_log.debug("getInstance: skip store to cache");
 			else {
-				// No null check on ec here, unlike the read path above; a missing cache with
-				// bSkipStoreToCache false throws NullPointerException.
+				// ec is known to be non-null here, as on the read path above.
 				ec.put(oe);
 				ms_log.debug("getInstance: put it into cache");
 			}
@@ -435,7 +434,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 		EdgeCache ec = opg.getEdgeCache();
 
 		// try to fetch it from cache.
-		OracleEdge ov = (OracleEdge) ec.get(eid);
+		OracleEdge ov = (ec != null) ? (OracleEdge) ec.get(eid) : null;
 		if (ov != null) {
 			// The edge is in cache.
 			ov.m_szEdgeLabel = edgeLabel;
@@ -446,7 +445,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 
 		if (bCreateIfAbsentFromCache) {
 			ov = new OracleEdge(opg, outVertex, inVertex, edgeLabel, eid);
-			if (!bSkipStoreToCache)
+			if ((ec != null) && (!bSkipStoreToCache))
 				ec.put(ov);
 		} else {
 			ms_log.debug("getInstance: return NULL per bCreateIfAbsentFromCache");
@@ -607,6 +606,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 	 */
 	@Override
 	public Object getInVertexID() {
+		refresh(); // a partial edge is loaded first
 		return m_vIn.getId();
 	}
 
@@ -617,6 +617,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 	 */
 	@Override
 	public Object getOutVertexID() {
+		refresh(); // a partial edge is loaded first
 		return m_vOut.getId();
 	}
 
@@ -681,10 +682,12 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 	 * null; 2. obj has the same type(Class) with the OracleEdge object; 3. IDs
 	 * of the edges are exactly the same; 4. Both edges have the same number of
 	 * property keys, and the values of each key are compared. A key without a
-	 * value in obj is skipped. Differing values of type String, Integer, Long,
+	 * value in obj makes the edges unequal unless it has none in this edge
+	 * either. Differing values of type String, Integer, Long,
 	 * Double, Float, Date, Boolean, Byte, Short or Character make the edges
-	 * unequal; differing values of other Serializable types are not treated as
-	 * a difference; 5. Labels of the edge and obj are the same; 6. In vertices
+	 * unequal; differing values of other Serializable types make the edges
+	 * unequal when their serialized forms differ; 5. Labels of the edge and obj
+	 * are the same; 6. In vertices
 	 * are equal; 7. Out vertices are equal.
 	 * 
 	 * @param obj
@@ -775,8 +778,10 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 					ms_log.debug("equals: value exists for key " + szKey
 							+ "in this object", " but not in object to compare ");
 				}
-				// A missing value in oe is tolerated, so equality is not symmetric: a.equals(b)
-				// may be true while b.equals(a) is false.
+				// A missing value in oe makes the edges unequal; a key without a value in both
+				// edges is skipped.
+				if (obj1 != null)
+					return false;
 				continue;
 			} else if (!obj1.equals(obj2)) {
 				if (ms_bDebug) {
@@ -816,6 +821,8 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 						}
 						if (str1 != null && str2 != null && str1.equals(str2)) {
 							// equal
+						} else {
+							return false;
 						}
 
 					} catch (Exception e) {
