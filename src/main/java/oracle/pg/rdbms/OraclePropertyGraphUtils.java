@@ -1407,9 +1407,9 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
 
       String szTableName = szGraphName+"SS$";
       String enquotedTableName = Util.enquoteNameSQLName(conn, szTableName);
-      String enquotedTableOwner = Util.enquoteNameSQLName(conn, tableOwner);
-      // The snapshot table is created on first use. The existence check needs a non-null owner,
-      // because existsTable upper-cases it.
+      String enquotedTableOwner = (tableOwner == null) ? null : Util.enquoteNameSQLName(conn, tableOwner);
+      // The snapshot table is created on first use. A null owner is checked against the current
+      // user.
       if (!existsTable(szTableName, tableOwner, conn)) {
        		createSnapshotTable(szGraphName, tableOwner, conn, dop, "", "", true);
       }
@@ -1561,15 +1561,14 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
     ResultSet        rs     = null;
     CallableStatement  stmt   = null;
     try {
-      // The owner filter is required here. A null tableOwner fails on toUpperCase before the query
-      // runs.
-      String szQuery = "select table_name from all_tables where table_name = ? and owner=?";
+      // The owner filter is required here. A null tableOwner stands for the current schema.
+      String szQuery = "select table_name from all_tables where table_name = ? and owner=nvl(?, sys_context('USERENV','CURRENT_SCHEMA'))";
       if (ms_bDebug) ms_log.debug("existsTable: prepare callable statement " + szQuery," for table "+tableName);
       stmt = conn.prepareCall(szQuery);
       // Dictionary names are stored in upper case for unquoted identifiers, so both values are
       // upper-cased. A table created with a quoted mixed-case name will not be found.
       stmt.setString(1, tableName.toUpperCase());
-      stmt.setString(2, tableOwner.toUpperCase());
+      stmt.setString(2, (tableOwner == null) ? null : tableOwner.toUpperCase());
       if (ms_bDebug) ms_log.debug("existsTable: execute query");
       rs = stmt.executeQuery();
       if (rs != null && rs.next()) {
@@ -2174,6 +2173,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
          }
         }
         int idxVIter = 0;
+        final Throwable[] loadFailure = new Throwable[1];
         for (int i = 0; i < invokeNum; i++)
         {
           if (ms_bShowProgress)
@@ -2192,6 +2192,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
              // once. Iterators are consumed in array order across rounds.
              TwoTablesVertexLoader ttvlWorker = new TwoTablesVertexLoader(vertices[idxVIter++], idx, pss[idx], propertyKeys, vertexIDPType);
              threads[idx] = new Thread(ttvlWorker, ttvlWorker.getName());
+             threads[idx].setUncaughtExceptionHandler((t, ex) -> loadFailure[0] = ex);
              threads[idx].start();
              if (ms_bShowProgress)
                ms_log.info("writeTwoTablesGraphVertexAndProperties: start  thread "+idx);
@@ -2207,6 +2208,8 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
               catch (InterruptedException e) {}
             }
           }
+          if (loadFailure[0] != null)
+            abortLoad(conns, pss, loadFailure[0]);
         }
         // Each statement is closed before its connection is committed. A failed commit is only
         // logged, so the method can return normally even though rows were not committed.
@@ -2315,7 +2318,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
       for (Iterable<Edge> edgeIter : edges)
         edgesIt[idx++] = edgeIter.iterator();
       writeTwoTablesGraphEdgeAndProperties(conns, schema,edgeTableName, batchSize,
-                                           edgesIt, elementMapping, edgeIDType, vertexIDType, hasEdgeLabel);
+                                           edgesIt, elementMapping, vertexIDType, edgeIDType, hasEdgeLabel);
     }
     else
     {
@@ -2348,7 +2351,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
       for (Iterable<Edge> edgeIter : edges)
         edgesIt[idx++] = edgeIter.iterator();
       writeTwoTablesGraphEdgeAndProperties(conns, schema,edgeTableName, batchSize,
-                                           edgesIt, elementMapping, edgeIDType, vertexIDType, hasEdgeLabel, hasEdgeId);
+                                           edgesIt, elementMapping, vertexIDType, edgeIDType, hasEdgeLabel, hasEdgeId);
     }
     else
     {
@@ -2513,6 +2516,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
         }
 
         int idxEIter = 0;
+        final Throwable[] loadFailure = new Throwable[1];
         for (int i = 0; i < invokeNum; i++)
         {
           if (ms_bShowProgress)
@@ -2531,6 +2535,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
         	 							(edges[idxEIter++], idx, pss[idx], propertyKeys, 
         	 							edgeIDPType, vertexIDPType, hasEdgeId, hasEdgeLabel);
              threads[idx] = new Thread(ttvlWorker, ttvlWorker.getName());
+             threads[idx].setUncaughtExceptionHandler((t, ex) -> loadFailure[0] = ex);
              threads[idx].start();
              if (ms_bShowProgress)
                ms_log.info("writeTwoTablesGraphEdgeAndProperties: start  thread "+idx);
@@ -2545,6 +2550,8 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
               catch (InterruptedException e) {}
             }
           }
+          if (loadFailure[0] != null)
+            abortLoad(conns, pss, loadFailure[0]);
         }
         // Statements are closed and then committed per connection. Commit failures are only
         // logged.
@@ -2570,6 +2577,25 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
     {
       throw new OraclePropertyGraphException("Connections array cannot be null or of size less than 1");
     }
+  }
+
+  private static void abortLoad(Connection[] conns, OraclePreparedStatement[] pss, Throwable failure)
+  {
+    for (int idx = 0; idx < conns.length; idx++)
+    {
+      OracleElementIteratorImpl.quietlyCloseStmt(pss[idx]);
+      try
+      {
+        conns[idx].rollback();
+      }
+      catch (SQLException e)
+      {
+        ms_log.error("abortLoad: connection cannot be rolled back. Exception is", e);
+      }
+    }
+    if (failure instanceof RuntimeException)
+      throw (RuntimeException) failure;
+    throw new OraclePropertyGraphException(String.valueOf(failure));
   }
 
   protected static String getEdgeMappingColumnNames(Connection conn, 
@@ -3260,8 +3286,11 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
       // TIMESTAMPTZ is converted through the statement's connection so that the session time zone
       // is applied.
       stmt.setTimestamp(idx, ((TIMESTAMPTZ)val).timestampValue(stmt.getConnection()));
+    } else if (val == null) {
+      ms_log.debug("setArgumentForStmt: NULL");
+      stmt.setNull(idx, java.sql.Types.VARCHAR);
     } else {
-      // A value that matches no branch, including null, ends up here.
+      // A value that matches no branch ends up here.
       throw new OraclePropertyGraphException("setArgumentForStmt:   unsupported type. " + val.getClass().getName());
     }
     
@@ -3293,8 +3322,8 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
           setArgumentForStmt(m_stmt, idx++, vid);
           for (String key : m_propertyKeys) {
 
-            // A vertex without a given property yields null, which setArgumentForStmt does not
-            // accept.
+            // A vertex without a given property yields null, which setArgumentForStmt binds as
+            // SQL NULL.
             Object val = v.getProperty(key);
             setArgumentForStmt(m_stmt, idx++, val);
           }
@@ -3309,7 +3338,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
       catch (Exception e) {
         ms_log.error("run: Exception found. Exception is "+e);
         // The exception is raised on the worker thread, so it ends only this thread. The joining
-        // caller does not see it.
+        // caller sees it through the thread's uncaught exception handler.
         throw new OraclePropertyGraphException(e);
       }
       if (ms_bShowProgress) ms_log.info("run ["+m_indexThread+"] : total number of elements processed " + lCount);
