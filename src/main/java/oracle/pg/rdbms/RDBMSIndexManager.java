@@ -165,6 +165,7 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts{
     // Each cache is locked while its indices are committed. The values are copied to an array
     // first, so the loop does not iterate the live map.
     m_vertexIndexCacheLock.lock();
+    try {
     if ((m_vertexIndices != null) && (!m_vertexIndices.isEmpty())) {
       cachedIndices = m_vertexIndices.values().toArray();
       for (Object obj : cachedIndices) {
@@ -177,10 +178,13 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts{
       if (ms_bDebug)
         ms_log.debug("commitIndices: release lock  for manual vertex indices cache");
     }
-    m_vertexIndexCacheLock.unlock();
+    } finally {
+      m_vertexIndexCacheLock.unlock();
+    }
     if (ms_bDebug)
       ms_log.debug("commitIndices: get lock for manual edge indices cache");
     m_edgeIndexCacheLock.lock();
+    try {
     if ((m_edgeIndices != null) && (!m_edgeIndices.isEmpty())) {
       cachedIndices = m_edgeIndices.values().toArray();
       for (Object obj : cachedIndices) {
@@ -193,7 +197,9 @@ public class RDBMSIndexManager extends OracleIndexManager implements MesgConsts{
       if (ms_bDebug)
         ms_log.debug("commitIndices: release lock  for manual edge indices cache");
     }
-    m_edgeIndexCacheLock.unlock();
+    } finally {
+      m_edgeIndexCacheLock.unlock();
+    }
     // Auto indices are committed only while their indexer is enabled.
     if (getVertexAutoIndexer() != null) {
       if (ms_bDebug)
