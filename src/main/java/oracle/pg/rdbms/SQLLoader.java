@@ -1,5 +1,8 @@
 package oracle.pg.rdbms;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import oracle.pg.common.SimpleLog;
 
 /**
@@ -100,12 +103,27 @@ class SQLLoader implements Runnable {
         ms_log.debug("run: command = ", szLogCmd);
 
       Process proc = Runtime.getRuntime().exec(szCmd);
+      final InputStream isErr = proc.getErrorStream();
+      Thread tErr = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            drain(isErr);
+          } catch (IOException ex) {
+            if (ms_log.isDebugEnabled())
+              ms_log.debug("run: reading sql loader error output failed: " + ex.getMessage());
+          }
+        }
+      });
+      tErr.start();
+      drain(proc.getInputStream());
       // Blocks until sqlldr exits; exitValue is only valid after that.
       proc.waitFor();
+      tErr.join();
 
       int iExitValue = proc.exitValue();
 
-      if (ms_log.isDebugEnabled()) {
+      if (ms_log.isDebugEnabled() || iExitValue == 1 || iExitValue == 3) {
 
         // Exit 0 means all rows loaded, 2 means some rows were rejected or discarded and is only
         // logged, 1 and 3 raise, and other codes are logged.
@@ -161,5 +179,13 @@ class SQLLoader implements Runnable {
       ms_log.debug("run: sql loader ends");
 
     return;
+  }
+
+  private static void drain(InputStream is) throws IOException {
+
+    byte[] buf = new byte[8192];
+    while (is.read(buf) != -1) {
+    }
+    is.close();
   }
 }
