@@ -64,7 +64,7 @@ public class RDBMSLuceneEdgeIndex extends LuceneEdgeIndex
     OracleIndexWriter[] indexWriters = getOracleIndexWriters();
     
     // get removed edges
-    if (isDelBatchEmpty())
+    if (!isDelBatchEmpty())
     {
       if (ms_bDebug)
         ms_log.debug("refreshIndex: flush delete batch before executing " +
@@ -86,11 +86,12 @@ public class RDBMSLuceneEdgeIndex extends LuceneEdgeIndex
     // range here.
     Iterator<Long> removedElements = getRemovedElements(lStartSCN, 
       lEndSCN, iQueryDOP);
-    // A null iterator means no removed edges. The method then returns before the final flush and
-    // before the writers are closed.
+    // A null iterator means no removed edges. The method then closes the writers and returns
+    // before the final flush.
     if (removedElements == null)
     {
       ms_log.debug("refreshIndex: no removed elements found");
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
       return;
     }  
    
