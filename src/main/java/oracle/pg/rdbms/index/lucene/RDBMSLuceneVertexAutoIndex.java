@@ -180,6 +180,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
       return;
     }
     
+    OracleIndexWriter[] indexWriters = null;
     try
     {
       m_lElementsAdded = 0;
@@ -216,7 +217,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
       if (ms_bShowProgress && ms_bDebug)
         ms_log.debug("reindexElementsPartitioned: get Oracle index writers");
       ms_log.debug("reindexElementsPartitioned: get index writers");
-      OracleIndexWriter[] indexWriters = getOracleIndexWriters();
+      indexWriters = getOracleIndexWriters();
       
       for (int i = 0; i < invokeNum; i++)
       {
@@ -297,18 +298,24 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
           lCountFlushs);
       }
       
-      // Connections are closed only on success. The catch blocks only log.
+      // Connections are closed here on success, and by the catch blocks on failure.
       closeConnectionsArray();
     }
     catch (InterruptedException e)
     {
       ms_log.error("reindexElementsPartitioned: reindexing not completed, " +
         "exception is ", e);
+      if (indexWriters != null)
+        LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
+      closeConnectionsArray();
     }
     catch (SQLException e)
     {
       ms_log.error("reindexElementsPartitioned: reindexing not completed, " +
         "exception is ", e);
+      if (indexWriters != null)
+        LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
+      closeConnectionsArray();
     }
   }
   
@@ -389,7 +396,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
       }
     }
     
-    if (isDelBatchEmpty())
+    if (!isDelBatchEmpty())
     {
       if (ms_bDebug)
         ms_log.debug("refreshIndex: flush delete batch before executing " +
@@ -421,7 +428,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
       removeIfExists(id, indexDir);
     }
     
-    if (isDelBatchEmpty())
+    if (!isDelBatchEmpty())
     {
       if (ms_bDebug)
         ms_log.debug("refreshIndex: flush delete batch before executing " +
