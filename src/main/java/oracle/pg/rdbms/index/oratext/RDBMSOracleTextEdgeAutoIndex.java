@@ -74,6 +74,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
 
       StringBuilder sbQuery =  new StringBuilder() ;
       sbQuery.append("select count(distinct ").append(getDocIdentifier()).append(")")
+      .append(" from (select ").append(getDocIdentifier())
       .append(" from ").append(opg.getEdgeTabName());
       if (otqo != null)
       {
@@ -113,6 +114,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
 
         sbQuery.append(" order by ").append(getDocIdentifier()) ;
       }
+      sbQuery.append(") ") ;
 
       if (ms_bShowProgress)
         ms_log.info("count: query ", sbQuery.toString());
@@ -139,7 +141,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
 
       rs = ps.executeQuery() ;
 
-      // With no row the result is 0. rs and ps are closed only on the error path.
+      // With no row the result is 0. rs and ps are closed in the finally block.
       if (rs != null)
       {
         if (rs.next())
@@ -155,6 +157,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
       OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
       throw new OraclePropertyGraphException(e);
     } finally{
+      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
 
       ms_log.debug("count: done .................... ") ;
     }
