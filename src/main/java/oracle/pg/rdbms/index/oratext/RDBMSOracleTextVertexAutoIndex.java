@@ -176,12 +176,13 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 			
 		} catch (SQLException e) {
 			ms_log.error("count:", e);
-			// On SQL failure the statement and result set are closed here, because on success
-			// nothing else closes them in this method.
+			// On SQL failure the statement and result set are closed here, before the exception
+			// is rethrown.
 			OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
 			throw new OraclePropertyGraphException(e);
 		}
 		finally {
+			OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
 			ms_log.debug("count: done .................... ");
 		}
 		
@@ -529,7 +530,8 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 						  sbQuery.append(" > 0");
 						else
 						  sbQuery.append(" < 0");
-						sbQuery.append(" and K = ? ");
+						if (otqo.getKey() != null)
+							sbQuery.append(" and K = ? ");
 						
 						if (otqo.getDatatypeClass() != null)
 							sbQuery.append(" and T = ? ");
@@ -561,7 +563,8 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 						  sbQuery.append(" > 0");
 						else
 						  sbQuery.append(" < 0");
-						sbQuery.append(" and K = ? ");
+						if (otqo.getKey() != null)
+							sbQuery.append(" and K = ? ");
 						
 						if (otqo.getDatatypeClass() != null)
 							sbQuery.append(" and T = ? ");
