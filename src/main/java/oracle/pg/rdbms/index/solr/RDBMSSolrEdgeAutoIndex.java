@@ -124,8 +124,8 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
                 return null;
             }
             
-            inVertex = OracleVertex.getInstance((OraclePropertyGraph)m_opg, startVID);
-            outVertex = OracleVertex.getInstance((OraclePropertyGraph)m_opg, endVID);
+            outVertex = OracleVertex.getInstance((OraclePropertyGraph)m_opg, startVID);
+            inVertex = OracleVertex.getInstance((OraclePropertyGraph)m_opg, endVID);
             
             // With a label and both endpoints the edge is built from the change data; otherwise it
             // is loaded by ID alone.
@@ -542,8 +542,11 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
             closeConnectionsArray();
         } catch(InterruptedException e) {
             ms_log.error("reindexElementsPartitioned: reindexing not completed, exception is ", e);            
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("reindexing not completed", e);
         } catch (SQLException sqlE) {
             ms_log.error("reindexElementsPartitioned: reindexing not completed, exception is ", sqlE);                        
+            throw new OraclePropertyGraphException(sqlE);
         }
 
     }
