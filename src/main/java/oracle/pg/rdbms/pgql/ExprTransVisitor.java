@@ -2336,8 +2336,8 @@ public class ExprTransVisitor
         rootSQL[2] = sql[3] + " " + dirKey;
         // translate boolean values to 0/1
         rootSQL[3] = "DECODE(" + sql[0] + "," + STRING_FAM + ",DECODE(" + sql[1] + "," + 
-          "n'" + UPPER_Y_CONST + "',n'0',n'" + LOWER_Y_CONST + "',n'0'," + 
-          "n'" + UPPER_N_CONST + "',n'1',n'" + LOWER_N_CONST + "',n'1')," + sql[1] + ") " + 
+          "n'" + UPPER_Y_CONST + "',n'1',n'" + LOWER_Y_CONST + "',n'1'," + 
+          "n'" + UPPER_N_CONST + "',n'0',n'" + LOWER_N_CONST + "',n'0')," + sql[1] + ") " + 
           dirKey;
       }
       else if ( typeFamily == BOOLEAN_FAM )
