@@ -93,7 +93,13 @@ public class OracleRDBMSBackendConnection extends OraclePropertyGraphBackendConn
         }
 
         // The names are copied into a set, so duplicates collapse and order is not kept.
-        return new HashSet<> (OraclePropertyGraphUtils.getGraphNames (oracl));
+        try {
+            return new HashSet<> (OraclePropertyGraphUtils.getGraphNames (oracl));
+        } finally {
+            if (dataSourceId == null) {
+                oracl.dispose ();
+            }
+        }
     }
 
     @Override
