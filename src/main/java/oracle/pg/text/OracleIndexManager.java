@@ -196,10 +196,12 @@ public abstract class OracleIndexManager
             if (ms_bDebug)
                ms_log.debug("refreshAllIndicesCache: add vertex auto index " + getVertexAutoIndexName(), " to cache ");
             // No auto index object is cached yet, so the database copy becomes the cached auto
-            // index. It is left in the list, so the final loop also puts it into a manual index
-            // cache.
-            OracleAutoIndex<Vertex> index = (OracleAutoIndex<Vertex>) indicesFromDB.get(getVertexAutoIndexName());
+            // index and the indexer is enabled. It is taken out of the list, so the final loop
+            // does not put it into a manual index cache.
+            OracleAutoIndex<Vertex> index = (OracleAutoIndex<Vertex>) indicesFromDB.remove(getVertexAutoIndexName());
+            indices.remove(index);
             m_vertexAutoIndex = index;
+            m_bVertexAutoIndexerEnabled = true;
          } // end else { if (getVertexAutoIndexer() != null) {...
       }    // if (!indicesFromDB.containsKey(getVertexAutoIndexName())) {...
 
@@ -224,8 +226,10 @@ public abstract class OracleIndexManager
          {
             if (ms_bDebug)
                ms_log.debug("refreshAllIndicesCache: add edge auto index " + getEdgeAutoIndexName(), " to cache ");
-            OracleAutoIndex<Edge> index = (OracleAutoIndex<Edge>) indicesFromDB.get(getEdgeAutoIndexName());
+            OracleAutoIndex<Edge> index = (OracleAutoIndex<Edge>) indicesFromDB.remove(getEdgeAutoIndexName());
+            indices.remove(index);
             m_edgeAutoIndex = index;
+            m_bEdgeAutoIndexerEnabled = true;
          } // end else { if (getEdgeAutoIndexer() != null) {...
       }    // if (!indicesFromDB.containsKey(getEdgeAutoIndexName())) {...
 
@@ -243,6 +247,8 @@ public abstract class OracleIndexManager
       if (ms_bDebug)
          ms_log.debug("refreshAllIndicesCache: get lock for manual edge indices cache");
       m_edgeIndexCacheLock.lock();
+      try
+      {
 
       // synchronize vertex indices
       if (m_vertexIndices != null && !m_vertexIndices.isEmpty())
@@ -325,17 +331,21 @@ public abstract class OracleIndexManager
          } // end for (OracleIndex index : indices) {...
       }    // end if (indices != null) {...
 
+      }
+      finally
+      {
       // release lock for manual vertex indices cache
       if (ms_bDebug)
          ms_log.debug("refreshAlllIndicesCache: release lock  for manual vertex indices cache");
-      // Unlocked in the same order the locks were taken. There is no try/finally, so an exception
-      // during the merge leaves both locks held.
+      // Unlocked in the same order the locks were taken, in a finally block so that an exception
+      // during the merge still releases both locks.
       m_vertexIndexCacheLock.unlock();
 
       // release lock for manual edge indices cache
       if (ms_bDebug)
          ms_log.debug("refreshAllIndicesCache: release lock  for manual edge indices cache");
       m_edgeIndexCacheLock.unlock();
+      }
 
       ms_log.debug("refreshAllIndicesCache: done");
    }     // public <T extends Element> void refreshAllIndicesCache() {...
@@ -1766,7 +1776,8 @@ public abstract class OracleIndexManager
          OracleIndex<T> index = getIndexFromDB(indexName);
 
          // add it to the cache
-         m_edgeIndices.put(indexName, (OracleIndex<Edge>)index);
+         if (index != null)
+            m_edgeIndices.put(indexName, (OracleIndex<Edge>)index);
 
          return index;
       } // end else { if (m_edgeIndices.containsKey(indexName) {...
@@ -1996,7 +2007,8 @@ public abstract class OracleIndexManager
          OracleIndex<T> index = getIndexFromDB(indexName);
 
          // add it to the cache
-         m_vertexIndices.put(indexName, (OracleIndex<Vertex>)index);
+         if (index != null)
+            m_vertexIndices.put(indexName, (OracleIndex<Vertex>)index);
 
          return index;
       } // end else { if (m_vertexIndices != null && m_vertexIndices...) {...
