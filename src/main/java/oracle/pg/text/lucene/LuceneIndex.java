@@ -182,7 +182,7 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
 
     if (ms_bDebug)
       ms_log.debug("add: generate document from element data");
-    // This may be null when the element has no properties with values, and the null is still
+    // This may be null when the element has no properties with values, and then nothing is
     // cached under the ID.
     Document doc = getDocumentFromElement(element);
 
@@ -195,7 +195,8 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
     m_locks[indexDir].lock();
     // A map keyed by element ID means a later add or put of the same element replaces the cached
     // document instead of queuing a duplicate.
-    m_updateBatch[indexDir].put(id, doc);
+    if (doc != null)
+      m_updateBatch[indexDir].put(id, doc);
     
     if (isUpdatesBatchFull(indexDir))
     {
@@ -2424,13 +2425,18 @@ public LuceneParameters getIndexParameters() {
           if (ms_bDebug)
             ms_log.debug("remove: document has no more key/value pairs, remove ", "from index");
 
-          // The rebuilt copy was edited, not the cached one, so dropping the cache entry is the
-          // only effect on the cache here.
+          // The rebuilt copy was edited, not the cached one, so the cache entry is dropped here.
           m_updateBatch[indexDir].remove(id);
 
           // Unlock update cache
           if (ms_bDebug)
             ms_log.debug("remove: remove lock for index ", indexDir);
+          m_locks[indexDir].unlock();
+        }
+        else
+        {
+          m_locks[indexDir].lock();
+          m_updateBatch[indexDir].put(id, doc);
           m_locks[indexDir].unlock();
         }
       }
@@ -2568,7 +2574,7 @@ public LuceneParameters getIndexParameters() {
   }
 
   /**
-   * Removes element from cache if exists. If not found in update cache, load to delete cache
+   * Removes element from cache if exists, and loads it to delete cache
    * 
    * @param id
    *          ID of element to remove
@@ -2599,6 +2605,7 @@ public LuceneParameters getIndexParameters() {
       if (ms_bDebug)
         ms_log.debug("removeIfExists: remove lock for index ", indexDir);
       m_locks[indexDir].unlock();
+      addToDeleteCache(id, indexDir);
     }
 
     else
