@@ -488,12 +488,12 @@ public class LuceneIndexUtils extends OracleIndexUtils
       if (term.startsWith("[") || term.startsWith("{"))
       {
         bOpenBracket = true;
-        sbResult.append("[").append(getDatatypePrefix(dtClass)).append(term.substring(1));
+        sbResult.append(term.charAt(0)).append(getDatatypePrefix(dtClass)).append(term.substring(1));
       }
       else if ((term.endsWith("]")) || (term.endsWith("}")))
       {
         bOpenBracket = false;
-        sbResult.append(getDatatypePrefix(dtClass)).append(term.substring(0, term.length() - 1)).append("]");
+        sbResult.append(getDatatypePrefix(dtClass)).append(term.substring(0, term.length() - 1)).append(term.charAt(term.length() - 1));
       }
       else if (term.equals("TO") && bOpenBracket)
       {
