@@ -50,8 +50,8 @@ class OracleHitsCollector {
      */
     public  OracleHitsCollector(TopDocs topDocs)
     {
-        // An empty or null TopDocs calls close() right away, which uses the searcher manager; this
-        // constructor never sets one.
+        // An empty or null TopDocs calls close() right away; this constructor never sets a
+        // searcher manager, so there is nothing to release.
         if (topDocs != null && topDocs.scoreDocs.length > 0)
         {
             ms_log.debug("moveCursor: topDocs is not null, set docs " + topDocs.scoreDocs.length);
@@ -361,7 +361,8 @@ class OracleHitsCollector {
     {
         try
         {
-            m_searcherMgr.release(m_indexSearcher);
+            if (m_searcherMgr != null)
+                m_searcherMgr.release(m_indexSearcher);
         }
         catch (IOException e)
         {
