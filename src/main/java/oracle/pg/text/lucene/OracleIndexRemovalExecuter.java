@@ -43,7 +43,7 @@ class OracleIndexRemovalExecuter implements Runnable {
            
             ms_log.debug("run: close temporal index writer");
             // This runs after a successful commit or an empty check; if deleteAll or commit
-            // throws, it is skipped.
+            // throws, the writer is closed in the catch block instead.
             LuceneIndexUtils.quietlyCloseOracleIndexWriter(m_indexWriter);
 
             ms_log.debug("run: done");
@@ -51,7 +51,15 @@ class OracleIndexRemovalExecuter implements Runnable {
         }
         catch (Exception e)
         {
-            ms_log.error("run: index could not be cleared");
+            ms_log.error("run: index could not be cleared: " + e);
+            try
+            {
+                m_indexWriter.rollback();
+            }
+            catch (Exception ex)
+            {
+                ms_log.error("run: index writer could not be closed: " + ex);
+            }
         }
 
     }
