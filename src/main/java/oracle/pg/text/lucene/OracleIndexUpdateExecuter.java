@@ -60,6 +60,15 @@ class OracleIndexUpdateExecuter implements Runnable {
                                                               m_analyzer,
                                                               m_bForceCommit);
 
+            ms_log.debug("run: done");
+
+        }
+        catch (Exception e)
+        {
+            ms_log.error("run: documents could not be loaded. Exception is ", e);
+        }
+        finally
+        {
             // if the index writer was created a temporal writer just to perform as many
             // index creation operations as required, must close it before finishing
 
@@ -68,13 +77,6 @@ class OracleIndexUpdateExecuter implements Runnable {
                 if (ms_bDebug) ms_log.debug("run: close temporal index writer ", m_iDirectoryNum);
                 LuceneIndexUtils.quietlyCloseOracleIndexWriter(m_indexWriter);
             }
-
-            ms_log.debug("run: done");
-
-        }
-        catch (Exception e)
-        {
-            ms_log.error("run: documents could not be loaded. Exception is ", e);
         }
 
     }
