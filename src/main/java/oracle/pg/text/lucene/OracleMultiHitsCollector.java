@@ -32,6 +32,8 @@ class OracleMultiHitsCollector
 
   private int m_currentDirectory;
 
+  private int m_returnedDirectory;
+
   public OracleMultiHitsCollector(OracleHitsCollector[] collectors)
   {
     m_collectors = collectors;
@@ -82,8 +84,8 @@ class OracleMultiHitsCollector
           if (m_iIdxHitsCollector < m_collectors.length)
           {
             m_currentHitsCollector = m_collectors[m_iIdxHitsCollector];
-            // Recorded before the index is incremented, so currentDirectory() reports the array
-            // position of the collector that produced the current document.
+            // Recorded before the index is incremented, so it holds the array position of the
+            // collector that produced the current document.
             m_currentDirectory = m_iIdxHitsCollector;
             m_iIdxHitsCollector++;
           } else
@@ -163,6 +165,7 @@ class OracleMultiHitsCollector
     {
       // The document is captured as the return value before the finally block advances the cursor,
       // so each call returns the current document and prefetches the next.
+      m_returnedDirectory = m_currentDirectory;
       return m_currentDoc;
     } catch (Throwable t)
     {
@@ -175,7 +178,7 @@ class OracleMultiHitsCollector
 
   public int currentDirectory()
   {
-    return m_currentDirectory;
+    return m_returnedDirectory;
   }
 
 }
