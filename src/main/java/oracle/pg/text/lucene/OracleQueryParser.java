@@ -196,9 +196,10 @@ public class OracleQueryParser extends QueryParser
           endInclusive);
     } else if (Boolean.class.isAssignableFrom(dtClass))
     {
-      // Integer.MAX_VALUE marks a bound that is not true or false; with one bound left there, the
-      // range runs from the other bound up to MAX_VALUE.
-      int iStart = Integer.MAX_VALUE; //undefined; true:1, false:0
+      // Integer.MAX_VALUE marks a given bound that is not true or false, or an open upper bound;
+      // with one bound left there, the range runs from the other bound up to MAX_VALUE. An open
+      // lower bound is Integer.MIN_VALUE.
+      int iStart = (start == null) ? Integer.MIN_VALUE : Integer.MAX_VALUE; //undefined; true:1, false:0
       int iEnd = Integer.MAX_VALUE; //undefined
       if (start != null)
       {
