@@ -556,9 +556,11 @@ public abstract class SolrAutoIndex<T extends Element> extends
         m_updateBatch.clear();
       }
 
-      // The pending documents taken here are never flushed, because docs is overwritten at the end
-      // of the method before it is used again.
+      // The pending documents taken here are flushed before the query runs.
       m_lock.unlock();
+
+      if (docs != null)
+        flushUpdatesBatch(null, docs);
 
       ms_log.debug("reindexElementsPartitioned: get connections array");
       Object []cArray = getConnectionsArray();
@@ -629,6 +631,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
         // cloudSolrServers[idx]. The iterable array must therefore have no more entries than
         // iNumConnections.
         Thread []threads = new Thread[itElemsArray.length];
+        final List<Throwable> workerErrors = new LinkedList<Throwable>();
 
         for (int idx = 0; idx < itElemsArray.length; idx++)
         {
@@ -644,6 +647,11 @@ public abstract class SolrAutoIndex<T extends Element> extends
                   idxKeys);
 
           threads[idx] = new Thread(indexWorker, indexWorker.getName());
+          threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+              synchronized (workerErrors) { workerErrors.add(e); }
+            }
+          });
           threads[idx].start();
 
           if (ms_bShowProgress)  ms_log.info("reindexElementsPartitioned: start indexer thread " + idx);
@@ -654,6 +662,13 @@ public abstract class SolrAutoIndex<T extends Element> extends
         {
           if (threads[idx] != null)
             threads[idx].join();
+        }
+
+        if (!workerErrors.isEmpty())
+        {
+          for (int idx = 0; idx < cloudSolrServers.length; idx++)
+            SolrIndexUtils.quietlyCloseCloudSolrServer(cloudSolrServers[idx]);
+          throw new OraclePropertyGraphException(workerErrors.get(0));
         }
       }
 
