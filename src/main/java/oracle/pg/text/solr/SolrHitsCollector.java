@@ -216,9 +216,8 @@ class SolrHitsCollector {
                     qr = SolrIndexUtils.executeQueryCloudServer(
                         getCloudSolrServer(), solrQuery, this.m_lWriteTimeout);
                 } catch (Exception e) {
-                    // The server is closed even when it was supplied by the caller.
-                    SolrIndexUtils.quietlyCloseCloudSolrServer(
-                        getCloudSolrServer());
+                    // Only a server this class created is closed.
+                    close();
                     throw e;
                 }
 
