@@ -341,6 +341,11 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
     // The document is built outside the lock. Only the map update and the batch swap are
     // serialised.
     SolrInputDocument doc = getDocumentFromElement(element);
+    if (doc == null)
+    {
+      ms_log.debug("add: element has no non-null properties, do nothing");
+      return;
+    }
     List<SolrInputDocument> docs = null;
 
     m_lock.lock();
@@ -1425,11 +1430,11 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
   }
 
   /**
-   * This pattern writes two fractional-second digits and a literal Z. The non-UTC formatter below
-   * keeps three digits and a numeric offset.
+   * This pattern writes three fractional-second digits and a literal Z. The non-UTC formatter
+   * below also keeps three digits but uses a numeric offset.
    */
   private final SimpleDateFormat m_sdfUTC =
-    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'");
+    new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
   private final SimpleDateFormat m_sdf =
     new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
@@ -1754,7 +1759,7 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
   /**
    * Removes a particular element from the index. This method acts on the index state and does
    * not alter the state of graph elements. If the element is in the updates batch, it is
-   * removed from there; otherwise it is added to the delete batch.
+   * removed from there; it is also added to the delete batch.
    *
    * @param element The element to be removed
    */
@@ -1772,8 +1777,9 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
       ms_log.debug("remove: get subdirectory for element ", Long.valueOf(id));
     }
 
-    // An element that is only pending in the update batch is dropped there. Nothing is sent to
-    // Solr for it, and a copy already stored in the collection is left as is.
+    // An element pending in the update batch is dropped there. A delete is still queued, so a
+    // copy already stored in the collection is removed as well.
+    m_lock.lock();
     if (m_updateBatch != null && m_updateBatch.containsKey(id))
     {
       if (ms_bDebug)
@@ -1782,8 +1788,8 @@ public abstract class SolrIndex<T extends Element> implements OracleIndex<T>
                      "update batch ");
       }
       m_updateBatch.remove(Long.valueOf(id));
-      return;
     }
+    m_lock.unlock();
     ms_log.debug("remove: add element to delete cache");
 
     addToDeleteCache(String.valueOf(id));
