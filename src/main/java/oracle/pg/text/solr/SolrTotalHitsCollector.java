@@ -88,16 +88,16 @@ class SolrTotalHitsCollector {
     		ms_log.debug("next document # ", m_lNextCallCount);    		
     	}
 
-        // Counted before the prefetch below, because moveCursor uses this value as the start
-        // offset when it has to fetch the next page.
-        m_lNextCallCount++;
-
         if (bNextInvoked == false) {
         	ms_log.debug("next: invoke hasNext because bNextInovked is false");
             boolean b = this.hasNext();
             if (b == false)
                 throw new OraclePropertyGraphException("No element in this iterator to be consumed");
         }
+
+        // Counted before the prefetch below, because moveCursor uses this value as the start
+        // offset when it has to fetch the next page.
+        m_lNextCallCount++;
         
         SolrDocument result;
         try {
@@ -135,10 +135,9 @@ class SolrTotalHitsCollector {
             	 if (ms_bDebug) {  
             		 ms_log.debug("moveCursor: found # ", docList.size() + " results"); 
             		 }
-            	 // This only adopts the response's results once a local list already exists. On
-            	 // the first pass the list is still null, so the collector closes without
-            	 // returning any document.
-            	 if (m_docList != null && m_docList.size() >0) {
+            	 // The response's results are adopted on the first pass only. Once they are used
+            	 // up, the collector closes.
+            	 if (m_docList == null && docList != null && docList.size() >0) {
             		 if (ms_bDebug) {
             			 ms_log.debug("moveCursor: topDocs is not null, set docs " + docList.size()); 
             		 }
