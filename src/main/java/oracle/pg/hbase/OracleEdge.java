@@ -615,8 +615,7 @@ public class OracleEdge extends OracleElement
       Object obj = this.getProperty( szKey );
       Object obj1 = oe.getProperty( szKey );
 
-      // The check is one-sided: a key with a value here and none on the other side is skipped, so
-      // equality is not symmetric for such keys.
+      // A key with a value on one side only makes the edges unequal.
       if( obj == null && obj1 != null )
       {
         if( ms_bDebug )
@@ -633,6 +632,8 @@ public class OracleEdge extends OracleElement
           ms_log.debug("equals: value exists for key " + szKey + "in this object", 
                        " but not in object to compare ");
         }
+        if( obj != null )
+          return false;
         continue;
       }
 

@@ -738,6 +738,8 @@ public class OracleVertex extends OracleElement
         if (ms_bDebug)                
           ms_log.debug("equals: value exists for key " + szKey + "in this object",
                        " but not in object to compare ");
+        if (obj != null)
+          return(false);
         continue;
       }
       if (!obj.equals(obj1))

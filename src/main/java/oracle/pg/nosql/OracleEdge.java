@@ -604,13 +604,14 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
                        " to compare but not in this one ");
         return false; 
       }
-      // A key whose value is null only on the other edge is skipped rather than treated as a
-      // difference.
+      // A key whose value is null only on the other edge makes the edges unequal.
       if (obj1 == null) 
       { 
         if (ms_bDebug)
           ms_log.debug("equals: value exists for key " + szKey + "in this object", 
                        " but not in object to compare ");
+        if (obj != null)
+          return false;
         continue; 
       }
       if (!obj.equals(obj1)) 

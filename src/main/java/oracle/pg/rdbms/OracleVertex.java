@@ -846,8 +846,8 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
         return false;
       }
 
-      // A key whose value is null in the other vertex is treated as a match, as long as this side
-      // is not null too.
+      // A key whose value is null in the other vertex makes the vertices unequal, unless this side
+      // is null too.
       if (obj1 == null)
       {
         if (ms_bDebug)
@@ -855,6 +855,8 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
                        + szKey
                        + "in this object",
                        " but not in object to compare ");
+        if (obj != null)
+          return false;
         continue;
       }
 
