@@ -3026,12 +3026,14 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
     } catch(SQLException e){
       String msg = "convertRDBMSTable2OPV: hit SQLException when converting vertex " + (vid != null ? vid : "NULL");
       ms_log.error(msg);
-      // This catch is outside the row loop. When the listener allows going on, the method returns
-      // normally and no further rows are read.
+      // This catch is outside the row loop. When the listener allows going on, the lines read so far
+      // are written and the method returns normally; no further rows are read.
       if (dcl != null){
         lErrors[0]++;
         if (dcl.continueOnError(lErrors[0], lVertices, vid, msg)){
-          // logging has been taken care of at dcl
+          // logging has been taken care of at dcl; the lines buffered so far are written
+          try { flushIfReachLimit(baos, opvOS); }
+          catch (IOException ioe) { throw new OraclePropertyGraphException(msg, ioe); }
         }
         else{
           throw new OraclePropertyGraphException(msg, e);
@@ -3563,7 +3565,9 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       if (dcl != null){
         lErrors[0]++;
         if (dcl.continueOnError(lErrors[0], lEdges, eid, msg)){
-          // logging has been taken care of at dcl
+          // logging has been taken care of at dcl; the lines buffered so far are written
+          try { flushIfReachLimit(baos, opeOS); }
+          catch (IOException ioe) { throw new OraclePropertyGraphException(msg, ioe); }
         }
         else{
           throw new OraclePropertyGraphException(msg, e);
