@@ -209,6 +209,7 @@ public abstract class OracleGraphTinker3TestBase extends TestCase
     catch (Exception ex)
     {
       System.err.println("testClearRepositoryStressTest: hit exception. " + ex.getMessage());
+      throw new RuntimeException(ex);
     }
     finally
     {
