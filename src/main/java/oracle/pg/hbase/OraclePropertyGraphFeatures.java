@@ -17,13 +17,13 @@ public class OraclePropertyGraphFeatures extends OraclePropertyGraphFeaturesBase
   }
 
   /**
-   * Returns the shared singleton itself rather than a copy, so changes made through the result
-   * affect every graph.
+   * Returns a copy of the shared singleton, so changes made through the result do not affect
+   * other graphs.
    */
   @Override
   public Features copyFeatures( ) {
     ms_log.debug( "copyFeatures: start" );
-    return this;
+    return super.copyFeatures( );
   }
 
   // create singleton
