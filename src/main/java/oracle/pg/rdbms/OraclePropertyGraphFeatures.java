@@ -24,9 +24,7 @@ public class OraclePropertyGraphFeatures
   @Override
   public Features copyFeatures() {
     ms_log.debug("copyFeatures: start");
-    // Returns the shared singleton, not a copy, so changing the result changes the features for
-    // every graph.
-    return this;
+    return super.copyFeatures();
   }
 
   private static OraclePropertyGraphFeatures m_opgf =
