@@ -6578,6 +6578,9 @@ String compress,
         else
           propertyNamesMap.putAll(propertyNamesMapTemp);
       }
+      // Workers that pass the deadline stop quietly, so the deadline is checked again here.
+      if (timeout > 0 && System.currentTimeMillis() > lDeadline)
+        throw new PropertyNamesTimeoutException();
     }
     catch(PropertyNamesTimeoutException e)
     {
