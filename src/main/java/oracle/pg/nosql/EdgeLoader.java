@@ -117,11 +117,11 @@ class EdgeLoader implements Runnable, MesgConsts {
                                     	long lWindowDurTime   = System.currentTimeMillis() - lWindowStartTime;
                                           // The rate is scaled from per-millisecond to per-minute.
                                           // For example, 10000 lines in 20000 ms gives
-                                          // 10000*60000/20000 = 30000 edges per minute. If fewer
-                                          // than 1 ms has passed, the divisor is 0 and this throws
-                                          // ArithmeticException.
-                                          long edgesPerMinute  = lLine * 60 * 1000 / lDurationTime;
-                                          long edgesPerMinWindow = lWindowCount * 60 * 1000 / lWindowDurTime;
+                                          // 10000*60000/20000 = 30000 edges per minute. Each
+                                          // divisor is taken as at least 1 ms, for a report within
+                                          // the same millisecond as the start or the last window.
+                                          long edgesPerMinute  = lLine * 60 * 1000 / Math.max(1L, lDurationTime);
+                                          long edgesPerMinWindow = lWindowCount * 60 * 1000 / Math.max(1L, lWindowDurTime);
                                           
                                           
                                           OracleDataLoaderUtils.reportProgress(m_fw, m_id,  edgesPerMinute, edgesPerMinWindow, lLine, lDurationTime, m_iDop);
