@@ -102,12 +102,12 @@ class VertexLoader implements Runnable, MesgConsts
           lDurationTime = System.currentTimeMillis() - lStartTime;
           lWindowDurTime = System.currentTimeMillis() - lWindowStartTime;
           // Reached only when lLine is a multiple of the debug batch size, so lLine is never zero
-          // here; lDurationTime can still be 0 ms on a fast start, which would divide by zero.
-          verticesPerMinute = lLine*60000L/lDurationTime;
+          // here; lDurationTime can still be 0 ms on a fast start, so the divisor is taken as 1 ms.
+          verticesPerMinute = lLine*60000L/Math.max(lDurationTime, 1L);
           // lWindowCount starts at 1 and is reset to 0 after each report, then incremented once
           // per line, so at the next report it equals the number of lines since the last one (e.g.
           // batch 1000 gives 1000).
-          verticesPerMinWindow = lWindowCount*60000L/lWindowDurTime;
+          verticesPerMinWindow = lWindowCount*60000L/Math.max(lWindowDurTime, 1L);
           
           OracleDataLoaderUtils.reportProgress(m_fw, m_id, verticesPerMinute, 
             verticesPerMinWindow, lLine, lDurationTime, m_iDop);
