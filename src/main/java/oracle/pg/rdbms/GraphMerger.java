@@ -293,7 +293,7 @@ class GraphMerger extends LoaderBase
               ms_log.debug( "mergeVertex: create a new JDBCLoader" );
               jdbcs[i] = new JDBCLoader( i, m_opgdlconfig, m_opg,
                                          pss[i], 
-                                         szWorkDir +"/"+ saFlatFileNames[i], isa[i],
+                                         szWorkDir +"/"+ saFlatFileNames[i], isa == null ? null : isa[i],
                                          (OraclePropertyGraphDataLoader.SPLITTER_TYPE.PIPEDSTREAM).equals(splitterFlag),
                                          /*bVertex*/true, szInsertStmt );
               jdbcThreads[i] = new Thread( jdbcs[i] );
@@ -660,7 +660,7 @@ class GraphMerger extends LoaderBase
               ms_log.debug( "mergeEdge: create a new JDBCLoader" );
               jdbcs[i] = new JDBCLoader( i, m_opgdlconfig, m_opg,
                                          pss[i], 
-                                         szWorkDir +"/"+ saFlatFileNames[i], isa[i],
+                                         szWorkDir +"/"+ saFlatFileNames[i], isa == null ? null : isa[i],
                                          (OraclePropertyGraphDataLoader.SPLITTER_TYPE.PIPEDSTREAM).equals(splitterFlag),
                                          /*bVertex*/false, szInsertStmt );
               jdbcThreads[i] = new Thread( jdbcs[i] );
@@ -722,6 +722,9 @@ class GraphMerger extends LoaderBase
 
         else
             throw new IllegalArgumentException("mergeEdge: iMergerFlag has to be: EXTERNALTABLE, SQLLOADER, or JDBC" );
+        // A loader failure recorded in m_tSave stops here; the finally block still cleans up.
+        if( m_tSave != null )
+          return;
         lCreateTabEndTime = System.currentTimeMillis(); 
         
         //2. unescape the edge work table to create unescaped edge work table
