@@ -2072,8 +2072,13 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     // insert table
     // ////////////////////////////////////
     long lInsertTabStartTime = System.currentTimeMillis();
-    if (!isDbTaskFailed()) {
-      insertEdgeTab(opg, szEdgeTabName, szEdgeWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+    SQLException insertEx = null;
+    try {
+      if (!isDbTaskFailed()) {
+        insertEdgeTab(opg, szEdgeTabName, szEdgeWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+      }
+    } catch (SQLException ex) {
+      insertEx = ex;
     }
 
     long lInsertTabEndTime = System.currentTimeMillis();
@@ -2106,7 +2111,7 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     // perform a commit
     // /////////////////////////
     try {
-      if (!isDbTaskFailed())
+      if (insertEx == null && !isDbTaskFailed())
         commit(opg);
       else 
         opg.rollback();
@@ -2118,6 +2123,9 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
 
       handlePDMLDOP(opg, 1); 
     } //end of finally
+    if (insertEx != null) {
+      throw insertEx;
+    }
     
     long lEndTime = System.currentTimeMillis();
     ms_log.info("loadFromExistingEdgeWorkTab duration: total " + ((lEndTime - lStartTime)/1000) + 
