@@ -511,8 +511,9 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
    */
   public Object getInVertexID()
   {
-    // Throws NullPointerException on partial edges whose in vertex has not been set yet. The same
-    // applies to getOutVertexID.
+    // A partial edge whose in vertex has not been set yet is loaded first. The same applies to
+    // getOutVertexID.
+    if (m_vIn == null) refresh();
     return m_vIn.getId();
   }
 
@@ -523,6 +524,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
    */
   public Object getOutVertexID()
   {
+    if (m_vOut == null) refresh();
     return m_vOut.getId();
   }
 
