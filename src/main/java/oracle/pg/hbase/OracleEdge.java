@@ -504,13 +504,15 @@ public class OracleEdge extends OracleElement
   @Override
   public Object getInVertexID()
   {
-    // Throws NullPointerException on a partial edge whose in-vertex is not yet set.
+    // A partial edge whose in-vertex is not yet set is loaded first.
+    if (m_vIn == null) refresh();
     return m_vIn.getId();
   }
 
   @Override
   public Object getOutVertexID()
   {
+    if (m_vOut == null) refresh();
     return m_vOut.getId();
   }
 
