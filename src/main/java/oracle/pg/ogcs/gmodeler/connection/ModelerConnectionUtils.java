@@ -997,7 +997,7 @@ public class ModelerConnectionUtils
           //get table schema column instances of the foreign key columns
           TableSchemaColumn tcs = schemaColumns.get(columnName);
           //update foreign key sequence, constraint name and referenced column
-          tcs.setForeignKey(iCount);
+          tcs.setForeignKey(rs.getInt("KEY_SEQ"));
           tcs.setForeignKeyConstraint(fkName);
           tcs.setForeignKeyColumn(fkColumnName);
           tcs.setForeignKeyTable(fkTableName);
