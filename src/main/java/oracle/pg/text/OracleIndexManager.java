@@ -375,6 +375,8 @@ public abstract class OracleIndexManager
       if (ms_bDebug)
          ms_log.debug("refreshVertexIndicesCache: get lock for manual vertex indices cache");
       m_vertexIndexCacheLock.lock();
+      try
+      {
 
       // synchronize vertex indices
       if (m_vertexIndices != null && !m_vertexIndices.isEmpty())
@@ -429,10 +431,14 @@ public abstract class OracleIndexManager
          } // end for (Object obj : indices) {...
       }    // end else if (indices != null && !indices.isEmpty()) {...
 
+      }
+      finally
+      {
       // release lock for manual vertex indices cache
       if (ms_bDebug)
          ms_log.debug("refreshVertexIndicesCache: release lock  for manual vertex indices cache");
       m_vertexIndexCacheLock.unlock();
+      }
 
       ms_log.debug("refreshVertexIndicesCache: done");
    } // public void refreshVertexIndicesCache() {...
@@ -488,6 +494,8 @@ public abstract class OracleIndexManager
       if (ms_bDebug)
          ms_log.debug("refreshEdgeIndicesCache: get lock for manual edge indices cache");
       m_edgeIndexCacheLock.lock();
+      try
+      {
 
       // synchronize edge indices
       if (m_edgeIndices != null && !m_edgeIndices.isEmpty())
@@ -541,10 +549,14 @@ public abstract class OracleIndexManager
          } // end for (Object obj : indices) {...
       }    // end else if (indices != null && !indices.isEmpty()) {...
 
+      }
+      finally
+      {
       // release lock for manual Edge indices cache
       if (ms_bDebug)
          ms_log.debug("refreshEdgeIndicesCache: release lock  for manual edge indices cache");
       m_edgeIndexCacheLock.unlock();
+      }
 
       ms_log.debug("refreshEdgeIndicesCache: done");
    } // public void refreshEdgeIndicesCache() {...
@@ -782,6 +794,8 @@ public abstract class OracleIndexManager
       if (ms_bDebug)
          ms_log.debug("refreshManualIndicesCache: get lock for manual edge indices cache");
       m_edgeIndexCacheLock.lock();
+      try
+      {
 
       // synchronize vertex indices
       if (m_vertexIndices != null && !m_vertexIndices.isEmpty())
@@ -859,6 +873,9 @@ public abstract class OracleIndexManager
          } // end for (OracleIndex index : indices) {...
       }    // end if (indices != null) {...
 
+      }
+      finally
+      {
       // release lock for manual vertex indices cache
       if (ms_bDebug)
          ms_log.debug("refreshManualIndicesCache: release lock  for manual vertex indices cache");
@@ -868,6 +885,7 @@ public abstract class OracleIndexManager
       if (ms_bDebug)
          ms_log.debug("refreshManualIndicesCache: release lock  for manual edge indices cache");
       m_edgeIndexCacheLock.unlock();
+      }
 
       ms_log.debug("refreshManualIndicesCache: done");
    }      // public <T extends Element> void refreshManualIndicesCache() {...
@@ -1122,6 +1140,8 @@ public abstract class OracleIndexManager
       // vertex manual indices
       if (ms_bDebug) ms_log.debug("commitIndices: get lock for manual vertex indices cache");
       m_vertexIndexCacheLock.lock();
+      try
+      {
       // synchronize vertex indices
       if (m_vertexIndices != null && !m_vertexIndices.isEmpty())
       {
@@ -1137,12 +1157,18 @@ public abstract class OracleIndexManager
             // release lock for manual vertex indices cache
             ms_log.debug("commitIndices: release lock  for manual vertex indices cache");
       }         // end  if (m_vertexIndices != null && !m_vertexIndices.isEmpty()) {...
+      }
+      finally
+      {
       m_vertexIndexCacheLock.unlock();
+      }
 
       // edge manual indices
       if (ms_bDebug) ms_log.debug("commitIndices: get lock for manual edge indices cache");
       // synchronize edge indices
       m_edgeIndexCacheLock.lock();
+      try
+      {
       if (m_edgeIndices != null && !m_edgeIndices.isEmpty())
       {
          // get cached edge indices
@@ -1157,7 +1183,11 @@ public abstract class OracleIndexManager
             // release lock for manual edge indices cache
             ms_log.debug("commitIndices: release lock  for manual edge indices cache");
       }        // if (m_edgeIndices != null && !m_edgeIndices.isEmpty()) {...
+      }
+      finally
+      {
       m_edgeIndexCacheLock.unlock();
+      }
 
       // commit vertex auto index
       if (getVertexAutoIndexer() != null)
