@@ -236,8 +236,7 @@ class VertexLoader implements Runnable, MesgConsts
     // or 7 fields.
     String[] saFields = line.split( delimiter, -1 );
 
-    // With a listener that chooses to continue, a line with the wrong field count still goes on to
-    // be parsed below, and it can fail on saFields[0] or in the key/value load.
+    // With a listener that chooses to continue, a line with the wrong field count is skipped.
     if ( ( saFields.length != 6 ) && ( saFields.length != 7 ) ) 
     {
       Message mesg = 
@@ -253,6 +252,7 @@ class VertexLoader implements Runnable, MesgConsts
         lErrors[0]++;
         if (!dll.continueOnError(lErrors[0], lLine, line, msg))
           throw new OraclePropertyGraphException(msg);
+        return;
       }
     }
     // If the id cannot be parsed and the listener continues, this line is skipped.
