@@ -6,6 +6,8 @@ import com.tinkerpop.blueprints.Vertex;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -252,6 +254,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
         // One slot per iterable. A slot stays null when its iterable is empty, so the join loop
         // skips it.
         Thread[] threads = new Thread[itElemsArray.length];
+        final List<Throwable> workerErrors = new LinkedList<Throwable>();
         for (int idx = 0; idx < itElemsArray.length; idx++)
         {
           Iterator<Vertex> itElems = null;
@@ -264,6 +267,11 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
               new LuceneAutoIndex.IndexerWorker<Vertex>(itElems, idx, this,
                 indexedKeys, indexWriters);
             threads[idx] =  new Thread(indexWorker, indexWorker.getName());
+            threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+              public void uncaughtException(Thread t, Throwable e) {
+                synchronized (workerErrors) { workerErrors.add(e); }
+              }
+            });
             threads[idx].start();
             if (ms_bShowProgress)
               System.err.println("reindexElementsPartitioned: start indexer " +
@@ -278,6 +286,13 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
          // iNumConnections threads run at once.
          if (threads[idx] != null)
            threads[idx].join();
+       }
+       
+       if (!workerErrors.isEmpty())
+       {
+         LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
+         closeConnectionsArray();
+         throw new OraclePropertyGraphException(workerErrors.get(0));
        }
       } // for (int i =0;...
         
@@ -332,7 +347,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
     OracleIndexWriter[] indexWriters = getOracleIndexWriters();
     
     // get added or removed vertices
-    if (isDelBatchEmpty())
+    if (!isDelBatchEmpty())
     {
       if (ms_bDebug)
         ms_log.debug("getIndexedDocuments(): flush delete batch before " + 
@@ -356,11 +371,12 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
       String[] keysAr = keys.toArray(new String[keys.size()]);
       Iterator<VertexChange> changes = getElementChanges(lStartSCN, lEndSCN, 
         iQueryDOP, /*bFilterOutRemovedInserts*/true, keysAr);
-      // A null change iterator ends the refresh here, without the removed-vertex pass and without
-      // closing the writers.
+      // A null change iterator ends the refresh here, without the removed-vertex pass; the writers
+      // are closed first.
       if (changes == null)
       {
         ms_log.debug("refreshIndex: no changes found for indexed keys");
+        LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
         return;
       }
     
@@ -417,6 +433,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
     if (removedElements == null)
     {
       ms_log.debug("refreshIndex: no removed elements found");
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
       return;
     }  
    
@@ -443,8 +460,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
     }
     
     ms_log.debug("refreshIndex: close index writers");
-    // The writers are closed only on the path that reaches the end. The early returns leave them
-    // open.
+    // The writers are closed here on the path that reaches the end, and before each early return.
     LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
     ms_log.debug("refreshIndex: done");
   }
