@@ -100,11 +100,12 @@ public class RDBMSLuceneVertexIndex extends LuceneVertexIndex
           + lStartSCN, " to end SCN " + lEndSCN);
     Iterator<Long> removedElements = getRemovedElements(lStartSCN, lEndSCN,
         iQueryDOP);
-    // A null iterator means nothing was removed; the method then returns without closing the
-    // writers, unlike the normal path.
+    // A null iterator means nothing was removed; the method then closes the writers and returns
+    // before the final flush.
     if (removedElements == null)
     {
       ms_log.debug("refreshIndex: no removed elements found");
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
 
       return; // no elements removed
     }
@@ -142,8 +143,8 @@ public class RDBMSLuceneVertexIndex extends LuceneVertexIndex
 
     ms_log.debug("refreshIndex: closing index writer");
 
-    // Writers are closed after every refresh that finds removals, so a later refresh gets them
-    // again through getOracleIndexWriters.
+    // Writers are closed after every refresh, so a later refresh gets them again through
+    // getOracleIndexWriters.
     LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
 
   }
