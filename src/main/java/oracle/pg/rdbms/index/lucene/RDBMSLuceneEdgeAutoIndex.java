@@ -6,6 +6,8 @@ import com.tinkerpop.blueprints.Parameter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -146,10 +148,10 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
         return null;
       }
       else {
-        // The source vertex is stored as inVertex and the destination as outVertex, then passed as
+        // The source vertex is the out vertex and the destination the in vertex, passed as
         // (outVertex, inVertex) below.
-        inVertex=OracleVertex.getInstance ((OraclePropertyGraph)m_opg, startVID); 
-        outVertex = OracleVertex.getInstance ((OraclePropertyGraph)m_opg, endVID); 
+        outVertex = OracleVertex.getInstance ((OraclePropertyGraph)m_opg, startVID); 
+        inVertex = OracleVertex.getInstance ((OraclePropertyGraph)m_opg, endVID); 
         
         // When the label or either endpoint is missing, the edge is built from its ID alone
         // instead of from the change data.
@@ -233,6 +235,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
       return; 
     }
     
+    OracleIndexWriter[] indexWriters = null;
     try {
       // reinit all stats 
       m_lElementsAdded = 0; 
@@ -262,7 +265,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
       
       if (ms_bShowProgress && ms_bDebug) ms_log.debug ("reindexElementsPartitioned: get Oracle index writers"); 
       ms_log.debug ("reindexElementsPartitioned: get index writers"); 
-      OracleIndexWriter[] indexWriters = getOracleIndexWriters ();
+      indexWriters = getOracleIndexWriters ();
       
       // create a thread for each connection
       for (int i=0; i<invokeNum; i++) {
@@ -292,6 +295,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
         // Threads from one invocation are all joined before the next starts, so at most
         // iNumConnections workers run at once.
         Thread[] threads = new Thread[itElemsArray.length]; 
+        final List<Throwable> workerErrors = new LinkedList<Throwable> ();
         LuceneAutoIndex.IndexerWorker<Edge> indexWorker; 
       
         for (int idx=0;idx<itElemsArray.length;idx++) {
@@ -303,6 +307,11 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
             indexWorker = new LuceneAutoIndex.IndexerWorker<Edge>(itElems, idx, this, indexedKeys, indexWriters);
 
             threads[idx] = new Thread (indexWorker, indexWorker.getName ());
+            threads[idx].setUncaughtExceptionHandler (new Thread.UncaughtExceptionHandler () {
+              public void uncaughtException (Thread t, Throwable e) {
+                synchronized (workerErrors) { workerErrors.add (e); }
+              }
+            });
             threads[idx].start();
             if (ms_bShowProgress) System.err.println ("reindexElementsPartitioned: start indexer thread "+idx);
           }
@@ -310,6 +319,12 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
 
         for (int idx=0;idx<threads.length;idx++) {
           if (threads[idx]!=null) threads[idx].join ();
+        }
+        
+        if (!workerErrors.isEmpty ()) {
+          LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
+          closeConnectionsArray ();
+          throw new OraclePropertyGraphException (workerErrors.get (0));
         }
       }
       
@@ -326,15 +341,18 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
         System.err.println ("reindexElementsPartitioned: indexed elements "+m_lProcessedDocs); 
         System.err.println ("reindexElementsPartitioned: flush calls "+lCountFlushs); 
       }
-      // Connections are closed only on success; after an InterruptedException or SQLException they
-      // stay open for a later call.
+      // Connections are closed here on success, and by the catch blocks on failure.
       closeConnectionsArray ();
     }
     catch (InterruptedException e) {
       ms_log.error ("reindexElementsPartitioned: reindexing not completed, exception is ", e); 
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
+      closeConnectionsArray ();
     }
     catch (SQLException e) {
       ms_log.error ("reindexElementsPartitioned: reindexing not completed, exception is ", e); 
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
+      closeConnectionsArray ();
     }
   }
   
@@ -376,6 +394,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
       
       if (changes==null) {
         ms_log.debug ("refreshIndex: no changes found for indexed keys"); 
+        LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
         return; 
       }
       
@@ -428,6 +447,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
     Iterator<Long> removedElements = getRemovedElements (lStartSCN, lEndSCN, iQueryDOP);
     if (removedElements==null) {
       ms_log.debug ("refreshIndex: no removed elements found");
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
       return; 
     }
     
@@ -458,7 +478,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
     
     // before leaving close the index writers 
     ms_log.debug ("refreshIndex: close index writers");
-    // Writers are closed on normal completion; the early returns above leave them open.
+    // Writers are closed on normal completion; the early returns above close them too.
     LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
     ms_log.debug ("refreshIndex: done");
   }
