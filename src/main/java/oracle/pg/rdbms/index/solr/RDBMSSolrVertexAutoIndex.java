@@ -490,6 +490,7 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
         // One slot per returned iterable; slots whose iterator is empty stay null and are skipped
         // at join time.
         Thread[] threads = new Thread[itElemsArray.length];
+        final List<Throwable> workerErrors = new LinkedList<Throwable>();
         for (int idx = 0; idx < itElemsArray.length; idx++) {
           Iterator<Vertex> itElems = null;
           itElems = itElemsArray[idx].iterator();
@@ -499,6 +500,11 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
             SolrAutoIndex.IndexerWorker<Vertex> indexWorker = new SolrAutoIndex.IndexerWorker<Vertex>(itElems, idx, 
                   cloudSolrServers[idx], this, indexedKeys);
             threads[idx] = new Thread(indexWorker, indexWorker.getName());
+            threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+              public void uncaughtException(Thread t, Throwable e) {
+                synchronized (workerErrors) { workerErrors.add(e); }
+              }
+            });
             threads[idx].start();
             if (ms_bShowProgress) {
               System.err.println("reindexElementsPartitioned: start indexer thread " + idx);
@@ -511,6 +517,12 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
         for (int idx = 0; idx < threads.length; idx++) {
           if (threads[idx] != null) 
             threads[idx].join();
+        }
+        
+        if (!workerErrors.isEmpty()) {
+          for (int idx = 0; idx < cloudSolrServers.length; idx++)
+            SolrIndexUtils.quietlyCloseCloudSolrServer(cloudSolrServers[idx]);
+          throw new OraclePropertyGraphException(workerErrors.get(0));
         }
       }
       
@@ -554,8 +566,11 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
       closeConnectionsArray();
     } catch (InterruptedException e) {
       ms_log.error("reindexElementsPartitioned: reindexing not completed, exception is ", e);
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("reindexing not completed", e);
     } catch (SQLException e) {
       ms_log.error("reindexElementsPartitioned: reindexing not completed, exception is ", e);
+      throw new OraclePropertyGraphException(e);
     }
   }
 }
