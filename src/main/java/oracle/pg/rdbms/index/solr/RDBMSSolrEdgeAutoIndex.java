@@ -465,6 +465,7 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
         
                 // start the indexer worker threads
                 Thread[] threads = new Thread[itElemsArray.length];   
+                final List<Throwable> workerErrors = new LinkedList<Throwable>();
                 // One worker thread per returned iterable, each writing through its own cloud
                 // server.
                 for (int idx = 0; idx < itElemsArray.length; idx++) {
@@ -477,6 +478,11 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
                               idx, cloudSolrServers[idx], this, indexedKeys);
                       threads[idx] =
                           new Thread(indexWorker, indexWorker.getName());
+                      threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                          public void uncaughtException(Thread t, Throwable e) {
+                              synchronized (workerErrors) { workerErrors.add(e); }
+                          }
+                      });
                       threads[idx].start();
                       
                       if(ms_bShowProgress)
@@ -494,6 +500,13 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
                         threads[idx].join();
                     }
                 }               
+
+                if (!workerErrors.isEmpty()) {
+                    for(int idx=0; idx<cloudSolrServers.length; idx++) {
+                        SolrIndexUtils.quietlyCloseCloudSolrServer(cloudSolrServers[idx]);
+                    }
+                    throw new OraclePropertyGraphException(workerErrors.get(0));
+                }
             }
             
             
