@@ -1209,16 +1209,19 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
           ms_log.debug("flushUpdatesBatch(int): documents size ", docs.length);
         // Add documents to batch
 
-        m_lProcessedDocs += saveDocumentsToIndex(indexWriter, docs, getDocIdentifier(), getIndexParameters().getAnalyzer(), forceCommit);
-
-        // A writer opened for this call is committed and closed here. A writer passed in by the
-        // caller stays open and stays the caller's.
-        if (bTempIndexWriter)
+        try
         {
-          ms_log.debug("flushUpdatesBatch(int): commit and close temporal index writer");
-          indexWriter.commit();
-          indexWriter.close();
-
+          m_lProcessedDocs += saveDocumentsToIndex(indexWriter, docs, getDocIdentifier(), getIndexParameters().getAnalyzer(), forceCommit);
+        }
+        finally
+        {
+          // A writer opened for this call is committed and closed here, also when saving fails. A
+          // writer passed in by the caller stays open and stays the caller's.
+          if (bTempIndexWriter)
+          {
+            ms_log.debug("flushUpdatesBatch(int): commit and close temporal index writer");
+            LuceneIndexUtils.quietlyCloseOracleIndexWriter(indexWriter);
+          }
         }
       }
       catch (IOException e)
@@ -2425,13 +2428,15 @@ public LuceneParameters getIndexParameters() {
           if (ms_bDebug)
             ms_log.debug("remove: document has no more key/value pairs, remove ", "from index");
 
-          // The rebuilt copy was edited, not the cached one, so the cache entry is dropped here.
+          // The rebuilt copy was edited, not the cached one, so the cache entry is dropped here and
+          // a delete is queued for any copy already flushed.
           m_updateBatch[indexDir].remove(id);
 
           // Unlock update cache
           if (ms_bDebug)
             ms_log.debug("remove: remove lock for index ", indexDir);
           m_locks[indexDir].unlock();
+          addToDeleteCache(id, indexDir);
         }
         else
         {
