@@ -498,7 +498,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
               else
                 sbQuery.append(" < 0") ;
 
-              sbQuery.append(" and K = ? ") ;
+              if (otqo.getKey() != null)
+                sbQuery.append(" and K = ? ") ;
 
               if (otqo.getDatatypeClass() != null)
                 sbQuery.append(" and T = ? ") ;
@@ -542,7 +543,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
               else
                 sbQuery.append(" < 0") ;
 
-              sbQuery.append(" and K = ? ") ;
+              if (otqo.getKey() != null)
+                sbQuery.append(" and K = ? ") ;
 
               if (otqo.getDatatypeClass() != null)
                 sbQuery.append(" and T = ? ") ;
@@ -589,8 +591,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
             if (!bSkipFormNCharSetting)
               ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(idxStmt, OraclePreparedStatement.FORM_NCHAR);
             stmtArray[idx].setString(idxStmt++, otqo.getQueryBody());
-            // The key is bound only when non-null, but the SQL always contains "K = ?". A null key
-            // therefore leaves that placeholder unbound.
+            // The key is bound only when non-null, matching the "K = ?" added to the SQL only in
+            // that case.
             if (otqo.getKey()!= null)
             {
               if (!bSkipFormNCharSetting)
