@@ -91,6 +91,7 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 			sbQuery.append("select count(distinct ")
 			.append(getDocIdentifier())
 			.append(")")
+			.append(" from (select ").append(getDocIdentifier())
 			.append(" from ")
 			.append(opg.getVertexTabName());
 			if (otqo != null)
@@ -125,6 +126,7 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 					sbQuery.append(" and T = ? ");
 				sbQuery.append(" order by ").append(getDocIdentifier());
 			}			
+			sbQuery.append(") ");
 			
 			if (ms_bShowProgress)
 			{
