@@ -82,8 +82,8 @@ public class OracleRDBMSBackendConnection extends OraclePropertyGraphBackendConn
 
     @Override
     public Set<String> getGraphsFromDB () throws SQLException {
-        // The handle comes from the data source when one is configured; otherwise a new one is
-        // built from the stored credentials on each call.
+        // The handle comes from the data source when one is configured, otherwise from the stored
+        // credentials; either way it is new on each call and disposed below.
         Oracle oracl;
 
         if (dataSourceId != null) {
@@ -96,9 +96,7 @@ public class OracleRDBMSBackendConnection extends OraclePropertyGraphBackendConn
         try {
             return new HashSet<> (OraclePropertyGraphUtils.getGraphNames (oracl));
         } finally {
-            if (dataSourceId == null) {
-                oracl.dispose ();
-            }
+            oracl.dispose ();
         }
     }
 
@@ -130,7 +128,11 @@ public class OracleRDBMSBackendConnection extends OraclePropertyGraphBackendConn
             oracl = new Oracle (jdbcUrl, user, pass);
         }
 
-        OraclePropertyGraphUtils.dropPropertyGraph (oracl, graphName);
+        try {
+            OraclePropertyGraphUtils.dropPropertyGraph (oracl, graphName);
+        } finally {
+            oracl.dispose ();
+        }
     }
 
     @Override
