@@ -328,6 +328,27 @@ public class HBaseJobsTest
   }
 
   @Test
+  public void shortEdgeLineIsSkippedWhenTheListenerGoesOn() throws Exception
+  {
+    OraclePropertyGraph opg = HBaseTestCluster.graph("shortEdgeGraph");
+    DataLoaderListener dll = new DataLoaderListener()
+    {
+      public boolean continueOnError(long lErrors, long lRowNum, Object oRawData, String szMessage)
+      {
+        return true;
+      }
+      public void progressTo(long lProgressTo, String szCallerInfo) { }
+      public long reportProgressFrequency() { return 1000; }
+    };
+    OraclePropertyGraphDataLoader.getInstance().loadData(opg,
+        write("s.opv", OPV).getPath(), write("s.ope", OPE + "13,3,1,knows\n").getPath(), 1, dll);
+    opg.clearCache();
+    assertEquals(3, opg.countEdges());
+    assertNull(opg.getEdge(13L));
+    opg.shutdown();
+  }
+
+  @Test
   public void removedVertexLeavesTheKeyIndex() throws Exception
   {
     OraclePropertyGraph opg = HBaseTestCluster.graph("removeIndexGraph");

@@ -419,6 +419,50 @@ public class NoSQLJobsTest
   }
 
   @Test
+  public void luceneManualIndexRemovesKeysAndElements() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("removeIndexGraph");
+    opg.setDefaultIndexParameters(OracleIndexParameters.buildFS(1, 1, 1000, 5000, true,
+                                                                 m_tmp.newFolder("lucene").getPath()));
+    OracleIndex<Vertex> index = (OracleIndex<Vertex>) opg.createIndex("people", Vertex.class,
+        opg.getDefaultIndexParameters().getParameters());
+    Vertex carol = opg.getVertex(3L);
+    // one key of a document not yet committed
+    index.put("nick", "carrie", carol);
+    index.put("team", "red", carol);
+    index.remove("team", "red", carol);
+    index.commit();
+    assertEquals(set(3L), ids(index.get("nick", "carrie")));
+    assertEquals(set(), ids(index.get("team", "red")));
+    // an element whose committed document has a newer version in the cache
+    index.put("team", "red", carol);
+    index.remove(carol);
+    index.commit();
+    assertEquals(set(), ids(index.get("nick", "carrie")));
+    opg.dropIndex("people");
+    opg.shutdown();
+  }
+
+  @Test
+  public void elementsWithOtherKeysAreNotEqual() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("equalsGraph");
+    OraclePropertyGraph other = loaded("equalsOther");
+    Vertex carol = other.getVertex(3L);
+    carol.removeProperty("name");
+    carol.setProperty("nick", "carrie");
+    Edge knows = other.getEdge(10L);
+    knows.removeProperty("weight");
+    knows.setProperty("since", 2020);
+    other.commit();
+    assertTrue(opg.getVertex(1L).equals(other.getVertex(1L)));
+    assertFalse(opg.getVertex(3L).equals(other.getVertex(3L)));
+    assertFalse(opg.getEdge(10L).equals(other.getEdge(10L)));
+    other.shutdown();
+    opg.shutdown();
+  }
+
+  @Test
   public void solrAutoIndexesOnVerticesAndEdges() throws Exception
   {
     OraclePropertyGraph opg = loaded("solrGraph");

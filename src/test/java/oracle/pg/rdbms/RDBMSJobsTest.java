@@ -318,6 +318,17 @@ public class RDBMSJobsTest
   }
 
   @Test
+  public void partialEdgeGivesItsVertexIds() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("partialEdgeGraph");
+    opg.clearCache();
+    OracleEdge e = OracleEdge.getInstance(opg, 10L, true);
+    assertEquals(2L, e.getInVertexID());
+    assertEquals(1L, e.getOutVertexID());
+    opg.shutdown();
+  }
+
+  @Test
   public void exportsAndValidatesFlatFiles() throws Exception
   {
     OraclePropertyGraph opg = loaded("exportGraph");
@@ -508,6 +519,29 @@ public class RDBMSJobsTest
     assertFalse(rs.next());
     OraclePropertyGraphUtils.dropTable(conn, "SCOTT", "TWOV");
     assertFalse(OraclePropertyGraphUtils.hasTable(conn, "TWOV", "SCOTT"));
+    opg.shutdown();
+  }
+
+  @Test
+  public void twoTablesFormatWritesAMissingPropertyAsNull() throws Exception
+  {
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(oracle(), "twoNullGraph");
+    opg.clearRepository();
+    opg.addVertex(1L).setProperty("name", "Alice");
+    opg.addVertex(2L);
+    opg.commit();
+    Connection conn = opg.getOracle().getConnection();
+    Connection[] conns = {conn};
+    OraclePropertyGraphUtils.prepareTwoTablesGraphVertexTab(conn, "SCOTT", "TWOVB",
+        Arrays.asList("name"), Arrays.asList(PropertyType.STRING), null, null, false);
+    OraclePropertyGraphUtils.writeTwoTablesGraphVertexAndProperties(conns, "SCOTT", "TWOVB", 10,
+        new Iterable[] {opg.getVertices()});
+    Set<String> rows = new TreeSet<String>();
+    ResultSet rs = OraclePropertyGraphUtils.readTwoTablesGraphVertexAndProperties(conns, "SCOTT", "TWOVB", 1, 0)[0];
+    while (rs.next())
+      rows.add(rs.getLong("VID") + ":" + rs.getString("name"));
+    assertEquals("[1:Alice, 2:null]", rows.toString());
+    OraclePropertyGraphUtils.dropTable(conn, "SCOTT", "TWOVB");
     opg.shutdown();
   }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pgql.lang.PgqlException;
 
+import org.apache.tinkerpop.gremlin.structure.T;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -165,6 +166,23 @@ public class RDBMSPgqlTest
     {
       assertTrue(e.getMessage(), e.getMessage().startsWith("ORA-00439"));
     }
+  }
+
+  @Test
+  public void orderByBooleanPutsFalseFirst() throws Exception
+  {
+    OraclePropertyGraph opg = OraclePropertyGraph.getInstance(
+      new Oracle("jdbc:oracle:thin:@localhost:1521:orcl", "scott", "tiger"), "pgqlBoolGraph");
+    opg.clearRepository();
+    opg.addVertex(T.id, 1L, "name", "T", "flag", true);
+    opg.addVertex(T.id, 2L, "name", "F", "flag", false);
+    opg.commit();
+    OraclePgqlStatement stmt = OraclePgqlExecutionFactory.createStatement(opg);
+    assertEquals("[F-false, T-true]",
+                 rows(stmt.executeQuery("SELECT a.name, a.flag FROM MATCH (a) ORDER BY a.flag", "")).toString());
+    assertEquals("[T-true, F-false]",
+                 rows(stmt.executeQuery("SELECT a.name, a.flag FROM MATCH (a) ORDER BY a.flag DESC", "")).toString());
+    opg.shutdown();
   }
 
   @Test

@@ -77,6 +77,17 @@ public class OraclePropertyGraphCSVConverterTest
   }
 
   @Test
+  public void multilineRecordsEndingInCarriageReturns()
+  {
+    ByteArrayOutputStream opv = new ByteArrayOutputStream();
+    OraclePropertyGraphCSVConverter.convertCSV2OPV(
+        csv("id:long,name\r\"1\",Alice\r\"2\",Bob\r"),
+        (CSV2OPVConfig) csvFormat(new CSV2OPVConfig().setVidColumnName("id")).setAllowMultiLine(true), opv);
+
+    assertArrayEquals(new String[] {"1,name,1,Alice,,", "2,name,1,Bob,,"}, lines(opv));
+  }
+
+  @Test
   public void convertsEdgesLineByLine()
   {
     ByteArrayOutputStream ope = new ByteArrayOutputStream();
