@@ -504,13 +504,15 @@ public class OracleEdge extends OracleElement
   @Override
   public Object getInVertexID()
   {
-    // Throws NullPointerException on a partial edge whose in-vertex is not yet set.
+    // A partial edge whose in-vertex is not yet set is loaded first.
+    if (m_vIn == null) refresh();
     return m_vIn.getId();
   }
 
   @Override
   public Object getOutVertexID()
   {
+    if (m_vOut == null) refresh();
     return m_vOut.getId();
   }
 
@@ -615,8 +617,7 @@ public class OracleEdge extends OracleElement
       Object obj = this.getProperty( szKey );
       Object obj1 = oe.getProperty( szKey );
 
-      // The check is one-sided: a key with a value here and none on the other side is skipped, so
-      // equality is not symmetric for such keys.
+      // A key with a value on one side only makes the edges unequal.
       if( obj == null && obj1 != null )
       {
         if( ms_bDebug )
@@ -633,6 +634,8 @@ public class OracleEdge extends OracleElement
           ms_log.debug("equals: value exists for key " + szKey + "in this object", 
                        " but not in object to compare ");
         }
+        if( obj != null )
+          return false;
         continue;
       }
 

@@ -117,11 +117,11 @@ class EdgeLoader implements Runnable, MesgConsts {
                                     	long lWindowDurTime   = System.currentTimeMillis() - lWindowStartTime;
                                           // The rate is scaled from per-millisecond to per-minute.
                                           // For example, 10000 lines in 20000 ms gives
-                                          // 10000*60000/20000 = 30000 edges per minute. If fewer
-                                          // than 1 ms has passed, the divisor is 0 and this throws
-                                          // ArithmeticException.
-                                          long edgesPerMinute  = lLine * 60 * 1000 / lDurationTime;
-                                          long edgesPerMinWindow = lWindowCount * 60 * 1000 / lWindowDurTime;
+                                          // 10000*60000/20000 = 30000 edges per minute. Each
+                                          // divisor is taken as at least 1 ms, for a report within
+                                          // the same millisecond as the start or the last window.
+                                          long edgesPerMinute  = lLine * 60 * 1000 / Math.max(1L, lDurationTime);
+                                          long edgesPerMinWindow = lWindowCount * 60 * 1000 / Math.max(1L, lWindowDurTime);
                                           
                                           
                                           OracleDataLoaderUtils.reportProgress(m_fw, m_id,  edgesPerMinute, edgesPerMinWindow, lLine, lDurationTime, m_iDop);
@@ -276,9 +276,10 @@ class EdgeLoader implements Runnable, MesgConsts {
                                   {
                                   	 throw new OraclePropertyGraphException(msg);
                                   }
+                                  return;
                          }
-                         // If the listener lets loading go on after a bad number, the id stays 0
-                         // and the line is still loaded with that value.
+                         // If the listener lets loading go on after a bad number, the line is
+                         // skipped.
                          Long eid = 0L;
                          try {
                                   eid = Long.valueOf(saFields[0]);
@@ -299,6 +300,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                              {
                              	throw new OraclePropertyGraphException(msg, ex);
                              }
+                             return;
                          }
                          
                          
@@ -322,6 +324,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                              {
                              	throw new OraclePropertyGraphException(msg, ex);
                              }
+                             return;
                          }
                          
                          
@@ -345,6 +348,7 @@ class EdgeLoader implements Runnable, MesgConsts {
                              {
                              	throw new OraclePropertyGraphException(msg, ex);
                              }                                
+                             return;
                          }
                          
                          
@@ -423,9 +427,8 @@ class EdgeLoader implements Runnable, MesgConsts {
 							                           throw new OraclePropertyGraphException(msgEx);
 							              }
 			
-							    // If the listener accepts a ghost endpoint, the edge is still
-							    // added with the null vertex.
-							    oe = (OracleEdge)opg.addEdge(eid, outVertex, inVertex, el);									
+							    // If the listener accepts a ghost endpoint, the line is skipped.
+							    return;
 					}
 		         } // if
 		

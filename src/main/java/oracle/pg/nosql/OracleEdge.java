@@ -288,8 +288,9 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
                                        Long eid, boolean bCreateIfAbsentFromCache,
                                        boolean bSkipStoreToCache)
   {
-    // Passes a null label, so a cache hit here has its label overwritten with null.
-    return getInstance(opg, outVertex, inVertex, null,
+    // Passes the cached edge's own label, or null when the edge is not cached.
+    OracleEdge oeCached = (OracleEdge)opg.getEdgeCache().get(eid);
+    return getInstance(opg, outVertex, inVertex, oeCached == null ? null : oeCached.getLabel(),
                        eid, bCreateIfAbsentFromCache, bSkipStoreToCache);
   }
 
@@ -510,8 +511,9 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
    */
   public Object getInVertexID()
   {
-    // Throws NullPointerException on partial edges whose in vertex has not been set yet. The same
-    // applies to getOutVertexID.
+    // A partial edge whose in vertex has not been set yet is loaded first. The same applies to
+    // getOutVertexID.
+    if (m_vIn == null) refresh();
     return m_vIn.getId();
   }
 
@@ -522,6 +524,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
    */
   public Object getOutVertexID()
   {
+    if (m_vOut == null) refresh();
     return m_vOut.getId();
   }
 
@@ -603,13 +606,14 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
                        " to compare but not in this one ");
         return false; 
       }
-      // A key whose value is null only on the other edge is skipped rather than treated as a
-      // difference.
+      // A key whose value is null only on the other edge makes the edges unequal.
       if (obj1 == null) 
       { 
         if (ms_bDebug)
           ms_log.debug("equals: value exists for key " + szKey + "in this object", 
                        " but not in object to compare ");
+        if (obj != null)
+          return false;
         continue; 
       }
       if (!obj.equals(obj1)) 

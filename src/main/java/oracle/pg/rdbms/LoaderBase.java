@@ -1923,8 +1923,13 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
 
     // insert table
     long lInsertTabStartTime = System.currentTimeMillis();
-    if (!isDbTaskFailed()) {
-      insertVertexTab(opg, szVertexTabName, szVertexWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+    SQLException insertEx = null;
+    try {
+      if (!isDbTaskFailed()) {
+        insertVertexTab(opg, szVertexTabName, szVertexWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+      }
+    } catch (SQLException ex) {
+      insertEx = ex;
     }
 
     long lInsertTabEndTime = System.currentTimeMillis();
@@ -1956,7 +1961,7 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     // The parallel DML degree is reset to 1 in the finally block, even when commit or rollback
     // throws.
     try {
-      if (!isDbTaskFailed()) {
+      if (insertEx == null && !isDbTaskFailed()) {
         commit(opg);
       }
       else {
@@ -1969,6 +1974,9 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
         ms_log.debug("loadFromExistingVertexWorkTab: to avoid ORA-12801, set parallel dml parallel 1 ");
       // This leaves the session at degree 1 to avoid ORA-12801 in later statements.
       handlePDMLDOP(opg, 1);
+    }
+    if (insertEx != null) {
+      throw insertEx;
     }
 
     long lEndTime = System.currentTimeMillis();
@@ -2064,8 +2072,13 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     // insert table
     // ////////////////////////////////////
     long lInsertTabStartTime = System.currentTimeMillis();
-    if (!isDbTaskFailed()) {
-      insertEdgeTab(opg, szEdgeTabName, szEdgeWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+    SQLException insertEx = null;
+    try {
+      if (!isDbTaskFailed()) {
+        insertEdgeTab(opg, szEdgeTabName, szEdgeWorkTabName, bEscaped, bPopulateV, iDop, szOptions);
+      }
+    } catch (SQLException ex) {
+      insertEx = ex;
     }
 
     long lInsertTabEndTime = System.currentTimeMillis();
@@ -2098,7 +2111,7 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     // perform a commit
     // /////////////////////////
     try {
-      if (!isDbTaskFailed())
+      if (insertEx == null && !isDbTaskFailed())
         commit(opg);
       else 
         opg.rollback();
@@ -2110,6 +2123,9 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
 
       handlePDMLDOP(opg, 1); 
     } //end of finally
+    if (insertEx != null) {
+      throw insertEx;
+    }
     
     long lEndTime = System.currentTimeMillis();
     ms_log.info("loadFromExistingEdgeWorkTab duration: total " + ((lEndTime - lStartTime)/1000) + 

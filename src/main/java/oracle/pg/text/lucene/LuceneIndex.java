@@ -182,7 +182,7 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
 
     if (ms_bDebug)
       ms_log.debug("add: generate document from element data");
-    // This may be null when the element has no properties with values, and the null is still
+    // This may be null when the element has no properties with values, and then nothing is
     // cached under the ID.
     Document doc = getDocumentFromElement(element);
 
@@ -195,7 +195,8 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
     m_locks[indexDir].lock();
     // A map keyed by element ID means a later add or put of the same element replaces the cached
     // document instead of queuing a duplicate.
-    m_updateBatch[indexDir].put(id, doc);
+    if (doc != null)
+      m_updateBatch[indexDir].put(id, doc);
     
     if (isUpdatesBatchFull(indexDir))
     {
@@ -1208,16 +1209,19 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
           ms_log.debug("flushUpdatesBatch(int): documents size ", docs.length);
         // Add documents to batch
 
-        m_lProcessedDocs += saveDocumentsToIndex(indexWriter, docs, getDocIdentifier(), getIndexParameters().getAnalyzer(), forceCommit);
-
-        // A writer opened for this call is committed and closed here. A writer passed in by the
-        // caller stays open and stays the caller's.
-        if (bTempIndexWriter)
+        try
         {
-          ms_log.debug("flushUpdatesBatch(int): commit and close temporal index writer");
-          indexWriter.commit();
-          indexWriter.close();
-
+          m_lProcessedDocs += saveDocumentsToIndex(indexWriter, docs, getDocIdentifier(), getIndexParameters().getAnalyzer(), forceCommit);
+        }
+        finally
+        {
+          // A writer opened for this call is committed and closed here, also when saving fails. A
+          // writer passed in by the caller stays open and stays the caller's.
+          if (bTempIndexWriter)
+          {
+            ms_log.debug("flushUpdatesBatch(int): commit and close temporal index writer");
+            LuceneIndexUtils.quietlyCloseOracleIndexWriter(indexWriter);
+          }
         }
       }
       catch (IOException e)
@@ -2424,13 +2428,20 @@ public LuceneParameters getIndexParameters() {
           if (ms_bDebug)
             ms_log.debug("remove: document has no more key/value pairs, remove ", "from index");
 
-          // The rebuilt copy was edited, not the cached one, so dropping the cache entry is the
-          // only effect on the cache here.
+          // The rebuilt copy was edited, not the cached one, so the cache entry is dropped here and
+          // a delete is queued for any copy already flushed.
           m_updateBatch[indexDir].remove(id);
 
           // Unlock update cache
           if (ms_bDebug)
             ms_log.debug("remove: remove lock for index ", indexDir);
+          m_locks[indexDir].unlock();
+          addToDeleteCache(id, indexDir);
+        }
+        else
+        {
+          m_locks[indexDir].lock();
+          m_updateBatch[indexDir].put(id, doc);
           m_locks[indexDir].unlock();
         }
       }
@@ -2568,7 +2579,7 @@ public LuceneParameters getIndexParameters() {
   }
 
   /**
-   * Removes element from cache if exists. If not found in update cache, load to delete cache
+   * Removes element from cache if exists, and loads it to delete cache
    * 
    * @param id
    *          ID of element to remove
@@ -2599,6 +2610,7 @@ public LuceneParameters getIndexParameters() {
       if (ms_bDebug)
         ms_log.debug("removeIfExists: remove lock for index ", indexDir);
       m_locks[indexDir].unlock();
+      addToDeleteCache(id, indexDir);
     }
 
     else

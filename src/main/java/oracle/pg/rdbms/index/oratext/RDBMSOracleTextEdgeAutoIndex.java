@@ -74,6 +74,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
 
       StringBuilder sbQuery =  new StringBuilder() ;
       sbQuery.append("select count(distinct ").append(getDocIdentifier()).append(")")
+      .append(" from (select ").append(getDocIdentifier())
       .append(" from ").append(opg.getEdgeTabName());
       if (otqo != null)
       {
@@ -113,6 +114,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
 
         sbQuery.append(" order by ").append(getDocIdentifier()) ;
       }
+      sbQuery.append(") ") ;
 
       if (ms_bShowProgress)
         ms_log.info("count: query ", sbQuery.toString());
@@ -139,7 +141,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
 
       rs = ps.executeQuery() ;
 
-      // With no row the result is 0. rs and ps are closed only on the error path.
+      // With no row the result is 0. rs and ps are closed in the finally block.
       if (rs != null)
       {
         if (rs.next())
@@ -155,6 +157,7 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
       OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
       throw new OraclePropertyGraphException(e);
     } finally{
+      OracleElementIteratorImpl.quietlyCloseResultSetAndStmt(rs, ps);
 
       ms_log.debug("count: done .................... ") ;
     }
@@ -495,7 +498,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
               else
                 sbQuery.append(" < 0") ;
 
-              sbQuery.append(" and K = ? ") ;
+              if (otqo.getKey() != null)
+                sbQuery.append(" and K = ? ") ;
 
               if (otqo.getDatatypeClass() != null)
                 sbQuery.append(" and T = ? ") ;
@@ -539,7 +543,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
               else
                 sbQuery.append(" < 0") ;
 
-              sbQuery.append(" and K = ? ") ;
+              if (otqo.getKey() != null)
+                sbQuery.append(" and K = ? ") ;
 
               if (otqo.getDatatypeClass() != null)
                 sbQuery.append(" and T = ? ") ;
@@ -586,8 +591,8 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
             if (!bSkipFormNCharSetting)
               ((OraclePreparedStatement)stmtArray[idx]).setFormOfUse(idxStmt, OraclePreparedStatement.FORM_NCHAR);
             stmtArray[idx].setString(idxStmt++, otqo.getQueryBody());
-            // The key is bound only when non-null, but the SQL always contains "K = ?". A null key
-            // therefore leaves that placeholder unbound.
+            // The key is bound only when non-null, matching the "K = ?" added to the SQL only in
+            // that case.
             if (otqo.getKey()!= null)
             {
               if (!bSkipFormNCharSetting)
