@@ -247,7 +247,7 @@ public class OracleFileSplitter implements Runnable
     long iRemainder;
     long lFirstID, lSecondID, lThirdID;
     String subStr = null;
-    int iFirstSpace, iSecondSpace, iThirdSpace;
+    int iFirstComma, iSecondComma, iThirdComma;
     String szLine;
     // Partition count and offset are scaled by dop, so each partition owns dop consecutive
     // remainders. With 2 partitions, offset 1 and dop 4, the modulus is 8 and this splitter keeps
@@ -260,10 +260,10 @@ public class OracleFileSplitter implements Runnable
     while((lSrcMaxlines == -1L || lLineIdx < lSrcMaxlines) && ((szLine = brIn.readLine()) != null))
     {
       // find the correct indexing information for the line
-      iFirstSpace = szLine.indexOf(",");
+      iFirstComma = szLine.indexOf(",");
       lFirstID = 0;
       try {
-        subStr = szLine.substring(0, iFirstSpace);
+        subStr = szLine.substring(0, iFirstComma);
         lFirstID = Long.parseLong(subStr);
       }
       catch(NumberFormatException | StringIndexOutOfBoundsException ex)
@@ -306,7 +306,7 @@ public class OracleFileSplitter implements Runnable
         // unchanged.
         sbLineWithNewID.append(String.valueOf(lFirstID + lVertexIDOffset));
         sbLineWithNewID.append(',');
-        sbLineWithNewID.append(szLine.substring(iFirstSpace + 1));
+        sbLineWithNewID.append(szLine.substring(iFirstComma + 1));
       }
       else
       {
@@ -315,11 +315,11 @@ public class OracleFileSplitter implements Runnable
         lSecondID = 0;
         // Edge lines need at least four comma-separated fields: edge id, two vertex ids, then the
         // rest.
-        iSecondSpace =
-          szLine.indexOf(",", iFirstSpace + 1);
+        iSecondComma =
+          szLine.indexOf(",", iFirstComma + 1);
   
         try {
-          subStr = szLine.substring(iFirstSpace + 1, iSecondSpace);
+          subStr = szLine.substring(iFirstComma + 1, iSecondComma);
           lSecondID = Long.parseLong(subStr); 
         }
         catch (NumberFormatException | StringIndexOutOfBoundsException ex) 
@@ -342,10 +342,10 @@ public class OracleFileSplitter implements Runnable
 
         // to index instanceof Long
         lThirdID = 0;
-        iThirdSpace = szLine.indexOf(",", iSecondSpace + 1);
+        iThirdComma = szLine.indexOf(",", iSecondComma + 1);
   
         try {
-          subStr = szLine.substring(iSecondSpace + 1, iThirdSpace); 
+          subStr = szLine.substring(iSecondComma + 1, iThirdComma); 
           lThirdID = Long.parseLong(subStr); 
         }
         catch (NumberFormatException | StringIndexOutOfBoundsException ex) 
@@ -373,7 +373,7 @@ public class OracleFileSplitter implements Runnable
         sbLineWithNewID.append(',');
         sbLineWithNewID.append(String.valueOf(lThirdID + lVertexIDOffset));
         sbLineWithNewID.append(',');
-        sbLineWithNewID.append(szLine.substring(iThirdSpace + 1));
+        sbLineWithNewID.append(szLine.substring(iThirdComma + 1));
       }
       bwOuts[idxOutStream].write(sbLineWithNewID.toString());
       bwOuts[idxOutStream].write("\n");

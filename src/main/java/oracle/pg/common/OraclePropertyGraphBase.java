@@ -197,8 +197,8 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
   }
   public abstract void clearRepository() throws Exception;
 
-  public abstract OracleVertexBase getVertexInstance(Long id, boolean loadProperties,
-                                         boolean useCache);
+  public abstract OracleVertexBase getVertexInstance(Long id, boolean bCreateIfAbsentFromCache,
+                                         boolean bSkipStoreToCache);
 
   /**
    * An end vertex of an edge read from the database: the cached instance, or a new cached one
@@ -215,8 +215,8 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
     return ov;
   }
 
-  public abstract OracleEdgeBase getEdgeInstance(Long id, boolean loadProperties,
-                                              boolean useCache);
+  public abstract OracleEdgeBase getEdgeInstance(Long id, boolean bCreateIfAbsentFromCache,
+                                              boolean bSkipStoreToCache);
 
 
   /**
@@ -436,7 +436,7 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
   public abstract Iterable<Map.Entry<Object, Object>> getElementsProperties(Object[] ids, String propertyName, int dop, Class<? extends Element> elementClass);
 
   public abstract OracleEdgeBase getEdgeInstance(OracleVertexBase outVertex,
-      OracleVertexBase inVertex, String label, Long id, boolean lazyLoading, boolean bCreateNew);
+      OracleVertexBase inVertex, String label, Long id, boolean bCreateIfAbsentFromCache, boolean bSkipStoreToCache);
 
   protected class OracleGetElementsPropertiesWorker implements Runnable {
     private Object[] requestedIds;
@@ -1810,12 +1810,12 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
 
   public OracleEdgeBase addEdge(
       Object id,
-      OracleVertexBase v,
-      OracleVertexBase anotherv, String label
+      OracleVertexBase outVertex,
+      OracleVertexBase inVertex, String label
       )  {
     // The TinkerPop 3 vertices are cast to Blueprints vertices, so they must be vertices of this
     // graph implementation.
-    Edge e =  this.addEdge(id, (Vertex)v, (Vertex)anotherv,label);
+    Edge e =  this.addEdge(id, (Vertex)outVertex, (Vertex)inVertex,label);
     return  (OracleEdgeBase) e;
   }
 

@@ -82,9 +82,9 @@ public class ParametersBase {
   			
        static boolean bSyncCache = false;
        static {
-    	  String szDebugOn = System.getProperty("oracle.pg.syncCache");
-    	  if (( szDebugOn != null ) &&
-    		  "true".equalsIgnoreCase(szDebugOn) ) {
+    	  String szSyncCache = System.getProperty("oracle.pg.syncCache");
+    	  if (( szSyncCache != null ) &&
+    		  "true".equalsIgnoreCase(szSyncCache) ) {
     		  bSyncCache = true;
     	  }
        }

@@ -116,11 +116,11 @@ public class VertexCache extends CommonCache
 
   public OracleVertexBase remove(Long lID)
   {
-    OracleVertexBase e = null;
-    e = m_hmPtnCaches[getPtnID(lID)].remove(lID);
+    OracleVertexBase v = null;
+    v = m_hmPtnCaches[getPtnID(lID)].remove(lID);
     // Counted even when the ID was absent and null is returned.
     m_lRems++;
-    return e;
+    return v;
   }
 
   public void dumpStatistics(PrintStream ps)

@@ -27,12 +27,12 @@ public class OracleIndexUtils {
         // half still give different hashes.
         a = b = c = (int) 0xdeadbeef + (int) initval;
         c += (int) (initval >>> 32);
-        boolean endswith2ints = true;
+        boolean mixed = true;
         for (int i = start; i < end;) {
             // This flag is true after the loop only when the range is empty. Any iteration clears
             // it, and an iteration that ends with the mix always goes round again, because it did
             // not break. So the final mix runs for every non-empty range.
-            endswith2ints = false;
+            mixed = false;
             int ch = s.charAt(i++);
             a += Character.isHighSurrogate((char) ch) && i < end ? Character
                     .toCodePoint((char) ch, s.charAt(i++)) : (int) (char) ch;
@@ -75,13 +75,13 @@ public class OracleIndexUtils {
             c -= b;
             c ^= b << 4 | b >>> -4;
             b += a;
-            endswith2ints = true;
+            mixed = true;
         }
 
         /*
          * final -- final mixing of 3 32-bit values (a,b,c) into c
          */
-        if (!endswith2ints) {
+        if (!mixed) {
             c ^= b;
             c -= b << 14 | b >>> -14;
 

@@ -266,8 +266,8 @@ public abstract class  OracleFilterCallbackTinker3TestBase extends TestCase
   {
 	@Override
 	public boolean keepVertex(OracleVertexBase v) {
-	  String cc = (String)v.getProperty("rdfs:label");
-	  if (cc!=null && cc.equals("churchmanship"))
+	  String label = (String)v.getProperty("rdfs:label");
+	  if (label!=null && label.equals("churchmanship"))
 	    return true;
 	  else
 	    return false;
@@ -281,8 +281,8 @@ public abstract class  OracleFilterCallbackTinker3TestBase extends TestCase
   {
 	  @Override
 	  public boolean keepEdge(OracleEdgeBase e) {
-	    String cc = (String)e.getProperty("title");
-	    if (cc!=null && cc.equals("Product Manager"))
+	    String title = (String)e.getProperty("title");
+	    if (title!=null && title.equals("Product Manager"))
 	      return true;
 	    else
 	      return false;

@@ -146,17 +146,17 @@ public abstract class  OracleOpCallbacksTinker3TestBase extends TestCase
     static class ExampleEdgeAddOpCallback implements EdgeOpCallback
   {
 	@Override
-	public boolean needOp(OracleEdgeBase v) {
+	public boolean needOp(OracleEdgeBase e) {
 		return true;
 	}
 
 	@Override
-	public String getAttributeKeyName(OracleEdgeBase v) {
+	public String getAttributeKeyName(OracleEdgeBase e) {
 		return "weight-2";
 	}
 
 	@Override
-	public Object getAttributeKeyValue(OracleEdgeBase v) {
+	public Object getAttributeKeyValue(OracleEdgeBase e) {
 	  return 1;
     }
   }

@@ -146,10 +146,10 @@ public class ModelerConnection {
 	}
 	
 	/**
-	 * Sets the last-modified date despite its parameter name.
+	 * Sets the last-modified date.
 	 */
-	public void setLastModifiedDate(Date creationDate) {
-		this.m_dDateModified = creationDate;	
+	public void setLastModifiedDate(Date modifiedDate) {
+		this.m_dDateModified = modifiedDate;	
 	}
 	
 	public Date getLastModifiedDate() {

@@ -14,7 +14,7 @@ public class GraphModel {
    * Holds the model name, exposed through the GraphModelName accessors and stored as
    * PGSCHEMA_NAME.
    */
-  private String   m_szMappingName;
+  private String   m_szModelName;
   private String   m_szDataSourceName;
   private String   m_szDescription;
   private GraphModelerUser  m_owner;
@@ -32,7 +32,7 @@ public class GraphModel {
    */
   public GraphModel(String mappingName, String description, Date created, Date modified, GraphModelerUser owner,
                 String datasource) {
-    m_szMappingName  = mappingName;
+    m_szModelName  = mappingName;
     m_szDescription  = description;
     m_dDateCreated   = created;
     m_dDateModified  = modified;
@@ -40,12 +40,12 @@ public class GraphModel {
     m_szDataSourceName = datasource;
   }
 
-  public void setGraphModelName(String connName) {
-    m_szMappingName = connName;
+  public void setGraphModelName(String modelName) {
+    m_szModelName = modelName;
   }
   
   public String getGraphModelName() {
-    return m_szMappingName;
+    return m_szModelName;
   }
   
   public void setDescription(String desc) {
@@ -56,8 +56,8 @@ public class GraphModel {
     return m_szDescription;
   }
   
-  public void setDatasource(String desc) {
-    m_szDataSourceName = desc;
+  public void setDatasource(String datasource) {
+    m_szDataSourceName = datasource;
   }
   
   public String getDatasource() {
@@ -81,10 +81,10 @@ public class GraphModel {
   }
   
   /**
-   * Despite its parameter name, this sets the modification date only.
+   * Sets the modification date only.
    */
-  public void setLastModifiedDate(Date creationDate) {
-    m_dDateModified = creationDate;
+  public void setLastModifiedDate(Date modifiedDate) {
+    m_dDateModified = modifiedDate;
   }
   
   public Date getLastModifiedDate() {
