@@ -213,8 +213,8 @@ public class OracleFileSplitter implements Runnable
   	// Counts every line read, skipped ones included, so offset and max lines are both measured
   	// from the top of each file.
   	long lLineIdx = 0;
-    long iPartitions = m_opgdlconfig.getTotalPartitions();
-    long iOffset = m_opgdlconfig.getPartitionsOffset();
+    long lPartitions = m_opgdlconfig.getTotalPartitions();
+    long lOffset = m_opgdlconfig.getPartitionsOffset();
     int dop = m_opgdlconfig.getDOP();
     DataLoaderListener dll = m_opgdlconfig.getDataLoaderListener();
 
@@ -244,7 +244,7 @@ public class OracleFileSplitter implements Runnable
         break;
     }
   	
-    long iRemainder;
+    long lRemainder;
     long lFirstID, lSecondID, lThirdID;
     String subStr = null;
     int iFirstComma, iSecondComma, iThirdComma;
@@ -252,8 +252,8 @@ public class OracleFileSplitter implements Runnable
     // Partition count and offset are scaled by dop, so each partition owns dop consecutive
     // remainders. With 2 partitions, offset 1 and dop 4, the modulus is 8 and this splitter keeps
     // remainders 4 to 7.
-    iOffset *= dop;
-    iPartitions *= dop;
+    lOffset *= dop;
+    lPartitions *= dop;
 
     //read lines until lSrcMaxlines is reached; copy each line of this
     //partition with the offset ids
@@ -283,21 +283,21 @@ public class OracleFileSplitter implements Runnable
         }
       }
   
-      iRemainder = lFirstID % (iPartitions);      
+      lRemainder = lFirstID % (lPartitions);      
       // Negative ids map by the absolute remainder, so -3 and 3 land in the same partition.
-      if (iRemainder < 0) 
-        iRemainder = -iRemainder;      
+      if (lRemainder < 0) 
+        lRemainder = -lRemainder;      
       
       // skip lines that belong to another partition
-      if (iRemainder < iOffset ||
-          iRemainder > iOffset + dop - 1) {
+      if (lRemainder < lOffset ||
+          lRemainder > lOffset + dop - 1) {
         ++lLineIdx;
         continue;	  
       }
   
       // if the current line has to be copied to a new file
       // find the output stream for this line
-      int idxOutStream = (int)(iRemainder % dop);
+      int idxOutStream = (int)(lRemainder % dop);
   
       StringBuilder sbLineWithNewID =   new StringBuilder();
       if(m_bVertex)
@@ -384,20 +384,20 @@ public class OracleFileSplitter implements Runnable
    * Parses one id, routing a NumberFormatException through the listener; when told to continue it
    * returns 0.
    */
-  private long getLongObjectFromSubstring(int lLineIdx, String szLine, String subStr, DataLoaderListener dll, long []lErrors) throws Exception
+  private long getLongObjectFromSubstring(int iLineIdx, String szLine, String subStr, DataLoaderListener dll, long []lErrors) throws Exception
   {
   	long lID = 0;  	
 	 try {
 	     lID = Long.parseLong(subStr);
 	     return lID;
 	   } catch (NumberFormatException ex) {
-	   	 String msg = "(" + getName() + "): NumberFormatException in FileSplitter: line " + lLineIdx + ": [" + szLine + "]," + subStr;
+	   	 String msg = "(" + getName() + "): NumberFormatException in FileSplitter: line " + iLineIdx + ": [" + szLine + "]," + subStr;
 	   	 if(ms_bDebug)
 	       ms_log.debug(msg);
 	     if(dll != null)
 	     {
 	       ++lErrors[0];
-	       if(!dll.continueOnError(lErrors[0], lLineIdx, szLine, msg))
+	       if(!dll.continueOnError(lErrors[0], iLineIdx, szLine, msg))
 	         throw new OraclePropertyGraphException(msg, ex);
 	       else
 	         return lID;

@@ -11,13 +11,13 @@ class OracleLinkedHashMap<K1, K2> extends LinkedHashMap<K1, K2>
 {
   private static final long serialVersionUID = -7128796568703181659L;
 
-  static SimpleLog m_log =
+  static SimpleLog ms_log =
     SimpleLog.getLog(OracleLinkedHashMap.class);
 
   static boolean ms_bDebug = false;
   static
   {
-    ms_bDebug = m_log.isDebugEnabled();
+    ms_bDebug = ms_log.isDebugEnabled();
   }
 
   private int m_initialCapacity;
@@ -40,7 +40,7 @@ class OracleLinkedHashMap<K1, K2> extends LinkedHashMap<K1, K2>
     // stays above it.
     boolean isOverCapacity = size() > m_initialCapacity;       
     if(ms_bDebug && ParametersBase.getInstance().isSuperVerboseOn()) 
-      m_log.debug("removeEldestEntry: " , (isOverCapacity?"true":"false") );                          
+      ms_log.debug("removeEldestEntry: " , (isOverCapacity?"true":"false") );                          
     return isOverCapacity;
   }
 }

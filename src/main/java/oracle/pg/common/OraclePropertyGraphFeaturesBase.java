@@ -23,7 +23,7 @@ public class OraclePropertyGraphFeaturesBase extends Features
     protected OraclePropertyGraphFeaturesBase()
     {   
         // This needs ms_log, which the first static block assigns. That block must stay above the
-        // one creating m_opgf, because static blocks run in textual order.
+        // one creating ms_opgf, because static blocks run in textual order.
         ms_log.debug("OraclePropertyGraphFeatures: constructor");
         
         // Duplicate edges are reported as supported, but self loops are reported as unsupported.
@@ -70,14 +70,14 @@ public class OraclePropertyGraphFeaturesBase extends Features
 
     // -------------------------------------------------------------------------
     // Begin static methods 
-    private static OraclePropertyGraphFeaturesBase m_opgf;
+    private static OraclePropertyGraphFeaturesBase ms_opgf;
 
     /**
      * Creates the single shared instance. Its constructor logs, so ms_log must already be set.
      */
     static
     {
-        m_opgf = new OraclePropertyGraphFeaturesBase();
+        ms_opgf = new OraclePropertyGraphFeaturesBase();
     } // static
     
     /**
@@ -87,7 +87,7 @@ public class OraclePropertyGraphFeaturesBase extends Features
     public static OraclePropertyGraphFeaturesBase getInstance()
     {
         ms_log.debug("getInstance: start");
-        return(m_opgf);
+        return(ms_opgf);
     } // getInstance()
     
     // End static methods 

@@ -1362,14 +1362,14 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
 
     // Both files get a 16 MB buffer. With append set, existing content is kept and new lines go to
     // the end. The stream overload closes both streams when it finishes.
-    OutputStream m_osVertex = new BufferedOutputStream(new FileOutputStream(vertexFileName, append),
+    OutputStream osVertex = new BufferedOutputStream(new FileOutputStream(vertexFileName, append),
                                                        16*1024*1024);
-    OutputStream m_osEdge = new BufferedOutputStream(new FileOutputStream(edgeFileName, append),
+    OutputStream osEdge = new BufferedOutputStream(new FileOutputStream(edgeFileName, append),
                                                      16*1024*1024);
     
     // dop and append are passed on, but the stream overload reads neither and writes everything in
     // one pass on this thread.
-    exportFlatFiles(pg, m_osVertex, m_osEdge, dop, append);
+    exportFlatFiles(pg, osVertex, osEdge, dop, append);
   }
   
 

@@ -140,12 +140,12 @@ public class OracleVertexQuery extends DefaultVertexQuery
          * Counts edges that passed every has-container, including the one currently buffered;
          * compared against limit.
          */
-        int m_lCount = 0;
+        int m_iCount = 0;
 
         public OracleQueryIteratorImpl(Iterator<Edge> iterator, boolean forVertex)
         {
             m_iterator = iterator;
-            m_lCount = 0;
+            m_iCount = 0;
             m_forVertex = forVertex;
         } // OracleQueryIteratorImpl()
 
@@ -222,7 +222,7 @@ public class OracleVertexQuery extends DefaultVertexQuery
             m_nextElement = null;
 
             // Check limit
-            if (m_lCount > limit)
+            if (m_iCount > limit)
             {
                 return false;
             }
@@ -248,10 +248,10 @@ public class OracleVertexQuery extends DefaultVertexQuery
                 {
                     // With limit 2, the third accepted edge raises the count to 3 and is not
                     // returned. Every later call then stops at the early count check.
-                    m_lCount++;
+                    m_iCount++;
 
                     // Check limit
-                    if (m_lCount <= limit)
+                    if (m_iCount <= limit)
                     {
                         this.m_nextElement = element;
                         return true;

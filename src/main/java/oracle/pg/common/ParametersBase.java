@@ -149,7 +149,7 @@ public class ParametersBase {
 		 * Get the default degree of parallelism to be used by all threaded DB queries where an explicit
 		 * parameter is not accepted from the top-level interface
 		 */
-		static String ms_iDOP = System.getProperty("oracle.pg.dop");
+		static String ms_szDOP = System.getProperty("oracle.pg.dop");
 		/**
 		 * 16 is kept only when oracle.pg.dop is unset or unparsable, since parseInt then throws
 		 * and the catch leaves the default. A parsed value outside 1..40 becomes 20 instead. For
@@ -158,7 +158,7 @@ public class ParametersBase {
 		static int ms_iDefaultDOP = 16;
 		static {
 			try {	
-				ms_iDefaultDOP = Integer.parseInt(ms_iDOP);
+				ms_iDefaultDOP = Integer.parseInt(ms_szDOP);
 				if (ms_iDefaultDOP <= 0 || ms_iDefaultDOP > 40)
 					ms_iDefaultDOP = 20;
 			} catch (Throwable e) {}

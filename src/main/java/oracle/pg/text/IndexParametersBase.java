@@ -23,7 +23,7 @@ public class IndexParametersBase {
     protected final Map<String, Object> m_indexParams       ;
     private OraclePropertyGraphBase     m_opg               ;
     private int                   m_iNumConns         = -1 ;
-    private long                  m_iWriteTimeout     = -1 ;
+    private long                  m_lWriteTimeout     = -1 ;
 
     public IndexParametersBase ( Parameter[] indexParams, OraclePropertyGraphBase opg ) {
         // An empty array is treated the same as null, so the graph's default parameters replace it
@@ -139,7 +139,7 @@ public class IndexParametersBase {
     }
 
     public final long getWriteTimeout () {
-        if ( m_iWriteTimeout <= 0 ) {
+        if ( m_lWriteTimeout <= 0 ) {
             ms_log.debug ( "getWriteTimeout:initialize write timeout" );
 
             if ( m_indexParams.containsKey ( OracleIndexParameters.WRITE_TIMEOUT_PARAMETER ) ) {
@@ -156,23 +156,23 @@ public class IndexParametersBase {
                 {
                     if ( ms_bDebug ) ms_log.debug ( "getWriteTimeout: use write timeout from index ",
                                                     "parameters " );
-                    m_iWriteTimeout = timeout;
+                    m_lWriteTimeout = timeout;
                     if ( ms_bShowProgress )
-                        ms_log.debug ( "getWriteTimeout: initialize write timeout with "+m_iWriteTimeout );
-                    return m_iWriteTimeout;
+                        ms_log.debug ( "getWriteTimeout: initialize write timeout with "+m_lWriteTimeout );
+                    return m_lWriteTimeout;
                 }
                 else if ( timeout != null && timeout >= OracleIndexParameters.MAX_WAIT_TIMEOUT ) {
-                    m_iWriteTimeout = OracleIndexParameters.MAX_WAIT_TIMEOUT;
-                    return m_iWriteTimeout;
+                    m_lWriteTimeout = OracleIndexParameters.MAX_WAIT_TIMEOUT;
+                    return m_lWriteTimeout;
                 } 
             }
 
             ms_log.debug ( "getWriteTimeout: use default write timeout (15 sec)" );
             // 2000 ms.
-            m_iWriteTimeout = 2000;
+            m_lWriteTimeout = 2000;
         }
 
-        return m_iWriteTimeout;
+        return m_lWriteTimeout;
     }
 
 

@@ -505,16 +505,16 @@ public abstract class LuceneAutoIndex<T extends Element> extends LuceneIndex<T> 
       }
       itElems = iterableElems.iterator();
 
-      int lCount = 0;
+      int iCount = 0;
       long lPrevTime = System.currentTimeMillis();
       
       while (itElems.hasNext()) {
         T element = itElems.next();
 
-        lCount++;
-        if (lCount % 1000000 == 0) {
+        iCount++;
+        if (iCount % 1000000 == 0) {
           if (ms_bShowProgress) {
-            ms_log.info("reindexElementsNoPartitioned: progress to " + lCount + " in (ms) " + (System.currentTimeMillis() - lPrevTime));
+            ms_log.info("reindexElementsNoPartitioned: progress to " + iCount + " in (ms) " + (System.currentTimeMillis() - lPrevTime));
             lPrevTime = System.currentTimeMillis();
           }
         }
@@ -722,26 +722,26 @@ public abstract class LuceneAutoIndex<T extends Element> extends LuceneIndex<T> 
     public void run()
     {
       T element;
-      int lCount = 0;
+      int iCount = 0;
       
       while (m_iterator.hasNext())
       {
         element = (T) m_iterator.next();
         
-        lCount++;
+        iCount++;
         m_index.add(element, m_indexedKeys, m_indexWriters);
         // Per-thread progress is logged every hundred thousand elements, timed from the previous
         // message of the same thread.
-        if (lCount % 100000 == 0)
+        if (iCount % 100000 == 0)
         {
           if (ms_bShowProgress) {
-            ms_log.info("[" + Thread.currentThread() + "] run: progress to " + lCount + " in (ms) " + (System.currentTimeMillis() - m_lPrevTime));
+            ms_log.info("[" + Thread.currentThread() + "] run: progress to " + iCount + " in (ms) " + (System.currentTimeMillis() - m_lPrevTime));
             m_lPrevTime = System.currentTimeMillis();
           }
         }
       }
       if (ms_bShowProgress) {
-        ms_log.info("run [" + m_indexThread + "] : total number of elements " + lCount);
+        ms_log.info("run [" + m_indexThread + "] : total number of elements " + iCount);
       }
     }
 

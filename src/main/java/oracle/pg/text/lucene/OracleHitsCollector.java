@@ -36,7 +36,7 @@ class OracleHitsCollector {
     private ScoreDoc m_lastScoreDoc;
     private boolean bNextInvoked = false;
     private Document m_currentDoc;
-    private int m_lNextCallCount;
+    private int m_iNextCallCount;
 
     protected boolean m_bUseScoreDocs = false;
     
@@ -90,7 +90,7 @@ class OracleHitsCollector {
         m_bUseDatatypes = useDatatypes;
         m_query = query;
         bNextInvoked = false;
-        m_lNextCallCount = 0;
+        m_iNextCallCount = 0;
         
         // note: only datatype will be appended to the key, since
         // the value must not be modified, it will be used as part of
@@ -152,10 +152,10 @@ class OracleHitsCollector {
 
         if (ms_bDebug) ms_log.debug("next: start");
 
-        ms_log.debug("next document  " + m_lNextCallCount);
-        m_lNextCallCount++;
+        ms_log.debug("next document  " + m_iNextCallCount);
+        m_iNextCallCount++;
         
-        if (ms_bDebug) ms_log.debug("next: m_lNextCallCount ", Long.toString(m_lNextCallCount));
+        if (ms_bDebug) ms_log.debug("next: m_lNextCallCount ", Long.toString(m_iNextCallCount));
 
         if (!bNextInvoked)
         {

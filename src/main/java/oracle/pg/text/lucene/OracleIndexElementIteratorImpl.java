@@ -31,7 +31,7 @@ abstract class OracleIndexElementIteratorImpl<T extends Element> {
      * The counter is an int, so the progress log every 1,000,000 elements relies on fewer than
      * about 2.1 billion results.
      */
-    private int m_lCount; // number of documents processed
+    private int m_iCount; // number of documents processed
     protected boolean m_bUseDatatypes; // true if datatypes are used for keys and values
     private long m_lStartTime; // time the iterator was created
 
@@ -42,7 +42,7 @@ abstract class OracleIndexElementIteratorImpl<T extends Element> {
         }
 
         m_opg = opg;
-        m_lCount = 0;
+        m_iCount = 0;
         m_bUseDatatypes = useDatatypes;
 
         if (ms_bShowProgress) {
@@ -86,10 +86,10 @@ abstract class OracleIndexElementIteratorImpl<T extends Element> {
             ms_log.debug("generateNextVertex: next document is ", doc);
         }
 
-        m_lCount++;
+        m_iCount++;
 
-        if (m_lCount % 1000000 == 0 && ms_bShowProgress) {
-            ms_log.info("next: " + m_lCount
+        if (m_iCount % 1000000 == 0 && ms_bShowProgress) {
+            ms_log.info("next: " + m_iCount
                     + " elements found, time elapsed "
                     + (System.currentTimeMillis() - m_lStartTime) + " ms");
         }

@@ -28,7 +28,7 @@ class OracleMultiHitsCollector
 
   boolean bNextExhausted = false;
 
-  private int m_lNextCallCount;
+  private int m_iNextCallCount;
 
   private int m_currentDirectory;
 
@@ -151,9 +151,9 @@ class OracleMultiHitsCollector
   public Document next()
   {
     if (ms_bDebug) ms_log.debug("next: start");
-    m_lNextCallCount++;
+    m_iNextCallCount++;
     if (ms_bDebug) ms_log.debug("next: m_lNextCallCount ",
-        Long.toString(m_lNextCallCount));
+        Long.toString(m_iNextCallCount));
     if (!bNextInvoked)
     {
       ms_log.debug("next: invoke hasNext because bNextInovked is false");

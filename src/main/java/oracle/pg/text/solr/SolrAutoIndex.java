@@ -458,19 +458,19 @@ public abstract class SolrAutoIndex<T extends Element> extends
 
       itElems = iterableElems.iterator();
 
-      int lCount = 0;
+      int iCount = 0;
       long lPrevTime = System.currentTimeMillis();
 
       while (itElems.hasNext())
       {
         T element = itElems.next();
-        lCount++;
+        iCount++;
 
         if (ms_bShowProgress)
         {
-          if (lCount % LOG_PROGRESS_COUNT == 0L)
+          if (iCount % LOG_PROGRESS_COUNT == 0L)
           {
-            ms_log.info("reindexElementsNoPartitioned: progress to " + lCount + " in (ms) " +
+            ms_log.info("reindexElementsNoPartitioned: progress to " + iCount + " in (ms) " +
                 (System.currentTimeMillis() - lPrevTime));
 
             lPrevTime = System.currentTimeMillis();
@@ -498,7 +498,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
         flushUpdatesBatch(cloudSolrServer, docs);
 
       if (ms_bShowProgress)  ms_log.info("reindexElementsNoPartitioned: indexed elements " +
-          lCount);
+          iCount);
 
       if (ms_bShowProgress)  ms_log.info("reindexElementsNoPartitioned: indexed elements " +
           m_lProcessedDocs);
@@ -746,7 +746,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
     @Override
     public void run()
     {
-      int lCount = 0;
+      int iCount = 0;
 
       while (m_iterator.hasNext())
       {
@@ -754,13 +754,13 @@ public abstract class SolrAutoIndex<T extends Element> extends
 
         m_index.add(element, m_indexedKeys, m_cloudSolrServer);
 
-        lCount++;
+        iCount++;
 
         if (ms_bShowProgress)
         {
-          if (lCount % LOG_PROGRESS_COUNT == 0L)
+          if (iCount % LOG_PROGRESS_COUNT == 0L)
           {
-            ms_log.info("["+Thread.currentThread() + "] run: progress to " + lCount + " in (ms) " +
+            ms_log.info("["+Thread.currentThread() + "] run: progress to " + iCount + " in (ms) " +
                 (System.currentTimeMillis() - m_lPrevTime));
             m_lPrevTime = System.currentTimeMillis();
           }
@@ -768,7 +768,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
       }
 
       if (ms_bShowProgress)  ms_log.info("run [" + m_indexThread + "] : total number of elements " +
-          lCount);
+          iCount);
     }
 
     public IndexerWorker(Iterator<T> it,

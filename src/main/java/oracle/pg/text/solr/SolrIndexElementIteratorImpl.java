@@ -28,7 +28,7 @@ abstract class SolrIndexElementIteratorImpl<T extends Element> {
     protected OraclePropertyGraphBase m_opg = null;
     protected SolrHitsCollector m_documents = null;
     private boolean m_bClosed = false;
-    private int m_lCount;
+    private int m_iCount;
     private long m_lStartTime;
 
     SolrIndexElementIteratorImpl(OraclePropertyGraphBase opg,
@@ -37,7 +37,7 @@ abstract class SolrIndexElementIteratorImpl<T extends Element> {
         if (docs != null)
             m_documents = docs;
         m_opg = opg;
-        m_lCount = 0;
+        m_iCount = 0;
         if (ms_bShowProgress) {
             m_lStartTime = System.currentTimeMillis();
         }
@@ -83,9 +83,9 @@ abstract class SolrIndexElementIteratorImpl<T extends Element> {
         if (ms_bDebug)
             ms_log.debug("next: next document is ", doc);
         // get property graph element
-        m_lCount++;
-        if (m_lCount % LOG_TRACE_COUNT == 0) {
-            ms_log.info("next: " + m_lCount + " elements found, " +
+        m_iCount++;
+        if (m_iCount % LOG_TRACE_COUNT == 0) {
+            ms_log.info("next: " + m_iCount + " elements found, " +
                 "time elapsed " +
                 (System.currentTimeMillis() - m_lStartTime) + " ms");
         }

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public abstract class OracleGraphTinker3TestBase extends TestCase  
 {
-  static int l_graphSize=1000;
+  static int ms_iGraphSize=1000;
   static int fillSize;
   
   protected OraclePropertyGraphBase m_graph = null;

@@ -28,7 +28,7 @@ import org.junit.Test;
  */
 public abstract class OracleVertexTinker3TestBase extends TestCase {
 
-  static int l_graphSize = 1000;
+  static int ms_iGraphSize = 1000;
   static int fillSize;
   static int[] inDegree;
   static int[] outDegree;
@@ -426,14 +426,14 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     // Sizes are rounded up to a power of ten, with 100 as the floor. For 1000, fillSize is 3 and
     // the size stays 1000. For 150, log10 is about 2.18, so fillSize becomes 3 and the size
     // becomes 1000. These statics keep their values across tests in the same JVM.
-    if (l_graphSize < 100) l_graphSize = 100;
-    fillSize = (int) Math.ceil(Math.log10(l_graphSize));
-    l_graphSize = (int) Math.pow(10d, fillSize);
-    outDegree = new int[l_graphSize];
-    inDegree = new int[l_graphSize];
+    if (ms_iGraphSize < 100) ms_iGraphSize = 100;
+    fillSize = (int) Math.ceil(Math.log10(ms_iGraphSize));
+    ms_iGraphSize = (int) Math.pow(10d, fillSize);
+    outDegree = new int[ms_iGraphSize];
+    inDegree = new int[ms_iGraphSize];
 
     // Create test vertices
-    int vertexCount = l_graphSize;
+    int vertexCount = ms_iGraphSize;
 
     String name = "";
     for (int i = 0; i < vertexCount; i++) {
@@ -448,7 +448,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     m_graph.commit();
 
     // Create test edges
-    long edgeCount = l_graphSize;
+    long edgeCount = ms_iGraphSize;
     // A fixed seed makes the edge layout and the vertices picked for queries repeat on every run.
     Random random = new Random(1);
     for (int i = 0; i < edgeCount; i++) {
@@ -463,7 +463,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
       Edge e = m_graph.addEdge(null, (OracleVertexBase) a, (OracleVertexBase) b,
           "label" + a.id() + "to" + b.id());
       // The degree tables are indexed by the id read as a Long. This relies on ids coming back as
-      // Long and lying in 0..l_graphSize-1, as created above.
+      // Long and lying in 0..ms_iGraphSize-1, as created above.
       outDegree[((Long) a.id()).intValue()]++;
       inDegree[((Long) b.id()).intValue()]++;
       e.property("idn", i);
@@ -475,7 +475,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     m_graph.commit();
 
     // Graph Query tests - property key query
-    int v = random.nextInt(l_graphSize);
+    int v = random.nextInt(ms_iGraphSize);
     Vertex vertex = (Vertex) m_graph.getVertex(v);
     VertexQuery vq = ((OracleVertexBase) vertex).query();
     long size = 0;
@@ -494,7 +494,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - numeric property key-value comparison EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -511,7 +511,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - numeric property key-value comparison NOT_EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -529,7 +529,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - numeric property key-value comparison GREATER_THAN_EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -546,7 +546,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - numeric property key-value comparison LESS_THAN
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -565,7 +565,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - numeric property interval
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -576,15 +576,15 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
       vq.direction(
           OraclePropertyGraphUtilsBase.castToTinkerpop23Direction(Direction.BOTH));
 
-      // idn runs from 0 to edgeCount-1, so the range 0 to l_graphSize covers every edge. The count
+      // idn runs from 0 to edgeCount-1, so the range 0 to ms_iGraphSize covers every edge. The count
       // must equal in-degree plus out-degree of v.
-      vq.interval("idn", 0, l_graphSize);
+      vq.interval("idn", 0, ms_iGraphSize);
       size = OraclePropertyGraphUtilsBase.size(vq.vertices());
       assertTrue(size == outDegree[v] + inDegree[v]);
     }
 
     // Graph Query tests - numeric property interval with limit
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -595,7 +595,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
       vq.direction(
           OraclePropertyGraphUtilsBase.castToTinkerpop23Direction(Direction.BOTH));
 
-      vq.interval("idn", 0, l_graphSize);
+      vq.interval("idn", 0, ms_iGraphSize);
       // With limit 1, exactly one result is expected, so the vertex must have at least one
       // matching edge.
       vq.limit(1);
@@ -604,7 +604,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - property key query
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -621,7 +621,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - property key-Value comparison to String.EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -638,7 +638,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - property key-Value comparison to String.NOT_EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -656,7 +656,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - property key-Value comparison to String.GREATER_THAN_EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -674,7 +674,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - property key-Value comparison to String.LESS_THAN_EQUAL
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -691,7 +691,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - string property interval
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
@@ -711,7 +711,7 @@ public abstract class OracleVertexTinker3TestBase extends TestCase {
     }
 
     // Graph Query tests - string property interval with limit
-    v = random.nextInt(l_graphSize);
+    v = random.nextInt(ms_iGraphSize);
     vertex = (Vertex) m_graph.getVertex(v);
     vq = ((OracleVertexBase) vertex).query();
     size = 0;
