@@ -4119,14 +4119,14 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
    * @param idx
    * @param ps
    * @param szKey
-   * @param objVa1
+   * @param objVal
    * @throws SQLException
    * @throws IOException
    */
   public static void setStmtArgumentForDml(int idx,
 		  PreparedStatement ps,
 		  String szKey,
-		  Object objVa1)
+		  Object objVal)
 		  		throws SQLException, IOException{
 	  
     // Fills five consecutive parameters starting at idx: key, type code, string value, numeric
@@ -4134,92 +4134,92 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
     ps.setString(idx, szKey);
     
     // A null key or value sets all four value parameters to NULL; the key is still bound as given.
-    if (szKey == null || objVa1 == null) {
+    if (szKey == null || objVal == null) {
       ps.setNull(idx+1, Types.INTEGER);
       ps.setString(idx+2, (String)null);
       ps.setNull(idx+3, Types.DOUBLE);
       ps.setTimestamp(idx+4, (java.sql.Timestamp) null);
     } else {
-      if (objVa1 instanceof String) {
+      if (objVal instanceof String) {
         ps.setInt(idx+1, 1);
-        ps.setString(idx+2, (String)objVa1);
+        ps.setString(idx+2, (String)objVal);
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Float) {
+      } else if (objVal instanceof Float) {
         ps.setInt(idx+1, 3);
         ps.setString(idx+2, (String) null);
         // Every number goes to the numeric parameter at idx+3, whatever its Java type.
-        ps.setFloat(idx+3, ((Float) objVa1).floatValue());
+        ps.setFloat(idx+3, ((Float) objVal).floatValue());
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Integer) {
+      } else if (objVal instanceof Integer) {
         ps.setInt(idx+1, 2);
         ps.setString(idx+2, (String) null);
-        ps.setInt(idx+3, ((Integer) objVa1).intValue());
+        ps.setInt(idx+3, ((Integer) objVal).intValue());
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Double) {
+      } else if (objVal instanceof Double) {
         ps.setInt(idx+1, 4);
         ps.setString(idx+2, (String) null);
-        ps.setDouble(idx+3, ((Double) objVa1).doubleValue());
+        ps.setDouble(idx+3, ((Double) objVal).doubleValue());
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Long) {
+      } else if (objVal instanceof Long) {
         ps.setInt(idx+1, 7);
         ps.setString(idx+2, (String) null);
-        ps.setLong(idx+3, ((Long) objVa1).longValue());
+        ps.setLong(idx+3, ((Long) objVal).longValue());
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Short) {
+      } else if (objVal instanceof Short) {
         ps.setInt(idx+1, 8);
         ps.setString(idx+2, (String) null);
-        ps.setShort(idx+3, ((Short) objVa1).shortValue());
+        ps.setShort(idx+3, ((Short) objVal).shortValue());
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Byte) {
+      } else if (objVal instanceof Byte) {
         ps.setInt(idx+1, 9);
         ps.setString(idx+2, (String) null);
-        ps.setByte(idx+3, ((Byte) objVa1).byteValue());
+        ps.setByte(idx+3, ((Byte) objVal).byteValue());
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Character) {
+      } else if (objVal instanceof Character) {
         ps.setInt(idx+1, 10);
         // Character, and Boolean as "Y" or "N", go to the string parameter, as they do in the flat
         // files.
-        ps.setString(idx+2, String.valueOf(((Character) objVa1)));
+        ps.setString(idx+2, String.valueOf(((Character) objVal)));
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Date) {
+      } else if (objVal instanceof Date) {
         // A Date becomes a Timestamp with the same millisecond value.
-        Timestamp dateV = new Timestamp( ((Date)objVa1).getTime());
+        Timestamp dateV = new Timestamp( ((Date)objVal).getTime());
         ps.setInt(idx+1, 5);
         ps.setString(idx+2, (String) null);
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, dateV);
-      } else if (objVa1 instanceof Boolean) {
+      } else if (objVal instanceof Boolean) {
         ps.setInt(idx+1, 6);
-        ps.setString(idx+2, ((Boolean) objVa1).booleanValue() ? "Y" : "N");
+        ps.setString(idx+2, ((Boolean) objVal).booleanValue() ? "Y" : "N");
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof SimpleSpatialDataWrapper){
+      } else if (objVal instanceof SimpleSpatialDataWrapper){
         ps.setInt(idx+1, 20);
-        ps.setString(idx+2, ((SimpleSpatialDataWrapper) objVa1).serialize());
+        ps.setString(idx+2, ((SimpleSpatialDataWrapper) objVal).serialize());
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof SimpleRdfDataWrapper){
+      } else if (objVal instanceof SimpleRdfDataWrapper){
         ps.setInt(idx+1, 30);
-        ps.setString(idx+2, ((SimpleRdfDataWrapper) objVa1).serialize());
+        ps.setString(idx+2, ((SimpleRdfDataWrapper) objVal).serialize());
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof SimpleJsonDataWrapper) {
+      } else if (objVal instanceof SimpleJsonDataWrapper) {
         ps.setInt(idx+1, 25);
-        ps.setString(idx+2, ((SimpleJsonDataWrapper) objVa1).serialize());
+        ps.setString(idx+2, ((SimpleJsonDataWrapper) objVal).serialize());
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
-      } else if (objVa1 instanceof Serializable) {
+      } else if (objVal instanceof Serializable) {
         // Must stay after the other branches, because String, the boxed numbers and Date are
         // Serializable too.
         ps.setInt(idx+1, 101);
-        ps.setString(idx+2, OraclePropertyGraphBase.serializableToStr((Serializable) objVa1));
+        ps.setString(idx+2, OraclePropertyGraphBase.serializableToStr((Serializable) objVal));
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
       } else {
         // Other types are not supported
-        throw new OraclePropertyGraphException ("setStmtArgumentForDml: TODO  unsupported type. " + objVa1.getClass().getName());
+        throw new OraclePropertyGraphException ("setStmtArgumentForDml: TODO  unsupported type. " + objVal.getClass().getName());
       }
     }
   }

@@ -32,7 +32,7 @@ public class LuceneParameters  extends IndexParametersBase
   private String[]              m_location = null;    
   private int                   m_iNumSubDirs = -1;
   // default use datatypes
-  private boolean               m_bUseUseDatatypes = true;
+  private boolean               m_bUseDatatypes = true;
 
   public LuceneParameters(Parameter[] indexParams, OraclePropertyGraphBase opg)
   {
@@ -237,9 +237,9 @@ public class LuceneParameters  extends IndexParametersBase
   {
     if (m_indexParams.containsKey("values-as-strings"))
     {
-      m_bUseUseDatatypes = (Boolean)m_indexParams.get("values-as-strings");
+      m_bUseDatatypes = (Boolean)m_indexParams.get("values-as-strings");
     }
-    return m_bUseUseDatatypes;
+    return m_bUseDatatypes;
  }
 
 }

@@ -37,7 +37,7 @@ class SolrHitsCollector {
      * Counts documents handed out by next(); it also serves as the start offset for the next page,
      * e.g. after 10000 next() calls the following query uses start=10000.
      */
-    private int m_lNextCallCount = 0;
+    private int m_iNextCallCount = 0;
     private String m_solrServerUrl;
 
     private String m_collectionName;
@@ -48,7 +48,7 @@ class SolrHitsCollector {
     /**
      * True only when close() should shut the server down.
      */
-    private boolean m_bTemSolrServer = false;
+    private boolean m_bTempSolrServer = false;
 
     protected static final boolean ms_bShowProgress =
         ParametersBase.getInstance().showProgress();
@@ -66,7 +66,7 @@ class SolrHitsCollector {
         CloudSolrServer cloudSolrServer,
         boolean tempSolrServer) {
         this.m_cloudSolrServer = cloudSolrServer;
-        this.m_bTemSolrServer = tempSolrServer;
+        this.m_bTempSolrServer = tempSolrServer;
         if (qr != null) {
             SolrDocumentList docList = qr.getResults();
             if (ms_bDebug) {
@@ -108,7 +108,7 @@ class SolrHitsCollector {
         this.m_zkTimeout = zkTimeout;
         this.m_solrQuery = query;
         this.bNextInvoked = false;
-        this.m_lNextCallCount = 0;
+        this.m_iNextCallCount = 0;
         this.m_lWriteTimeout = writeTimeout;
         this.m_shardName = shardName;
         this.m_cloudSolrServer = cloudSolrServer;
@@ -137,11 +137,11 @@ class SolrHitsCollector {
     public SolrDocument next() {
         if (ms_bDebug) {
             ms_log.debug("next: start");
-            ms_log.debug("next document # ", this.m_lNextCallCount);
+            ms_log.debug("next document # ", this.m_iNextCallCount);
         }
         // Incremented before moveCursor() runs in the finally block below, so a page fetched there
         // starts right after the document being returned.
-        m_lNextCallCount++;
+        m_iNextCallCount++;
 
         if (!this.bNextInvoked) {
             // hasNext not invoked from outside class, the value of m_currentDoc is not
@@ -200,7 +200,7 @@ class SolrHitsCollector {
                 // set the Rows to fetch and add start parameter
                 SolrQuery solrQuery = this.m_solrQuery.getCopy();
                 solrQuery.setRows(this.m_batchSize);
-                solrQuery.setStart(this.m_lNextCallCount);
+                solrQuery.setStart(this.m_iNextCallCount);
                 if (m_shardName != null) {
                     if (ms_bDebug)
                         ms_log.debug("moveCursor: set shard to ", m_shardName);
@@ -211,7 +211,7 @@ class SolrHitsCollector {
                 try {
                     if (ms_bDebug) {
                         ms_log.debug("moveCursor: get doc list from ",
-                            m_lNextCallCount);
+                            m_iNextCallCount);
                     }
                     qr = SolrIndexUtils.executeQueryCloudServer(
                         getCloudSolrServer(), solrQuery, this.m_lWriteTimeout);
@@ -254,10 +254,10 @@ class SolrHitsCollector {
         }
         this.m_bClosed = true;
         // close only temp server
-        if (m_bTemSolrServer) {
+        if (m_bTempSolrServer) {
             SolrIndexUtils.quietlyCloseCloudSolrServer(m_cloudSolrServer);
             m_cloudSolrServer = null;
-            m_bTemSolrServer = false;
+            m_bTempSolrServer = false;
         }
     }
 
@@ -269,7 +269,7 @@ class SolrHitsCollector {
                 this.m_collectionName,
                 this.m_zkTimeout,
                 this.m_lWriteTimeout);
-            m_bTemSolrServer = true;
+            m_bTempSolrServer = true;
         }
         return m_cloudSolrServer;
     }

@@ -32,7 +32,7 @@ class SolrTotalHitsCollector {
      * Counts documents handed out by next. It doubles as the start offset of the next page
      * request, so after the first page of rows documents the next query starts at row rows.
      */
-    private int m_lNextCallCount = 0;
+    private int m_iNextCallCount = 0;
 
     private String m_solrServerUrl;
     private String m_collectionName;
@@ -47,7 +47,7 @@ class SolrTotalHitsCollector {
         this.m_zkTimeout = zkTimeout;
         this.m_solrQuery = query;
         this.bNextInvoked = false;
-        this.m_lNextCallCount = 0;
+        this.m_iNextCallCount = 0;
         this.m_lWriteTimeout = writeTimeout;
     }
     
@@ -85,7 +85,7 @@ class SolrTotalHitsCollector {
 
     	if (ms_bDebug) {
     		ms_log.debug("next: start");
-    		ms_log.debug("next document # ", m_lNextCallCount);    		
+    		ms_log.debug("next document # ", m_iNextCallCount);    		
     	}
 
         if (bNextInvoked == false) {
@@ -97,7 +97,7 @@ class SolrTotalHitsCollector {
 
         // Counted before the prefetch below, because moveCursor uses this value as the start
         // offset when it has to fetch the next page.
-        m_lNextCallCount++;
+        m_iNextCallCount++;
         
         SolrDocument result;
         try {
@@ -163,9 +163,9 @@ class SolrTotalHitsCollector {
                     solrQuery.setRows(m_solrQuery.getRows());
                     // The offset comes from the count of documents consumed, not from the start of
                     // the original query.
-                    solrQuery.setStart(this.m_lNextCallCount);
+                    solrQuery.setStart(this.m_iNextCallCount);
 
-                    ms_log.debug("moveCursor: get doc list from ", m_lNextCallCount);
+                    ms_log.debug("moveCursor: get doc list from ", m_iNextCallCount);
                     QueryResponse qr = SolrIndexUtils.executeQueryCloudServer(getCloudSolrServer(), solrQuery, m_lWriteTimeout);
 
                     if (qr != null) {docList = qr.getResults(); ms_log.debug("moveCursor: found # ", docList.size() + " results");}
@@ -188,7 +188,7 @@ class SolrTotalHitsCollector {
         }
     }
 
-    private boolean m_bTemSolrServer = false;
+    private boolean m_bTempSolrServer = false;
     private boolean m_bClosed = false;
 
     public void close() {
@@ -200,10 +200,10 @@ class SolrTotalHitsCollector {
         
         m_bClosed = true;
         // Only a server created lazily by getCloudSolrServer is closed here.
-        if (this.m_bTemSolrServer) {
+        if (this.m_bTempSolrServer) {
             SolrIndexUtils.quietlyCloseCloudSolrServer(this.m_cloudSolrServer);
             this.m_cloudSolrServer = null;
-            this.m_bTemSolrServer = false;
+            this.m_bTempSolrServer = false;
         }
     }
 
@@ -213,7 +213,7 @@ class SolrTotalHitsCollector {
      */
     public long size() {
         while (this.hasNext()) this.next();
-        return this.m_lNextCallCount;
+        return this.m_iNextCallCount;
     }
 
     public CloudSolrServer getCloudSolrServer() {
@@ -221,7 +221,7 @@ class SolrTotalHitsCollector {
         if (m_cloudSolrServer == null) {
             m_cloudSolrServer = SolrIndexUtils.getCloudSolrServer(m_solrServerUrl,
                 m_collectionName, m_zkTimeout, this.m_lWriteTimeout);
-            this.m_bTemSolrServer = true;
+            this.m_bTempSolrServer = true;
         }
 
         return m_cloudSolrServer;
