@@ -114,7 +114,7 @@ public class BackendsResource extends AbstractSubResource {
     public Response getBackend(
             @PathParam("backendName") String backendName) {
         try {
-            OraclePropertyGraphBackendConnection backend = (OraclePropertyGraphBackendConnection) getRexsterApplication()
+            OraclePropertyGraphBackendConnection backend = getRexsterApplication()
                     .getBackEnds().get(backendName);
             if (backend == null) {
                 JSONObject error = generateErrorObject("Backend [" + backendName + "] could not be found");
@@ -248,7 +248,7 @@ public class BackendsResource extends AbstractSubResource {
                 }
                 return getGraphsFromBackend(defBackend);
             } else {
-                OraclePropertyGraphBackendConnection opgBackend = (OraclePropertyGraphBackendConnection) getRexsterApplication()
+                OraclePropertyGraphBackendConnection opgBackend = getRexsterApplication()
                         .getBackEnds().get(backendName);
                 if (opgBackend == null) {
                     throw new IllegalArgumentException("The specified backend has not been configured.");

@@ -25,14 +25,14 @@ public class OracleDataLoaderUtils implements MesgConsts {
       // Rounds the combined count across all dop threads up to the next multiple of 100M. Example:
       // lLine 30M with dop 4 gives 120M, so next100M is 200M and this thread's share is 50M,
       // leaving 20M lines.
-      long next100M = (((long) (lLine * dop / 100000000)) + 1) * 100000000;
+      long next100M = ((lLine * dop / 100000000) + 1) * 100000000;
       // Converts the remaining per-thread lines into seconds using the windowed rate. With 20M
       // left at 4M per minute this gives 300 s. A zero window rate throws ArithmeticException,
       // which the catch below swallows.
       long estTimeLeftToNext100M = 60 * (next100M / dop - lLine) / elementsPerMinWindow;
 
       // Same rounding as above, but to the next multiple of 1B across all threads.
-      long next1B = (((long) (lLine * dop / 1000000000)) + 1) * 1000000000;
+      long next1B = ((lLine * dop / 1000000000) + 1) * 1000000000;
       long estTimeLeftToNext1B = 60 * (next1B / dop - lLine) / elementsPerMinWindow;
 
       String szVal = "Thread[" + id + "] load to " + lLine + " , elementsPerMin " + elementsPerMin

@@ -1369,7 +1369,7 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
   public final Iterable<Vertex> getVerticesUsingTextSearch(String query) {
     OracleAutoIndex<Vertex> autoIndex;
 
-    autoIndex = (OracleAutoIndex)getOracleIndexManager().getVertexAutoIndexer();
+    autoIndex = getOracleIndexManager().getVertexAutoIndexer();
     if (autoIndex == null) 
        throw new OraclePropertyGraphException(MSG_V_AUTO_IDX_NOT_EXIST.toString());
     // Text search works only when the auto index is a Solr or Lucene index. Any other index type
@@ -1384,7 +1384,7 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
   public final Iterable<Edge> getEdgesUsingTextSearch(String query) {
     OracleAutoIndex<Edge> autoIndex;
 
-    autoIndex = (OracleAutoIndex)getOracleIndexManager().getEdgeAutoIndexer();
+    autoIndex = getOracleIndexManager().getEdgeAutoIndexer();
     if (autoIndex == null) 
        throw new OraclePropertyGraphException(MSG_E_AUTO_IDX_NOT_EXIST.toString());
     if (!(autoIndex instanceof oracle.pg.text.solr.SolrIndex) &&

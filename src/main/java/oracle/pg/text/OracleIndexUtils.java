@@ -155,7 +155,7 @@ public class OracleIndexUtils {
      * getDatatypePrefix accepts, or throws if the value is not Serializable.
      */
     public static final Class getDatatypeClass(Object v) {
-        Object oRet = null;
+        Class oRet = null;
         if (v == null) {
             if (ms_bDebug) {
                 ms_log.debug(
@@ -237,7 +237,7 @@ public class OracleIndexUtils {
             throw new OraclePropertyGraphException(
                     "getDatatypeClass: TODO  unsupported type. " + v.getClass().getName());
         }
-        return (Class) oRet;
+        return oRet;
     }
 
     /**

@@ -726,7 +726,7 @@ public abstract class LuceneAutoIndex<T extends Element> extends LuceneIndex<T> 
       
       while (m_iterator.hasNext())
       {
-        element = (T) m_iterator.next();
+        element = m_iterator.next();
         
         iCount++;
         m_index.add(element, m_indexedKeys, m_indexWriters);

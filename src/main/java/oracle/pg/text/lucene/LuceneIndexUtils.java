@@ -259,7 +259,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
   {
     char datatype;
     // the datatype is encoded as the last character of the field name
-    String key = ((IndexableField)value).name();
+    String key = value.name();
     // The datatype code is the last character of the field name, so the name must not be empty.
     // The codes checked here must match those produced by appendDTToKey.
     datatype = key.charAt(key.length()-1);
@@ -268,57 +268,57 @@ public class LuceneIndexUtils extends OracleIndexUtils
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is string ");
-     return ((IndexableField)value).stringValue();
+     return value.stringValue();
    }
    else if ('6' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is float");
-     return ((IndexableField)value).numericValue().floatValue();
+     return value.numericValue().floatValue();
    }
    else if ('4' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is double");
-     return ((IndexableField)value).numericValue().doubleValue();
+     return value.numericValue().doubleValue();
    }
    else if ('5' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is integer");
-     return ((IndexableField)value).numericValue().intValue();
+     return value.numericValue().intValue();
    }
    else if ('8' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is Long");
-     return ((IndexableField)value).numericValue().longValue();
+     return value.numericValue().longValue();
    }
    else if ('9' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is short");
-     return ((IndexableField)value).numericValue().shortValue();
+     return value.numericValue().shortValue();
    }
    else if ('A' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is byte");
-     return ((IndexableField)value).numericValue().byteValue();
+     return value.numericValue().byteValue();
    }
    else if ('3' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is boolean");
      // Booleans are stored as the int 1 or 0, so only an exact 1 gives true.
-     return ((IndexableField)value).numericValue().intValue() == 1 ? true : false;
+     return value.numericValue().intValue() == 1 ? true : false;
    }
    else if ('2' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is date");
      // Dates are stored as epoch milliseconds in a long.
-     return new Date(((IndexableField)value).numericValue().longValue());
+     return new Date(value.numericValue().longValue());
    }
    else if ('B' == datatype)
    {
@@ -326,25 +326,25 @@ public class LuceneIndexUtils extends OracleIndexUtils
        ms_log.debug("getValueAsObject: value is character");
      // Only the first character of the stored string is returned. An empty stored value throws
      // StringIndexOutOfBoundsException.
-     return ((IndexableField)value).stringValue().charAt(0);
+     return value.stringValue().charAt(0);
    }
    else if ('C' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is SPATIAL");
-     return SimpleSpatialDataWrapper.getInstance(((IndexableField)value).stringValue());
+     return SimpleSpatialDataWrapper.getInstance(value.stringValue());
    }
    else if ('D' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is URI");
-     return SimpleRdfDataWrapper.getInstance(((IndexableField)value).stringValue());
+     return SimpleRdfDataWrapper.getInstance(value.stringValue());
    }
    else if ('E' == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is JSON");
-     return SimpleJsonDataWrapper.getInstance(((IndexableField)value).stringValue());
+     return SimpleJsonDataWrapper.getInstance(value.stringValue());
    }
    else if ('7' == datatype)
    {
@@ -353,7 +353,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
 
      try
      {
-       return OraclePropertyGraphBase.strToSerializable(((IndexableField)value).stringValue());
+       return OraclePropertyGraphBase.strToSerializable(value.stringValue());
      }
      catch (IOException e)
      {
@@ -363,7 +363,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
    else
    {
        throw new OraclePropertyGraphException("addKeyValuePropertyToDoc: TODO  unsupported type. " + value + " datatype "
-         + ((Object) value).getClass().getName());
+         + value.getClass().getName());
    }
    }
 }

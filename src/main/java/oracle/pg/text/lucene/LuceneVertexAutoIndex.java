@@ -315,7 +315,7 @@ public CloseableIterable<Vertex>[] getPartitioned(Object[] connections,
     Query query = getQueryFromKV(key, value, dtClass, acceptWildcard);
     
     if (ms_bDebug)
-      ms_log.debug("getPartitioned: execute query: ", (Query) query);
+      ms_log.debug("getPartitioned: execute query: ", query);
     
     int size = connections.length;
     

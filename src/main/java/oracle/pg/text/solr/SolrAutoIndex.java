@@ -124,7 +124,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
           T element, String []indexedKeys) {
 
     ms_log.debug("getDocumentFromElement: get initial vertex document");
-    SolrInputDocument doc = this.createDocument((T)element);
+    SolrInputDocument doc = this.createDocument(element);
 
     for (int i = 0; i < indexedKeys.length; i++)
     {
@@ -198,7 +198,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
             && m_delBatch.contains(id.toString()))
     {
       m_delBatch.remove(id.toString());
-      return createDocument((T)element);
+      return createDocument(element);
     }
 
     return doc;
@@ -306,7 +306,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
     {
       if (ms_bDebug)  ms_log.debug("put: initial element document cannot be generated, do nothing");
 
-      doc = createDocument((T)element);
+      doc = createDocument(element);
     }
 
     if (ms_bDebug)  ms_log.debug("put: add property to document");

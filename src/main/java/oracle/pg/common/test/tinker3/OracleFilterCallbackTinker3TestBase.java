@@ -168,8 +168,7 @@ public abstract class  OracleFilterCallbackTinker3TestBase extends TestCase
 
 	@Override
 	public boolean keepVertex(OracleVertexBase v) {
-        OracleVertexBase ov = ((OracleVertexBase)v);
-        long degree = ov.getDegree(Direction.IN,(String[]) null);
+        long degree = v.getDegree(Direction.IN,(String[]) null);
         if (degree<5)
             return true;
         else
@@ -189,8 +188,7 @@ public abstract class  OracleFilterCallbackTinker3TestBase extends TestCase
 
 	@Override
 	public boolean keepVertex(OracleVertexBase v) {
-        OracleVertexBase ov = ((OracleVertexBase)v);
-        long degree = ov.getDegree(Direction.IN,(String[]) null);
+        long degree = v.getDegree(Direction.IN,(String[]) null);
         if (degree>=5)
             return true;
         else
