@@ -868,7 +868,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
         ms_log.debug("getQueryFromStringNoDatatypes: value is short, treat as integer range");
       try
       {
-        int iValue = Short.valueOf(Short.parseShort(value)).intValue();
+        int iValue = Short.parseShort(value);
         String szValue = getDatatypePrefix(dtValue) + String.valueOf(iValue);
         return new TermQuery(new Term(field, szValue));
       }
@@ -885,7 +885,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
         ms_log.debug("getQueryFromStringNoDatatypes: value is integer, treat as integer range");
       try
       {
-        int iValue = Byte.valueOf(Byte.parseByte(value)).intValue();
+        int iValue = Byte.parseByte(value);
         String szValue = getDatatypePrefix(dtValue) + String.valueOf(iValue);
         return new TermQuery(new Term(field, szValue));
       }
@@ -1117,7 +1117,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
       Query query = null;
       try
       {
-        int iValue = Short.valueOf(Short.parseShort(value)).intValue();
+        int iValue = Short.parseShort(value);
         query = NumericRangeQuery.newIntRange(key, iValue, iValue, true, true);
         bQuery.add(query, BooleanClause.Occur.SHOULD);
       }
@@ -1142,7 +1142,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
       Query query = null;
       try
       {
-        int iValue = Byte.valueOf(Byte.parseByte(value)).intValue();
+        int iValue = Byte.parseByte(value);
         query = NumericRangeQuery.newIntRange(key, iValue, iValue, true, true);
         bQuery.add(query, BooleanClause.Occur.SHOULD);
       }
@@ -1380,7 +1380,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
         Query query = null;
         try
         {
-          int iValue = Byte.valueOf(Byte.parseByte(value)).intValue();
+          int iValue = Byte.parseByte(value);
           String szValue = getDatatypePrefix(Byte.class) + String.valueOf(iValue);
           query = new TermQuery(new Term(field, szValue));
           bQuery.add(query, BooleanClause.Occur.SHOULD);
@@ -1430,7 +1430,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
         Query query = null;
         try
         {
-          int iValue = Short.valueOf(Short.parseShort(value)).intValue();
+          int iValue = Short.parseShort(value);
           String szValue = getDatatypePrefix(Short.class) + String.valueOf(iValue);
           query = new TermQuery(new Term(field, szValue));
           bQuery.add(query, BooleanClause.Occur.SHOULD);
@@ -1652,7 +1652,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
      field = appendDTToKey(field, dtValue);
      try
      {
-       int iValue = Short.valueOf(Short.parseShort(value)).intValue();
+       int iValue = Short.parseShort(value);
        return NumericRangeQuery.newIntRange(field, iValue, iValue, true, true);
      }
      catch (NumberFormatException nfe)
@@ -1668,7 +1668,7 @@ public class LuceneIndexUtils extends OracleIndexUtils
      field = appendDTToKey(field, dtValue);
      try
      {
-       int iValue = Byte.valueOf(Byte.parseByte(value)).intValue();
+       int iValue = Byte.parseByte(value);
        return NumericRangeQuery.newIntRange(field, iValue, iValue, true, true);
      }
      catch (NumberFormatException nfe)

@@ -224,14 +224,14 @@ public class SolrIndexUtils extends OracleIndexUtils {
       
       // Short is widened to int for storage; rebuildValue narrows the Integer back with
       // shortValue(). For example, (short) -5 is stored as -5.
-      return Short.valueOf(((Short) value).shortValue()).intValue();
+      return ((Short) value).intValue();
       
     } else if (value instanceof Byte) {
       if (ms_bDebug)
         ms_log.debug("addKeyValuePropertyToDoc: value is Integer");
       
       // Byte is also widened to int and narrowed back with byteValue() in rebuildValue.
-      return Byte.valueOf(((Byte) value).byteValue()).intValue();
+      return ((Byte) value).intValue();
       
     } else if (value instanceof Double) {
       if (ms_bDebug)
@@ -453,12 +453,12 @@ public class SolrIndexUtils extends OracleIndexUtils {
         ms_log.debug("rebuildKeyandValue: value is byte");
       // Narrowing keeps the low 8 bits, so a stored 300 would come back as 44. Values written
       // through getValueAsSolrObject are always in byte range.
-      value = Integer.valueOf((Integer) value).byteValue();
+      value = ((Integer) value).byteValue();
       
     } else if (key.endsWith("_shrt")) {
       if (ms_bDebug)
         ms_log.debug("rebuildKeyandValue: value is short");
-      value = Integer.valueOf((Integer) value).shortValue();
+      value = ((Integer) value).shortValue();
       
     } else if (key.endsWith("_l")) {
       if (ms_bDebug)
@@ -1280,7 +1280,7 @@ public class SolrIndexUtils extends OracleIndexUtils {
         
         // Short.parseShort also checks the range. "40000" throws NumberFormatException and falls
         // back to the Lucene parser instead of becoming an out-of-range exact match.
-        iValue = Short.valueOf(Short.parseShort(value)).intValue();
+        iValue = Short.parseShort(value);
         
         // The value was able to be parsed correctly
         szValue = ClientUtils.escapeQueryChars(String.valueOf(iValue));
@@ -1311,7 +1311,7 @@ public class SolrIndexUtils extends OracleIndexUtils {
       try {
         
         // In the same way, "300" fails Byte.parseByte and falls back to the Lucene parser.
-        iValue = Byte.valueOf(Byte.parseByte(value)).intValue();
+        iValue = Byte.parseByte(value);
         
         // The value was able to be parsed correctly
         szValue = ClientUtils.escapeQueryChars(String.valueOf(iValue));
@@ -1665,7 +1665,7 @@ public class SolrIndexUtils extends OracleIndexUtils {
     
     try {
       // Out-of-range text such as "300" stays raw here too, and the probe filters it.
-      shValue = Short.valueOf(Short.parseShort(value)).intValue();
+      shValue = Short.parseShort(value);
       szValue4 = ClientUtils.escapeQueryChars(String.valueOf(shValue));
     } catch (NumberFormatException e) {}
     
@@ -1688,7 +1688,7 @@ public class SolrIndexUtils extends OracleIndexUtils {
     int bValue;
     
     try {
-      bValue = Byte.valueOf(Byte.parseByte(value)).intValue();
+      bValue = Byte.parseByte(value);
       szValue5 = ClientUtils.escapeQueryChars(String.valueOf(bValue));
     } catch (NumberFormatException e) {}
     
@@ -1932,7 +1932,7 @@ public class SolrIndexUtils extends OracleIndexUtils {
       
       // Short and Byte are queried as their int form, which matches how getValueAsSolrObject
       // stores them.
-      int iValue = Short.valueOf(((Short) value).shortValue()).intValue();
+      int iValue = ((Short) value).intValue();
       String szKey = appendDTToKey(field, Short.class);
       String szValue = ClientUtils.escapeQueryChars(String.valueOf(iValue));
       
@@ -1944,7 +1944,7 @@ public class SolrIndexUtils extends OracleIndexUtils {
         ms_log.debug("getQueryUsingDatatypes: value is byte, "
             + "treat as integer range");
       
-      int bValue = Byte.valueOf(((Byte) value).byteValue()).intValue();
+      int bValue = ((Byte) value).intValue();
       String szKey = appendDTToKey(field, Byte.class);
       String szValue = ClientUtils.escapeQueryChars(String.valueOf(bValue));
       
