@@ -50,9 +50,6 @@ class PropertyReadWorker implements Runnable, MesgConsts {
 	 */
 	@Override
 	public void run() {
-		String delimiter = ",";
-		String emptyKey = "%20";
-
 		String[] saFields;
 		long[] lErrors = new long[1];
 		lErrors[0] = 0L;
@@ -75,10 +72,10 @@ class PropertyReadWorker implements Runnable, MesgConsts {
 				// even when the last columns are blank.
 				saFields = line.split(DELIMITER, -1);
 				if (!m_bVertex) {
-					getKeyValue(lLine, line, lErrors, 3, saFields, emptyKey,
+					getKeyValue(lLine, line, lErrors, 3, saFields, SPACE,
 							m_dll);
 				} else {
-					getKeyValue(lLine, line, lErrors, 0, saFields, emptyKey,
+					getKeyValue(lLine, line, lErrors, 0, saFields, SPACE,
 							m_dll);
 				}
 

@@ -21,8 +21,7 @@ public class SimpleJsonDataWrapper
 
 	static public SimpleJsonDataWrapper getInstance (String s)
 	{
-		  SimpleJsonDataWrapper sdw = new SimpleJsonDataWrapper(s);
-		  return sdw;
+		  return new SimpleJsonDataWrapper(s);
 	}
 	
 	public String serialize()

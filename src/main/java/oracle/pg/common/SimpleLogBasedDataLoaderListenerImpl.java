@@ -23,16 +23,12 @@ public class SimpleLogBasedDataLoaderListenerImpl
    */
   public static SimpleLogBasedDataLoaderListenerImpl getInstance(long freq)
   {
-    SimpleLogBasedDataLoaderListenerImpl dl = new SimpleLogBasedDataLoaderListenerImpl(freq, false );
-  
-    return ( dl );
+    return new SimpleLogBasedDataLoaderListenerImpl(freq, false );
   }
   
   public static SimpleLogBasedDataLoaderListenerImpl getInstance(long freq, boolean continueOnError)
   {
-    SimpleLogBasedDataLoaderListenerImpl dl = new SimpleLogBasedDataLoaderListenerImpl(freq, continueOnError );
-  
-    return ( dl );
+    return new SimpleLogBasedDataLoaderListenerImpl(freq, continueOnError );
   }
   
   @Override

@@ -20,9 +20,7 @@ public class SimpleLogBasedProgressListenerImpl implements ProgressListener
   
   public static SimpleLogBasedProgressListenerImpl getInstance(long freq)
   {
-    SimpleLogBasedProgressListenerImpl pl = new SimpleLogBasedProgressListenerImpl(freq);
-  
-    return ( pl );
+    return new SimpleLogBasedProgressListenerImpl(freq);
   }
   
   @Override

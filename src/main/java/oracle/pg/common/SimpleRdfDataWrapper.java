@@ -25,8 +25,7 @@ public class SimpleRdfDataWrapper
 
   public static SimpleRdfDataWrapper getInstance( String s )
   {
-    SimpleRdfDataWrapper sdw = new SimpleRdfDataWrapper(s);
-    return (sdw);
+    return new SimpleRdfDataWrapper(s);
   }
 
   public String serialize()

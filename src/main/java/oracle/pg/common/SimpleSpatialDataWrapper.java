@@ -25,8 +25,7 @@ public class SimpleSpatialDataWrapper
 
   public static SimpleSpatialDataWrapper getInstance( String s )
   {
-    SimpleSpatialDataWrapper sdw = new SimpleSpatialDataWrapper(s);
-    return (sdw);
+    return new SimpleSpatialDataWrapper(s);
   }
 
   public String serialize()

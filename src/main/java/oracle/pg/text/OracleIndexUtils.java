@@ -321,8 +321,7 @@ public class OracleIndexUtils {
             throw new OraclePropertyGraphException(
                     "getDatatypePrefix: TODO  unsupported type. " + dt);
         }
-        String datatypeKey = String.valueOf(cDTS);
-        return datatypeKey;
+        return String.valueOf(cDTS);
     }
 
     // add datatype suffix to the key
@@ -330,9 +329,7 @@ public class OracleIndexUtils {
         if (dt == null) {
             return key;
         }
-        String datatypeKey = key + getDatatypePrefix(dt);
-
-        return datatypeKey;
+        return key + getDatatypePrefix(dt);
     }
 
     /**

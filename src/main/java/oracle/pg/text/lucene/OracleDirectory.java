@@ -132,8 +132,7 @@ public class OracleDirectory
             throw new OracleIndexException("createFSDirectory: the oracle index directory name cannot be null ");
         try
         {
-            Directory directory = FSDirectory.open(new File(directoryName));
-            return directory;
+            return FSDirectory.open(new File(directoryName));
 
         }
         catch (Exception e)

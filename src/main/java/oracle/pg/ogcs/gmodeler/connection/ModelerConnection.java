@@ -191,9 +191,7 @@ public class ModelerConnection {
 		// All four values are stored even when null, so the map always holds the host, port,
 		// service-name and jdbcurl keys.
 		Map<String, Object>parameters = getParametersMapForExternalDb(szHost, port, serviceName, szJdbcUrl);
-		ModelerConnection mc = new ModelerConnection(connName,description,ConnectionType.EXTERNAL_ORACLE_DB, dateCreated, dateModified, owner, parameters);
-
-		return mc;
+		return new ModelerConnection(connName,description,ConnectionType.EXTERNAL_ORACLE_DB, dateCreated, dateModified, owner, parameters);
 	}
 	
 	public static ModelerConnection getCSVCloudStrgModelerConnection(
@@ -206,9 +204,7 @@ public class ModelerConnection {
 			){
 		// The file type is tied to the connection type: CSV here, DUMP in the dump factory.
 		Map<String, Object>parameters = getParametersMapForCloudstorage(szUrl, CloudStrgFileType.CSV);
-		ModelerConnection mc = new ModelerConnection(connName,description,ConnectionType.CSV_CLOUD_STORAGE, dateCreated, dateModified, owner, parameters);
-
-		return mc;
+		return new ModelerConnection(connName,description,ConnectionType.CSV_CLOUD_STORAGE, dateCreated, dateModified, owner, parameters);
 	}
 	
 	public static ModelerConnection getDumpCloudStrgModelerConnection(
@@ -220,9 +216,7 @@ public class ModelerConnection {
 			String szUrl
 			){
 		Map<String, Object>parameters = getParametersMapForCloudstorage(szUrl, CloudStrgFileType.DUMP);
-		ModelerConnection mc = new ModelerConnection(connName,description,ConnectionType.DUMP_CLOUD_STORAGE, dateCreated, dateModified, owner, parameters);
-
-		return mc;
+		return new ModelerConnection(connName,description,ConnectionType.DUMP_CLOUD_STORAGE, dateCreated, dateModified, owner, parameters);
 	}
 	 
 	public static Map<String, Object> getParametersMapForExternalDb(

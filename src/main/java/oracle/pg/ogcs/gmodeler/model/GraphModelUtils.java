@@ -202,8 +202,7 @@ public class GraphModelUtils {
 
     // The owner is rebuilt from the name alone with a null second argument, so no further owner
     // data comes from the table.
-    GraphModel gm = new GraphModel(szModelName, szDesc, creationDate, modifiedDate, new GraphModelerUser(szOwner, null), szDatasource);
-    return gm;
+    return new GraphModel(szModelName, szDesc, creationDate, modifiedDate, new GraphModelerUser(szOwner, null), szDatasource);
   }
 
 }

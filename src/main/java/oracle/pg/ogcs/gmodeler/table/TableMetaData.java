@@ -106,8 +106,7 @@ public class TableMetaData{
         ms_log.info("extractTableMetadata: owner "+owner+", table name "+tableName);
       }
    
-      TableMetaData table = new TableMetaData(id, owner,tableName);
-      return table;
+      return new TableMetaData(id, owner,tableName);
     } catch (SQLException sqle){
       ms_log.info("extractTableMetadata: error found, exception is ", sqle);
       throw sqle;
