@@ -113,33 +113,33 @@ public class OracleDataLoaderUtils implements MesgConsts {
       Object obVal = null;
       try {
         // The field holding the value depends on the type code
-        if (valueType == 1) {
+        if (valueType == OraclePropertyGraphConstants.TYPE_DT_STRING) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
-        } else if (valueType == 2) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_INTEGER) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 4]));
-        } else if (valueType == 3) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_FLOAT) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 4]));
-        } else if (valueType == 4) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_DOUBLE) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 4]));
-        } else if (valueType == 7) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_LONG) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 4]));
-        } else if (valueType == 8) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_SHORT) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 4]));
-        } else if (valueType == 9) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_BYTE) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 4]));
-        } else if (valueType == 10) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_CHAR) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
-        } else if (valueType == 6) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_BOOL) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
-        } else if (valueType == 5) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_DATE) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 5]));
-        } else if (valueType == 20) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_SPATIAL) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
-        } else if (valueType == 25) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_JSON) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
-        } else if (valueType == 30) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_URI) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
-        } else if (valueType == 101) {
+        } else if (valueType == OraclePropertyGraphConstants.TYPE_DT_SERI) {
           obVal = opg.decodeObject(valueType, OraclePropertyGraphUtilsBase.unescape(saFields[fieldIdx + 3]));
         } else {
           Message mesg = new Message("ERR_INVALID_NUMBER", "loadKeyValue: line " + lLine + ": [" + line + "] ", "t => [" + valueType + "], not in (1, 2, 3, 4, 5, 6, 101)");

@@ -792,46 +792,46 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
   protected static Class getClassFromType(int type) {
     Class cl = null;
     switch(type) {
-    case 1:
+    case TYPE_DT_STRING:
       cl = String.class;
       break;   
-    case 6:
+    case TYPE_DT_BOOL:
       cl = Boolean.class;
       break;   
-    case 2:
+    case TYPE_DT_INTEGER:
       cl = Integer.class;
       break;   
-    case 3:
+    case TYPE_DT_FLOAT:
       cl = Float.class;
       break;   
-    case 7:
+    case TYPE_DT_LONG:
       cl = Long.class;
       break;   
-    case 4:
+    case TYPE_DT_DOUBLE:
       cl = Double.class;
       break;   
-    case 5:
+    case TYPE_DT_DATE:
       cl = java.util.Date.class;
       break;   
-    case 8:
+    case TYPE_DT_SHORT:
       cl = Short.class;
       break;   
-    case 10:
+    case TYPE_DT_CHAR:
       cl = Character.class;
       break;   
-    case 9:
+    case TYPE_DT_BYTE:
       cl = Byte.class;
       break;   
-    case 20:
+    case TYPE_DT_SPATIAL:
       cl = SimpleSpatialDataWrapper.class;
       break;   
-    case 25:
+    case TYPE_DT_JSON:
       cl = SimpleJsonDataWrapper.class;
       break;
-    case 30:
+    case TYPE_DT_URI:
         cl = SimpleRdfDataWrapper.class;
         break;
-    case 101:
+    case TYPE_DT_SERI:
       cl = Serializable.class;
       break; 
     }
@@ -1283,42 +1283,42 @@ public abstract class OraclePropertyGraphBase implements Graph, org.apache.tinke
       throws OraclePropertyGraphException, NumberFormatException,
       ParseException, IOException {
     try {
-      if (iType == 2) {
+      if (iType == TYPE_DT_INTEGER) {
         return Integer.parseInt(szVal);
-      } else if (iType == 1) {
+      } else if (iType == TYPE_DT_STRING) {
         return szVal;
-      } else if (iType == 3) {
+      } else if (iType == TYPE_DT_FLOAT) {
         return Float.parseFloat(szVal);
-      } else if (iType == 4) {
+      } else if (iType == TYPE_DT_DOUBLE) {
         return Double.parseDouble(szVal);
-      } else if (iType == 4) {
+      } else if (iType == TYPE_DT_DOUBLE) {
         return Double.parseDouble(szVal);
-      } else if (iType == 7) {
+      } else if (iType == TYPE_DT_LONG) {
         return Long.parseLong(szVal);
-      } else if (iType == 8) {
+      } else if (iType == TYPE_DT_SHORT) {
         return Short.parseShort(szVal);
-      } else if (iType == 10) {
+      } else if (iType == TYPE_DT_CHAR) {
         // Only the first character is kept. An empty string throws
         // StringIndexOutOfBoundsException, which is not one of the caught types and propagates as
         // is.
         return szVal.charAt(0);
-      } else if (iType == 9) {
+      } else if (iType == TYPE_DT_BYTE) {
         return Byte.parseByte(szVal);
-      } else if (iType == 6) {
+      } else if (iType == TYPE_DT_BOOL) {
         // Only the exact text "Y" gives true. Any other value, including "y" and "true", gives
         // false.
         return "Y".equals(szVal) ? Boolean.TRUE : Boolean.FALSE;
-      } else if (iType == 5) {
+      } else if (iType == TYPE_DT_DATE) {
         // This parses with the shared per-instance SimpleDateFormat, so concurrent decodes of
         // dates on one graph instance can interfere with each other.
         return m_sdf.parse(szVal);
-      } else if (iType == 20) {
+      } else if (iType == TYPE_DT_SPATIAL) {
         return SimpleSpatialDataWrapper.getInstance(szVal);
-      } else if (iType == 25) {
+      } else if (iType == TYPE_DT_JSON) {
         return SimpleJsonDataWrapper.getInstance(szVal);
-      } else if (iType == 30) {
+      } else if (iType == TYPE_DT_URI) {
         return SimpleRdfDataWrapper.getInstance(szVal);
-      } else if (iType == 101) {
+      } else if (iType == TYPE_DT_SERI) {
         return strToSerializable(szVal);
       }
     } catch (OraclePropertyGraphException ex) {

@@ -460,43 +460,43 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         // Short, 9 Byte and 10 Character. The spatial, JSON and RDF wrappers use 20, 25 and 30,
         // and any other Serializable uses 101. setStmtArgumentForDml uses the same codes, so the
         // two must change together.
-        os.write(Integer.toString(1).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_STRING).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baValueToinsert);
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
       } else if (value instanceof Float) {
-        os.write(Integer.toString(3).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_FLOAT).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
         os.write(baFieldDelimiter);
       } else if (value instanceof Integer) {
-        os.write(Integer.toString(2).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_INTEGER).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
         os.write(baFieldDelimiter);
       } else if (value instanceof Double) {
-        os.write(Integer.toString(4).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_DOUBLE).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
         os.write(baFieldDelimiter);
       } else if (value instanceof Long) {
-        os.write(Integer.toString(7).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_LONG).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
         os.write(baFieldDelimiter);
       } else if (value instanceof Short) {
-        os.write(Integer.toString(8).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_SHORT).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
         os.write(baFieldDelimiter);
       } else if (value instanceof Byte) {
-        os.write(Integer.toString(9).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_BYTE).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
@@ -504,13 +504,13 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       } else if (value instanceof Character) {
         // Character goes to the string field, unlike the other boxed primitives. Boolean is also
         // stored there, as "Y" or "N".
-        os.write(Integer.toString(10).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_CHAR).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(escape(value.toString()));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
       } else if (value instanceof Date) {
-        os.write(Integer.toString(5).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_DATE).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
         os.write(baFieldDelimiter);
@@ -519,7 +519,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         // UTC.
         os.write(escape(sdf.format((Date)value)));
       } else if (value instanceof Boolean) {
-        os.write(Integer.toString(6).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_BOOL).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(escape(((Boolean) value).booleanValue() ? "Y" : "N"));
         os.write(baFieldDelimiter);
@@ -529,7 +529,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         if (bc != null && bc.doesPropertyStringValueSizeExceedLimit(baValueToinsert)){
           throw ms_opge;
         }
-        os.write(Integer.toString(20).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_SPATIAL).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baValueToinsert);
         os.write(baFieldDelimiter);
@@ -539,7 +539,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         if (bc != null && bc.doesPropertyStringValueSizeExceedLimit(baValueToinsert)){
           throw ms_opge;
         }
-        os.write(Integer.toString(25).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_JSON).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baValueToinsert);
         os.write(baFieldDelimiter);
@@ -549,7 +549,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         if (bc != null && bc.doesPropertyStringValueSizeExceedLimit(baValueToinsert)){
           throw ms_opge;
         }
-        os.write(Integer.toString(30).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_URI).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baValueToinsert);
         os.write(baFieldDelimiter);
@@ -562,7 +562,7 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
         if (bc != null && bc.doesPropertyStringValueSizeExceedLimit(baValueToinsert)){
           throw ms_opge;
         }
-        os.write(Integer.toString(101).getBytes(ms_szCS));
+        os.write(Integer.toString(OraclePropertyGraphConstants.TYPE_DT_SERI).getBytes(ms_szCS));
         os.write(baFieldDelimiter);
         os.write(baValueToinsert);
         os.write(baFieldDelimiter);
@@ -4141,43 +4141,43 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       ps.setTimestamp(idx+4, (java.sql.Timestamp) null);
     } else {
       if (objVal instanceof String) {
-        ps.setInt(idx+1, 1);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_STRING);
         ps.setString(idx+2, (String)objVal);
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Float) {
-        ps.setInt(idx+1, 3);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_FLOAT);
         ps.setString(idx+2, (String) null);
         // Every number goes to the numeric parameter at idx+3, whatever its Java type.
         ps.setFloat(idx+3, ((Float) objVal).floatValue());
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Integer) {
-        ps.setInt(idx+1, 2);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_INTEGER);
         ps.setString(idx+2, (String) null);
         ps.setInt(idx+3, ((Integer) objVal).intValue());
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Double) {
-        ps.setInt(idx+1, 4);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_DOUBLE);
         ps.setString(idx+2, (String) null);
         ps.setDouble(idx+3, ((Double) objVal).doubleValue());
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Long) {
-        ps.setInt(idx+1, 7);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_LONG);
         ps.setString(idx+2, (String) null);
         ps.setLong(idx+3, ((Long) objVal).longValue());
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Short) {
-        ps.setInt(idx+1, 8);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_SHORT);
         ps.setString(idx+2, (String) null);
         ps.setShort(idx+3, ((Short) objVal).shortValue());
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Byte) {
-        ps.setInt(idx+1, 9);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_BYTE);
         ps.setString(idx+2, (String) null);
         ps.setByte(idx+3, ((Byte) objVal).byteValue());
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Character) {
-        ps.setInt(idx+1, 10);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_CHAR);
         // Character, and Boolean as "Y" or "N", go to the string parameter, as they do in the flat
         // files.
         ps.setString(idx+2, String.valueOf(((Character) objVal)));
@@ -4186,34 +4186,34 @@ public abstract class OraclePropertyGraphUtilsBase implements MesgConsts {
       } else if (objVal instanceof Date) {
         // A Date becomes a Timestamp with the same millisecond value.
         Timestamp dateV = new Timestamp( ((Date)objVal).getTime());
-        ps.setInt(idx+1, 5);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_DATE);
         ps.setString(idx+2, (String) null);
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, dateV);
       } else if (objVal instanceof Boolean) {
-        ps.setInt(idx+1, 6);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_BOOL);
         ps.setString(idx+2, ((Boolean) objVal).booleanValue() ? "Y" : "N");
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof SimpleSpatialDataWrapper){
-        ps.setInt(idx+1, 20);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_SPATIAL);
         ps.setString(idx+2, ((SimpleSpatialDataWrapper) objVal).serialize());
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof SimpleRdfDataWrapper){
-        ps.setInt(idx+1, 30);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_URI);
         ps.setString(idx+2, ((SimpleRdfDataWrapper) objVal).serialize());
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof SimpleJsonDataWrapper) {
-        ps.setInt(idx+1, 25);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_JSON);
         ps.setString(idx+2, ((SimpleJsonDataWrapper) objVal).serialize());
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);
       } else if (objVal instanceof Serializable) {
         // Must stay after the other branches, because String, the boxed numbers and Date are
         // Serializable too.
-        ps.setInt(idx+1, 101);
+        ps.setInt(idx+1, OraclePropertyGraphConstants.TYPE_DT_SERI);
         ps.setString(idx+2, OraclePropertyGraphBase.serializableToStr((Serializable) objVal));
         ps.setNull(idx+3, Types.DOUBLE);
         ps.setTimestamp(idx+4, null);

@@ -66,46 +66,46 @@ class PropertyReader implements Runnable, MesgConsts {
      */
     public static Class getDatatypeClass(int t) {
 
-        if (t == 1) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_STRING) {
             return String.class;
         }
-        if (t == 2) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_INTEGER) {
             return Integer.class;
         }
-        if (t == 3) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_FLOAT) {
             return Float.class;
         }
-        if (t == 4) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_DOUBLE) {
             return Double.class;
         }
-        if (t == 7) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_LONG) {
             return Long.class;
         }
-        if (t == 8) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_SHORT) {
             return Short.class;
         }
-        if (t == 9) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_BYTE) {
             return Byte.class;
         }
-        if (t == 10) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_CHAR) {
             return Character.class;
         }
-        if (t == 6) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_BOOL) {
             return Boolean.class;
         }
-        if (t == 5) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_DATE) {
             return Date.class;
         }
-        if (t == 20) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_SPATIAL) {
             return SimpleSpatialDataWrapper.class;
         }
-        if (t == 25) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_JSON) {
             return SimpleJsonDataWrapper.class;
         }
-        if (t == 30) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_URI) {
             return SimpleRdfDataWrapper.class;
         }
-        if (t == 101) {
+        if (t == OraclePropertyGraphConstants.TYPE_DT_SERI) {
             return Serializable.class;
         }
 
