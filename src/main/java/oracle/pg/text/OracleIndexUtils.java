@@ -245,78 +245,78 @@ public class OracleIndexUtils {
      * key built by appendDTToKey.
      */
     public static String getDatatypePrefix(final Class dt) {
-        char cDTS = '1';
+        char cDTS = OracleIndex.TYPE_DT_STRING;
         if (dt.equals(String.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is String");
             }
-            cDTS = '1';
+            cDTS = OracleIndex.TYPE_DT_STRING;
         } else if (dt.equals(Float.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is float");
             }
-            cDTS = '6';
+            cDTS = OracleIndex.TYPE_DT_FLOAT;
         } else if (dt.equals(Integer.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Integer");
             }
-            cDTS = '5';
+            cDTS = OracleIndex.TYPE_DT_INTEGER;
         } else if (dt.equals(Double.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Double");
             }
-            cDTS = '4';
+            cDTS = OracleIndex.TYPE_DT_DOUBLE;
         } else if (dt.equals(Long.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Long");
             }
-            cDTS = '8';
+            cDTS = OracleIndex.TYPE_DT_LONG;
         } else if (dt.equals(Short.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Short");
             }
-            cDTS = '9';
+            cDTS = OracleIndex.TYPE_DT_SHORT;
         } else if (dt.equals(Byte.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Byte");
             }
-            cDTS = 'A';
+            cDTS = OracleIndex.TYPE_DT_BYTE;
         } else if (dt.equals(Character.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Character");
             }
-            cDTS = 'B';
+            cDTS = OracleIndex.TYPE_DT_CHAR;
         } else if (dt.equals(Boolean.class)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Boolean");
             }
-            cDTS = '3';
+            cDTS = OracleIndex.TYPE_DT_BOOL;
         } else if (Date.class.isAssignableFrom(dt)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is Date");
             }
-            cDTS = '2';
+            cDTS = OracleIndex.TYPE_DT_DATE;
         } else if (SimpleRdfDataWrapper.class.isAssignableFrom(dt)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is URI");
             }
-            cDTS = 'D';
+            cDTS = OracleIndex.TYPE_DT_URI;
         } else if (SimpleJsonDataWrapper.class.isAssignableFrom(dt)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is JSON");
             }
-            cDTS = 'E';
+            cDTS = OracleIndex.TYPE_DT_JSON;
         } else if (SimpleSpatialDataWrapper.class.isAssignableFrom(dt)) {
             if (ms_bDebug) {
                 ms_log.debug("getDatatypePrefix: value is SPATIAL");
             }
-            cDTS = 'C';
+            cDTS = OracleIndex.TYPE_DT_SPATIAL;
         } else if (dt.equals(Serializable.class)) {
             if (ms_bDebug) {
                 ms_log.debug(
                         "getDatatypePrefix: value is Serializable");
             }
-            cDTS = '7';
+            cDTS = OracleIndex.TYPE_DT_SERIALIZABLE;
         } else {
             throw new OraclePropertyGraphException(
                     "getDatatypePrefix: TODO  unsupported type. " + dt);

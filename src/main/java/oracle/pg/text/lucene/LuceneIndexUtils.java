@@ -10,6 +10,7 @@ import oracle.pg.common.SimpleJsonDataWrapper;
 import oracle.pg.common.SimpleLog;
 import oracle.pg.common.SimpleRdfDataWrapper;
 import oracle.pg.common.SimpleSpatialDataWrapper;
+import oracle.pg.text.OracleIndex;
 import oracle.pg.text.OracleIndexUtils;
 
 import org.apache.lucene.index.IndexNotFoundException;
@@ -264,63 +265,63 @@ public class LuceneIndexUtils extends OracleIndexUtils
     // The codes checked here must match those produced by appendDTToKey.
     datatype = key.charAt(key.length()-1);
 
-   if ('1' == datatype )
+   if (OracleIndex.TYPE_DT_STRING == datatype )
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is string ");
      return value.stringValue();
    }
-   else if ('6' == datatype)
+   else if (OracleIndex.TYPE_DT_FLOAT == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is float");
      return value.numericValue().floatValue();
    }
-   else if ('4' == datatype)
+   else if (OracleIndex.TYPE_DT_DOUBLE == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is double");
      return value.numericValue().doubleValue();
    }
-   else if ('5' == datatype)
+   else if (OracleIndex.TYPE_DT_INTEGER == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is integer");
      return value.numericValue().intValue();
    }
-   else if ('8' == datatype)
+   else if (OracleIndex.TYPE_DT_LONG == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is Long");
      return value.numericValue().longValue();
    }
-   else if ('9' == datatype)
+   else if (OracleIndex.TYPE_DT_SHORT == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is short");
      return value.numericValue().shortValue();
    }
-   else if ('A' == datatype)
+   else if (OracleIndex.TYPE_DT_BYTE == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is byte");
      return value.numericValue().byteValue();
    }
-   else if ('3' == datatype)
+   else if (OracleIndex.TYPE_DT_BOOL == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is boolean");
      // Booleans are stored as the int 1 or 0, so only an exact 1 gives true.
      return value.numericValue().intValue() == 1 ? true : false;
    }
-   else if ('2' == datatype)
+   else if (OracleIndex.TYPE_DT_DATE == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is date");
      // Dates are stored as epoch milliseconds in a long.
      return new Date(value.numericValue().longValue());
    }
-   else if ('B' == datatype)
+   else if (OracleIndex.TYPE_DT_CHAR == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is character");
@@ -328,25 +329,25 @@ public class LuceneIndexUtils extends OracleIndexUtils
      // StringIndexOutOfBoundsException.
      return value.stringValue().charAt(0);
    }
-   else if ('C' == datatype)
+   else if (OracleIndex.TYPE_DT_SPATIAL == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is SPATIAL");
      return SimpleSpatialDataWrapper.getInstance(value.stringValue());
    }
-   else if ('D' == datatype)
+   else if (OracleIndex.TYPE_DT_URI == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is URI");
      return SimpleRdfDataWrapper.getInstance(value.stringValue());
    }
-   else if ('E' == datatype)
+   else if (OracleIndex.TYPE_DT_JSON == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is JSON");
      return SimpleJsonDataWrapper.getInstance(value.stringValue());
    }
-   else if ('7' == datatype)
+   else if (OracleIndex.TYPE_DT_SERIALIZABLE == datatype)
    {
      if (ms_bDebug)
        ms_log.debug("getValueAsObject: value is serializable");
