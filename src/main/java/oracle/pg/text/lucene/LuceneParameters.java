@@ -111,7 +111,7 @@ public class LuceneParameters  extends IndexParametersBase
         Integer numSubDirs = (Integer)m_indexParams.get("num-subdirectories");
         // Values from 1 to 127 are taken as given; 128 or more is clamped to 128, so a parameter
         // of 500 gives 128.
-        if (numSubDirs != null && numSubDirs > 0 && numSubDirs < 128)
+        if (numSubDirs != null && numSubDirs > 0 && numSubDirs < LuceneIndexParameters.MAX_NUM_SUBDIRS)
         {
           if (ms_bDebug)
             ms_log.debug("getNumSubDirs: initialize NumSubDirs with index ",
@@ -123,9 +123,9 @@ public class LuceneParameters  extends IndexParametersBase
 
           return m_iNumSubDirs;
         }
-        else if (numSubDirs != null && numSubDirs >= 128)
+        else if (numSubDirs != null && numSubDirs >= LuceneIndexParameters.MAX_NUM_SUBDIRS)
         {
-          m_iNumSubDirs = 128;
+          m_iNumSubDirs = LuceneIndexParameters.MAX_NUM_SUBDIRS;
           return m_iNumSubDirs;
         }
       }

@@ -69,8 +69,8 @@ public class OracleDirectory
         // becomes 128.
         if (numSubDirs <= 0)
             m_numSubDirs = 1;
-        else if (numSubDirs > 128)
-            m_numSubDirs = 128;
+        else if (numSubDirs > LuceneIndexParameters.MAX_NUM_SUBDIRS)
+            m_numSubDirs = LuceneIndexParameters.MAX_NUM_SUBDIRS;
         else
             m_numSubDirs = numSubDirs;
 
