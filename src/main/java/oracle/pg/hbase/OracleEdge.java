@@ -134,13 +134,13 @@ public class OracleEdge extends OracleElement
 
     // A non-OracleEdge argument fails here with ClassCastException. Ordering is by numeric ID
     // only, so two edges with the same ID compare as 0 even if labels or properties differ.
-    OracleEdge v = (OracleEdge) o;
+    OracleEdge e = (OracleEdge) o;
 
     // if this edge ID is smaller than the ID of the object then
     // this edge is smaller and return -1
     long lthis = m_lID;
     // getId() is unboxed here, so a null ID on either edge throws NullPointerException.
-    long lthat = v.getId();
+    long lthat = e.getId();
     if (lthis < lthat) {
       return -1;
     }

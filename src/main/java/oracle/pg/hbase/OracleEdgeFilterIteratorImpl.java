@@ -15,8 +15,8 @@ import oracle.pg.common.messages.Message;
 public class OracleEdgeFilterIteratorImpl 
           implements Iterator<Edge>, MesgConsts
 {
-  private OracleEdgeIteratorImpl m_vIter = null;
-  private EdgeFilterCallback m_vfc = null;
+  private OracleEdgeIteratorImpl m_eIter = null;
+  private EdgeFilterCallback m_efc = null;
   private boolean m_bClosed = false;
   private OracleEdge m_lastEdge = null;
   private boolean m_bUsed = false;
@@ -24,12 +24,12 @@ public class OracleEdgeFilterIteratorImpl
   /**
    * constructor with an edge iterator implementation then a filter
    * @param iter
-   * @param vfc
+   * @param efc
    */
-  OracleEdgeFilterIteratorImpl( OracleEdgeIteratorImpl iter, EdgeFilterCallback vfc )
+  OracleEdgeFilterIteratorImpl( OracleEdgeIteratorImpl iter, EdgeFilterCallback efc )
   {
-    m_vIter = iter;
-    m_vfc = vfc;
+    m_eIter = iter;
+    m_efc = efc;
     m_bClosed = false;
     m_bUsed = false;
   }
@@ -44,10 +44,10 @@ public class OracleEdgeFilterIteratorImpl
       return;
     }
 
-    if( m_vIter != null )
-      m_vIter.close();
+    if( m_eIter != null )
+      m_eIter.close();
 
-    m_vIter = null;
+    m_eIter = null;
     m_bClosed = false;
   }
 
@@ -68,8 +68,8 @@ public class OracleEdgeFilterIteratorImpl
       return true;
     }
 
-    if( m_vIter != null &&
-        m_vIter.hasNext() )
+    if( m_eIter != null &&
+        m_eIter.hasNext() )
     {
       moveCursor();
       // The underlying iterator may have had more edges while none passed the filter, so the
@@ -93,15 +93,15 @@ public class OracleEdgeFilterIteratorImpl
     m_lastEdge = null;
     m_bUsed = true;
 
-    if( m_vIter != null && 
-        m_vIter.hasNext() )
+    if( m_eIter != null && 
+        m_eIter.hasNext() )
     {
-      while( m_vIter.hasNext() )
+      while( m_eIter.hasNext() )
       {
-        OracleEdge v = m_vIter.next();
+        OracleEdge v = m_eIter.next();
         // A null filter keeps every edge.
-        if( m_vfc == null || 
-            m_vfc.keepEdge( v ) )
+        if( m_efc == null || 
+            m_efc.keepEdge( v ) )
         {
           m_lastEdge = v;
           m_bUsed = false;

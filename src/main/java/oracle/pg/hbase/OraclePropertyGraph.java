@@ -9634,7 +9634,7 @@ String compress,
 
             // Assumes every stored value ends with a one-byte type tag. A zero-length value makes
             // this index -1 and throws ArrayIndexOutOfBoundsException, which is not caught here.
-            Class szType = getClassFromType(baKV[kv.getValueLength() - 1]);
+            Class typeClass = getClassFromType(baKV[kv.getValueLength() - 1]);
 
             if (!m_buildClassMap)
             {
@@ -9658,14 +9658,14 @@ String compress,
               if (!m_propertyNamesMap.containsKey(szKey))
               { 
 
-                m_propertyNamesMap.put(szKey, szType);
+                m_propertyNamesMap.put(szKey, typeClass);
 
                 m_lCount++;
 
               }
               else 
               {
-                m_propertyNamesMap.put(szKey, OraclePropertyGraph.getCombinedType(szType, m_propertyNamesMap.get(szKey)));
+                m_propertyNamesMap.put(szKey, OraclePropertyGraph.getCombinedType(typeClass, m_propertyNamesMap.get(szKey)));
               }
 
             }
@@ -10328,11 +10328,11 @@ String compress,
           ms_log.info("run [" + m_workerThread + "] : total number of elements " + lCount);
       }
 
-      public OracleEdgeWorker(Iterator<Edge> it, int idx, EdgeOpCallback voc, Action action,  ProgressListener pl)
+      public OracleEdgeWorker(Iterator<Edge> it, int idx, EdgeOpCallback eoc, Action action,  ProgressListener pl)
       {
           m_iterator                  = it;
           m_workerThread              = idx;
-          m_eoc                       = voc;
+          m_eoc                       = eoc;
           m_action                    = action;
           m_pl                        = pl;
       }

@@ -147,7 +147,7 @@ public class NoSQLIndexManager extends OracleIndexManager
     {
       TableAPI tableH = m_opgNoSql.getTableAPI();
       Table tIndexTab = m_opgNoSql.getLuceneIndexesNoSQLTab();
-      Table tCIndexTab = m_opgNoSql.getCLuceneIndexesNoSQLTab();
+      Table tCIndexTab = m_opgNoSql.getChildIndexesNoSQLTab();
       TableOperationFactory tof = tableH.getTableOperationFactory();
       ArrayList<TableOperation> opList = new ArrayList<TableOperation>();
 
@@ -292,7 +292,7 @@ public class NoSQLIndexManager extends OracleIndexManager
 
     try
     {
-      Table tIndexTab = m_opgNoSql.getCLuceneIndexesNoSQLTab();
+      Table tIndexTab = m_opgNoSql.getChildIndexesNoSQLTab();
       TableAPI tableH = m_opgNoSql.getTableAPI();
 
       PrimaryKey primaryKey = tIndexTab.createPrimaryKey();
@@ -344,7 +344,7 @@ public class NoSQLIndexManager extends OracleIndexManager
       }
       else
       {
-        Table tIndexTab = m_opgNoSql.getCLuceneIndexesNoSQLTab();
+        Table tIndexTab = m_opgNoSql.getChildIndexesNoSQLTab();
         TableAPI tableH = m_opgNoSql.getTableAPI();
         TableOperationFactory tof = tableH.getTableOperationFactory();
         ArrayList<TableOperation> opList = new ArrayList<TableOperation>();
@@ -421,7 +421,7 @@ public class NoSQLIndexManager extends OracleIndexManager
       tableH.tableKeysIterator(primaryKey, null, m_opgNoSql.getTableIteratorOptions());
 
     List<Table> childTbs = new ArrayList<Table>();
-    childTbs.add(m_opgNoSql.getCLuceneIndexesNoSQLTab());
+    childTbs.add(m_opgNoSql.getChildIndexesNoSQLTab());
     // Naming the child table in MultiRowOptions makes each multiDelete also remove the key rows
     // under that parent.
     MultiRowOptions mro = new MultiRowOptions(null, null, childTbs);
@@ -766,7 +766,7 @@ public class NoSQLIndexManager extends OracleIndexManager
     TableIterator<PrimaryKey> tableIter = null;
     try
     {
-      Table tIndexTab = m_opgNoSql.getCLuceneIndexesNoSQLTab();
+      Table tIndexTab = m_opgNoSql.getChildIndexesNoSQLTab();
       TableAPI tableH = m_opgNoSql.getTableAPI();
       PrimaryKey primaryKey = tIndexTab.createPrimaryKey();
       primaryKey.put(CONST_EIN, indexName);

@@ -96,9 +96,9 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
 	if (o == null){
 		throw new NullPointerException("Input argument must not be null");
 	}
-    OracleEdge v = (OracleEdge)o;
+    OracleEdge e = (OracleEdge)o;
     long lthis = m_lID.longValue();
-    long lthat = v.getId().longValue();
+    long lthat = e.getId().longValue();
     if(lthis < lthat)
       return -1;
     else if(lthis == lthat)
@@ -322,18 +322,18 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
                    ", edgeLabel " + edgeLabel +
                    ", eid " + eid );
     EdgeCache ec = opg.getEdgeCache();
-    OracleEdge ov = (OracleEdge)ec.get(eid);
-    if (ov != null)
+    OracleEdge oe = (OracleEdge)ec.get(eid);
+    if (oe != null)
     {
       if (ms_log.isDebugEnabled())
         ms_log.debug("getInstance: edge is in cache");
       // Unlike the id-only overloads, a cache hit is overwritten with the caller's label and
       // endpoints, so every holder of this shared instance sees the new values. None of this is
       // queued as an update.
-      ov.m_szEdgeLabel = edgeLabel;
-      ov.m_vOut = (OracleVertex)outVertex;
-      ov.m_vIn = (OracleVertex)inVertex;
-      return ov;
+      oe.m_szEdgeLabel = edgeLabel;
+      oe.m_vOut = (OracleVertex)outVertex;
+      oe.m_vIn = (OracleVertex)inVertex;
+      return oe;
     }
     else
     {
@@ -344,7 +344,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
     {
       if (ms_log.isDebugEnabled())
         ms_log.debug("getInstance: create an new edge");
-      ov = new OracleEdge(opg, outVertex, inVertex,
+      oe = new OracleEdge(opg, outVertex, inVertex,
                           edgeLabel, eid);
       if (bSkipStoreToCache)
       {
@@ -355,7 +355,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
       {
         if (ms_log.isDebugEnabled())
           ms_log.debug("getInstance: update cache");
-        ec.put(ov);
+        ec.put(oe);
       }
     }
     else
@@ -363,7 +363,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
       if (ms_log.isDebugEnabled())
         ms_log.debug("getInstance: return NULL per bCreateIfAbsentFromCache");
     }
-    return ov;
+    return oe;
   }
 
   /**

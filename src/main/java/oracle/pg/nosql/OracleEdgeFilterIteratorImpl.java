@@ -14,17 +14,17 @@ import oracle.pg.common.messages.Message;
  */
 public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts
 {
-  private OracleEdgeIteratorImpl m_vIter = null;
-  private EdgeFilterCallback     m_vfc = null; // NULL -> Keep all
+  private OracleEdgeIteratorImpl m_eIter = null;
+  private EdgeFilterCallback     m_efc = null; // NULL -> Keep all
   private boolean            m_bClosed = false;
   private OracleEdge       m_lastEdge = null;
   private boolean              m_bUsed = false;
 
   // The EdgeFilterCallback may be null, which is signaling to keep all edges
-  OracleEdgeFilterIteratorImpl(OracleEdgeIteratorImpl iter, EdgeFilterCallback vfc)
+  OracleEdgeFilterIteratorImpl(OracleEdgeIteratorImpl iter, EdgeFilterCallback efc)
   {
-    m_vIter = iter;
-    m_vfc = vfc;
+    m_eIter = iter;
+    m_efc = efc;
     m_bClosed = false;
     m_bUsed = false;
   }
@@ -33,10 +33,10 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts
   {
     if (m_bClosed)
       return;
-    if (m_vIter != null)
+    if (m_eIter != null)
     {
-      m_vIter.close();
-      m_vIter = null;
+      m_eIter.close();
+      m_eIter = null;
     }
     m_bClosed = true;
   }
@@ -49,7 +49,7 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts
     // A prefetched edge that has not yet been handed out is still pending.
     if (!m_bUsed && m_lastEdge != null)
       return true;
-    if (m_vIter != null && m_vIter.hasNext())
+    if (m_eIter != null && m_eIter.hasNext())
     {
       moveCursor();
       // The source may hold only rejected edges, so the scan may find nothing.
@@ -68,13 +68,13 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts
   {
     m_lastEdge = null;
     m_bUsed = true;
-    if (m_vIter != null && m_vIter.hasNext())
+    if (m_eIter != null && m_eIter.hasNext())
     {
       OracleEdge v;
-      for (;m_vIter.hasNext();)
+      for (;m_eIter.hasNext();)
       {
-        v = m_vIter.next();
-        if (m_vfc == null || m_vfc.keepEdge(v))
+        v = m_eIter.next();
+        if (m_efc == null || m_efc.keepEdge(v))
         {
           m_lastEdge = v;
           m_bUsed = false;
@@ -112,9 +112,9 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts
 
   protected void setSkipStoreToCache(boolean bSkipStoreToCache)
   {
-    // Throws NullPointerException once the iterator has been closed, since close sets m_vIter to
+    // Throws NullPointerException once the iterator has been closed, since close sets m_eIter to
     // null.
-    m_vIter.setSkipStoreToCache(bSkipStoreToCache);
+    m_eIter.setSkipStoreToCache(bSkipStoreToCache);
   }
 
   public void remove()

@@ -85,7 +85,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
 
     // Lucene indexes metadata tables
     private Table             m_tabLuceneIndexes    = null;  // Lucene indexed-keys table associated with a graph
-    private Table             m_tabCLuceneIndexes   = null;  // CLucene indexed-keys table associated with a graph
+    private Table             m_tabChildIndexes   = null;  // child indexed-keys table associated with a graph
 
     // logging
     static SimpleLog   ms_log                        = SimpleLog.getLog(OraclePropertyGraph.class);
@@ -585,13 +585,13 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
         m_tabVertex     = m_tabAPI.getTable(getVertexTabName());
         m_tabEdge       = m_tabAPI.getTable(getEdgeTabName());
         m_tabLuceneIndexes = m_tabAPI.getTable(getLuceneIndexTabName());
-        m_tabCLuceneIndexes = m_tabAPI.getTable(getCLuceneIndexTabName());
+        m_tabChildIndexes = m_tabAPI.getTable(getChildIndexTabName());
 
         // attempt to create tables; if they already exist, this is ignored
         if(m_tabVertex    == null
            || m_tabEdge         == null
            || m_tabLuceneIndexes == null
-           || m_tabCLuceneIndexes == null)
+           || m_tabChildIndexes == null)
             {
                 // create vertex, edge, and index metadata tables, if they do
                 // not exist
@@ -602,14 +602,14 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
         this.m_vertexCache    = VertexCache.getInstance(this);
         this.m_edgeCache = EdgeCache.getInstance(this);
 
-        // sleep until the CLucene indexes table is available;
+        // sleep until the child indexes table is available;
         // only wait for timeout number of ms
         long lStartTime = System.currentTimeMillis();
 
-        // Poll until the CLucene index table is visible, sleeping the configured interval each
+        // Poll until the child index table is visible, sleeping the configured interval each
         // round. Fail with ERR_TIMEOUT_TAB_CREATION once the configured maximum wait has passed.
         // An interrupt during sleep leaves as InterruptedException.
-        while (getCLuceneIndexesNoSQLTab() == null)
+        while (getChildIndexesNoSQLTab() == null)
             {
                 if (System.currentTimeMillis() - lStartTime >= Parameters.getInstance().getMaxWaitTimeForTablesCreationInMs())
                     {
@@ -4101,32 +4101,32 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
                                   .toString();
     }
 
-    Table getCLuceneIndexesNoSQLTab()
+    Table getChildIndexesNoSQLTab()
     {
         // Cached the same way as the Lucene table handle and looked up again while it is still
         // null.
-        if (m_tabCLuceneIndexes == null)
-            m_tabCLuceneIndexes = m_tabAPI.getTable(getCLuceneIndexTabName());
+        if (m_tabChildIndexes == null)
+            m_tabChildIndexes = m_tabAPI.getTable(getChildIndexTabName());
 
-        return m_tabCLuceneIndexes;
+        return m_tabChildIndexes;
     }
 
     /**
-     * Get the name of the CLucene index table.
+     * Get the name of the child index table.
      *
      * @return the index table name
      */
-    String getCLuceneIndexTabName()
+    String getChildIndexTabName()
     {
-        return getCLuceneIndexTabName(m_kvstore, getGraphName());
+        return getChildIndexTabName(m_kvstore, getGraphName());
     }
 
     /**
-     * Get the name of the CLucene index table of a given graph.
+     * Get the name of the child index table of a given graph.
      *
      * @return the index table name
      */
-    static String getCLuceneIndexTabName(KVStore kvstore, String szGraphName)
+    static String getChildIndexTabName(KVStore kvstore, String szGraphName)
     {
         // Same prefix as the Lucene table name with ".K" appended, so graph "g" yields "gIT_.K".
         return new StringBuilder().append(szGraphName)

@@ -141,11 +141,11 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 			throw new NullPointerException(MSG_ERR_INPUT_NOT_NULL.toString());
 		// Throws ClassCastException for any argument that is not an OracleEdge, since the class
 		// implements the raw Comparable.
-		OracleEdge v = (OracleEdge) o;
+		OracleEdge e = (OracleEdge) o;
 		long lthis = this.m_lID;
 		// getId returns a boxed value that is unboxed here; comparing with < and == on long avoids
 		// the overflow that subtracting IDs would risk.
-		long lthat = v.getId();
+		long lthat = e.getId();
 		if (lthis < lthat)
 			return -1;
 		if (lthis == lthat)
@@ -434,24 +434,24 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 		EdgeCache ec = opg.getEdgeCache();
 
 		// try to fetch it from cache.
-		OracleEdge ov = (ec != null) ? (OracleEdge) ec.get(eid) : null;
-		if (ov != null) {
+		OracleEdge oe = (ec != null) ? (OracleEdge) ec.get(eid) : null;
+		if (oe != null) {
 			// The edge is in cache.
-			ov.m_szEdgeLabel = edgeLabel;
-			ov.m_vOut = (OracleVertex) outVertex;
-			ov.m_vIn = (OracleVertex) inVertex;
-			return ov;
+			oe.m_szEdgeLabel = edgeLabel;
+			oe.m_vOut = (OracleVertex) outVertex;
+			oe.m_vIn = (OracleVertex) inVertex;
+			return oe;
 		}
 
 		if (bCreateIfAbsentFromCache) {
-			ov = new OracleEdge(opg, outVertex, inVertex, edgeLabel, eid);
+			oe = new OracleEdge(opg, outVertex, inVertex, edgeLabel, eid);
 			if ((ec != null) && (!bSkipStoreToCache))
-				ec.put(ov);
+				ec.put(oe);
 		} else {
 			ms_log.debug("getInstance: return NULL per bCreateIfAbsentFromCache");
 		}
 
-		return ov;
+		return oe;
 	}
 
 	@Override

@@ -17,10 +17,10 @@ import oracle.pg.common.messages.Message;
 public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts {
 
 	// The underlying edge iterator
-	private OracleEdgeIteratorImpl m_vIter = null;
+	private OracleEdgeIteratorImpl m_eIter = null;
 
 	// The filter for edges to iterate
-	private EdgeFilterCallback m_vfc = null;
+	private EdgeFilterCallback m_efc = null;
 
 	// Whether this iterator is closed
 	private boolean m_bClosed = false;
@@ -36,13 +36,13 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts 
 	 * 
 	 * @param iter
 	 *            The underline iterator.
-	 * @param vfc
+	 * @param efc
 	 *            The callback filter.
 	 */
 	OracleEdgeFilterIteratorImpl(OracleEdgeIteratorImpl iter,
-			EdgeFilterCallback vfc) {
-		m_vIter = iter;
-		m_vfc = vfc;
+			EdgeFilterCallback efc) {
+		m_eIter = iter;
+		m_efc = efc;
 		m_bClosed = false;
 		m_bUsed = false;
 	}
@@ -54,13 +54,13 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts 
 		if (m_bClosed)
 			return;
 
-		if (m_vIter != null)
-			m_vIter.close();
+		if (m_eIter != null)
+			m_eIter.close();
 
-		m_vIter = null;
+		m_eIter = null;
 
 		// m_bClosed is set back to false, not true, so after close the iterator is not marked
-		// closed and later calls see m_vIter as null instead.
+		// closed and later calls see m_eIter as null instead.
 		m_bClosed = false;
 	}
 
@@ -78,7 +78,7 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts 
 		// return true
 		if ((!m_bUsed) && (m_lastEdge != null))
 			return true;
-		else if ((m_vIter != null) && m_vIter.hasNext()) {
+		else if ((m_eIter != null) && m_eIter.hasNext()) {
 			// Move the cursor to the next possible edge.
 			// This might not be a valid edge, as it is up to the filter logic
 			moveCursor();
@@ -99,7 +99,7 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts 
 		m_bUsed = true;
 
 		// quick return
-		if ((m_vIter == null) || (!m_vIter.hasNext())) {
+		if ((m_eIter == null) || (!m_eIter.hasNext())) {
 			close();
 			return;
 
@@ -107,10 +107,10 @@ public class OracleEdgeFilterIteratorImpl implements Iterator<Edge>, MesgConsts 
 
 		// Fetch the next edge and apply the filter logic. If the edge satisfies
 		// the filter criteria, set it in m_lastEdge and return
-		while (m_vIter.hasNext()) {
+		while (m_eIter.hasNext()) {
 			// Edges rejected by the filter are discarded; a null filter keeps every edge.
-			OracleEdge v = m_vIter.next();
-			if ((m_vfc == null) || m_vfc.keepEdge(v)) {
+			OracleEdge v = m_eIter.next();
+			if ((m_efc == null) || m_efc.keepEdge(v)) {
 				m_lastEdge = v;
 				m_bUsed = false;
 				break;

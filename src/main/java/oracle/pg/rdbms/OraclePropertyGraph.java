@@ -11290,10 +11290,10 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 		}
 
 		public OracleEdgeWorker(Iterator<Edge> it, int idx,
-				EdgeOpCallback voc, Action action, ProgressListener pl) {
+				EdgeOpCallback eoc, Action action, ProgressListener pl) {
 			m_iterator = it;
 			m_workerThread = idx;
-			m_eoc = voc;
+			m_eoc = eoc;
 			m_action = action;
 			m_pl = pl;
 		}

@@ -2531,10 +2531,10 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
           {
         	 // Each edge worker gets the statement with the same index as its thread slot, as in
         	 // the vertex path.
-        	 TwoTablesEdgeLoader ttvlWorker = new TwoTablesEdgeLoader
+        	 TwoTablesEdgeLoader ttelWorker = new TwoTablesEdgeLoader
         	 							(edges[idxEIter++], idx, pss[idx], propertyKeys, 
         	 							edgeIDPType, vertexIDPType, hasEdgeId, hasEdgeLabel);
-             threads[idx] = new Thread(ttvlWorker, ttvlWorker.getName());
+             threads[idx] = new Thread(ttelWorker, ttelWorker.getName());
              threads[idx].setUncaughtExceptionHandler((t, ex) -> loadFailure[0] = ex);
              threads[idx].start();
              if (ms_bShowProgress)

@@ -41,9 +41,9 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 	 */
 	private String m_szProjectedVars = "vid,vl,k,t,v,vn,vt,vts,vte";
 	
-    public RDBMSOracleTextVertexAutoIndex(String indexName, OraclePropertyGraph opg, Parameter[] indexParameters, boolean eraser) {
+    public RDBMSOracleTextVertexAutoIndex(String indexName, OraclePropertyGraph opg, Parameter[] indexParameters, boolean erase) {
 
-		super(indexName, Vertex.class, opg, indexParameters, eraser);
+		super(indexName, Vertex.class, opg, indexParameters, erase);
 	}
 
 	/**
