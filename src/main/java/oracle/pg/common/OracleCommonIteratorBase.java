@@ -29,7 +29,7 @@ public abstract class OracleCommonIteratorBase implements MesgConsts, Closeable 
    /**
     * Tracks if the next method has been invoked
     */
-   protected boolean bNextInovked                 = false;
+   protected boolean bNextInvoked                 = false;
    /**
     * Tracks if the iterator has exhausted all elements from the result set
     */

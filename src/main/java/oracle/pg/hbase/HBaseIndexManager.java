@@ -84,9 +84,9 @@ public class HBaseIndexManager extends OracleIndexManager
   private static final byte[] CONST_SOLR_REP_FACTOR = Bytes.toBytes("rf");
   private static final byte[] CONST_SOLR_NUM_SHARDS = Bytes.toBytes("sh");
   private static final byte[] CONST_ZK_TIMEOUT = Bytes.toBytes("zt");
-  private static final byte[] CONST_SORL_ADMIN_URL = Bytes.toBytes("sa");
-  private static final byte[] CONST_SORL_CONFIG_NAME = Bytes.toBytes("cf");
-  private static final byte[] CONST_SORL_SERVER_URL = Bytes.toBytes("ss");
+  private static final byte[] CONST_SOLR_ADMIN_URL = Bytes.toBytes("sa");
+  private static final byte[] CONST_SOLR_CONFIG_NAME = Bytes.toBytes("cf");
+  private static final byte[] CONST_SOLR_SERVER_URL = Bytes.toBytes("ss");
   
   private static final byte[] CONST_SE = Bytes.toBytes("se");   // search engine
 	
@@ -277,14 +277,14 @@ public class HBaseIndexManager extends OracleIndexManager
 		SolrParameters parameters = ((SolrIndex)index).getIndexParameters();
 		
 		String configName = parameters.getConfigName();
-	  p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_CONFIG_NAME, Bytes.toBytes(configName));
+	  p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_CONFIG_NAME, Bytes.toBytes(configName));
 		String solrServerUrl = parameters.getSolrServerUrl();
-	  p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_SERVER_URL, Bytes.toBytes(solrServerUrl));
+	  p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_SERVER_URL, Bytes.toBytes(solrServerUrl));
 		String solrAdminUrl = parameters.getSolrNodeSet();
 		// The node set is written only when it is non-empty. The reader adds "solr-admin-url" only
 		// when this column is present.
 		if (solrAdminUrl != null && !solrAdminUrl.isEmpty()) {
-	    p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_ADMIN_URL, Bytes.toBytes(solrAdminUrl));
+	    p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_ADMIN_URL, Bytes.toBytes(solrAdminUrl));
 		}
 		int zkTimeout = parameters.getZkTimeout(); 
     p.add(OraclePropertyGraph.ms_baIndexColFamily, CONST_ZK_TIMEOUT, Bytes.toBytes(zkTimeout));
@@ -733,23 +733,23 @@ public class HBaseIndexManager extends OracleIndexManager
       ms_log.debug("getIndexFromResult: get configuration name");
     }
 		String szConfigName = Bytes.toString(
-				result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_CONFIG_NAME));
+				result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_CONFIG_NAME));
 		parameters.add(new Parameter("config-name", 
 				szConfigName));
     if (ms_bDebug) {
       ms_log.debug("get SORL server URL");
     }
 		String szServerUrl = Bytes.toString(
-				result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_SERVER_URL));
+				result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_SERVER_URL));
 		parameters.add(new Parameter("solr-server-url", 
 				szServerUrl));
     if (ms_bDebug) {
       ms_log.debug("get SORL admin URL");
     }
 		// The admin URL column is optional. See addSolrParametersToPut.
-		if (result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_ADMIN_URL) != null) {
+		if (result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_ADMIN_URL) != null) {
 			String szAdminUrl = Bytes.toString(
-					result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SORL_ADMIN_URL));
+					result.getValue(OraclePropertyGraph.ms_baIndexColFamily, CONST_SOLR_ADMIN_URL));
 			parameters.add(new Parameter("solr-admin-url", 
 					szAdminUrl));
 		}

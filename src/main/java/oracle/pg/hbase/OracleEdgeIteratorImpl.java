@@ -44,7 +44,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
     m_iIdxRsAr = 0;
     m_optFlag = optFlag;
     
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   };
   
@@ -70,7 +70,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
     
     // A prior hasNext has already positioned the cursor on a row; calling hasNext again here would
     // be skipped in that case.
-    if (bNextInovked == true || hasNext ())
+    if (bNextInvoked == true || hasNext ())
     {
       OracleEdge oe = null;
   

@@ -172,7 +172,7 @@ public abstract class OracleElementIteratorImpl extends OracleCommonIteratorImpl
 
       // The cursor is moved only once per next(), so repeated hasNext calls without next return
       // the same result.
-      if (bNextInovked == false)
+      if (bNextInvoked == false)
       {
         ms_log.debug("hasNextInternal: move cursor");
         moveCursor();
@@ -214,7 +214,7 @@ public abstract class OracleElementIteratorImpl extends OracleCommonIteratorImpl
   protected void moveCursor()
   {
     ms_log.debug("moveCursor: start");
-    bNextInovked = true;
+    bNextInvoked = true;
 
 
     boolean bContinue = true;
@@ -246,7 +246,7 @@ public abstract class OracleElementIteratorImpl extends OracleCommonIteratorImpl
         m_resultCurrent = null;
         bNextExhausted = true;
         if (m_closedScanners >= m_rsAr.length) {
-          bNextInovked = false;
+          bNextInvoked = false;
           return;
         }
       }

@@ -32,7 +32,7 @@ class OracleKeyValueEdgeIteratorImpl extends OracleCommonIteratorImpl  implement
   
   
   /**
-   * A one-element lookahead: bNextInovked marks that m_resultCurrent already holds the next row,
+   * A one-element lookahead: bNextInvoked marks that m_resultCurrent already holds the next row,
    * so repeated hasNext calls do not consume rows.
    */
   @Override
@@ -67,7 +67,7 @@ class OracleKeyValueEdgeIteratorImpl extends OracleCommonIteratorImpl  implement
     	        return false;
     	      }
     	      
-    	      if( !bNextInovked ) { 
+    	      if( !bNextInvoked ) { 
     	        ms_log.debug( "hasNextInternal: move cursor");
     	        moveCursor( );
     	      }
@@ -99,7 +99,7 @@ class OracleKeyValueEdgeIteratorImpl extends OracleCommonIteratorImpl  implement
     ms_log.debug( "moveCursor: start" );
 
     // Set before reading so a failure inside next() does not cause a second cursor move on retry.
-    bNextInovked = true;
+    bNextInvoked = true;
     m_resultCurrent = null;
     
     if( m_rs != null ) {
@@ -140,7 +140,7 @@ class OracleKeyValueEdgeIteratorImpl extends OracleCommonIteratorImpl  implement
 
     // if hasNext() is not invoked explicitly, need to invoke
     // so first element can be made available in m_resultCurrent
-    if( !bNextInovked ) {
+    if( !bNextInvoked ) {
       ms_log.debug( "next: invoke hasNext because bNextInovked is false" );
       boolean b = hasNext();
       if( !b ) {

@@ -62,7 +62,7 @@ import org.apache.hadoop.hbase.client.ResultScanner;
     	        return false;
     	      }
     	      
-    	      if( !bNextInovked ) { 
+    	      if( !bNextInvoked ) { 
     	        ms_log.debug( "hasNextInternal: move cursor");
     	        moveCursor( );
     	      }
@@ -94,7 +94,7 @@ import org.apache.hadoop.hbase.client.ResultScanner;
    protected void moveCursor() {
      ms_log.debug( "moveCursor: start" );
 
-     bNextInovked = true;
+     bNextInvoked = true;
      // Cleared first so a read failure or the end of the scan leaves no stale row behind.
      m_resultCurrent = null;
      
@@ -135,7 +135,7 @@ import org.apache.hadoop.hbase.client.ResultScanner;
 
      // if hasNext() is not invoked explicitly, need to invoke
      // so first element can be made available in m_resultCurrent
-     if( !bNextInovked ) {
+     if( !bNextInvoked ) {
        ms_log.debug( "next: invoke hasNext because bNextInovked is false" );
        boolean b = hasNext();
        if( !b ) {

@@ -61,7 +61,7 @@ class OracleScanSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl implem
       }
       
       // Advances only once per pending element, so repeated hasNext calls do not skip cells.
-      if (!bNextInovked){
+      if (!bNextInvoked){
         ms_log.debug("hasNextInternal: move cursor");
         moveCursor();
       }
@@ -84,7 +84,7 @@ class OracleScanSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl implem
   
   @Override
   public void moveCursor() {
-    bNextInovked = true;
+    bNextInvoked = true;
     
     try {
       // First tries the remaining cells of the current row before fetching another row.
@@ -175,7 +175,7 @@ class OracleScanSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl implem
    m_currentCell = null; 
    m_resultCurrent = null;
    m_cellScanner = null;
-   bNextInovked = false; 
+   bNextInvoked = false; 
    bNextExhausted = false;
  }
  OracleScanSndIndexEdgeIteratorImpl(OraclePropertyGraph opg,

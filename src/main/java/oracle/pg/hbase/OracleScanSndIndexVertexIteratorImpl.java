@@ -57,7 +57,7 @@ class OracleScanSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl impl
       }
       
       // Moves the cursor once per pending element so repeated hasNext calls are idempotent.
-      if (!bNextInovked){
+      if (!bNextInvoked){
         ms_log.debug("hasNextInternal: move cursor");
         moveCursor();
       }
@@ -80,7 +80,7 @@ class OracleScanSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl impl
   
   @Override
   public void moveCursor() {
-    bNextInovked = true;
+    bNextInvoked = true;
     
     try {
       // Remaining cells of the current row are consumed before the next row is fetched.
@@ -174,7 +174,7 @@ class OracleScanSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl impl
    m_currentCell = null; 
    m_resultCurrent = null;
    m_cellScanner = null;
-   bNextInovked = false; 
+   bNextInvoked = false; 
    bNextExhausted = false;
  }
  

@@ -55,7 +55,7 @@ public class OracleSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl imp
       }
       
       // Cursor is moved only when no element is pending, so hasNext may be called repeatedly.
-      if (!bNextInovked){
+      if (!bNextInvoked){
         ms_log.debug("hasNextInternal: move cursor");
         moveCursor();
       }
@@ -75,7 +75,7 @@ public class OracleSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl imp
   @Override
   public OracleEdge next() {
     // Lets next be called without a prior hasNext.
-    if(!bNextInovked){
+    if(!bNextInvoked){
       ms_log.debug("next: invoke hasNext because bNextInovked is false");    
       boolean b = hasNext();
       if(!b){
@@ -98,7 +98,7 @@ public class OracleSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl imp
   @Override
   protected void moveCursor() {
     ms_log.debug("moveCursor: start");
-    bNextInovked = true;  
+    bNextInvoked = true;  
     m_resultCurrent = null;
     
     boolean bContinue = true;
@@ -144,7 +144,7 @@ public class OracleSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl imp
         m_edgeCurrent = null;
         bContinue = false;
         // Clearing the flag means a later hasNext retries the move and again finds nothing.
-        bNextInovked = false;
+        bNextInvoked = false;
         return;
       } else {
         // Skips null or empty results; the index ends one past the last examined slot.
@@ -164,7 +164,7 @@ public class OracleSndIndexEdgeIteratorImpl extends OracleCommonIteratorImpl imp
         } else {
           ms_log.debug("moveCursor: no more elements found, return false");
           m_edgeCurrent = null;
-          bNextInovked = false;
+          bNextInvoked = false;
           bContinue = false;
           return;
         }

@@ -73,7 +73,7 @@ public class OracleSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl i
         checkQueryExecutionTimeOut();
 
       // if next() is not invoked, let's move the cursor
-      if (!bNextInovked)
+      if (!bNextInvoked)
       {
         ms_log.debug("hasNextInternal: move cursor");
         moveCursor();
@@ -108,7 +108,7 @@ public class OracleSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl i
   {
     // Without a pending vertex, hasNext is run first so the cursor is positioned before reading
     // m_vertexCurrent.
-    if (!bNextInovked)
+    if (!bNextInvoked)
     {
       ms_log.debug("next: invoke hasNext because bNextInovked is false");
       boolean b = hasNext();
@@ -140,7 +140,7 @@ public class OracleSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl i
     ms_log.debug("moveCursor: start");
     // Marks a vertex as pending; the end-of-data branches reset it so the next hasNext moves the
     // cursor again.
-    bNextInovked = true;
+    bNextInvoked = true;
     m_resultCurrent = null;
     boolean bContinue = true;
     
@@ -196,7 +196,7 @@ public class OracleSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl i
         {
           ms_log.debug("moveCursor: no results found, return false");
           m_vertexCurrent = null;
-          bNextInovked = false;
+          bNextInvoked = false;
           bContinue = false;
           break;
         }
@@ -222,7 +222,7 @@ public class OracleSndIndexVertexIteratorImpl extends OracleCommonIteratorImpl i
           ms_log.debug("moveCursor: no more elements found, return false");
           m_vertexCurrent = null;
           bContinue = false;
-          bNextInovked = false;
+          bNextInvoked = false;
           break;
         }
       } 

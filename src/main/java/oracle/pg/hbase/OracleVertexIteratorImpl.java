@@ -44,7 +44,7 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl
             ms_log.debug("next: m_lNextCallCount ", Long.toString(this.m_lNextCallCount));
 
         // if next() is not invoked, let's invoke hasNext
-        if (!bNextInovked)
+        if (!bNextInvoked)
         {
             ms_log.debug("next: invoke hasNext because bNextInovked is false");
             boolean b = hasNext();
@@ -176,7 +176,7 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl
         this.m_currentRs        = null;
         this.m_iIdxRsAr         = 0;
         this.m_optFlag          = null;
-        this.bNextInovked       = false;
+        this.bNextInvoked       = false;
         this.bNextExhausted     = false;
     }
 

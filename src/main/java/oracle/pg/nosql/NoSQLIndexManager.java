@@ -73,9 +73,9 @@ public class NoSQLIndexManager extends OracleIndexManager
   private static final String CONST_SOLR_REP_FACTOR                 = "rf";
   private static final String CONST_SOLR_NUM_SHARDS                 = "sh";
   private static final String CONST_ZK_TIMEOUT                      = "zt";
-  private static final String CONST_SORL_ADMIN_URL                  = "sa";
-  private static final String CONST_SORL_CONFIG_NAME                = "cf";
-  private static final String CONST_SORL_SERVER_URL                 = "ss";
+  private static final String CONST_SOLR_ADMIN_URL                  = "sa";
+  private static final String CONST_SOLR_CONFIG_NAME                = "cf";
+  private static final String CONST_SOLR_SERVER_URL                 = "ss";
   private static final String CONST_SE                              = "se";
 
   /**
@@ -244,16 +244,16 @@ public class NoSQLIndexManager extends OracleIndexManager
     String configName = parameters.getConfigName();
     ms_log.debug("addSolrParametersToRow: configuration name",
                  configName);
-    row.put(CONST_SORL_CONFIG_NAME, configName);
+    row.put(CONST_SOLR_CONFIG_NAME, configName);
     String solrServerUrl = parameters.getSolrServerUrl();
     ms_log.debug("addSolrParametersToRow: solrServerUrl",
                  solrServerUrl);
-    row.put(CONST_SORL_SERVER_URL, solrServerUrl);
+    row.put(CONST_SOLR_SERVER_URL, solrServerUrl);
     String solrAdminUrl = parameters.getSolrNodeSet();
     ms_log.debug("addSolrParametersToRow: solr node set",
                  solrAdminUrl);
     if (solrAdminUrl != null && !solrAdminUrl.isEmpty()) 
-      row.put(CONST_SORL_ADMIN_URL, solrAdminUrl);
+      row.put(CONST_SOLR_ADMIN_URL, solrAdminUrl);
     int zkTimeout = parameters.getZkTimeout();
     ms_log.debug("addSolrParametersToRow: zookeeper timeout",
                  zkTimeout);
@@ -683,17 +683,17 @@ public class NoSQLIndexManager extends OracleIndexManager
                                         Row row)
   {
     if (ms_bDebug) ms_log.debug("getIndexFromResult: get configuration name");
-    String szConfigName = row.get(CONST_SORL_CONFIG_NAME).asString().get();
+    String szConfigName = row.get(CONST_SOLR_CONFIG_NAME).asString().get();
     parameters.add( new Parameter("config-name", szConfigName));
 
     if (ms_bDebug) ms_log.debug("get SORL server URL");
-    String szServerUrl = row.get(CONST_SORL_SERVER_URL).asString().get();
+    String szServerUrl = row.get(CONST_SOLR_SERVER_URL).asString().get();
     parameters.add( new Parameter("solr-server-url", szServerUrl));
 
     if (ms_bDebug) ms_log.debug("get SORL admin URL");
-    if (row.get(CONST_SORL_ADMIN_URL) != null)
+    if (row.get(CONST_SOLR_ADMIN_URL) != null)
     {
-      String szAdminUrl = row.get(CONST_SORL_ADMIN_URL).asString().get();
+      String szAdminUrl = row.get(CONST_SOLR_ADMIN_URL).asString().get();
       parameters.add( new Parameter("solr-admin-url", szAdminUrl));
     }
 

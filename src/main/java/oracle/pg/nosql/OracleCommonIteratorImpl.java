@@ -83,7 +83,7 @@ public  abstract class  OracleCommonIteratorImpl extends OracleCommonIteratorBas
         return false;
      }
 
-      if( !bNextInovked )
+      if( !bNextInvoked )
       {
         if( ms_log.isDebugEnabled() && Parameters.getInstance().isSuperVerboseOn() )
         {
@@ -94,7 +94,7 @@ public  abstract class  OracleCommonIteratorImpl extends OracleCommonIteratorBas
         {
           ms_log.debug("hasNextInternal: close statement");
           close();
-          bNextInovked = true;
+          bNextInvoked = true;
           return false;
         }
         else
@@ -106,7 +106,7 @@ public  abstract class  OracleCommonIteratorImpl extends OracleCommonIteratorBas
             ms_log.debug("hasNextInternal: close statement");
             close();
           }
-          bNextInovked = true;
+          bNextInvoked = true;
           return b;
         }
 
@@ -163,7 +163,7 @@ public  abstract class  OracleCommonIteratorImpl extends OracleCommonIteratorBas
         m_rowCurrent = m_tableIter.next();
       } else {
         m_rowCurrent = null;
-        bNextInovked = false;
+        bNextInvoked = false;
       }
 
       bNextExhausted = (m_rowCurrent == null);

@@ -53,9 +53,9 @@ public class OracleEdgeIteratorImpl
         m_table = m_opg.getEdgeNoSQLTab();
 
         m_optFlag = optFlag; 
-        // With bNextInovked false, the first next() calls hasNext() itself to position
+        // With bNextInvoked false, the first next() calls hasNext() itself to position
         // m_rowCurrent.
-        bNextInovked = false;
+        bNextInvoked = false;
         bNextExhausted = false;
     }
 
@@ -75,7 +75,7 @@ public class OracleEdgeIteratorImpl
 
         // Supports next() without a prior hasNext(); an empty iterator throws
         // NoSuchElementException, as the Iterator contract requires.
-        if (!bNextInovked) {
+        if (!bNextInvoked) {
             ms_log.debug( 
                 "next: invoke hasNext because bNextInovked is false");
             boolean b = hasNext();

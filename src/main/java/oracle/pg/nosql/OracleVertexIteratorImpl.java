@@ -39,7 +39,7 @@ public class OracleVertexIteratorImpl
       ms_log.debug("next: start");
     // Lets next be called without a prior hasNext; with no row left it throws rather than
     // returning null.
-    if (bNextInovked == false) {
+    if (bNextInvoked == false) {
       ms_log.debug("next: invoke hasNext because bNextInovked is false");
       boolean b = hasNext();
       if (b == false) {
@@ -222,7 +222,7 @@ public class OracleVertexIteratorImpl
 
     m_optFlag = optFlag;
 
-    bNextInovked = false;
+    bNextInvoked = false;
 
     bNextExhausted = false;
   }

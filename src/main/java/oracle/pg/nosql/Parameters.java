@@ -501,12 +501,12 @@ public class Parameters
    */
   String getTomcatDatasourcePrefix()
   {
-    String szTomcatDSPreifx = System.getProperty("oracle.pg.tomcatDatasourcePrefix");
-    if(szTomcatDSPreifx == null || szTomcatDSPreifx.trim().length() == 0)
+    String szTomcatDSPrefix = System.getProperty("oracle.pg.tomcatDatasourcePrefix");
+    if(szTomcatDSPrefix == null || szTomcatDSPrefix.trim().length() == 0)
     {
-      szTomcatDSPreifx = "java:comp/env/";
+      szTomcatDSPrefix = "java:comp/env/";
     }
-    return szTomcatDSPreifx;
+    return szTomcatDSPrefix;
   }
   
   /**
@@ -527,12 +527,12 @@ public class Parameters
    */
   String getJBossDatasourcePrefix()
   {
-    String szJBossDSPreifx = System.getProperty("oracle.pg.jbossDatasourcePrefix");
-    if(szJBossDSPreifx == null || szJBossDSPreifx.trim().length() == 0)
+    String szJBossDSPrefix = System.getProperty("oracle.pg.jbossDatasourcePrefix");
+    if(szJBossDSPrefix == null || szJBossDSPrefix.trim().length() == 0)
     {
-      szJBossDSPreifx = "java:jboss/datasources/";
+      szJBossDSPrefix = "java:jboss/datasources/";
     }
-    return szJBossDSPreifx;
+    return szJBossDSPrefix;
   }  
   
   /**

@@ -30,7 +30,7 @@ public class EdgeChangeIteratorImpl extends OracleCommonIteratorImpl
     ms_log.debug("EdgeChangeIteratorImpl: constructor");
     this.rs = rs;
     this.m_bTreatTimestampTzAsStr = bTreatTimestampTzAsStr;
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   }
 
@@ -54,7 +54,7 @@ public class EdgeChangeIteratorImpl extends OracleCommonIteratorImpl
     }
     // If next() is called without hasNext() first, it calls hasNext() itself so the cursor is
     // valid, and throws NoSuchElementException when there are no rows.
-    if (!bNextInovked ){
+    if (!bNextInvoked ){
       boolean b = hasNext();
       if( !b ){
         throw new NoSuchElementException(MSG_ERR_NO_ELEM_TO_BE_CONSUMED.toString());

@@ -8,7 +8,7 @@ import oracle.pg.common.SimpleLog;
 
 /**
  * Base for iterators that walk a JDBC result set one row ahead: hasNextInternal advances the
- * cursor once and moveCursor consumes that row, with bNextInovked recording that a row is already
+ * cursor once and moveCursor consumes that row, with bNextInvoked recording that a row is already
  * fetched.
  */
 public abstract class OracleCommonIteratorImpl extends OracleCommonIteratorBase {
@@ -71,7 +71,7 @@ public abstract class OracleCommonIteratorImpl extends OracleCommonIteratorBase 
 
 			// Advance only when no prefetched row is waiting, so repeated hasNext calls never skip
 			// rows.
-			if (!bNextInovked) {
+			if (!bNextInvoked) {
 				if (ms_log.isDebugEnabled() && Parameters.getInstance().isSuperVerboseOn())
 				    ms_log.debug("hasNextInternal: move cursor");
 				boolean b = rs.next();
@@ -84,7 +84,7 @@ public abstract class OracleCommonIteratorImpl extends OracleCommonIteratorBase 
 					safeCloseAndDeregisterIfNeeded(rs);
 					rs = null;
 				} // else nothing to close
-				bNextInovked = true;
+				bNextInvoked = true;
 
 				return b;
 			} else {
@@ -146,12 +146,12 @@ public abstract class OracleCommonIteratorImpl extends OracleCommonIteratorBase 
 			if (bNextExhausted) {
 				// Clearing the flag makes the next hasNextInternal read from the cursor, which
 				// then finds rs null and returns false.
-				bNextInovked = false;
+				bNextInvoked = false;
 			}
 		} catch (SQLException sqle) {
 			safeCloseAndDeregisterIfNeeded(rs);
 			rs = null;
-			bNextInovked = false;
+			bNextInvoked = false;
 			throw sqle;
 		}
 
@@ -163,7 +163,7 @@ public abstract class OracleCommonIteratorImpl extends OracleCommonIteratorBase 
 				if (ms_bShowProgress)
 					ms_log.info("moveCursor: closed result set");
 
-				bNextInovked = false;
+				bNextInvoked = false;
 				rs = null;
 			}
 		} catch (Throwable t) {

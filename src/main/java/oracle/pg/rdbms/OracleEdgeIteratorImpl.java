@@ -37,7 +37,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
 
     // Lets next() be called without a prior hasNext(); if no row remains, NoSuchElementException
     // is thrown rather than returning null.
-    if (!bNextInovked)
+    if (!bNextInvoked)
     {
       boolean b = hasNext ();
       // throw a NoSuchElementException when there is nothing to consume
@@ -326,7 +326,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
     m_opg = opg;
     this.rs = rs;
     m_optFlag = optFlag;
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   }
 
@@ -341,7 +341,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
     this.rs = rs;
     m_optFlag = optFlag;
     setQueryFetchSize (queryFetchSize);
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   }
   
@@ -358,7 +358,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
     m_optFlag = optFlag;
     setQueryFetchSize (queryFetchSize);
     setSkipStoreToCache (skipStoreToCache);
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   }
   
@@ -384,7 +384,7 @@ public class OracleEdgeIteratorImpl extends OracleElementIteratorImpl
     setQueryFetchSize (queryFetchSize);
     setSkipStoreToCache (skipStoreToCache);
     
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   }
   

@@ -41,7 +41,7 @@ public class OraclePgqlResultIteratorImpl extends OracleCommonIteratorImpl
     setQueryFetchSize(fetchSize);
 
     // These flags start cleared so the first next() calls hasNext() to position the cursor.
-    bNextInovked = false;
+    bNextInvoked = false;
     bNextExhausted = false;
   }
 
@@ -51,9 +51,9 @@ public class OraclePgqlResultIteratorImpl extends OracleCommonIteratorImpl
     OraclePgqlResult opr = null;
     // Calling next() without hasNext() first still works: hasNext() is called here, and no row
     // left gives NoSuchElementException.
-    if (!bNextInovked) {
+    if (!bNextInvoked) {
       if (ms_log.isDebugEnabled()) {
-        ms_log.debug("bNextInovked=[" + Boolean.toString(bNextInovked)
+        ms_log.debug("bNextInovked=[" + Boolean.toString(bNextInvoked)
         + "] calling hasNext()");
       }
       boolean b = hasNext();

@@ -612,7 +612,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     }
   }
   
-  private synchronized void createGraphTables(boolean nologing,
+  private synchronized void createGraphTables(boolean nologging,
       boolean bShardingDb) throws SQLException {
     CallableStatement cs = null;
 
@@ -628,7 +628,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       cs.setString(5, m_szTBS);
       cs.setString(6, m_szTBSSet);
       String szOptions = m_szOptions;
-      if (nologing) {
+      if (nologging) {
         szOptions = szOptions + ",NOLOGGING=F,";
       }
       

@@ -196,8 +196,8 @@ public interface OraclePropertyGraphAnalytics {
                    int weightSum,
                    double defaultCovariance,
                    int topNearestNeighbors,
-                   double numeratorThresoldValue,
-                   double denominatorThresoldValue,
+                   double numeratorThresholdValue,
+                   double denominatorThresholdValue,
                    double nearestNeighborThresholdValue,
                    int topValues,
 

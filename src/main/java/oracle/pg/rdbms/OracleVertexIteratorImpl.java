@@ -29,7 +29,7 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl implemen
         Parameters.getInstance().isSuperVerboseOn())
       ms_log.debug("next: start");
     
-    if (bNextInovked == false)
+    if (bNextInvoked == false)
     {
       ms_log.debug("next: invoke hasNext because bNextInovked is false");
       boolean b = this.hasNext();
@@ -183,7 +183,7 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl implemen
     this.rs   = resultSet;
     this.m_optFlag = optFlag;
 
-    this.bNextInovked                   = false;
+    this.bNextInvoked                   = false;
     this.bNextExhausted                 = false;
   }
 
@@ -201,7 +201,7 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl implemen
 
     this.setQueryFetchSize(queryFetchSize);
 
-    this.bNextInovked                   = false;
+    this.bNextInvoked                   = false;
     this.bNextExhausted                 = false;
   }
 
@@ -221,7 +221,7 @@ public class OracleVertexIteratorImpl extends OracleElementIteratorImpl implemen
     this.setQueryFetchSize(queryFetchSize);
     this.setSkipStoreToCache (bSkipStoreToCache);
 
-    this.bNextInovked                   = false;
+    this.bNextInvoked                   = false;
     this.bNextExhausted                 = false;
   }
 

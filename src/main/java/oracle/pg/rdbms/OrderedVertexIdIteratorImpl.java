@@ -24,7 +24,7 @@ public class OrderedVertexIdIteratorImpl extends OracleCommonIteratorImpl
     ms_log.debug("OrderedVertexIdIteratorImpl: constructor");
 
     this.rs = resultSet;
-    this.bNextInovked                   = false;
+    this.bNextInvoked                   = false;
     this.bNextExhausted                 = false;
     bFirstItem = true;
   }
@@ -45,7 +45,7 @@ public class OrderedVertexIdIteratorImpl extends OracleCommonIteratorImpl
     if (ms_log.isDebugEnabled() && Parameters.getInstance().isSuperVerboseOn())
       ms_log.debug("next: start");
 
-    if (bNextInovked == false)
+    if (bNextInvoked == false)
     {
       boolean b = this.hasNext();
 

@@ -22,7 +22,7 @@ public class VertexChangeIteratorImpl extends OracleCommonIteratorImpl
 
      m_bTreatTimestampTzAsStr = bTreatTimestampTzAsStr;
 
-     bNextInovked  = false;
+     bNextInvoked  = false;
      bNextExhausted = false;
 
      return;
@@ -46,7 +46,7 @@ public class VertexChangeIteratorImpl extends OracleCommonIteratorImpl
 
      // Lets next() work without a prior hasNext() call, which positions the cursor. Throws once
      // the rows are used up.
-     if (! bNextInovked) {
+     if (! bNextInvoked) {
 
        boolean b = hasNext();
 
