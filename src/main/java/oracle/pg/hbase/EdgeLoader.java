@@ -379,7 +379,7 @@ class EdgeLoader implements Runnable, MesgConsts
       oe = OracleEdge.getInstance(opg, eid, false);
       if (oe == null)
       {
-        oe = (OracleEdge)opg.readEdgeFromDB(eid);
+        oe = opg.readEdgeFromDB(eid);
         if (oe == null)
         {
           boolean bCreateIfAbsentFromCache = true;
@@ -431,7 +431,7 @@ class EdgeLoader implements Runnable, MesgConsts
           }
 
           // If the listener lets a ghost vertex go on, the line is skipped before addEdge.
-          oe = ((OracleEdge)(OracleEdge)opg.addEdge(eid, outVertex, inVertex, el));
+          oe = ((OracleEdge)opg.addEdge(eid, outVertex, inVertex, el));
         }
 
       }

@@ -90,7 +90,7 @@ public class OraclePgqlColumnDescriptorImpl implements OraclePgqlColumnDescripto
     @Override
     public int hashCode(){
         int tInt = 0;
-        Type t = (Type)getColType();
+        Type t = getColType();
         switch(t) {
         case VERTEX:
             tInt = 1;

@@ -9910,7 +9910,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
           CallableStatement cs = null;
           try 
           {
-                  cs = ((Oracle)m_oracle).getConnection().prepareCall( "begin "+
+                  cs = m_oracle.getConnection().prepareCall( "begin "+
                         "  mdsys.opg_apis.revoke_access(?,?,?,?); end; ");
                   
                   // The owner is expected wrapped in double quotes. It is upper-cased and its
@@ -9946,7 +9946,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
           CallableStatement cs = null;
           try 
           {
-                  cs = ((Oracle)m_oracle).getConnection().prepareCall( "begin "+
+                  cs = m_oracle.getConnection().prepareCall( "begin "+
                   "  mdsys.opg_apis.grant_access(?,?,?,?); end; ");
                   // Same owner rule as in revokeAccess: the quotes are stripped after
                   // upper-casing, and an owner under two characters throws here.
@@ -10512,7 +10512,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
             ((OracleVertexIterableImpl)itElemsArray[idx]).iterator();
           // Each iterator carries its own graph instance. That instance is committed and shut down
           // only after every thread of the batch has finished.
-          opgs[idx] = (OraclePropertyGraph)itElems.getPropertyGraph();
+          opgs[idx] = itElems.getPropertyGraph();
           opgs[idx].setTransientPropertyGraphInstance(false);
           OracleVertexWorker elementWorker
             = new OracleVertexWorker(itElems, idx, voc, 
@@ -10683,7 +10683,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
         {
           OracleEdgeIteratorImpl itElems = 
             ((OracleEdgeIterableImpl)itElemsArray[idx]).iterator();
-          opgs[idx] = (OraclePropertyGraph)itElems.getPropertyGraph();
+          opgs[idx] = itElems.getPropertyGraph();
           opgs[idx].setTransientPropertyGraphInstance(false);
           OracleEdgeWorker elementWorker 
             = new OracleEdgeWorker(itElems, idx, eoc, 

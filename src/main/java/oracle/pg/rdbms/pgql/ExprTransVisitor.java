@@ -2415,10 +2415,10 @@ public class ExprTransVisitor
     throws PgqlToSqlException
   {
     if ( exp.getExpType() == QueryExpression.ExpressionType.VARREF )
-      return ((QueryExpression.VarRef) (QueryExpression.VarRef) 
+      return ((QueryExpression.VarRef) 
                exp).getVariable().getName();
     else if ( exp.getExpType() == QueryExpression.ExpressionType.PROP_ACCESS )  
-      return ((QueryExpression.PropertyAccess) (QueryExpression.PropertyAccess) 
+      return ((QueryExpression.PropertyAccess) 
                exp).getVariable().getName();
     else 
       throw new PgqlToSqlException("Expecting Variable or Property Access" + 

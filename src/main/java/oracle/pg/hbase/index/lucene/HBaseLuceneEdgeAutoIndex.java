@@ -26,7 +26,7 @@ public class HBaseLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex
                   Parameter<String, Object>[] indexParameters, boolean erase)
     {
         super(indexName, oraclePropertyGraph, indexParameters, erase);
-        m_opgHBase = (OraclePropertyGraph)oraclePropertyGraph;
+        m_opgHBase = oraclePropertyGraph;
     }
 
     @Override

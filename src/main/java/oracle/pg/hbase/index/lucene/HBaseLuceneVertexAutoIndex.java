@@ -27,7 +27,7 @@ public class HBaseLuceneVertexAutoIndex extends LuceneVertexAutoIndex
       Parameter<String, Object>[] indexParameters, boolean erase)
     {
         super(indexName, oraclePropertyGraph, indexParameters, erase);
-        m_opgHBase = (OraclePropertyGraph)oraclePropertyGraph;
+        m_opgHBase = oraclePropertyGraph;
     }
 
     @Override
