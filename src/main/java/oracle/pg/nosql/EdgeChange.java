@@ -22,9 +22,7 @@ class EdgeChange extends DataChange {
   }
 
   public static EdgeChange getInstance(ChangeAction ca, Long longID, String szKey, Object v, Long longStartSCN, Long longEndSCN, String szXID, String szLbl, Long longSVID, Long longDVID) {
-    EdgeChange vc = new EdgeChange(ca, longID, szKey, v, longStartSCN, longEndSCN, szXID, szLbl, longSVID, longDVID);
-
-    return vc;
+    return new EdgeChange(ca, longID, szKey, v, longStartSCN, longEndSCN, szXID, szLbl, longSVID, longDVID);
   }
   
   @Override

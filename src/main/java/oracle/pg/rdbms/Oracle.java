@@ -596,12 +596,11 @@ public class Oracle
           ResultSet rsPlan = null;
           try
           {
-            String szFinalQuery = s;
             log.info("PLAN --------------------- query --------------------- ");
 
             try
             {
-              String[] szQueryLines = szFinalQuery.split("\n|\r");
+              String[] szQueryLines = s.split("\n|\r");
               for(int idx = 0; idx < szQueryLines.length; idx++)
               {
                 String szQueryLine = szQueryLines[idx];

@@ -10494,7 +10494,6 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
         {
           itElemsArray = getVerticesPartitioned(connections, skipStoreToCache, 
               startPartitionID);
-          int numConns = connections.length;
         }
 
         if (ms_bDebug)
@@ -10665,7 +10664,6 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
         }
         else
         {
-          int numConns = connections.length;
           itElemsArray = getEdgesPartitioned(connections, skipStoreToCache, 
               startPartitionID);
         }
@@ -10824,7 +10822,6 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 				}
 				else {
 					itElemsArray = this.getEdgesPartitioned(connections, skipStoreToCache, startPartitionID);
-					int numConns = connections.length;
 
 				}
 				if (ms_bDebug)

@@ -1563,8 +1563,7 @@ public class PgqlTranslator
 
     eCtx.transMode = 1;
 
-    List<OrderByElem> orderBy = modOrderByElems;
-    for (OrderByElem obe : orderBy)
+    for (OrderByElem obe : modOrderByElems)
     {
       QueryExpression exp = obe.getExp();
       if (ms_log.isDebugEnabled())
