@@ -1403,9 +1403,7 @@ public class PgqlTranslator
     ExprTransVisitor etv = ExprTransVisitor.getExprTransVisitor(eCtx);
     ExprNavigator nav = ExprNavigator.getExprNavigator(exprAliasMap, bvInfo);
 
-    // transMode tells the visitor which clause it is translating: 0 for WHERE and HAVING, 2 for
-    // GROUP BY, 3 for SELECT and 1 for ORDER BY. It must be set before each clause is visited.
-    eCtx.transMode = 0;
+    eCtx.transMode = ExprTransVisitor.FILTER_MODE;
 
     // The pattern filters are translated from pattern.getConstraints(), not from the
     // aggregate-modified lists, because WHERE is evaluated before grouping.
@@ -1449,7 +1447,7 @@ public class PgqlTranslator
 
     /* Generate GROUP BY elements */
 
-    eCtx.transMode = 2;
+    eCtx.transMode = ExprTransVisitor.GROUP_BY_MODE;
 
     GroupBy gb = qg.getGroupBy();
     if (gb != null)
@@ -1473,7 +1471,7 @@ public class PgqlTranslator
 
     if (modHaving != null)
     {
-      eCtx.transMode = 0;
+      eCtx.transMode = ExprTransVisitor.FILTER_MODE;
       QueryExpression exp = modHaving;
       if (ms_log.isDebugEnabled())
         ms_log.debug("\nTranslating Having Expression:\n" + exp.toString());
@@ -1491,7 +1489,7 @@ public class PgqlTranslator
 
     /* Generate SELECT elements */
 
-    eCtx.transMode = 3;
+    eCtx.transMode = ExprTransVisitor.PROJECT_MODE;
 
     List<ExpAsVar> projections = modSelectElems;
     returnCols = new OraclePgqlColumnDescriptorImpl[projections.size()];
@@ -1561,7 +1559,7 @@ public class PgqlTranslator
 
     /* Generate ORDER BY elements */
 
-    eCtx.transMode = 1;
+    eCtx.transMode = ExprTransVisitor.ORDER_BY_MODE;
 
     for (OrderByElem obe : modOrderByElems)
     {
@@ -1570,13 +1568,11 @@ public class PgqlTranslator
         ms_log.debug("\nTranslating ORDER BY Expression:\n" + exp.toString());
       if (obe.isAscending())
       {
-        // direction tells the visitor whether the ORDER BY element is ascending (0) or descending
-        // (1). One PGQL element may expand to several SQL sort keys.
-        eCtx.direction = 0;
+        eCtx.direction = ExprTransVisitor.ASC_DIR;
       }
       else
       {
-        eCtx.direction = 1;
+        eCtx.direction = ExprTransVisitor.DESC_DIR;
       }
       String[] exprSQL = nav.accept(exp, etv).getSQL();
       for (int i = 0; i < exprSQL.length; i++)
@@ -3468,7 +3464,7 @@ public class PgqlTranslator
 
       /* Generate WHERE constraints */
 
-      eCtx.transMode = 0;
+      eCtx.transMode = ExprTransVisitor.FILTER_MODE;
 
       for (QueryExpression qe : constraints)
       {
@@ -3685,7 +3681,7 @@ public class PgqlTranslator
             constraints.addAll(destConstraints);
           }
 
-          eCtx.transMode = 0;
+          eCtx.transMode = ExprTransVisitor.FILTER_MODE;
 
           for (QueryExpression qe : constraints)
           {
