@@ -954,7 +954,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase
       HConnection hconn, String szGraphName) throws MasterNotRunningException,
     ZooKeeperConnectionException, IOException {
     // Defaults are SNAPPY compression and 4 initial regions.
-    return getInstance(conf, hconn, szGraphName, "SNAPPY", 4);
+    return getInstance(conf, hconn, szGraphName, "SNAPPY", DEF_NUM_REGIONS);
   }
 
   public static OraclePropertyGraph getInstance(Configuration conf,
