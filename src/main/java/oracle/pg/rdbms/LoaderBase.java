@@ -120,7 +120,7 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     } catch (SQLException ex) {
       // SQLException "ORA-00942: table or view does not exist"
       // is not propagated to the caller
-      if (ex.getErrorCode() == 942) {
+      if (ex.getErrorCode() == Oracle.ORA_TABLE_NOT_EXISTS) {
         if (ms_bDebug) {
           ms_log.debug(
                   "dropTable: hit ORA_TABLE_NOT_EXISTS exception. Continue");
@@ -430,7 +430,7 @@ abstract class LoaderBase implements OracleDBTaskRunnable, DataLoaderConstants {
     } catch (SQLException ex) {
       // SQLException "ORA-00955: name is already used by an existing object"
       // is not propagated to the caller
-      if (ex.getErrorCode() == 955) {
+      if (ex.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) {
         if (ms_bDebug) {
           ms_log.debug(
             "execCreateTabStmt: hit ORA_NAME_IN_USE_BY_EXISTING_OBJECT exception. Continue");

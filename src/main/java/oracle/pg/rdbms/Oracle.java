@@ -64,7 +64,7 @@ public class Oracle
     }
     catch(SQLException sqle)
     {
-      if (sqle.getErrorCode() == 2521)
+      if (sqle.getErrorCode() == ORA_NON_SHARD_DATABASE)
       {
         log.debug("validateIfShardingDb: error ORA-02521, non shared database");
         m_bIsShardingDB = false;

@@ -491,17 +491,17 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       // Per the log message, error 910 is logged and swallowed, and error 1031 is swallowed at
       // debug level. Error 54 is only logged at debug level but is still rethrown, like every
       // other code.
-      if (sqle.getErrorCode() == 910) {
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) {
         ms_log.error(
             "createIndexTable: Please enable 32K maximum length support to avoid the following error. ",
             sqle);
         return;
       }
-	  if (sqle.getErrorCode() == 1031) {
+	  if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) {
 		  ms_log.debug("createIndexTable: ", sqle);
 		  return;
 	  }
-      if (sqle.getErrorCode() == 54) {
+      if (sqle.getErrorCode() == Oracle.ORA_RESOURCE_BUSY) {
         ms_log.debug("createIndexTable: ", sqle);
       }
       else {
@@ -544,17 +544,17 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     }catch(SQLException sqle){
       // This method never propagates a SQLException: every error code is logged and the method
       // returns.
-      if (sqle.getErrorCode() == 910) {
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) {
         ms_log.error(
             "createSnapshotTable: Please enable 32K maximum length support to avoid the following error. ",
             sqle);
         return;
       }
-	  if (sqle.getErrorCode() == 1031) {
+	  if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) {
 		  ms_log.debug("createSnapshotTable: ", sqle);
 		  return;
 	  }
-      if (sqle.getErrorCode() == 54) {
+      if (sqle.getErrorCode() == Oracle.ORA_RESOURCE_BUSY) {
         ms_log.debug("createSnapshotTable: ", sqle);
       }
       else {
@@ -639,17 +639,17 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 
       cs.execute();
     } catch (SQLException sqle) {
-      if (sqle.getErrorCode() == 910) {
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) {
         ms_log.error(
             "createGraphTables: Please enable 32K maximum length support to avoid the following error. ",
             sqle);
         return;
       }
-      if (sqle.getErrorCode() == 1031) {
+      if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) {
 			ms_log.debug("createGraphTables: ", sqle);
 			return;
 		}
-      if (sqle.getErrorCode() == 54) {
+      if (sqle.getErrorCode() == Oracle.ORA_RESOURCE_BUSY) {
         ms_log.debug("createGraphTables: ", sqle);
       }
       else {
@@ -785,7 +785,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 
             PreparedStatement ps = null;
             // error code that is ignored (ORA-01418)
-            int    iErrorCode = 1418;
+            int    iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
             try
             {
               if (ms_log.isDebugEnabled()) ms_log.debug("executeUpdateAndIgnoreError: szStmt ", sbDropIdx.toString());
@@ -822,7 +822,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
               if (ms_bShowProgress) ms_log.info("disableVertexTableIndices: disable index stmt: ", sbDisableIdx.toString());
 
               ps = null;
-              iErrorCode = 1418;
+              iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
               try
               {
                 if (ms_log.isDebugEnabled()) ms_log.debug("executeUpdateAndIgnoreError: szStmt ", sbDisableIdx.toString());
@@ -882,7 +882,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 
             PreparedStatement ps = null;
             // error code that is ignored (ORA-01418)
-            int    iErrorCode = 1418;
+            int    iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
             try
             {
               if (ms_log.isDebugEnabled()) ms_log.debug("executeUpdateAndIgnoreError: szStmt ", sbDropIdx.toString());
@@ -914,7 +914,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
             if (ms_bShowProgress) ms_log.info("disableEdgeTableIndices: drop index stmt: ", sbDropIdx.toString());
 
             ps = null;
-            iErrorCode = 1418;
+            iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
             try
             {
               if (ms_log.isDebugEnabled()) ms_log.debug("executeUpdateAndIgnoreError: szStmt ", sbDropIdx.toString());
@@ -943,7 +943,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
             if (ms_log.isDebugEnabled()) ms_log.debug("disableEdgeTableIndices: drop index stmt: ", sbDropIdx.toString());
             if (ms_bShowProgress) ms_log.info("disableEdgeTableIndices: drop index stmt: ", sbDropIdx.toString());
             ps = null;
-            iErrorCode = 1418;
+            iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
             try
             {
               if (ms_log.isDebugEnabled()) ms_log.debug("executeUpdateAndIgnoreError: szStmt ", sbDropIdx.toString());
@@ -977,7 +977,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
               if (ms_log.isDebugEnabled()) ms_log.debug("disableEdgeTableIndices: disable index stmt: ", sbDisableIdx.toString());
               if (ms_bShowProgress) ms_log.info("disableEdgeTableIndices: disable index stmt: ", sbDisableIdx.toString());
               ps = null;
-              iErrorCode = 1418;
+              iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
               try
               {
                 if (ms_log.isDebugEnabled()) ms_log.debug("executeUpdateAndIgnoreError: szStmt ", sbDisableIdx.toString());
@@ -1071,7 +1071,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
                 catch(SQLException sqle)
                 {
                   // partitioned index: rebuild it partition by partition
-                  if (sqle.getErrorCode() == (14086)) {
+                  if (sqle.getErrorCode() == Oracle.ORA_PTNED_IDX_MAY_NOT_BUILD_AS_WHOLE) {
                       // Exceptions from this call leave the catch block and end the method. The
                       // finally below still closes ps.
                       rebuildAllIndexPartitions(szIdx, dop);
@@ -1205,7 +1205,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
                 catch(SQLException sqle)
                 {
                   // partitioned index: rebuild it partition by partition
-                  if (sqle.getErrorCode() == (14086)) {
+                  if (sqle.getErrorCode() == Oracle.ORA_PTNED_IDX_MAY_NOT_BUILD_AS_WHOLE) {
                       rebuildAllIndexPartitions(szIdx, dop);
                   }
                 }
@@ -6319,7 +6319,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       catch (SQLException sqle)
       {
         // ORA-13223: duplicate entry in USER_SDO_GEOM_METADATA
-        if (sqle.getErrorCode() != 13223)
+        if (sqle.getErrorCode() != Oracle.ORA_DUP_ENTRY)
         { 
           throw sqle;
         }
@@ -6335,7 +6335,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       ps.close();
       ps = null;
       // ORA-00955: name is already used by an existing object
-      int iErrorCode = 955;
+      int iErrorCode = Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT;
       // The index name and table name are concatenated into the DDL, so they must be valid
       // identifiers.
       String szStmt = "create index " + this.getEdgeTabIdxName("SP") + "  on " +
@@ -6443,7 +6443,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       catch (SQLException sqle)
       {
         // ORA-13223: duplicate entry in USER_SDO_GEOM_METADATA
-        if (sqle.getErrorCode() != 13223)
+        if (sqle.getErrorCode() != Oracle.ORA_DUP_ENTRY)
         { 
           throw sqle;
         }
@@ -6459,7 +6459,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       // outer finally.
       PreparedStatement pst = null;
       // ORA-00955: name is already used by an existing object
-      int iErrorCode = 955;
+      int iErrorCode = Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT;
       String szStmt = "create index " + this.getVertexTabIdxName("SP") + "  on " +
                       this.getVertexTabName() + " (mdsys.opg_apis.get_geometry_from_v_t_cols(v, t)) " +
                       " indextype is " + (bUseV2?" mdsys.spatial_index_v2 ":"  mdsys.spatial_index ")+
@@ -6532,7 +6532,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 
       PreparedStatement pst = null;
       // ORA-01418: specified index does not exist
-      int iErrorCode = 1418;
+      int iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
       String szStmt = "drop index " + this.getVertexTabIdxName("SP") 
                       ;
 
@@ -6600,7 +6600,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
 
       PreparedStatement pst = null;
       // ORA-01418: specified index does not exist
-      int iErrorCode = 1418;
+      int iErrorCode = Oracle.ORA_INDEX_NOT_EXIST;
       String szStmt = "drop index " + this.getEdgeTabIdxName("SP") 
                       ;
 
@@ -7700,7 +7700,7 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
             ms_log.debug("getCurrentSCN: flash back tested failed against VT$ and GE$.");
             // ORA-01466: unable to read data - table definition has changed
             // ORA-01466 just happened, let it continue for some time
-            if (sqle.getErrorCode() == 1466)
+            if (sqle.getErrorCode() == Oracle.ORA_TAB_DEF_HAS_CHANGED)
             {
               // Only the first ORA-01466 is kept; later ones are not saved.
               if ( ! bHasTabDefChangedHappened )
@@ -8066,14 +8066,14 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       OraclePropertyGraphUtils.quietlyCloseResultSetAndStmt(rs);
       // ORA-30052 means the start SCN is out of range, and ORA-08181 means the end SCN is not a
       // valid SCN; both are rethrown to the caller.
-      if ( ex.getErrorCode() == 30052 )
+      if ( ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT )
       {
         // ORA-30052: invalid lower limit snapshot expression
         // This is thrown when requested longStartSCN is beyond range
         ms_log.debug("getVertexChanges: invalid lower limit snapshot");
         throw ex;
       }
-      else if ( ex.getErrorCode() == 8181 )
+      else if ( ex.getErrorCode() == Oracle.ORA_INVALID_SCN )
       {
         // ORA-08181: specified number is not a valid system change number
         // This is for longEndSCN out of limit - we can throw the error back
@@ -8128,14 +8128,14 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     }
     catch( SQLException ex)
     {
-      if ( ex.getErrorCode() == 30052 )
+      if ( ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT )
       {
         // ORA-30052: invalid lower limit snapshot expression
         // This is thrown when requested longStartSCN is beyond range
         ms_log.debug("getRemovedEdges: invalid lower limit snapshot");
         throw ex;
       }
-      else if ( ex.getErrorCode() == 8181 )
+      else if ( ex.getErrorCode() == Oracle.ORA_INVALID_SCN )
       {
         // ORA-08181: specified number is not a valid system change number
         // This is for longEndSCN out of limit - we can throw the error back
@@ -8173,14 +8173,14 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     catch( SQLException ex)
     {
       OraclePropertyGraphUtils.quietlyCloseResultSet(rs);
-      if ( ex.getErrorCode() == 30052 )
+      if ( ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT )
       {
         // ORA-30052: invalid lower limit snapshot expression
         // This is thrown when requested longStartSCN is beyond range
         ms_log.debug("getRemovedVertices: invalid lower limit snapshot");
         throw ex;
       }
-      else if ( ex.getErrorCode() == 8181 )
+      else if ( ex.getErrorCode() == Oracle.ORA_INVALID_SCN )
       {
         // ORA-08181: specified number is not a valid system change number
         // This is for longEndSCN out of limit - we can throw the error back
@@ -8307,14 +8307,14 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     }
     catch( SQLException ex)
     {
-      if ( ex.getErrorCode() == 30052 )
+      if ( ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT )
       {
         // ORA-30052: invalid lower limit snapshot expression
         // This is thrown when requested longStartSCN is beyond range
         ms_log.debug("getRemovedElements: invalid lower limit snapshot");
         throw ex;
       }
-      else if ( ex.getErrorCode() == 8181 )
+      else if ( ex.getErrorCode() == Oracle.ORA_INVALID_SCN )
       {
         // ORA-08181: specified number is not a valid system change number
         // This is for longEndSCN out of limit - we can throw the error back
@@ -8587,13 +8587,13 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
       {
         // These two errors come from SCN bounds the database cannot serve. They are logged
         // separately and passed on to the caller.
-        if (ex.getErrorCode() == 30052)
+        if (ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT)
         {
           ms_log.debug("getEdgeChanges: invalid lower limit snapshot");
           throw ex;
         }
 
-        if (ex.getErrorCode() == 8181)
+        if (ex.getErrorCode() == Oracle.ORA_INVALID_SCN)
         {
           ms_log.debug("getEdgeChanges: specified number is not a valid SCN ");
           throw ex;
@@ -8680,13 +8680,13 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     catch (SQLException ex)
     {
       // Every SQLException is rethrown. The two known SCN errors only get an extra debug line.
-      if (ex.getErrorCode() == 30052)
+      if (ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT)
       {
         ms_log.debug("getVertexChanges: invalid lower limit snapshot");
         throw ex;
       }
 
-      if (ex.getErrorCode() == 8181)
+      if (ex.getErrorCode() == Oracle.ORA_INVALID_SCN)
       {
         ms_log.debug("getVertexChanges: specified number is not a valid SCN ");
         throw ex;
@@ -8771,13 +8771,13 @@ public class OraclePropertyGraph extends OraclePropertyGraphBase implements Orac
     }
     catch (SQLException ex)
     {
-      if (ex.getErrorCode() == 30052)
+      if (ex.getErrorCode() == Oracle.ORA_INVALID_LOWER_LIMIT_SNAPSHOT)
       {
         ms_log.debug("getEdgeChanges: invalid lower limit snapshot");
         throw ex;
       }
 
-      if (ex.getErrorCode() == 8181)
+      if (ex.getErrorCode() == Oracle.ORA_INVALID_SCN)
       {
         ms_log.debug("getEdgeChanges: specified number is not a valid SCN ");
         throw ex;

@@ -715,7 +715,7 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase {
     catch (SQLException sqle) {
       // Any error other than 942 is wrapped as an unchecked OraclePropertyGraphException, not
       // rethrown as SQLException.
-      if(sqle.getErrorCode() != 942)
+      if(sqle.getErrorCode() != Oracle.ORA_TABLE_NOT_EXISTS)
       {
          throw new OraclePropertyGraphException(sqle);
       }
@@ -760,7 +760,7 @@ public class OraclePropertyGraphUtils extends OraclePropertyGraphUtilsBase {
           ms_log.debug("dropPropertyGraph: done executing opg_apis.drop_pg");
       }
     } catch (SQLException sqle) {
-      if(sqle.getErrorCode() != 942) {
+      if(sqle.getErrorCode() != Oracle.ORA_TABLE_NOT_EXISTS) {
          throw new OraclePropertyGraphException(sqle);
       } else {
          ms_log.debug("dropPropertyGraph: Table does not exists. ", sqle);
@@ -1538,12 +1538,12 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
        // Error 910, about the 32K maximum length, is logged and swallowed, as is 1031
        // (insufficient privileges). The method returns normally in both cases, and only other
        // errors are rethrown.
-       if(sqle.getErrorCode() == 910) // 32K not enabled
+       if(sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) // 32K not enabled
        {
           ms_log.error("createSnapshotTable: Please enable 32K maximum length support to avoid the following error. ", sqle);
        }
        else
-       if(sqle.getErrorCode() == 1031) // insufficient privileges
+       if(sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) // insufficient privileges
        {
           ms_log.debug("createSnapshotTable: ", sqle);
        }
@@ -2774,17 +2774,17 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
     }
     catch (SQLException sqle)
     {
-      if(sqle.getErrorCode()==942 && ms_log.isDebugEnabled())
+      if(sqle.getErrorCode()==Oracle.ORA_TABLE_NOT_EXISTS && ms_log.isDebugEnabled())
       {
         ms_log.debug("dropTable: hit ORA_TABLE_OR_VIEW_DOES_NOT_EXIST exception. Continue");
       }
-      if(sqle.getErrorCode() == 910) // 32K not enabled
+      if(sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) // 32K not enabled
       {
          ms_log.error("dropTable: Please enable 32K maximum length support to avoid the following error. ", sqle);
          throw sqle;
       }
       else
-      if(sqle.getErrorCode() == 1031) // insufficient privileges
+      if(sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) // insufficient privileges
       {
          ms_log.debug("dropTable: ", sqle);
          throw sqle;
@@ -2818,22 +2818,22 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
       // not exist does not fail on that error.
       cs = conn.prepareCall("begin opg_apis.truncate_and_drop_ignore(:1, :2); end;");
       cs.setString(1, tableName);
-      cs.setLong(2,942); // ORA_TABLE_OR_VIEW_DOES_NOT_EXIST
+      cs.setLong(2,Oracle.ORA_TABLE_NOT_EXISTS); // ORA_TABLE_OR_VIEW_DOES_NOT_EXIST
       cs.execute();
     }
     catch (SQLException sqle)
     {
-      if(sqle.getErrorCode()==942 && ms_log.isDebugEnabled())
+      if(sqle.getErrorCode()==Oracle.ORA_TABLE_NOT_EXISTS && ms_log.isDebugEnabled())
       {
         ms_log.debug("dropTable: hit ORA_TABLE_OR_VIEW_DOES_NOT_EXIST exception. Continue");
       }
-      if(sqle.getErrorCode() == 910) // 32K not enabled
+      if(sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) // 32K not enabled
       {
          ms_log.error("dropTable: Please enable 32K maximum length support to avoid the following error. ", sqle);
          throw sqle;
       }
       else
-      if(sqle.getErrorCode() == 1031) // insufficient privileges
+      if(sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) // insufficient privileges
       {
          ms_log.debug("dropTable: ", sqle);
          throw sqle;
@@ -2961,19 +2961,19 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
     }
     catch (SQLException sqle)
     {
-      if (sqle.getErrorCode() == 910) // 32K not enabled
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) // 32K not enabled
       {
         ms_log.error("prepareTwoTablesGraphVertexTab: Please enable 32K maximum length support to avoid the following error. ", sqle);
         throw new OraclePropertyGraphException("prepareTwoTablesGraphVertexTab: Please enable 32K maximum length support to avoid the following error. ", sqle);
       }
-      else if (sqle.getErrorCode() == 904) {
+      else if (sqle.getErrorCode() == Oracle.ORA_INVALID_ID) {
         String invalidNames = getInvalidNames(conn, propertyNames, elementMapping);
         StringBuilder msg = new StringBuilder();
         msg.append("Cannot use ").append(invalidNames).append(" as column name(s) because of reserved SQL")
            .append("keyword (s). Rename the property first.");
         throw new OraclePropertyGraphException(msg.toString());
       } else {
-        if (sqle.getErrorCode() == 1031) {
+        if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) {
           ms_log.debug("prepareTwoTablesGraphVertexTab: ", sqle);
         } else {
           ms_log.error("prepareTwoTablesGraphVertexTab:", sqle);
@@ -3110,12 +3110,12 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
     }
     catch (SQLException sqle)
     {
-      if (sqle.getErrorCode() == 910) // 32K not enabled
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT) // 32K not enabled
       {
         ms_log.error("prepareTwoTablesGraphEdgeTab: Please enable 32K maximum length support to avoid the following error. ", sqle);
         throw new OraclePropertyGraphException("prepareTwoTablesGraphEdgeTab: Please enable 32K maximum length support to avoid the following error. ", sqle);
       }
-      else if (sqle.getErrorCode() == 904) {
+      else if (sqle.getErrorCode() == Oracle.ORA_INVALID_ID) {
         String invalidNames = getInvalidNames(conn, propertyNames, elementMapping);
         StringBuilder msg = new StringBuilder();
         msg.append("Cannot use ").append(invalidNames).append(" as column name(s) because of reserved SQL")
@@ -3123,7 +3123,7 @@ public static void exportEdgeFlatFile(OraclePropertyGraph pg, OutputStream osEdg
         throw new OraclePropertyGraphException(msg.toString(), sqle);
       } else
       {
-        if (sqle.getErrorCode() == 1031) // insufficient privileges
+        if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV) // insufficient privileges
         {
           ms_log.debug("prepareTwoTablesGraphEdgeTab: ", sqle);
         }

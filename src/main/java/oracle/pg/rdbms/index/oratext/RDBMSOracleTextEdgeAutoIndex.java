@@ -16,6 +16,7 @@ import oracle.jdbc.OraclePreparedStatement;
 import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.common.ParametersBase;
 import oracle.pg.common.SimpleLog;
+import oracle.pg.rdbms.Oracle;
 import oracle.pg.rdbms.OracleEdgeIterableImpl;
 import oracle.pg.rdbms.OracleElementIteratorImpl;
 import oracle.pg.rdbms.OraclePropertyGraph;
@@ -903,11 +904,11 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
     catch (SQLException sqle) {
       // Error 955 means the object name is already used. It is treated as success and returns
       // without throwing. Errors 910 and 1031 are logged and then rethrown.
-      if (sqle.getErrorCode() == 910)
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT)
         ms_log.error("reindexElements: Please enable 32K maximum length support to avoid the following error. ", sqle);
-      else if (sqle.getErrorCode() == 1031)
+      else if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV)
         ms_log.debug("reindexElements: ", sqle);
-      else if (sqle.getErrorCode() == 955) {
+      else if (sqle.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) {
         ms_log.debug("reindexElements: name is already used in existing object, ignore. Exception is ", sqle);
         return;
       }
@@ -940,11 +941,11 @@ public class RDBMSOracleTextEdgeAutoIndex extends OracleTextAutoIndex<Edge> {
       ms_log.debug("dropIndex: done");
 
     } catch (SQLException sqle) {
-      if (sqle.getErrorCode() == 910)
+      if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT)
         ms_log.error("dropIndex: Please enable 32K maximum length support to avoid the following error. ",sqle);
-      else if (sqle.getErrorCode() == 1031)
+      else if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV)
         ms_log.debug("dropIndex: ", sqle);
-      else if (sqle.getErrorCode() == 1418) {
+      else if (sqle.getErrorCode() == Oracle.ORA_INDEX_NOT_EXIST) {
         ms_log.debug("reindexElements: specified index does not exist, ignore. Exception is ", sqle);
         return;
       }

@@ -16,6 +16,7 @@ import oracle.jdbc.OraclePreparedStatement;
 import oracle.pg.common.OraclePropertyGraphException;
 import oracle.pg.common.ParametersBase;
 import oracle.pg.common.SimpleLog;
+import oracle.pg.rdbms.Oracle;
 import oracle.pg.rdbms.OracleElementIteratorImpl;
 import oracle.pg.rdbms.OraclePropertyGraph;
 import oracle.pg.rdbms.OracleVertexIterableImpl;
@@ -907,11 +908,11 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 			
 			// Error 910 is logged with the hint about 32K length support, and 1031 is logged only
 			// at debug level. Both still throw.
-			if (sqle.getErrorCode() == 910)
+			if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT)
 				ms_log.error("reindexElements: Please enable 32K maximum length support to avoid the following error. ", sqle);
-			else if (sqle.getErrorCode() == 1031)
+			else if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV)
 				ms_log.debug("reindexElements: ", sqle);
-			else if (sqle.getErrorCode() == 955) // ORA-00955: name is already used by an existing object
+			else if (sqle.getErrorCode() == Oracle.ORA_NAME_IN_USE_BY_EXISTING_OBJECT) // ORA-00955: name is already used by an existing object
 			{
 				ms_log.debug("reindexElements: name is already used in existing object, ignore. Exception is ", sqle);
 				return;
@@ -950,11 +951,11 @@ public class RDBMSOracleTextVertexAutoIndex extends OracleTextAutoIndex<Vertex> 
 			ms_log.debug("dropIndex: done");
 		} catch (SQLException sqle) {
 			
-			if (sqle.getErrorCode() == 910)
+			if (sqle.getErrorCode() == Oracle.ORA_LENGTH_TOO_LONG_FOR_DT)
 				ms_log.error("dropIndex: Please enable 32K maximum length support to avoid the following error. ", sqle);
-			else if (sqle.getErrorCode() == 1031)
+			else if (sqle.getErrorCode() == Oracle.ORA_INSUFFICIENT_PRIV)
 				ms_log.debug("dropIndex: ", sqle);
-			else if (sqle.getErrorCode() == 1418) // ORA-01418: specified index does not exist
+			else if (sqle.getErrorCode() == Oracle.ORA_INDEX_NOT_EXIST) // ORA-01418: specified index does not exist
 			{
 				ms_log.debug("reindexElements: specified index does not exist, ignore. Exception is ", sqle);
 				return;
