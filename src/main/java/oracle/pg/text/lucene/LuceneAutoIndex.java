@@ -6,7 +6,6 @@ import com.tinkerpop.blueprints.Parameter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -644,7 +643,7 @@ public abstract class LuceneAutoIndex<T extends Element> extends LuceneIndex<T> 
         // One thread per returned iterable; all threads share this index object and the same
         // writers, so add must keep batch access under the per-subdirectory lock.
         Thread[] threads = new Thread[itElemsArray.length];
-        final List<Throwable> workerErrors = new LinkedList<Throwable>();
+        final Throwable[] workerError = new Throwable[1];
         for (int idx = 0; idx < itElemsArray.length; idx++) {
           itElems = null;
           itElems = itElemsArray[idx].iterator();
@@ -652,11 +651,7 @@ public abstract class LuceneAutoIndex<T extends Element> extends LuceneIndex<T> 
           // themselves are shared among all workers.
           IndexerWorker<T> indexWorker = new IndexerWorker<T>(itElems, idx, this, idxKeys, indexWriters);
           threads[idx] = new Thread(indexWorker, indexWorker.getName());
-          threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-              synchronized (workerErrors) { workerErrors.add(e); }
-            }
-          });
+          threads[idx].setUncaughtExceptionHandler((t, e) -> workerError[0] = e);
           threads[idx].start();
           if (ms_bShowProgress) {
             ms_log.info("reindexElementsPartitioned: start indexer thread " + idx);
@@ -670,9 +665,9 @@ public abstract class LuceneAutoIndex<T extends Element> extends LuceneIndex<T> 
           }
         }
 
-        if (!workerErrors.isEmpty()) {
+        if (workerError[0] != null) {
           LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
-          throw new OraclePropertyGraphException(workerErrors.get(0));
+          throw new OraclePropertyGraphException(workerError[0]);
         }
       }
           

@@ -631,7 +631,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
         // cloudSolrServers[idx]. The iterable array must therefore have no more entries than
         // iNumConnections.
         Thread []threads = new Thread[itElemsArray.length];
-        final List<Throwable> workerErrors = new LinkedList<Throwable>();
+        final Throwable[] workerError = new Throwable[1];
 
         for (int idx = 0; idx < itElemsArray.length; idx++)
         {
@@ -647,11 +647,7 @@ public abstract class SolrAutoIndex<T extends Element> extends
                   idxKeys);
 
           threads[idx] = new Thread(indexWorker, indexWorker.getName());
-          threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread t, Throwable e) {
-              synchronized (workerErrors) { workerErrors.add(e); }
-            }
-          });
+          threads[idx].setUncaughtExceptionHandler((t, e) -> workerError[0] = e);
           threads[idx].start();
 
           if (ms_bShowProgress)  ms_log.info("reindexElementsPartitioned: start indexer thread " + idx);
@@ -664,11 +660,11 @@ public abstract class SolrAutoIndex<T extends Element> extends
             threads[idx].join();
         }
 
-        if (!workerErrors.isEmpty())
+        if (workerError[0] != null)
         {
           for (int idx = 0; idx < cloudSolrServers.length; idx++)
             SolrIndexUtils.quietlyCloseCloudSolrServer(cloudSolrServers[idx]);
-          throw new OraclePropertyGraphException(workerErrors.get(0));
+          throw new OraclePropertyGraphException(workerError[0]);
         }
       }
 

@@ -6,8 +6,6 @@ import com.tinkerpop.blueprints.Parameter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -295,7 +293,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
         // Threads from one invocation are all joined before the next starts, so at most
         // iNumConnections workers run at once.
         Thread[] threads = new Thread[itElemsArray.length]; 
-        final List<Throwable> workerErrors = new LinkedList<Throwable> ();
+        final Throwable[] workerError = new Throwable[1];
         LuceneAutoIndex.IndexerWorker<Edge> indexWorker; 
       
         for (int idx=0;idx<itElemsArray.length;idx++) {
@@ -307,11 +305,7 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
             indexWorker = new LuceneAutoIndex.IndexerWorker<Edge>(itElems, idx, this, indexedKeys, indexWriters);
 
             threads[idx] = new Thread (indexWorker, indexWorker.getName ());
-            threads[idx].setUncaughtExceptionHandler (new Thread.UncaughtExceptionHandler () {
-              public void uncaughtException (Thread t, Throwable e) {
-                synchronized (workerErrors) { workerErrors.add (e); }
-              }
-            });
+            threads[idx].setUncaughtExceptionHandler((t, e) -> workerError[0] = e);
             threads[idx].start();
             if (ms_bShowProgress) System.err.println ("reindexElementsPartitioned: start indexer thread "+idx);
           }
@@ -321,10 +315,10 @@ public class RDBMSLuceneEdgeAutoIndex extends LuceneEdgeAutoIndex {
           if (threads[idx]!=null) threads[idx].join ();
         }
         
-        if (!workerErrors.isEmpty ()) {
+        if (workerError[0] != null) {
           LuceneIndexUtils.quietlyCloseOracleIndexWriters (indexWriters);
           closeConnectionsArray ();
-          throw new OraclePropertyGraphException (workerErrors.get (0));
+          throw new OraclePropertyGraphException (workerError[0]);
         }
       }
       

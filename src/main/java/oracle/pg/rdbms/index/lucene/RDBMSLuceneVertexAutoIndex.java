@@ -6,8 +6,6 @@ import com.tinkerpop.blueprints.Vertex;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Iterator;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -254,7 +252,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
         // One slot per iterable. A slot stays null when its iterable is empty, so the join loop
         // skips it.
         Thread[] threads = new Thread[itElemsArray.length];
-        final List<Throwable> workerErrors = new LinkedList<Throwable>();
+        final Throwable[] workerError = new Throwable[1];
         for (int idx = 0; idx < itElemsArray.length; idx++)
         {
           Iterator<Vertex> itElems = null;
@@ -267,11 +265,7 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
               new LuceneAutoIndex.IndexerWorker<Vertex>(itElems, idx, this,
                 indexedKeys, indexWriters);
             threads[idx] =  new Thread(indexWorker, indexWorker.getName());
-            threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-              public void uncaughtException(Thread t, Throwable e) {
-                synchronized (workerErrors) { workerErrors.add(e); }
-              }
-            });
+            threads[idx].setUncaughtExceptionHandler((t, e) -> workerError[0] = e);
             threads[idx].start();
             if (ms_bShowProgress)
               System.err.println("reindexElementsPartitioned: start indexer " +
@@ -288,11 +282,11 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
            threads[idx].join();
        }
        
-       if (!workerErrors.isEmpty())
+       if (workerError[0] != null)
        {
          LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
          closeConnectionsArray();
-         throw new OraclePropertyGraphException(workerErrors.get(0));
+         throw new OraclePropertyGraphException(workerError[0]);
        }
       } // for (int i =0;...
         
@@ -320,16 +314,14 @@ public class RDBMSLuceneVertexAutoIndex extends LuceneVertexAutoIndex
     {
       ms_log.error("reindexElementsPartitioned: reindexing not completed, " +
         "exception is ", e);
-      if (indexWriters != null)
-        LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
       closeConnectionsArray();
     }
     catch (SQLException e)
     {
       ms_log.error("reindexElementsPartitioned: reindexing not completed, " +
         "exception is ", e);
-      if (indexWriters != null)
-        LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
+      LuceneIndexUtils.quietlyCloseOracleIndexWriters(indexWriters);
       closeConnectionsArray();
     }
   }

@@ -465,7 +465,7 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
         
                 // start the indexer worker threads
                 Thread[] threads = new Thread[itElemsArray.length];   
-                final List<Throwable> workerErrors = new LinkedList<Throwable>();
+                final Throwable[] workerError = new Throwable[1];
                 // One worker thread per returned iterable, each writing through its own cloud
                 // server.
                 for (int idx = 0; idx < itElemsArray.length; idx++) {
@@ -478,11 +478,7 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
                               idx, cloudSolrServers[idx], this, indexedKeys);
                       threads[idx] =
                           new Thread(indexWorker, indexWorker.getName());
-                      threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-                          public void uncaughtException(Thread t, Throwable e) {
-                              synchronized (workerErrors) { workerErrors.add(e); }
-                          }
-                      });
+                      threads[idx].setUncaughtExceptionHandler((t, e) -> workerError[0] = e);
                       threads[idx].start();
                       
                       if(ms_bShowProgress)
@@ -501,11 +497,11 @@ public class RDBMSSolrEdgeAutoIndex extends SolrEdgeAutoIndex {
                     }
                 }               
 
-                if (!workerErrors.isEmpty()) {
+                if (workerError[0] != null) {
                     for(int idx=0; idx<cloudSolrServers.length; idx++) {
                         SolrIndexUtils.quietlyCloseCloudSolrServer(cloudSolrServers[idx]);
                     }
-                    throw new OraclePropertyGraphException(workerErrors.get(0));
+                    throw new OraclePropertyGraphException(workerError[0]);
                 }
             }
             

@@ -490,7 +490,7 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
         // One slot per returned iterable; slots whose iterator is empty stay null and are skipped
         // at join time.
         Thread[] threads = new Thread[itElemsArray.length];
-        final List<Throwable> workerErrors = new LinkedList<Throwable>();
+        final Throwable[] workerError = new Throwable[1];
         for (int idx = 0; idx < itElemsArray.length; idx++) {
           Iterator<Vertex> itElems = null;
           itElems = itElemsArray[idx].iterator();
@@ -500,11 +500,7 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
             SolrAutoIndex.IndexerWorker<Vertex> indexWorker = new SolrAutoIndex.IndexerWorker<Vertex>(itElems, idx, 
                   cloudSolrServers[idx], this, indexedKeys);
             threads[idx] = new Thread(indexWorker, indexWorker.getName());
-            threads[idx].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-              public void uncaughtException(Thread t, Throwable e) {
-                synchronized (workerErrors) { workerErrors.add(e); }
-              }
-            });
+            threads[idx].setUncaughtExceptionHandler((t, e) -> workerError[0] = e);
             threads[idx].start();
             if (ms_bShowProgress) {
               System.err.println("reindexElementsPartitioned: start indexer thread " + idx);
@@ -519,10 +515,10 @@ public class RDBMSSolrVertexAutoIndex extends SolrVertexAutoIndex {
             threads[idx].join();
         }
         
-        if (!workerErrors.isEmpty()) {
+        if (workerError[0] != null) {
           for (int idx = 0; idx < cloudSolrServers.length; idx++)
             SolrIndexUtils.quietlyCloseCloudSolrServer(cloudSolrServers[idx]);
-          throw new OraclePropertyGraphException(workerErrors.get(0));
+          throw new OraclePropertyGraphException(workerError[0]);
         }
       }
       
