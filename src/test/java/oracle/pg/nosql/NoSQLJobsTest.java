@@ -413,8 +413,16 @@ public class NoSQLJobsTest
     ((OracleIndex<Vertex>) index).commit();
     assertEquals(set(3L), ids(index.get("nick", "carrie")));
     assertEquals(set(3L), ids(((OracleIndex<Vertex>) index).query("nick", "car*", true)));
+    OracleIndex<Vertex> pets = (OracleIndex<Vertex>) opg.createIndex("pets", Vertex.class,
+        opg.getDefaultIndexParameters().getParameters());
+    pets.put("pet", "cat", opg.getVertex(1L));
+    pets.commit();
     opg.dropIndex("people");
     assertNull(opg.getIndex("people", Vertex.class));
+    // an index in the same location keeps its data
+    pets.put("pet", "dog", opg.getVertex(2L));
+    pets.commit();
+    assertEquals(set(1L), ids(pets.get("pet", "cat")));
     opg.shutdown();
   }
 

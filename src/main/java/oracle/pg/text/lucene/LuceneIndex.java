@@ -11,9 +11,11 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -426,20 +428,24 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
     if (OracleDirectory.DirectoryType.FS_DIRECTORY.equals(dirType))
     {
       ms_log.debug("dropIndex: index directory is a FS Directory");
-      // Removes everything under each configured location, not just this index's sub-directories.
       deleteExistingDirectories(m_indexParameters.getLocation());
     }
 
   }
 
   /**
-   * Deletes existing directories from file system
+   * Deletes this index's existing sub-directories from file system; other indexes may share the
+   * locations
    * 
    * @param indexLocation
    *          Array of locations where to delete existing directories
    */
   protected void deleteExistingDirectories(String[] indexLocation)
   {
+    Set<String> subDirs = new HashSet<String>();
+    for (int i = 0; i < getOracleDirectory().size(); i++)
+      subDirs.add(getDirectoryName() + i);
+
     // Iterate over each primary directory
     for (int i = 0; i < indexLocation.length; i++)
     {
@@ -450,7 +456,7 @@ public abstract class LuceneIndex<T extends Element> implements OracleIndex<T>
         ms_log.debug("Processing directory ", dir);
 
       // Get sub-directories
-      File[] files = dir.listFiles();
+      File[] files = dir.listFiles((d, szName) -> subDirs.contains(szName));
       // If the directory has files (sub-directories) remove each of them
       if (files != null)
       {
