@@ -2,6 +2,8 @@ package oracle.pg.rdbms;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import oracle.pg.common.SimpleLog;
 
@@ -78,14 +80,20 @@ class SQLLoader implements Runnable {
     if (ms_log.isDebugEnabled())
       ms_log.debug("run: sql loader starts");
 
+    Path parFile = null;
     try {
 
    // Note: Runtime#exec(String command) will NOT take wildcarded filename
    // under Unix-like system
 
+   // sqlldr reads the credentials from a parameter file that only this user can read, so the
+   // password is not in its argument list, which other local users can see
+      parFile = Files.createTempFile("sqlldr", ".par");
+      Files.write(parFile,
+          ("userid=" + m_szUser + "/" + m_szPassword + "@" + m_szDbId).getBytes());
+
       String szCmd =
-          m_szSqlldrPath + " userid=" + m_szUser + "/" +
-          m_szPassword + "@" + m_szDbId + " control=" +
+          m_szSqlldrPath + " parfile=" + parFile + " control=" +
           m_szCtlFileName + " data=" + m_szInFileName +
           " log=" + m_szLogFileName + " bad=" +
           m_szBadFileName + " discard=" + m_szDiscardFileName +
@@ -120,6 +128,7 @@ class SQLLoader implements Runnable {
       // Blocks until sqlldr exits; exitValue is only valid after that.
       proc.waitFor();
       tErr.join();
+      Files.delete(parFile);
 
       int iExitValue = proc.exitValue();
 
@@ -157,6 +166,9 @@ class SQLLoader implements Runnable {
       }
 
     } catch (Exception ex) {
+
+      if (parFile != null)
+        parFile.toFile().delete();
 
       if (ms_log.isDebugEnabled())
         ms_log.debug("SQLLoader run: hit exception." + ex.getMessage());

@@ -289,6 +289,20 @@ public class RDBMSJobsTest
   }
 
   @Test
+  public void sqlLoaderGetsThePasswordOutsideItsArguments() throws Exception
+  {
+    File out = new File(m_tmp.getRoot(), "sqlldr.out");
+    File sqlldr = write("sqlldr", "#!/bin/sh\necho \"$@\" > " + out + "\n" +
+        "for a in \"$@\"; do case $a in parfile=*) cat \"${a#parfile=}\" >> " + out + ";; esac; done\n");
+    sqlldr.setExecutable(true);
+    new SQLLoader(sqlldr.getPath(), "scott", "tiger", "orcl", "v.ctl", "v.dat", "v.log", "v.bad",
+        "v.dsc").run();
+    String szOut = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+    assertFalse(szOut, szOut.split("\n")[0].contains("tiger"));
+    assertTrue(szOut, szOut.contains("userid=scott/tiger@orcl"));
+  }
+
+  @Test
   public void updatesKeepTheStoredElement() throws Exception
   {
     loaded("scanGraph").shutdown();
