@@ -406,6 +406,12 @@ public class NoSQLJobsTest
     assertEquals(set(2L), ids(opg.getVertices("name", "Bob")));
     assertEquals(set(2L, 3L), ids(opg.getVertices("name", "*o*", true)));
     opg.dropKeyIndex("name", Vertex.class);
+    opg.createKeyIndex("weight", Edge.class);
+    // svid is the source vertex
+    Edge knows = opg.getAutoIndex(Edge.class).get("svid", 1L).iterator().next();
+    assertEquals(10L, knows.getId());
+    assertEquals(1L, knows.getVertex(Direction.OUT).getId());
+    opg.dropKeyIndex("weight", Edge.class);
 
     Index<Vertex> index = opg.createIndex("people", Vertex.class,
                                           opg.getDefaultIndexParameters().getParameters());

@@ -93,8 +93,8 @@ public abstract class LuceneEdgeAutoIndex extends LuceneAutoIndex<Edge>
       if (ms_bDebug)
         ms_log.debug("createDocument: add IN vertex ", v.getId());
 
-      // The IN vertex is stored under svid.
-      doc.add(new StringField("svid",
+      // The IN (destination) vertex is stored under dvid.
+      doc.add(new StringField("dvid",
                               v.getId().toString(),
                               Field.Store.YES));
     }
@@ -105,8 +105,8 @@ public abstract class LuceneEdgeAutoIndex extends LuceneAutoIndex<Edge>
       if (ms_bDebug)
         ms_log.debug("createDocument: add OUT vertex ", v.getId());
 
-      // The OUT vertex is stored under dvid.
-      doc.add(new StringField("dvid",
+      // The OUT (source) vertex is stored under svid.
+      doc.add(new StringField("svid",
                               v.getId().toString(),
                               Field.Store.YES));
     }

@@ -49,16 +49,16 @@ public class LuceneEdgeIndex extends LuceneIndex<Edge> {
         if (ms_bDebug) ms_log.debug("createDocument: add edge label ", edge.getLabel());
         doc.add(new StringField("el", edge.getLabel(), Field.Store.YES));
         Vertex v = null;
-        // The IN vertex id goes under "svid" and the OUT vertex id under "dvid".
+        // The IN vertex id goes under "dvid" and the OUT vertex id under "svid".
         // LuceneEdgeIndexIteratorImpl reads them back with this same mapping. A missing endpoint
         // simply leaves its field out of the document.
         if ((v = edge.getVertex(Direction.IN)) != null) {
         	if (ms_bDebug) ms_log.debug("createDocument: add IN vertex ", v.getId());
-        	doc.add(new StringField("svid", v.getId().toString(), Field.Store.YES));
+        	doc.add(new StringField("dvid", v.getId().toString(), Field.Store.YES));
         }
         if ((v = edge.getVertex(Direction.OUT)) != null) {
         	if (ms_bDebug) ms_log.debug("createDocument: add OUT vertex ", v.getId());
-        	doc.add(new StringField("dvid", v.getId().toString(), Field.Store.YES));
+        	doc.add(new StringField("svid", v.getId().toString(), Field.Store.YES));
         }
         return doc;
     }

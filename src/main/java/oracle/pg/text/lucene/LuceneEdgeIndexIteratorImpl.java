@@ -52,30 +52,30 @@ class LuceneEdgeIndexIteratorImpl extends OracleIndexElementIteratorImpl<Edge> i
 			IndexableField field = doc.getField("svid");
 			if (field != null && field.fieldType().stored()) {
 				long startid = Long.parseLong(field.stringValue());
-				// "svid" becomes the in vertex and "dvid" the out vertex, the reverse of their
-				// initials but matching createDocument. Both vertices are marked partial.
-				inVertex = m_opg.getVertexInstance(startid, true, true);
-				inVertex.setPartial(true);
-			}
-		}
-		if (ms_bDebug) ms_log.debug("generateNextEdge: add IN vertex ", inVertex);
-		if (doc.getField("dvid") != null) {
-			IndexableField field = doc.getField("dvid");
-			if (field != null && field.fieldType().stored()) {
-				long endid = Long.parseLong(field.stringValue());
-				outVertex = m_opg.getVertexInstance(endid, true, true);
+				// "svid" becomes the out vertex and "dvid" the in vertex, as createDocument
+				// stores them. Both vertices are marked partial.
+				outVertex = m_opg.getVertexInstance(startid, true, true);
 				outVertex.setPartial(true);
 			}
 		}
 		if (ms_bDebug) ms_log.debug("generateNextEdge: add OUT vertex ", outVertex);
+		if (doc.getField("dvid") != null) {
+			IndexableField field = doc.getField("dvid");
+			if (field != null && field.fieldType().stored()) {
+				long endid = Long.parseLong(field.stringValue());
+				inVertex = m_opg.getVertexInstance(endid, true, true);
+				inVertex.setPartial(true);
+			}
+		}
+		if (ms_bDebug) ms_log.debug("generateNextEdge: add IN vertex ", inVertex);
 
 		OracleEdgeBase edge = null;
 		// When the label and both endpoints are known, the edge is built from them. Otherwise it
 		// is fetched by id alone.
 		if (szLabel != null && inVertex != null && outVertex != null) {
 			if (ms_bDebug) ms_log.debug("generateNextEdge: get edge using label " +  szLabel,
-					" svid " + inVertex
-					+ " dvid " + outVertex);
+					" svid " + outVertex
+					+ " dvid " + inVertex);
 			// getEdgeInstance takes the out vertex first, then the in vertex.
 			edge = m_opg.getEdgeInstance(outVertex, inVertex, szLabel, Long.valueOf(eid), true, true);
 		} else {

@@ -70,17 +70,17 @@ public abstract class SolrEdgeAutoIndex extends SolrAutoIndex<Edge>
         if (edge.getLabel() != null)
            doc.addField("el", edge.getLabel());
     	Vertex v = null; 
-    	// The IN-direction vertex is stored as "svid" and the OUT-direction vertex as "dvid";
-    	// queries on these fields follow this mapping, not the field names.
+    	// The IN-direction (destination) vertex is stored as "dvid" and the OUT-direction (source)
+    	// vertex as "svid".
     	if ( (v = edge.getVertex(Direction.IN)) != null)
     	{
     		if (ms_bDebug) ms_log.debug(LID + "add IN vertex ", v.getId());
-    		doc.addField("svid", v.getId());
+    		doc.addField("dvid", v.getId());
     	}
     	if ( (v = edge.getVertex(Direction.OUT)) != null)
     	{
     		if (ms_bDebug) ms_log.debug(LID + "add OUT vertex ", v.getId());
-    		doc.addField("dvid", v.getId());
+    		doc.addField("svid", v.getId());
     	}
         return( doc );
     }

@@ -61,17 +61,16 @@ public class SolrEdgeIndex extends SolrIndex<Edge>
         // Unlike the auto index, the label is added even when it is null.
         doc.addField("el", edge.getLabel());
     	Vertex v = null; 
-    	// The IN vertex is stored as "svid" and the OUT vertex as "dvid"; any query on these
-    	// fields must use this mapping.
+    	// The IN (destination) vertex is stored as "dvid" and the OUT (source) vertex as "svid".
     	if ( (v = edge.getVertex(Direction.IN)) != null)
     	{
     		if (ms_bDebug) ms_log.debug(LID + "add IN vertex ", v.getId());
-    		doc.addField("svid", v.getId());
+    		doc.addField("dvid", v.getId());
     	}
     	if ( (v = edge.getVertex(Direction.OUT)) != null)
     	{
     		if (ms_bDebug) ms_log.debug(LID + "add OUT vertex ", v.getId());
-    		doc.addField("dvid", v.getId());
+    		doc.addField("svid", v.getId());
     	}
         return( doc );
     }

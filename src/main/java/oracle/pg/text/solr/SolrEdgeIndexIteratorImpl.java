@@ -53,30 +53,29 @@ class SolrEdgeIndexIteratorImpl extends SolrIndexElementIteratorImpl<Edge>
         if (ms_bDebug)
             ms_log.debug("getDocumentAsElement: add label ", szLabel);
 
-        // The start vertex ID is kept in inVertex and the end vertex ID in outVertex; the
-        // getEdgeInstance call below depends on this pairing.
+        // The start vertex ID is kept in outVertex and the end vertex ID in inVertex.
         if (doc.containsKey("svid")) {
             long startid = (Long) doc.getFieldValue("svid");
-            inVertex = m_opg.getVertexInstance(startid, true, true);
-            inVertex.setPartial(true);
-        }
-        if (ms_bDebug)
-            ms_log.debug("getDocumentAsElement: add IN vertex ", inVertex);
-
-        if (doc.containsKey("dvid")) {
-            long endid = (Long) doc.getFieldValue("dvid");
-            outVertex = m_opg.getVertexInstance(endid, true, true);
+            outVertex = m_opg.getVertexInstance(startid, true, true);
             outVertex.setPartial(true);
         }
         if (ms_bDebug)
             ms_log.debug("getDocumentAsElement: add OUT vertex ", outVertex);
+
+        if (doc.containsKey("dvid")) {
+            long endid = (Long) doc.getFieldValue("dvid");
+            inVertex = m_opg.getVertexInstance(endid, true, true);
+            inVertex.setPartial(true);
+        }
+        if (ms_bDebug)
+            ms_log.debug("getDocumentAsElement: add IN vertex ", inVertex);
 
         OracleEdgeBase edge = null;
         if (inVertex != null && outVertex != null) {
             if (ms_bDebug) {
                 ms_log.debug("getDocumentAsElement: get edge using label " +
                     szLabel,
-                    " svid " + inVertex + " dvid " + outVertex);
+                    " svid " + outVertex + " dvid " + inVertex);
             }
             // The lookup uses both endpoints only when the document holds both "svid" and "dvid";
             // if either is absent it falls back to the ID-only lookup below.

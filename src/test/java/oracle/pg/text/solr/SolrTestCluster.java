@@ -78,6 +78,8 @@ public final class SolrTestCluster
     assertEquals("[2]", ids(opg.getVertices("name", "Bob")));
     assertEquals("[2, 3]", ids(opg.getVertices("name", "*o*", true)));
     assertEquals("[12]", ids(opg.getEdges("note", "old*", true)));
+    // svid is the source vertex
+    assertEquals("[12]", ids(opg.getAutoIndex(Edge.class).get("svid", 1L)));
     OracleAutoIndex<Vertex> index = (OracleAutoIndex<Vertex>) opg.getAutoIndex(Vertex.class);
     index.clearIndex();
     assertEquals("[]", ids(opg.getVertices("name", "Bob")));
