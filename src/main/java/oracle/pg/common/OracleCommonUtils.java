@@ -15,6 +15,21 @@ public class OracleCommonUtils
   } // revolve(int hc, int value)
 
   /**
+   * Mixes a property value into a running hash code, for the elements' hashCode. Only a value of a
+   * type that their equals compares by equals() alone counts: other values are also equal when
+   * their serialized forms match, and a null value is skipped, as equals skips it.
+   */
+  public static int revolveValue(int hc, Object value)
+  {
+    if (value instanceof String || value instanceof Integer || value instanceof Long ||
+        value instanceof Double || value instanceof Float || value instanceof java.util.Date ||
+        value instanceof Boolean || value instanceof Byte || value instanceof Short ||
+        value instanceof Character)
+      return revolve(hc, value.hashCode());
+    return hc;
+  } // revolveValue(int hc, Object value)
+
+  /**
    * Undoes the escapes of an RDF literal lexical form: \t \b \n \r \f \" \' \\ and the
    * \\uXXXX and \\UXXXXXXXX code points. An unknown or cut escape is kept as it is.
    */

@@ -739,7 +739,7 @@ public class OracleEdge extends OracleElement
     ms_log.debug("hashCode: start");
 
     // Combines ID, key count, each key and value, label and both endpoints with revolve, in a
-    // fixed order. A null property value throws here, although equals allows one.
+    // fixed order.
     int hc = this.getId().hashCode();
 
     Set<String> setKeys = (Set<String> )getPropertyKeys();
@@ -748,7 +748,7 @@ public class OracleEdge extends OracleElement
     {
       hc = OracleCommonUtils.revolve( hc, szKey.hashCode() );
       Object obj = this.getProperty( szKey );
-      hc = OracleCommonUtils.revolve( hc, obj.hashCode() );
+      hc = OracleCommonUtils.revolveValue( hc, obj );
     }
 
     if( getLabel() != null )

@@ -795,8 +795,7 @@ public class OracleVertex extends OracleElement
   public int hashCode()
   {
     ms_log.debug("hashCode: start");
-    // Mixes the id, the key count, and each key with its value. A property whose value is null
-    // throws NullPointerException at obj.hashCode().
+    // Mixes the id, the key count, and each key with its value.
     int hc = getId().hashCode();
 
     Set<String> setKeys = getPropertyKeys();
@@ -809,7 +808,7 @@ public class OracleVertex extends OracleElement
       szKey = keys.next();
       hc = OracleCommonUtils.revolve(hc,szKey.hashCode());
       obj = getProperty(szKey);
-      hc = OracleCommonUtils.revolve(hc,obj.hashCode());      
+      hc = OracleCommonUtils.revolveValue(hc,obj);      
     }
 
     return(hc);

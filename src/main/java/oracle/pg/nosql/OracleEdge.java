@@ -688,7 +688,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,MesgCons
     {
       hc = OracleCommonUtils.revolve(hc, szKey.hashCode());
       Object obj = getProperty(szKey);
-      hc = OracleCommonUtils.revolve(hc, obj.hashCode());
+      hc = OracleCommonUtils.revolveValue(hc, obj);
     }
     if (getLabel() != null) hc = OracleCommonUtils.revolve(hc, getLabel().hashCode());
     if (getInVertex() != null) hc = OracleCommonUtils.revolve(hc, getInVertex().hashCode());

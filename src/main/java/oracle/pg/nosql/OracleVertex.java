@@ -737,7 +737,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
         ms_log.debug("hashCode: start");
 
         // Hash mixes the ID, the key count, and each key and value in the property key set's
-        // iteration order, so the result depends on that order; a null property value throws here.
+        // iteration order, so the result depends on that order.
         int hc = getId().hashCode();
         // Revolving hash is used to minimize collisions
         Set<String> setKeys = getPropertyKeys();
@@ -746,7 +746,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
         {
             hc = OracleCommonUtils.revolve(hc, szKey.hashCode());
             Object obj = getProperty(szKey);
-            hc = OracleCommonUtils.revolve(hc, obj.hashCode());
+            hc = OracleCommonUtils.revolveValue(hc, obj);
         }
         
         return hc;

@@ -894,9 +894,7 @@ public class OracleEdge extends OracleElement implements OracleEdgeBase,
 		for (String szKey : setKeys) {
 			hc = OracleCommonUtils.revolve(hc, szKey.hashCode());
 			Object obj = this.getProperty(szKey);
-			// A null property value throws NullPointerException here; unlike equals, nulls are not
-			// skipped.
-			hc = OracleCommonUtils.revolve(hc, obj.hashCode());
+			hc = OracleCommonUtils.revolveValue(hc, obj);
 		}
 
 		if (this.getLabel() != null)

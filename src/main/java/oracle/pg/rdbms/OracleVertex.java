@@ -914,8 +914,8 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
   public int hashCode()
   {
     ms_log.debug("hashCode: start");
-    // The hash mixes the id, the key count, and each key and value. A null property value would
-    // throw here. The order of iteration over the key set affects the result.
+    // The hash mixes the id, the key count, and each key and value. The order of iteration over
+    // the key set affects the result.
     int hc = getId().hashCode();
     Set<String> setKeys = getPropertyKeys();
     hc = OracleCommonUtils.revolve(hc, setKeys.size());
@@ -923,7 +923,7 @@ public class OracleVertex extends OracleElement implements OracleVertexBase, Com
     {
       hc = OracleCommonUtils.revolve(hc, szKey.hashCode());
       Object obj = getProperty(szKey);
-      hc = OracleCommonUtils.revolve(hc, obj.hashCode());
+      hc = OracleCommonUtils.revolveValue(hc, obj);
     }
 
     return hc;

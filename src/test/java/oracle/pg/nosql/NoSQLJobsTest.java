@@ -477,6 +477,20 @@ public class NoSQLJobsTest
   }
 
   @Test
+  public void equalElementsHaveEqualHashCodes() throws Exception
+  {
+    OraclePropertyGraph opg = loaded("hashGraph");
+    OraclePropertyGraph other = loaded("hashOther");
+    // a value that is equal to the other one by its serialized form only
+    opg.getVertex(1L).setProperty("note", new StringBuilder("friend"));
+    other.getVertex(1L).setProperty("note", new StringBuilder("friend"));
+    assertTrue(opg.getVertex(1L).equals(other.getVertex(1L)));
+    assertEquals(opg.getVertex(1L).hashCode(), other.getVertex(1L).hashCode());
+    other.shutdown();
+    opg.shutdown();
+  }
+
+  @Test
   public void solrAutoIndexesOnVerticesAndEdges() throws Exception
   {
     OraclePropertyGraph opg = loaded("solrGraph");
