@@ -1102,6 +1102,10 @@ public class SolrIndexUtils extends OracleIndexUtils {
         
       } catch (SolrException e) {
         
+        // The failed client is shut down; a retry builds a new one.
+        if (solrServer != null)
+          solrServer.shutdown();
+
         if ((System.currentTimeMillis() - lStartTime) < lTimeout) {
           
           if (ms_bDebug)
@@ -1122,6 +1126,10 @@ public class SolrIndexUtils extends OracleIndexUtils {
         
       } catch (Exception e) {
         
+        // The failed client is shut down; a retry builds a new one.
+        if (solrServer != null)
+          solrServer.shutdown();
+
         if ((System.currentTimeMillis() - lStartTime) < lTimeout) {
           
           if (ms_bDebug)
