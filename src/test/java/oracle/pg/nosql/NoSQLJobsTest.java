@@ -34,6 +34,7 @@ import oracle.pg.common.OraclePropertyGraphUtilsBase;
 import oracle.pg.common.OracleVertexBase;
 import oracle.pg.common.VertexFilterCallback;
 import oracle.pg.common.VertexOpCallback;
+import oracle.pg.text.OracleAutoIndex;
 import oracle.pg.text.OracleIndex;
 import oracle.pg.text.OracleIndexParameters;
 import oracle.pg.text.solr.SolrTestCluster;
@@ -411,6 +412,14 @@ public class NoSQLJobsTest
     Edge knows = opg.getAutoIndex(Edge.class).get("svid", 1L).iterator().next();
     assertEquals(10L, knows.getId());
     assertEquals(1L, knows.getVertex(Direction.OUT).getId());
+    // a label with a space is still found after a property of its indexed edge changes
+    Edge worksWith = opg.addEdge(20L, opg.getVertex(1L), opg.getVertex(3L), "works with");
+    worksWith.setProperty("weight", 1.0);
+    opg.commit();
+    worksWith.setProperty("weight", 2.0);
+    opg.commit();
+    assertEquals(set(20L),
+        ids(((OracleAutoIndex<Edge>) opg.getAutoIndex(Edge.class)).get("el", "works with", false)));
     opg.dropKeyIndex("weight", Edge.class);
 
     Index<Vertex> index = opg.createIndex("people", Vertex.class,

@@ -540,35 +540,35 @@ public abstract class LuceneEdgeAutoIndex extends LuceneAutoIndex<Edge>
             ms_log.debug("rebuiltDocument: add stored property " + field, " to edge");
 
           // The names eid, el, svid and dvid must match those written by createDocument and
-          // getDocIdentifier. These fields are copied unchanged, and every other stored field is
-          // treated as a property.
+          // getDocIdentifier. These fields are added again as the untokenized fields that
+          // createDocument writes, and every other stored field is treated as a property.
           if ("eid".equals(field.name()))
           {
             ms_log.debug("rebuiltDocument: add ID from field list");
 
             // Add edge ID
-            rebuiltDoc.add(field);
+            rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
           }
           else if ("el".equals(field.name()))
           {
             ms_log.debug("rebuiltDocument: add label from field list");
 
             // Add edge label
-            rebuiltDoc.add(field);
+            rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
           }
           else if ("svid".equals(field.name()))
           {
             // Add start node
             ms_log.debug("rebuiltDocument: add start node from field list");
 
-            rebuiltDoc.add(field);
+            rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
           }
           else if ("dvid".equals(field.name()))
           {
             // Add end node
             ms_log.debug("rebuiltDocument: add end node from field list");
 
-            rebuiltDoc.add(field);
+            rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
           }
           else
           {

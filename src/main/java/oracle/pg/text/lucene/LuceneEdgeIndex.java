@@ -291,8 +291,8 @@ public class LuceneEdgeIndex extends LuceneIndex<Edge> {
      */
     @Override
     protected Document rebuildDocument(Document doc, boolean useDatatypes) {
-        // Only stored fields survive. The four system fields are copied unchanged, and every other
-        // field is treated as a user property.
+        // Only stored fields survive. The four system fields are added again untokenized, as
+        // createDocument writes them, and every other field is treated as a user property.
         Document rebuiltDoc = new Document();
         List<IndexableField> fields = doc.getFields();
         if (fields != null) {
@@ -303,16 +303,16 @@ public class LuceneEdgeIndex extends LuceneIndex<Edge> {
                     " to element");
                    if ("eid".equals(field.name())) {
                 	   ms_log.debug("rebuiltDocument: add ID from field list");
-                	   rebuiltDoc.add(field);
+                	   rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
                    } else if ("el".equals(field.name())) {
                 	   ms_log.debug("rebuiltDocument: add label from field list");
-                	   rebuiltDoc.add(field);
+                	   rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
                    } else if ("svid".equals(field.name())) {
                 	   ms_log.debug("rebuiltDocument: add start node from field list");
-                	   rebuiltDoc.add(field);
+                	   rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
                    } else if ("dvid".equals(field.name())) {
                 	   ms_log.debug("rebuiltDocument: add end node from field list");
-                	   rebuiltDoc.add(field);
+                	   rebuiltDoc.add(new StringField(field.name(), field.stringValue(), Field.Store.YES));
                    } else {
                 	   // user properties
                 	   String key = field.name();
