@@ -37,6 +37,7 @@ import oracle.pg.common.VertexOpCallback;
 import oracle.pg.text.OracleAutoIndex;
 import oracle.pg.text.OracleIndex;
 import oracle.pg.text.OracleIndexParameters;
+import oracle.pg.text.lucene.LuceneIndex;
 import oracle.pg.text.solr.SolrTestCluster;
 
 import org.apache.commons.configuration.BaseConfiguration;
@@ -462,6 +463,14 @@ public class NoSQLJobsTest
     index.remove(carol);
     index.commit();
     assertEquals(set(), ids(index.get("nick", "carrie")));
+    // elements whose last key is removed, in the cache or in the index, leave the index
+    index.put("pet", "cat", opg.getVertex(1L));
+    index.remove("pet", "cat", opg.getVertex(1L));
+    index.put("team", "blue", opg.getVertex(2L));
+    index.commit();
+    index.remove("team", "blue", opg.getVertex(2L));
+    index.commit();
+    assertEquals(set(), ids(((LuceneIndex<Vertex>) index).get((Object) "*:*")));
     opg.dropIndex("people");
     opg.shutdown();
   }

@@ -41,6 +41,7 @@ import org.apache.lucene.document.LongField;
 import org.apache.lucene.document.StringField;
 import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.IndexNotFoundException;
+import org.apache.lucene.index.IndexableField;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
@@ -2283,6 +2284,22 @@ public LuceneParameters getIndexParameters() {
 
   protected abstract Document rebuildDocument(Document doc, boolean useDatatypes);
 
+  /**
+   * Tells whether a document holds no property, only the identifier, label and end vertices that
+   * createDocument writes
+   */
+  private boolean hasNoProperties(Document doc)
+  {
+    for (IndexableField field : doc.getFields())
+    {
+      String szName = field.name();
+      if ( !getDocIdentifier().equals(szName) && !"vl".equals(szName) && !"el".equals(szName) &&
+           !"svid".equals(szName) && !"dvid".equals(szName))
+        return false;
+    }
+    return true;
+  }
+
   @Override
   public void removeAll(String key)
   {
@@ -2421,7 +2438,7 @@ public LuceneParameters getIndexParameters() {
         doc.removeField(szKey);
 
         // Verify if document has any index properties. If not, remove it from update cache
-        if (doc.getFields().size() == 1)
+        if (hasNoProperties(doc))
         {
           if (ms_bDebug)
             ms_log.debug("remove: document has no more key/value pairs, remove ", "from index");
@@ -2526,11 +2543,14 @@ public LuceneParameters getIndexParameters() {
             doc.removeField(szKey);
 
             // Verify if document has any index properties. If not, add to delete cache
-            if (doc.getFields().size() == 1)
+            if (hasNoProperties(doc))
             {
               ms_log.debug("remove: document has no more key/value pairs, ", " remove from index");
               // A document left with no properties is deleted from the index instead of being
-              // rewritten empty.
+              // rewritten empty; a cached version of it is dropped too.
+              m_locks[indexDir].lock();
+              m_updateBatch[indexDir].remove(eId);
+              m_locks[indexDir].unlock();
               addToDeleteCache(eId,indexDir);
             }
 
