@@ -771,9 +771,9 @@ public class SolrIndexUtils extends OracleIndexUtils {
         if (ms_bDebug)
           ms_log.debug("commitCloudSolrServer: commit cloud solr server");
         
-        // The two false arguments are waitFlush and waitSearcher, so the call returns without
-        // waiting for the flush or for a new searcher to open.
-        cloudSolrServer.commit(false, false);
+        // The two true arguments are waitFlush and waitSearcher, so the call returns once a new
+        // searcher sees the committed documents.
+        cloudSolrServer.commit(true, true);
         
         ms_log.debug("commitCloudSolrServer: commit done");
         return;
