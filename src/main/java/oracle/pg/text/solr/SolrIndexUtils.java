@@ -1500,8 +1500,9 @@ public class SolrIndexUtils extends OracleIndexUtils {
         if (splitTokens.length >= 1) {
           for (int i = 0; i < splitTokens.length; i++) {
             
-//            Term is the tuple mapping field:value
-            query.add(new Term(szKey, splitTokens[i]));
+//            Term is the tuple mapping field:value; Solr parses the phrase again, so quotes and
+//            backslashes in it are escaped
+            query.add(new Term(szKey, splitTokens[i].replace("\\", "\\\\").replace("\"", "\\\"")));
           }
         }
         
@@ -1857,8 +1858,9 @@ public class SolrIndexUtils extends OracleIndexUtils {
       if (splitTokens.length >= 1) {
         for (int i = 0; i < splitTokens.length; i++) {
           
-//          Term is the tuple mapping field:value
-          bQuery13.add(new Term(szKey13, splitTokens[i]));
+//          Term is the tuple mapping field:value; Solr parses the phrase again, so quotes and
+//          backslashes in it are escaped
+          bQuery13.add(new Term(szKey13, splitTokens[i].replace("\\", "\\\\").replace("\"", "\\\"")));
           
         }
       }

@@ -77,6 +77,12 @@ public final class SolrTestCluster
     assertEquals(collections.size() + 2, collections().size());
     assertEquals("[2]", ids(opg.getVertices("name", "Bob")));
     assertEquals("[2, 3]", ids(opg.getVertices("name", "*o*", true)));
+    // values with a backslash and with quotes
+    opg.getVertex(1L).setProperty("name", "C:\\temp");
+    opg.getVertex(3L).setProperty("name", "Carol \"C\"");
+    opg.commit();
+    assertEquals("[1]", ids(opg.getVertices("name", "C:\\temp", false)));
+    assertEquals("[3]", ids(opg.getVertices("name", "Carol \"C\"", false)));
     assertEquals("[12]", ids(opg.getEdges("note", "old*", true)));
     // svid is the source vertex
     assertEquals("[12]", ids(opg.getAutoIndex(Edge.class).get("svid", 1L)));
