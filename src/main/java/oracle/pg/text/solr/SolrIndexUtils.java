@@ -1500,9 +1500,9 @@ public class SolrIndexUtils extends OracleIndexUtils {
         if (splitTokens.length >= 1) {
           for (int i = 0; i < splitTokens.length; i++) {
             
-//            Term is the tuple mapping field:value; Solr parses the phrase again, so quotes and
-//            backslashes in it are escaped
-            query.add(new Term(szKey, splitTokens[i].replace("\\", "\\\\").replace("\"", "\\\"")));
+//            Term is the tuple mapping field:value; Solr parses the phrase again, so its query
+//            characters are escaped
+            query.add(new Term(szKey, ClientUtils.escapeQueryChars(splitTokens[i])));
           }
         }
         
@@ -1858,9 +1858,9 @@ public class SolrIndexUtils extends OracleIndexUtils {
       if (splitTokens.length >= 1) {
         for (int i = 0; i < splitTokens.length; i++) {
           
-//          Term is the tuple mapping field:value; Solr parses the phrase again, so quotes and
-//          backslashes in it are escaped
-          bQuery13.add(new Term(szKey13, splitTokens[i].replace("\\", "\\\\").replace("\"", "\\\"")));
+//          Term is the tuple mapping field:value; Solr parses the phrase again, so its query
+//          characters are escaped
+          bQuery13.add(new Term(szKey13, ClientUtils.escapeQueryChars(splitTokens[i])));
           
         }
       }
